@@ -1,0 +1,52 @@
+package app.game;
+
+public class FrameLoop extends TileLayer implements Runnable 
+{
+    private String animName;
+    private int animId;
+    private boolean loop;
+    private boolean animSet;
+
+    private boolean loopEnabled = true;
+    
+    public FrameLoop(boolean loop)
+    {
+        super(loop);
+    }
+
+    public void playNamed(String name, int startId, boolean loop)
+    {
+        this.animName = name;
+        this.animId = startId;
+        this.loop = loop;
+        animSet = true;
+    }
+
+    public void run()
+    {
+        while (loopEnabled) 
+        {
+            try 
+            {
+                long start = System.currentTimeMillis();
+
+                if(animSet)
+                {
+                    super.playNamed(animName, animId, loop);
+                    animSet = false;
+                }
+
+                // Wait time between frames
+                long ended = System.currentTimeMillis();
+                long elapsed = ended - start;
+        
+                if (elapsed < GameCanvas.frameDelay) 
+                    Thread.sleep(GameCanvas.frameDelay - elapsed);
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package game;
+
+public abstract class BaseActor extends Character {
+    protected boolean facingRight = true;
+    protected boolean jumping = false;
+    protected boolean grounded = false;
+    protected boolean canMoveLeft = true;
+    protected short maxHealth;
+    protected short health;
+    protected short previousHealth;
+    protected Cannon currentAnim;
+
+    public void setFacingRight(boolean facingRight) {
+        this.facingRight = facingRight;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public void setGrounded(boolean grounded) {
+        this.grounded = grounded;
+    }
+
+    public void setCanMoveLeft(boolean canMoveLeft) {
+        this.canMoveLeft = canMoveLeft;
+    }
+
+    public void resetFlags() {
+        facingRight = true;
+        jumping = false;
+        grounded = false;
+        canMoveLeft = true;
+    }
+
+    // Moves horizontally, stopping at the lo/hi limits unless the matching flag allows passing.
+    protected void moveClamped(int dx, int lo, int hi) {
+        int half = getCurrentRect().width >> 1;
+        int target = getPosX() + dx;
+        if (dx < 0) {
+            if (!jumping && getPosX() > lo && target - half < lo) {
+                target = lo + half;
+            }
+            if (!canMoveLeft && getPosX() > hi && target - half < hi) {
+                target = hi + half;
+            }
+            setPosX(target);
+        } else if (dx > 0) {
+            if (!facingRight && getPosX() < lo && target + half > lo) {
+                target = lo - half;
+            }
+            if (!grounded && getPosX() < hi && target + half > hi) {
+                target = hi - half;
+            }
+            setPosX(target);
+        }
+    }
+
+    public void moveBy(int dx) {
+        if (dx != 0) {
+            moveClamped(dx, 0, Character.map.getWidth());
+        }
+    }
+
+    public abstract boolean canAct();
+    public abstract void setState(int state);
+
+    protected void updateState(byte ifAlive, byte ifDead) {
+        byte command = getCommand();
+        if (command == 1) {
+            settleStep();
+        }
+        if (view.isLastStep()) {
+            if (command == 2) {
+                view.setFrame(view.getFrame() - 1);
+            } else if (getHealth() > 0) {
+                setAction(ifAlive);
+            } else {
+                setAction(ifDead);
+            }
+        }
+    }
+
+    public boolean isAlive() {
+        return health > 0;
+    }
+
+    public void setHealth(int value) {
+        if (value > maxHealth) {
+            value = maxHealth;
+        } else if (value < 0) {
+            value = 0;
+        }
+        previousHealth = health;
+        health = (short) value;
+    }
+
+    public short getHealth() {
+        return health;
+    }
+
+    public void addHealth(int amount) {
+        setHealth(health + amount);
+    }
+
+    public void reduceHealth(int amount) {
+        setHealth(health - amount);
+    }
+
+    public void setMaxHealth(int value) {
+        if (value < 1) {
+            value = 1;
+        }
+        maxHealth = (short) (byte) value;
+    }
+
+    public short getMaxHealth() {
+        return maxHealth;
+    }
+
+    protected void updateHealthBar() {
+        if (getCurrentRect().y + 16 >= Character.map.getHeight()) {
+            setState(maxHealth);
+        } else if (canAct()) {
+            switch (getClearance(24)) {
+                case 8:
+                    setState(1);
+                    break;
+                case 16:
+                    setState(maxHealth);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void notifyIfReachable(BaseActor other, short dist, short area) {
+        if (other.canAct() && tryMoveTo(other, getCurrentRect(), dist)) {
+            notifyArea(other, area, true);
+        }
+    }
+
+    public Cannon createAnim(int id) {
+        LevelData data = GameController.getInstance().findLevelData(id);
+        Cannon anim = null;
+        if (data != null) {
+            anim = new Cannon(this, data);
+        }
+        return anim;
+    }
+
+    public void setAnim(Cannon anim) {
+        this.currentAnim = anim;
+    }
+
+    public void clearAnim() {
+        currentAnim = null;
+    }
+
+    public boolean hasAnim() {
+        if (currentAnim != null) {
+            return true;
+        }
+        return false;
+    }
+
+    protected void fireAt(int dx, int dy, byte kind) {
+        if (hasAnim()) {
+            byte dir = getDirection();
+            int x = getPosX() + (dir == 1 ? dx : -dx);
+            int y = getPosY() + dy;
+            currentAnim.fire(x, y, dir, kind);
+        }
+    }
+
+    public void playAnim(int id) {
+        if (hasAnim()) {
+            clearAnim();
+        }
+        setAnim(createAnim(id));
+    }
+}

@@ -1,0 +1,15 @@
+package game;
+
+public class BattleSlot
+{
+    public int index;
+    public CommandQueue target;
+    public boolean active;
+    public int timer;
+    public boolean paused;
+    public int health;
+    public int speed;
+    public boolean ready = true;
+    public byte phase = -1;
+
+}

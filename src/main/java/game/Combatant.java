@@ -1,0 +1,1020 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.IntPoint;
+import app.game.MathUtil;
+import app.game.Rect;
+import app.game.SpriteSheet;
+import app.game.TileCursor;
+import app.tilemap.ScrollState;
+
+public class Combatant extends BaseActor {
+	private short homeX;
+	private short homeY;
+	private byte initialDirection;
+	private boolean placeOnGrid;
+	private boolean targetedInFront;
+	private boolean targetedFromRear;
+	private boolean canJump;
+	private short experience2;
+	private short speedIn;
+	private short jumpHeight;
+	private short awayHorizontal;
+	private short viewHeight;
+	private short homeHeight;
+	private short homeVertical;
+	private short awayVertical;
+	private short resetDelay;
+	private short lengthAdjust;
+	private short target;
+	private short stunDuration;
+	private int health2;
+	private short deathEffectType;
+	private short deathEffectParam;
+	private short deathEffectMode;
+	private int defeatValue;
+	private short patrolRange;
+	private short atHome;
+	private short crossedHrz;
+	private short latestExperience2;
+	private short[] mapActiveArea;
+	private byte actCase;
+	public FrameHeader characterSettingData;
+	private short chanceCounter;
+	private short stunTimer;
+	private Rect rangeRect;
+	private Rect activationRect = new Rect();
+	private Rect hrzRect;
+	private Rect rearRect = new Rect();
+	private Rect targetRect;
+	private Rect attackRect = new Rect();
+	private byte nthAct;
+	private TileCursor tileCursor;
+	private byte speed2;
+
+	public Combatant() {
+		super.direction = 2;
+	}
+
+	public void readState(DataInputStream stream) throws IOException {
+		m_y = stream.readShort();
+		short tempType = stream.readShort();
+		this.characterSettingData = GameController.getInstance().getFrameHeader(tempType);
+		this.placeOnGrid = stream.readBoolean();
+		this.targetedInFront = stream.readBoolean();
+		this.targetedFromRear = stream.readBoolean();
+		this.canJump = stream.readBoolean();
+		this.experience2 = stream.readShort();
+		this.speedIn = stream.readShort();
+		this.jumpHeight = stream.readShort();
+		this.awayHorizontal = stream.readShort();
+		this.viewHeight = stream.readShort();
+		this.homeHeight = stream.readShort();
+		this.homeVertical = stream.readShort();
+		this.awayVertical = stream.readShort();
+		this.resetDelay = stream.readShort();
+		this.lengthAdjust = stream.readShort();
+		this.target = stream.readShort();
+		this.stunDuration = stream.readShort();
+		this.health2 = stream.readInt();
+		this.deathEffectType = stream.readShort();
+		this.deathEffectParam = stream.readShort();
+		this.deathEffectMode = stream.readShort();
+		this.defeatValue = stream.readInt();
+		this.patrolRange = stream.readShort();
+		this.maxHealth = stream.readShort();
+		this.homeX = stream.readShort();
+		this.homeY = stream.readShort();
+		this.initialDirection = (byte) stream.readShort();
+		int tempLength;
+		tempLength = stream.readShort();
+		this.mapActiveArea = new short[tempLength];
+		for (int iCnt = 0; iCnt < tempLength; iCnt++) {
+			this.mapActiveArea[iCnt] = stream.readShort();
+		}
+	}
+
+	@Override
+	public short getKind() {
+		return this.characterSettingData.flags;
+	}
+
+	@Override
+	public void update2() {
+		switch (this.characterSettingData.tileWidth) {
+			case (short) 1:
+				this.beginAttack();
+				break;
+
+			case (short) 2:
+				this.beginSimple();
+				break;
+
+			case (short) 3:
+				this.beginPrepare();
+				this.tileCursor.setVisible(true);
+				break;
+
+			default:
+				break;
+		}
+		this.resetFlags();
+		if (this.health2 != 0) {
+			this.playAnim(this.health2);
+		}
+	}
+
+	public short getAnchorY() {
+		return this.characterSettingData.tileHeight;
+	}
+
+	@Override
+	protected void onStateChanged(byte prevState, byte currentState) {
+		switch (this.characterSettingData.tileWidth) {
+			case 1:
+				this.applyEffect(prevState, currentState);
+				break;
+
+			case 2:
+				this.handleSimple(prevState, currentState);
+				break;
+
+			case (short) 3:
+				this.handleRange(prevState, currentState);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void update() {
+		if (this.isHidden()) {
+			return;
+		}
+		this.advanceFrame();
+		setCounterReset(false);
+		switch (this.characterSettingData.tileWidth) {
+			case 1:
+				if (this.characterSettingData.flags == 9) {
+					this.updateWait();
+				} else {
+					this.updateAttackPhase();
+				}
+				break;
+
+			case 2:
+				this.updateRecover();
+				break;
+
+			case 3:
+				this.updateDefault();
+				break;
+
+			default:
+				break;
+		}
+		if (!this.isFrozen()) {
+			this.view.advance();
+		}
+	}
+
+	protected void applyEffect(byte prevState, byte currentState) {
+		switch (prevState) {
+			case 1: {
+				this.view.setFrame(this.characterSettingData.frameList[0]);
+				break;
+			}
+			case 2: {
+				this.view.setFrame(this.characterSettingData.frameList[1]);
+				break;
+			}
+			case 3: {
+				this.view.setFrame(this.characterSettingData.frameList[2]);
+				break;
+			}
+			case 4: {
+				this.view.setFrame(this.characterSettingData.frameList[3]);
+				break;
+			}
+			case 6: {
+				this.view.setFrame(this.characterSettingData.frameList[5]);
+				break;
+			}
+			case 7: {
+				this.view.setFrame(this.characterSettingData.frameList[6]);
+				break;
+			}
+			case 8: {
+				this.view.setFrame(this.characterSettingData.frameList[7]);
+				break;
+			}
+			case 24: {
+				this.view.setFrame(this.characterSettingData.frameList[4]);
+				break;
+			}
+		}
+		this.setAnimRight(currentState);
+	}
+
+	private void updateAttackPhase() {
+		switch (this.getState()) {
+			case 24: {
+				this.recoil((byte) 1, (byte) 6);
+				if (this.getKind() == 7 || this.getKind() == 17) {
+					if (this.getHealth() > 0 && !this.inFrontRange()) {
+						this.tryStrike((byte) 2);
+					}
+				}
+				break;
+			}
+			case 1:
+			case 2:
+				switch (this.actCase) {
+					case 1: {
+						this.updateHold();
+						break;
+					}
+					case 2: {
+						this.updateApproach();
+						break;
+					}
+				}
+				break;
+			case 6:
+				if (this.characterSettingData.flags != 7 && this.getKind() != 17) {
+					this.tryDelay(4);
+				} else {
+					this.tryDelay(23);
+				}
+				break;
+			case 7:
+				this.tryGrab((byte) 1);
+				break;
+			case 8:
+				if (this.characterSettingData.flags != 7 && this.getKind() != 17) {
+					this.tryPush((byte) 1);
+				} else {
+					this.tryFinish();
+				}
+				break;
+		}
+		if (!this.isHidden()) {
+			switch (this.getCommand()) {
+				case 1:
+					this.finishFrame();
+					break;
+
+				case 2:
+					this.applyExit();
+					break;
+			}
+			if (this.isAlive()) {
+				this.moveTowards(GameController.getInstance().player, GameController.spawnX, GameController.spawnY);
+				this.updateHealthBarState();
+				this.decayCooldown();
+				this.decayStun();
+				this.updateHealthBar();
+			}
+		}
+	}
+
+	private void updateApproach() {
+		switch (this.getState()) {
+			case 1:
+			case 2: {
+				if (this.inHitRange()) {
+					this.faceTowardsActor(GameController.getInstance().player);
+					boolean inFrontFlag = false;
+					boolean inRearFlag = false;
+					if (this.targetedInFront && this.inFrontRange()) {
+						inFrontFlag = true;
+						if (this.isCooldownReady()) {
+							this.resetAfterHit();
+							return;
+						}
+					} else {
+						if (this.targetedFromRear && this.inSideRange()) {
+							inRearFlag = true;
+							if (this.getKind() == 7 || this.getKind() == 17) {
+								if (this.isStunReady()) {
+									byte direction = this.getDirection();
+									if (this.canPass(applyDirection(this.experience2, direction))) {
+										this.setState((byte) 1);
+									} else {
+										this.startStun();
+									}
+								} else {
+									this.tryStrike((byte) 2);
+								}
+								return;
+							}
+							if (this.isStunReady()) {
+								this.startStun();
+								return;
+							}
+						}
+					}
+					if (!inFrontFlag && !inRearFlag && this.experience2 > 0) {
+						this.tryStrike((byte) 2);
+					} else {
+						this.setState((byte) 1);
+					}
+				} else {
+					if (this.getPosY() != this.latestExperience2) {
+						this.saveReference();
+					}
+					this.actCase = 1;
+					this.stopSprite();
+				}
+				break;
+			}
+		}
+	}
+
+	private void updateHold() {
+		byte currentState = this.getState();
+		byte direction = this.getDirection();
+		boolean status = true;
+		switch (currentState) {
+			case 1: {
+				if (this.speedIn > 0 && this.getStateTime() >= this.view.getFrameSize() * 3) {
+					this.startState((byte) 2, oppositeDirection(direction));
+					this.moveHorizontal(applyDirection(this.speedIn, this.getDirection()), 1);
+				}
+				break;
+			}
+			case 2: {
+				if (this.speedIn > 0) {
+					int diff = applyDirection(this.speedIn, direction);
+					if (direction == 2 && this.getPosX() >= this.crossedHrz || direction == 1 && this.getPosX() <= this.atHome) {
+						this.setState((byte) 1);
+					} else {
+						if (this.canPass(diff)) {
+							this.setState((byte) 1);
+						} else {
+							if (this.moveHorizontal(diff, 1)) {
+								this.setState((byte) 1);
+							}
+						}
+					}
+				} else {
+					this.setState((byte) 1);
+				}
+				break;
+			}
+			default:
+				status = false;
+				break;
+		}
+		if (status) {
+			if (this.inHitRange()) {
+				this.actCase = 2;
+				this.stunTimer = this.stunDuration;
+				this.chanceCounter = this.resetDelay;
+				this.playForward();
+			}
+		}
+	}
+
+	public void takeDamage(int damage) {
+		int eventId = 24;
+		short kind = this.getKind();
+		if (eventId != 0 && GameController.getInstance().player.getState() != 0x24) {
+			GameController.getInstance().sendEvent((byte) eventId, this.getDirection(), this);
+		}
+		this.reduceHealth(damage);
+		if (this.getHealth() > 0) {
+			if (!(kind == 7 || kind == 8 || kind == 17)) {
+				this.setState((byte) 24);
+			}
+			this.playBackward();
+		} else {
+			this.setState((byte) 6);
+			this.setLinkValue(this.deathEffectType, this.deathEffectParam, this.deathEffectMode);
+			this.stopSprite();
+		}
+	}
+
+	private void updateDefault() {
+		switch (this.actCase) {
+			case 1: {
+				if (this.inHitRange()) {
+					this.beginSwing();
+				}
+				break;
+			}
+			case 2: {
+				this.updateReturn();
+				break;
+			}
+		}
+		if (this.isAlive()) {
+			this.moveTowards(GameController.getInstance().player, GameController.spawnX, GameController.spawnY);
+		}
+	}
+
+	private void beginAttack() {
+		this.health = this.maxHealth;
+		this.setPower(this.characterSettingData.power);
+		this.buildAttackArea();
+		this.buildFrontArea();
+		this.buildSideArea();
+		this.startState((byte) 1, this.initialDirection);
+		if (!this.placeOnGrid) {
+			this.setPosition(this.homeX, this.homeY);
+		} else {
+			this.setGridPosition(this.homeX, this.homeY);
+		}
+		// Patrol range is given in tiles
+		this.patrolRange *= Character.map.getTileWidth();
+		this.saveReference();
+		this.actCase = 1;
+		this.setMode((byte) 1);
+	}
+
+	private void saveReference() {
+		this.atHome = (short) (this.getPosX() - this.patrolRange);
+		this.crossedHrz = (short) (this.getPosX() + this.patrolRange);
+		this.latestExperience2 = (short) this.getPosY();
+	}
+
+	private void buildAttackArea() {
+		this.rangeRect = new Rect(-this.awayHorizontal, -this.homeHeight, this.awayHorizontal + this.viewHeight, this.homeHeight + this.homeVertical);
+	}
+
+	private void buildSideArea() {
+		this.hrzRect = new Rect(-this.target, -this.homeHeight, this.target, this.homeHeight + this.homeVertical);
+	}
+
+	private void buildFrontArea() {
+		this.targetRect = new Rect(-this.awayVertical, -this.homeHeight, this.awayVertical, this.homeHeight + this.homeVertical);
+	}
+
+	private boolean inHitRange() {
+		BaseActor player = GameController.getInstance().player;
+		if (player.isAlive()) {
+			this.copyRect(this.rangeRect, this.activationRect);
+			boolean bHit = Character.overlaps(player, this.activationRect);
+			return bHit;
+		}
+
+		return false;
+	}
+
+	private boolean inFrontRange() {
+		Unit player = GameController.getInstance().player;
+		this.copyRect(this.targetRect, this.attackRect);
+		boolean bHit = Character.overlaps(player, this.attackRect);
+		return bHit;
+	}
+
+	private boolean inSideRange() {
+		Unit player = GameController.getInstance().player;
+		this.copyRect(this.hrzRect, this.rearRect);
+		boolean bHit = Character.overlaps(player, this.rearRect);
+		return bHit;
+	}
+
+	private boolean isCooldownReady() {
+		if (this.chanceCounter == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void decayCooldown() {
+		if (this.chanceCounter > 0) {
+			--this.chanceCounter;
+		}
+	}
+
+	private void resetAfterHit() {
+		this.chanceCounter = this.resetDelay;
+		this.setState((byte) 7);
+	}
+
+	private void tryGrab(byte switchState) {
+		if (this.view.getCurrentFrame() == this.characterSettingData.frameCount) {
+			Unit c = GameController.getInstance().player;
+			if (c.getState() == 33) {
+				c.setState((byte) 34);
+			} else {
+				if (c.canAct()) {
+					if (this.tryMoveTo(c, this.view.getFrameBox(0), this.lengthAdjust)) {
+						this.notifyArea(c, this.characterSettingData.anchor, true);
+					}
+				}
+			}
+		}
+		if (this.view.isFrameEnd()) {
+			this.setState(switchState);
+		}
+	}
+
+	private boolean isStunReady() {
+		if (this.stunTimer == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void decayStun() {
+		if (this.stunTimer > 0) {
+			--this.stunTimer;
+		}
+	}
+
+	private void startStun() {
+		this.stunTimer = this.stunDuration;
+		this.setState((byte) 8);
+	}
+
+	private void tryPush(byte switchState) {
+		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+			this.setLinkValue(this.characterSettingData.delay, this.characterSettingData.repeat, (byte) 2);
+		}
+		if (this.view.isFrameEnd()) {
+			this.setState(switchState);
+		}
+	}
+
+	private void tryFinish() {
+		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+			this.damageTarget();
+			GameController.getInstance().resetStage();
+		}
+		if (this.view.isFrameEnd()) {
+			this.setState((byte) 2);
+		}
+	}
+
+	private void damageTarget() {
+		Unit player = GameController.getInstance().player;
+		int diff = MathUtil.abs(this.getPosY() - player.getPosY());
+		byte state = player.getCommand();
+		if (diff <= 5 && state == 1 && !this.isBlocked(player)) {
+			player.setDelay(this.characterSettingData.delay);
+			return;
+		}
+	}
+
+	private boolean isBlocked(Character other) {
+		return false;
+	}
+
+	public void tryStrike(byte switchState) {
+		byte direction = this.getDirection();
+		int diff = Character.applyDirection(this.experience2, direction);
+		if (this.canPass(diff)) {
+			if (this.canJump) {
+				this.startState2(this.experience2, this.jumpHeight);
+				this.setState((byte) 3);
+			} else {
+				this.setState((byte) 1);
+			}
+		} else {
+			if (this.moveHorizontal(diff, 1)) {
+				this.setState((byte) 1);
+			} else {
+				this.setState(switchState);
+			}
+		}
+	}
+
+	private void tryDelay(int duration) {
+		if (this.view.isFrameEnd()) {
+			this.setHidden(true);
+			this.findPathTo(this.defeatValue);
+		}
+	}
+
+	public boolean canAct() {
+		boolean status = false;
+		if (this.isAlive()) {
+			if (this.characterSettingData.flags == 8) {
+				if (this.actCase == 2) {
+					status = true;
+				}
+			} else {
+				status = true;
+			}
+		}
+		return status;
+	}
+
+	private void applyExit() {
+		this.setSpanLimit(GameController.spanLimit, 20);
+		this.clearCounters();
+		if (this.isHidden() || !this.isAlive()) {
+			return;
+		}
+		this.handleState((byte) 3, (byte) 4, (byte) 1);
+	}
+
+	protected void finishFrame() {
+		if (this.isGrounded()) {
+			return;
+		}
+		this.nudgeDown();
+		if (this.isFinalState(this.getState())) {
+			this.setState((byte) 4);
+		}
+	}
+
+	protected boolean isFinalState(byte state) {
+		if (state == 24 || state == 6) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void beginSimple() {
+		this.health = this.maxHealth;
+		this.setPower(this.characterSettingData.power);
+		this.buildAttackArea();
+		this.buildFrontArea();
+		this.startState((byte) 1, this.initialDirection);
+		this.setPosition(this.homeX, this.homeY);
+	}
+
+	private void handleSimple(byte prevState, byte currentState) {
+		switch (prevState) {
+			case 1: {
+				this.view.setFrame(this.characterSettingData.frameList[0]);
+				break;
+			}
+			case 2: {
+				this.view.setFrame(this.characterSettingData.frameList[1]);
+				break;
+			}
+			case 6: {
+				this.view.setFrame(this.characterSettingData.frameList[2]);
+				break;
+			}
+		}
+		this.setAnimRight(currentState);
+	}
+
+	private void updateRecover() {
+		switch (this.getState()) {
+			case 1: {
+				this.tryAdvance();
+				break;
+			}
+			case 2: {
+				this.tryTargetHit();
+				break;
+			}
+			case 6: {
+				this.tryDelay(4);
+				break;
+			}
+		}
+		this.decayCooldown();
+	}
+
+	private void tryAdvance() {
+		if (this.inHitRange()) {
+			this.setState((byte) 2);
+			this.playForward();
+		}
+	}
+
+	private void tryTargetHit() {
+		BaseActor player = GameController.getInstance().player;
+		if (player.isAlive()) {
+			this.faceTowardsActor(player);
+			this.computeTargetBox();
+			if (this.tryMoveTo(player, this.getCurrentRect(), this.lengthAdjust)) {
+				this.notifyArea(player, this.characterSettingData.anchor, true);
+				this.takeDamage(this.maxHealth);
+			}
+		}
+	}
+
+	private void computeTargetBox() {
+		Character player = GameController.getInstance().player;
+		IntPoint s = Character.directionVector(this.getMotionX(), this.getMotionY(), player.getMotionX(), player.getMotionY(), this.experience2);
+		this.moveByDelta(s.x, s.y);
+	}
+
+	private void beginPrepare() {
+		this.health = this.maxHealth;
+		this.setPower(this.characterSettingData.power);
+		this.buildAttackArea();
+		int hw = Character.map.getTileWidth() / 2;
+		int hh = Character.map.getTileHeight() / 2;
+		this.mapActiveArea[0] = (short) (Character.map.clampX(this.mapActiveArea[0]) + hw);
+		this.mapActiveArea[1] = (short) Character.map.clampY(this.mapActiveArea[1]);
+		this.mapActiveArea[2] = (short) (Character.map.clampY(this.mapActiveArea[2]) + hh);
+		this.mapActiveArea[3] = (short) (Character.map.clampY(this.mapActiveArea[3]) + hh);
+		this.startLoop();
+	}
+
+	private void handleRange(byte prevState, byte currentState) {
+		switch (prevState) {
+			case 1: {
+				this.view.setFrame(this.characterSettingData.frameList[0]);
+				break;
+			}
+			case 2: {
+				this.view.setFrame(this.characterSettingData.frameList[1]);
+				break;
+			}
+			case 3: {
+				this.view.setFrame(this.characterSettingData.frameList[2]);
+				break;
+			}
+			case 4: {
+				this.view.setFrame(this.characterSettingData.frameList[3]);
+				break;
+			}
+			case 6: {
+				this.view.setFrame(this.characterSettingData.frameList[5]);
+				break;
+			}
+			case 24: {
+				this.view.setFrame(this.characterSettingData.frameList[4]);
+				break;
+			}
+		}
+	}
+
+	private void updateWait() {
+		if (this.getState() == 6) {
+			if (this.view.isFrameEnd()) {
+				this.setHidden(true);
+				this.setLinkValue(this.deathEffectType, this.deathEffectParam, this.deathEffectMode);
+				this.findPathTo(this.defeatValue);
+			}
+		} else {
+			this.setStateIfReady((byte) 1);
+		}
+	}
+
+	private void updateReturn() {
+		if (!this.inHitRange()) {
+			this.startLoop();
+			return;
+		}
+		byte state = this.getState();
+		switch (this.nthAct) {
+			case 1: {
+				switch (state) {
+					case 2:
+						this.updateSweep();
+						break;
+				}
+				break;
+			}
+			case 2: {
+				switch (state) {
+					case 1:
+						this.updateRest();
+						break;
+					case 3:
+						this.updateRelease();
+						break;
+					case 4:
+						this.updateHalt();
+						break;
+				}
+				break;
+			}
+		}
+		switch (state) {
+			case 6: {
+				this.tryDelay(3);
+				break;
+			}
+			case 24:
+				this.updateHurt();
+				break;
+		}
+	}
+
+	private void beginSwing() {
+		this.actCase = 2;
+		this.nthAct = 1;
+		this.setState((byte) 2);
+		this.setViewVisible(true);
+	}
+
+	private void startLoop() {
+		this.actCase = 1;
+		this.setState((byte) 1);
+		this.setViewVisible(false);
+		this.setGridPosition(this.mapActiveArea[0], this.mapActiveArea[2]);
+		this.stopSprite();
+	}
+
+	private void finishWindup() {
+		this.setState((byte) 3);
+	}
+
+	private void startWindup() {
+		this.stunTimer = this.stunDuration;
+		this.nthAct = 2;
+		this.setState((byte) 1);
+	}
+
+	private void finishLoop() {
+		this.setState((byte) 4);
+	}
+
+	private boolean advanceSweep() {
+		int y = this.getPosY() + this.experience2;
+		boolean bEnd = false;
+		if (y >= this.mapActiveArea[3]) {
+			y = this.mapActiveArea[3];
+			bEnd = true;
+		}
+		this.setPosY(y);
+		return bEnd;
+	}
+
+	private void updateSweep() {
+		if (this.advanceSweep()) {
+			this.startWindup();
+			this.playForward();
+		}
+	}
+
+	private void updateRest() {
+		this.decayStun();
+		if (this.isStunReady()) {
+			this.finishWindup();
+		}
+	}
+
+	private void updateRelease() {
+		if (this.view.isFrameEnd()) {
+			this.finishLoop();
+		}
+	}
+
+	private void updateHalt() {
+		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+			this.setLinkValue(this.characterSettingData.delay, this.characterSettingData.repeat, (byte) 2);
+		}
+		if (this.view.isFrameEnd()) {
+			this.startWindup();
+		}
+	}
+
+	private void updateHurt() {
+		if (this.getHealth() > 0) {
+			if (this.nthAct == 1) {
+				this.advanceSweep();
+				if (this.view.isFrameEnd()) {
+					this.setState((byte) 2);
+				}
+			} else if (this.nthAct == 2 && this.view.isFrameEnd()) {
+				this.startWindup();
+			}
+		}
+	}
+
+	public void draw(Graphics g) {
+		if (this.characterSettingData.tileWidth == 3) {
+			if (this.actCase == 2) {
+				Combatant.drawMarker(g, this.getPosX() - 1, this.mapActiveArea[1], this.getPosY());
+			}
+		}
+		super.draw(g);
+		this.drawBar(g);
+	}
+
+	public static void drawMarker(Graphics g, int worldX, int worldTopY, int worldBottomY) {
+		ScrollState m = Character.map.getScroll();
+		int sx = m.toScreenX(worldX);
+		int topY = m.toScreenY(worldTopY);
+		int bottomY = m.toScreenY(worldBottomY);
+		g.setColor(0xFFFFFF);
+		g.drawLine(sx, topY, sx, bottomY);
+		g.setColor(0x808080);
+		g.drawLine(sx + 1, topY, sx + 1, bottomY);
+	}
+
+	public void setSprite(Image image, SpriteSheet sheet) {
+		this.tileCursor = new TileCursor(image, sheet);
+		this.tileCursor.setVisible(false);
+	}
+
+	private void playForward() {
+		this.setAnimDirection((byte) 1);
+		this.tileCursor.setVisible(true);
+	}
+
+	private void stopSprite() {
+		this.tileCursor.setVisible(false);
+	}
+
+	private void playBackward() {
+		this.setAnimDirection((byte) 2);
+		this.tileCursor.setVisible(true);
+	}
+
+	private void setAnimDirection(byte type) {
+		switch (type) {
+			case 1: {
+				this.tileCursor.setIndex(1);
+				break;
+			}
+			case 2: {
+				this.tileCursor.setIndex(0);
+				break;
+			}
+		}
+		this.speed2 = type;
+	}
+
+	private void updateHealthBar() {
+		switch (this.speed2) {
+			case 2: {
+				if (this.tileCursor.isLastStep()) {
+					this.setAnimDirection((byte) 1);
+				}
+				break;
+			}
+		}
+		this.tileCursor.nextStep();
+	}
+
+	private void drawBar(Graphics g) {
+		if (!this.tileCursor.isVisible()) {
+			return;
+		}
+		int x = this.getPosX();
+		int y = this.getPosY();
+
+		switch (this.characterSettingData.flags) {
+			case 5:
+				y -= this.getCurrentRect().height + 3;
+				break;
+			case 8:
+				y -= this.getCurrentRect().height / 2 + 2;
+				break;
+			default:
+				y -= this.getCurrentRect().height + 6;
+				break;
+		}
+		this.drawBarAt(g, x, y);
+	}
+
+	private void drawBarAt(Graphics g, int worldX, int worldY) {
+		ScrollState m = Character.map.getScroll();
+		int sx = m.toScreenX(worldX);
+		int sy = m.toScreenY(worldY);
+		this.tileCursor.drawAt(g, sx, sy);
+		int w = 19;
+		int maxValue = this.maxHealth;
+		int width = (this.health * w) / maxValue;
+		if (width <= 0) {
+			return;
+		}
+		IntPoint p = this.tileCursor.createSprite(0);
+		p.translate(sx, sy);
+		int x0 = p.x;
+		int x1 = x0 + width - 1;
+		int y2 = p.y - 1;
+		g.setColor(0x56B379);
+		g.drawLine(x0, y2, x1, y2);
+		y2++;
+		g.setColor(0xABFFCB);
+		g.drawLine(x0, y2, x1, y2);
+		y2++;
+		g.setColor(0x3B8055);
+		g.drawLine(x0, y2, x1, y2);
+	}
+
+	protected void updateHealthBarState() {
+		if (this.getCurrentRect().top + 16 >= Character.map.getMapHeight()) {
+			this.takeDamage(this.maxHealth);
+			return;
+		}
+		if (!this.canAct()) {
+			return;
+		}
+		switch (this.getClearance(24)) {
+			case 8: {
+				this.takeDamage(this.maxHealth);
+				break;
+			}
+			case 16: {
+				this.takeDamage(this.maxHealth);
+				break;
+			}
+		}
+	}
+}

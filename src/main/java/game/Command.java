@@ -1,0 +1,24 @@
+package game;
+
+public final class Command {
+    public short slot;
+    public short level;
+
+    public int[] data;
+
+    public Command() {
+    }
+
+    public Command(short slot) {
+        this.slot = slot;
+    }
+
+    public static int boolToInt(boolean flag) {
+        return flag ? 1 : 0;
+    }
+
+    public static boolean intToBool(int value) {
+        return value != 0;
+    }
+
+}

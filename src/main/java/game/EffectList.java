@@ -1,0 +1,33 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class EffectList {
+    public short count;
+    public short[] ids;
+    public short[] values;
+    public short trailer;
+
+    public void read(DataInputStream stream) throws IOException {
+        count = stream.readShort();
+        ids = new short[count];
+        values = new short[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = stream.readShort();
+            values[i] = stream.readShort();
+        }
+        trailer = stream.readShort();
+    }
+
+    public boolean applyAll() {
+        boolean result = false;
+        for (int i = 0; i < count; i++) {
+            ScriptedEvent event = GameController.getInstance().findEvent((byte) ids[i], values[i]);
+            if (event != null) {
+                result |= event.triggerIfMatch(trailer);
+            }
+        }
+        return result;
+    }
+}

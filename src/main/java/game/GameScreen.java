@@ -1,0 +1,2183 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.Draw;
+import app.game.GameCanvas;
+import app.game.Point;
+import app.game.Rect;
+import app.game.Resource;
+import app.game.ResourceLoader;
+import app.game.SpriteSheet;
+import app.game.TileCursor;
+import app.game.TileSheet;
+import app.game.Utils;
+import app.input.Keys;
+import text.layout.ImageTag;
+import text.layout.LineCursor;
+import text.layout.MarkupTag;
+import text.layout.TagTable;
+import text.layout.TextFormatter;
+import text.layout.TextPainter;
+import text.layout.WrappedText;
+import app.paint.ArgbUtil;
+import app.paint.ColorStrip;
+import game.Sprite;
+import app.tilemap.Oscillator;
+import app.tilemap.ScrollState;
+import game.text.Carousel;
+import game.text.Viewport;
+
+public final class GameScreen extends GameCanvas {
+
+    private static GameScreen instance;
+    private byte state;
+    private boolean initialized;
+    private boolean gameReady;
+    private boolean allLoaded;
+    private boolean resumeMusic;
+    private boolean paused;
+
+    public LineCursor targetItem;
+    public TextPainter encoder2;
+    private LineCursor tColorItem;
+    private TextPainter colorbox2;
+
+    private TagTable tEncoders;
+    private TextFormatter tEncoder;
+    private WrappedText m_encoder;
+    private TagTable tDecoders;
+    private TextFormatter tDecoder;
+    private WrappedText m_decoder;
+    public TagTable multiColorTags;
+    public TextFormatter tColorBox;
+    public WrappedText m_colorBox;
+    private TagTable tColors;
+    private TextFormatter tColor;
+    private WrappedText m_color;
+    private TagTable multiTagTable;
+    public TextFormatter multiTagTable2;
+    private TagTable multiChoice;
+    private TextFormatter multiTextFormatter;
+    private WrappedText multiText;
+    private ColorStrip colorGradient;
+    private ColorStrip colorGradient2;
+    private byte selectedRow;
+    private boolean musicOn;
+    private byte levelIndex;
+    private byte resId;
+    private ScrollState tScroll = new ScrollState(0, 0, GameCanvas.screenWidth,
+            GameCanvas.screenHeight);
+    private Oscillator oscillator = new Oscillator();
+    private byte frameCounter;
+    private TileSheet buttonSheet;
+    private Image bitmapLoader;
+    private Image bitmapLoader2;
+    private TileCursor mapTileCursor;
+    private TileSheet menuTextSheet;
+    private TileCursor sound01;
+    private TileCursor soundSheetCursor2t1;
+    private TileCursor volumeTileCursor;
+    private TileCursor volumeTileCursor2;
+    private Image helpImage;
+    private Image aboutImage;
+    private Image optionImage;
+    private TileSheet optionTextSheet;
+    private TileCursor sound0t2;
+    private TileCursor optionItem;
+    private TileCursor useOBJItem;
+    public Image sSpriteSheet;
+    public Image m_imgClipBox;
+    public TileCursor advanceOBJItem;
+    public Image[] mapImage;
+    public Image M_deadblospr;
+    public TileSheet gMUtilsSpriteSheet;
+    private byte loadProgress;
+    private static byte[] movStatus;
+    private Image MessageData;
+    private Image mBackground;
+    private Carousel clipToMap;
+    private Viewport moveableMap;
+    public Carousel objTileKeyboard2;
+    public Viewport objTileKeyboard;
+    private boolean movementModified;
+    private byte message2;
+    private boolean pButtered;
+    private boolean canHorizontalFlip;
+    private static short upbarpos = 128;
+    private byte introStage;
+    private short totalHeight = 60;
+    private short backY;
+    public HintBox hint;
+    private SplashScreen userResume;
+    private MenuScreen levelsLoader;
+    public MenuScreen restLevel;
+
+    private boolean isMenuState() {
+        boolean result = false;
+        switch (getState()) {
+        case 2:
+        case 4:
+        case 18:
+            result = true;
+            break;
+        }
+        return result;
+    }
+
+    public GameScreen() {
+        instance = this;
+        ResourceLoader.setPreferXdf(true);
+        setFont(tinyFont);
+        GameConstants.initLaunchInfo();
+        loadButtonImage();
+        SaveData.init();
+        switch (GameConstants.gameMode) {
+        case 1:
+        case 7:
+            setState((byte) 2);
+            break;
+        case 2:
+            setState((byte) 32);
+            break;
+        case 5:
+        case 6:
+            setState((byte) 18);
+            break;
+        }
+    }
+
+    private void ensureMenuAssets() {
+        if (!initialized) {
+            loadMenuAssets();
+            initialized = true;
+        }
+    }
+
+    private void ensureGameReady() {
+        if (!gameReady) {
+            GameManager.getInstance().initSession();
+            GameManager.getInstance().prepareLevel();
+            GameManager.getInstance().loadAssets();
+            gameReady = true;
+        }
+    }
+
+    private void ensureAllLoaded() {
+        if (!allLoaded) {
+            loadImages();
+            loadSprites();
+            GameManager.getInstance();
+            loadData();
+            Unit.initKeyCodes();
+            loadAudio();
+            initExtras();
+            allLoaded = true;
+        }
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    protected void hideNotify() {
+    }
+
+    private void suspend() {
+        keyHandler.endFrame();
+        GameManager.stopSounds();
+        if (shouldResumeMusic()) {
+            resumeMusic = true;
+        }
+        updatePause();
+        if (getState() == 8 && GameManager.getInstance().canAdvance()) {
+            GameManager.getInstance().changeState((byte) 4);
+        }
+    }
+
+    private void clearKeyState() {
+        keyHandler.endFrame();
+    }
+
+    public void updateSound() {
+        if (resumeMusic) {
+            if (GameManager.isSoundEnabled()) {
+                if (shouldResumeMusic()) {
+                    GameManager.playBackground(-1);
+                }
+            } else {
+                resumeMusic = false;
+            }
+        }
+    }
+
+    private boolean shouldResumeMusic() {
+        String musicName = GameManager.getCurrentMusic();
+        if (musicName == null || musicName.equals("die.mid")
+                || isMenuState() || GameManager.getInstance().isDialogActive()) {
+            return false;
+        }
+        return true;
+    }
+
+    protected void showNotify() {
+    }
+
+    public void start() {
+        super.start();
+        clearKeyState();
+    }
+
+    public void onTick() {
+        suspend();
+        gameThread = null;
+    }
+
+    public void onDraw() {
+        gameThread = null;
+    }
+
+    private void updatePause() {
+        if (getState() == 8 && GameManager.getInstance().getState() == 16) {
+            return;
+        }
+        paused = true;
+    }
+
+    private void handlePauseInput() {
+        if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+            paused = false;
+            updateSound();
+        }
+    }
+
+    private void drawPauseScreen(Graphics graphics) {
+        GameManager.drawBackdrop(graphics, 0, 0,
+                screenWidth, screenHeight, 0, 60, true);
+        Draw.drawTextOutline(graphics, "暂停", centerX, centerY,
+                0xF0F038, 0x803828, 65);
+        drawButtons(graphics, (byte) 2, (byte) 4);
+    }
+
+    public void setState(byte newState) {
+        state = newState;
+        switch (state) {
+        case 2:
+            loadMenuImages();
+            break;
+        case 4:
+            resetProgress();
+            break;
+        case 5:
+            playIntro();
+            break;
+        case 7:
+            showIntro();
+            break;
+        case 9:
+            drawLoadedMenu();
+            break;
+        case 10:
+            startGame();
+            break;
+        case 11:
+            loadShop();
+            break;
+        case 12:
+            Stage.getInstance().enter();
+            break;
+        case 14:
+            showNoLevelMessage();
+            break;
+        case 15:
+            Stage.getInstance().setPhase((byte) 1);
+            break;
+        case 16:
+            Stage.getInstance().leave();
+            break;
+        case 17:
+            noop();
+            break;
+        case 18:
+            startWait();
+            break;
+        case 20:
+            startIntro();
+            break;
+        case 21:
+            DebugMenu.getInstance().ensureMenu();
+            break;
+        case 23:
+            drawConfirm();
+            break;
+        case 32:
+            createLoading();
+            break;
+        case 33:
+            noopEnter();
+            break;
+        }
+    }
+
+    public byte getState() {
+        return state;
+    }
+
+    protected void updateState() {
+        if (paused) {
+            handlePauseInput();
+            return;
+        }
+        updateSound();
+        switch (state) {
+        case 2:
+            handleSoundPrompt();
+            break;
+        case 4:
+            updateLoadingProgress();
+            break;
+        case 5:
+            handleMainMenu();
+            break;
+        case 7:
+            handleIntroInput();
+            break;
+        case 8:
+            GameManager.getInstance().updateState();
+            break;
+        case 9:
+            updateOptions();
+            break;
+        case 10:
+            handleHelp();
+            break;
+        case 11:
+            handleShop();
+            break;
+        case 12:
+            Stage.getInstance().update();
+            break;
+        case 14:
+            handleLevelSelect();
+            break;
+        case 15:
+            Stage.getInstance().isFinished();
+            break;
+        case 16:
+            Stage.getInstance().isStarted();
+            break;
+        case 17:
+            updateSplash();
+            break;
+        case 18:
+            updateWait();
+            break;
+        case 20:
+            updateIntro();
+            break;
+        case 21:
+            DebugMenu.getInstance().update();
+            break;
+        case 23:
+            handleConfirmInput();
+            break;
+        case 24:
+            checkBack();
+            break;
+        case 32:
+            updateLoading();
+            break;
+        case 33:
+            updatePanel();
+            break;
+        }
+    }
+
+    protected void drawScene(Graphics graphics) {
+        Font font = getCurrentFont();
+        if (font != null) {
+            graphics.setFont(font);
+        }
+        boolean needsRotation = false;
+
+        if (!needsRotation) {
+            updateState();
+        }
+
+        if (needsRotation) {
+            drawUnsupportedScreen(graphics);
+        } else {
+            drawState(graphics);
+        }
+
+        if (GameConstants.gameMode == 5) {
+            drawVersion(graphics);
+        }
+    }
+
+    private void drawUnsupportedScreen(Graphics graphics) {
+        int width = ((Displayable) this).getWidth();
+        int height = ((Displayable) this).getHeight();
+
+        Draw.pushClip(graphics);
+        graphics.setClip(0, 0, width, height);
+
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, width, height);
+
+        String line1 = "游戏不支持横屏";
+        String line2 = "请关闭键盘竖屏游戏";
+        int centerXValue = width >> 1;
+        int centerYValue = height >> 1;
+        int colorFg = 0xF0F038;
+        int colorBg = 0x803828;
+        Draw.drawTextOutline(graphics, line1, centerXValue, centerYValue - 2,
+                colorFg, colorBg, Graphics.HCENTER | Graphics.BOTTOM);
+        Draw.drawTextOutline(graphics, line2, centerXValue, centerYValue + 2,
+                colorFg, colorBg, Graphics.HCENTER | Graphics.TOP);
+
+        Draw.popClip(graphics);
+    }
+
+    private void drawState(Graphics graphics) {
+        if (paused) {
+            drawPauseScreen(graphics);
+            return;
+        }
+        switch (state) {
+        case 2:
+            drawStart(graphics);
+            break;
+        case 4:
+            drawMain(graphics);
+            break;
+        case 5:
+            drawGameView(graphics);
+            break;
+        case 7:
+            drawIntro(graphics);
+            break;
+        case 8:
+            GameManager.getInstance().renderState(graphics);
+            break;
+        case 9:
+            drawOptions(graphics);
+            break;
+        case 10:
+            drawHelp(graphics);
+            break;
+        case 11:
+            drawShop(graphics);
+            break;
+        case 12:
+            Stage.getInstance().draw(graphics);
+            break;
+        case 14:
+            drawLevelSelect(graphics);
+            break;
+        case 15:
+            Stage.getInstance().drawHud(graphics);
+            break;
+        case 16:
+            Stage.getInstance().drawOverlay(graphics);
+            break;
+        case 17:
+            drawWait(graphics);
+            break;
+        case 18:
+            drawWaitView(graphics);
+            break;
+        case 20:
+            drawIntroStage(graphics);
+            break;
+        case 21:
+            DebugMenu.getInstance().draw(graphics);
+            break;
+        case 23:
+            drawConfirmView(graphics);
+            break;
+        case 24:
+            drawTrial(graphics);
+            break;
+        case 32:
+            drawLoading(graphics);
+            break;
+        case 33:
+            drawPanelView(graphics);
+            break;
+        }
+    }
+
+    private void loadData() {
+        try {
+            Resource resource = new ResourceLoader("/r5", false).load("configure.cfg");
+            DataInputStream inputStream = new DataInputStream(
+                    new ByteArrayInputStream(resource.getBytes()));
+            GameManager.readHeader(inputStream);
+            GameManager.getInstance().readConfig(inputStream);
+            inputStream.close();
+        } catch (IOException exception) {
+            Utils.logException(exception);
+        }
+    }
+
+    public void loadAudio() {
+        SaveData.getInstance().loadLevelOpened();
+        SaveData.getInstance().loadGameRecords();
+        SaveData.getInstance().loadLevelRecords();
+        if (GameConstants.gameMode == 5) {
+            SaveData.getInstance().unlockChapter(1);
+            SaveData.getInstance().unlockStage(2, 1);
+        } else {
+            SaveData.getInstance().unlockIfLocked(1, 1);
+        }
+        SaveData.getInstance().syncPlayerLevel();
+        SaveData.getInstance().loadPlayerData();
+    }
+
+    public void saveOptionsNow() {
+        SaveData.saveOptions();
+    }
+
+    private void loadImages() {
+        GameManager.getInstance();
+        Image[] images = GameManager.icons;
+        GameManager.getInstance();
+        SpriteSheet[] sprites = GameManager.spriteSheets;
+        TileCursor[] cursors = new TileCursor[7];
+        ImageTag[] iTags = new ImageTag[7];
+        String[] names2 = new String[] { "hp", "dahp", "attackUp", "coin" };
+        for (int i2 = 0; i2 < names2.length; i2++) {
+            cursors[i2] = new TileCursor(images[i2], sprites[i2]);
+            Rect obj = cursors[i2].map.getFrameBounds(0);
+            iTags[i2] = new ImageTag(names2[i2], i2, obj);
+        }
+        String[] names = new String[] { "jy", "lj", "ys" };
+        MarkupTag[] tagsBase = makeTags(new String[] { "g1", "g2" },
+                new int[] { 0x251200, 0x260079 }, (byte) 0);
+        MarkupTag[] yelTags = makeTags(new String[] { "y1", "y2", "y3",
+                "y4", "y5", "y6", "y7", "y8", "y9" }, new int[] { 0x44250C,
+                0x177395, 0x08753B, 0x77097B, 0x6D006E, 0x6E1C00, 0x6E1C00,
+                0x007B4E, 0x152F9D }, (byte) 0);
+        MarkupTag[] jsTags = makeTags(new String[] { "j1", "j2", "j3",
+                "j4", "j5", "j6", "j7", "j8", "j9" }, new int[] { 0xD2D59D,
+                0x7FD3F2, 0x62BFAA, 0x994ACF, 0xF2FF26, 0xFFF475, 0x75FF92,
+                0x5FB4D0, 0x44B996 }, (byte) 0);
+        MarkupTag[] desTag = makeTags(new String[] { "d1", "d2", "d3",
+                "d4", "d5", "d6", "d7", "d8", "d9" }, new int[] { 0xD2D59D,
+                0x7FD3F2, 0x70FFFF, 0x62BFAA, 0x994ACF, 0xFF75DD, 0x4769FC,
+                0x62BFAA, 0x7AFF70 }, (byte) 0);
+        MarkupTag[] c2 = makeTags(new String[] { "c1", "c2", "c3", "c4",
+                "c5", "c6", "c7", "c8" }, new int[] { 0xD2D59D, 0xFFF200,
+                0x00BFF3, 0xAC43CF, 0xD92231, 0xA8EDD6, 0xF7901E, 0x39B54A },
+                (byte) 0);
+        targetItem = new LineCursor();
+        tColorItem = new LineCursor();
+        encoder2 = new TextPainter();
+        colorbox2 = new TextPainter();
+        Font f2 = getCurrentFont();
+        tEncoders = new TagTable();
+        tEncoders.addTags(tagsBase);
+        tEncoder = new TextFormatter(tEncoders, f2, 0, 2);
+        m_encoder = new WrappedText(tEncoder);
+        tDecoders = new TagTable();
+        tDecoders.components = cursors;
+        tDecoders.addTags(yelTags);
+        tDecoders.addImageTags(iTags);
+        tDecoder = new TextFormatter(tDecoders, f2, 0, 2);
+        m_decoder = new WrappedText(tDecoder);
+        multiColorTags = new TagTable();
+        multiColorTags.addTags(jsTags);
+        tColorBox = new TextFormatter(multiColorTags, f2, 0, 2);
+        m_colorBox = new WrappedText(tColorBox);
+        tColors = null;
+        tColor = new TextFormatter(tColors, f2, 0, 2);
+        m_color = new WrappedText(tColor);
+        multiTagTable = new TagTable();
+        multiTagTable.components = cursors;
+        multiTagTable.addTags(desTag);
+        multiTagTable.addImageTags(iTags);
+        multiTagTable2 = new TextFormatter(multiTagTable, f2, 0, 2);
+        multiChoice = new TagTable();
+        multiChoice.addTags(c2);
+        multiChoice.addImageTags(iTags);
+        multiTextFormatter = new TextFormatter(multiChoice, f2, 0, 2);
+        multiText = new WrappedText(multiTextFormatter);
+    }
+
+    public static MarkupTag[] makeTags(String[] colorNames, int[] colorValues, byte italics) {
+        int length = colorNames.length;
+        MarkupTag[] tags = new MarkupTag[length];
+        for (int idx = 0; idx < length; idx++) {
+            tags[idx] = TagTable.createColorTag(colorNames[idx], colorValues[idx], italics);
+        }
+        return tags;
+    }
+
+    private void loadSprites() {
+        initTopStrip();
+        initBottomStrip();
+        GameManager.getInstance().initHudLayer();
+        Stage.getInstance().reset();
+        Stage.getInstance().init();
+    }
+
+    private void initTopStrip() {
+        int count = 32;
+        int hi = ArgbUtil.percentToByte(100);
+        int mid = ArgbUtil.percentToByte(60);
+        int lo = ArgbUtil.percentToByte(0);
+
+        colorGradient = new ColorStrip(count, false);
+        colorGradient.setEndColors(0, 0);
+        colorGradient.setAlphaRange(0, 15, hi, mid);
+        colorGradient.setAlphaRange(16, count - 1, mid, lo);
+    }
+
+    private void initBottomStrip() {
+        int count = 16;
+        int first = ArgbUtil.percentToByte(40);
+        int last = ArgbUtil.percentToByte(0);
+
+        colorGradient2 = new ColorStrip(count, false);
+        colorGradient2.setEndColors(0, 0);
+        colorGradient2.setEndAlphas(first, last);
+    }
+
+    private void loadBarLayout() {
+        movStatus = GameConstants.gameMode == 2 ? new byte[] { 0, 1, 10, 3, 4, 5, 6 } :
+                new byte[] { 0, 1, 3, 4, 5, 6 };
+        Rect m_element = new Rect(0, 0, 112, 177);
+        if (GameCanvas.resolutionIndex == 12) {
+            m_element = new Rect(0, 0, 112, 100);
+        }
+        moveableMap = new Viewport(m_element, movStatus.length, menuTextSheet
+                .getCellHeight(), 24);
+        clipToMap = moveableMap.getWindow();
+        Rect m_control = createRect(0, 16, 0);
+        objTileKeyboard = new Viewport(m_control,
+                GameManager.stageList.length, menuTextSheet.getCellHeight(), 24);
+        objTileKeyboard2 = objTileKeyboard.getWindow();
+        Stage.getInstance().buildLevelMenu();
+        Stage.getInstance().buildStageMenu();
+    }
+
+    public static Rect createRect(int left, int top, int shift) {
+        Rect output = new Rect();
+        output.left = left;
+        output.width = screenWidth - output.left * 2;
+        output.top = top + shift;
+        output.height = screenHeight - shift - getBorderSize() - top;
+        return output;
+    }
+
+    public static int getBorderSize() {
+        return 32;
+    }
+
+    private void loadButtonImage() {
+        if (buttonSheet == null) {
+            ResourceLoader loader2 = new ResourceLoader("/r1", false);
+            buttonSheet = TileSheet.fromCellSize(loader2.load(
+                    "button.png").toImage(), 4, 1);
+        }
+    }
+
+    private void loadMenuImages() {
+        Resource[] resources = new ResourceLoader("/r1", false)
+                .loadAll(new String[] { "openSound.png", "openSoundGood.png",
+                        "sound.png", "sound.sprite" });
+        bitmapLoader = resources[0].toImage();
+        bitmapLoader2 = resources[1].toImage();
+        Image soundImg = resources[2].toImage();
+        SpriteSheet soundSheet = new SpriteSheet(resources[3]);
+        sound0t2 = new TileCursor(soundImg, soundSheet);
+        sound0t2.setIndex(0);
+    }
+
+    private void handleSoundPrompt() {
+        if (!(keyHandler.isPressed(Keys.OK)) && !(isIgnoredKey(Keys.OK))) {
+            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+                SaveData.optionLevel = 0;
+                returnToMenu();
+            }
+        } else {
+            if (SaveData.optionLevel == 0) {
+                SaveData.optionLevel = 60;
+            }
+            returnToMenu();
+        }
+    }
+
+    private void returnToMenu() {
+        bitmapLoader = null;
+        bitmapLoader2 = null;
+        setState((byte) 4);
+    }
+
+    private void drawStart(Graphics graphics) {
+        Draw.clearToBlack(graphics);
+        int y1 = 140;
+        int y2 = 174;
+        int y3 = 192;
+        int fY = 0;
+        if (GameCanvas.screenHeight <= 240) {
+            fY = -50;
+        }
+        sound0t2.drawAt(graphics, GameCanvas.centerX, y1 + fY);
+        sound0t2.nextStep();
+        graphics.drawImage(bitmapLoader, GameCanvas.centerX,
+                y2 + fY, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(bitmapLoader2, GameCanvas.centerX,
+                y3 + fY, Graphics.HCENTER | Graphics.TOP);
+        drawButtons(graphics, (byte) 1, (byte) 1);
+        drawButtons(graphics, (byte) 2, (byte) 2);
+    }
+
+    private void restoreSettings() {
+        setSound(SaveData.effectsEnabled);
+        setVolume(volumeToLevel(SaveData.optionLevel));
+    }
+
+    private void saveSettings() {
+        SaveData.effectsEnabled = musicOn;
+        SaveData.optionLevel = (byte) levelToVolume(levelIndex);
+    }
+
+    private void drawLoadedMenu() {
+        restoreSettings();
+        releaseResources();
+        Hud.getInstance().reset();
+    }
+
+    private void updateOptions() {
+        Hud hud = Hud.getInstance();
+        switch (hud.getState()) {
+        case 1:
+            handleOptionsInput();
+            break;
+        case 2:
+            hud.setEnabled(false);
+            if (hud.getState() == 1) {
+                playMusic();
+            }
+            break;
+        case 3:
+            hud.setPaused(false);
+            if (hud.getState() == 0) {
+                reloadResources();
+                finishLevel();
+            }
+            break;
+        }
+    }
+
+    private void handleOptionsInput() {
+        if (!GameConstants.adEnabled) {
+            moveSelectionBack();
+        } else {
+            handleFullOptionsInput();
+        }
+    }
+
+    private void moveSelectionBack() {
+        if (keyHandler.isPressed(Keys.LEFT)) {
+            switch (selectedRow) {
+            case 0:
+                int index = levelIndex - 1;
+                if (index < 0) {
+                    index = 5;
+                }
+                setVolume(index);
+                break;
+            }
+        } else if (keyHandler.isPressed(Keys.RIGHT)) {
+            switch (selectedRow) {
+            case 0:
+                int index = levelIndex + 1;
+                if (index > 5) {
+                    index = 0;
+                }
+                setVolume(index);
+                break;
+            }
+        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+            saveSettings();
+            GameManager.applyVolume(SaveData.optionLevel);
+            Hud.getInstance().close();
+        }
+    }
+
+    private void handleFullOptionsInput() {
+        if (keyHandler.isPressed(Keys.UP)) {
+            selectedRow--;
+            if (selectedRow < 0) {
+                selectedRow = 1;
+            }
+        } else if (keyHandler.isPressed(Keys.DOWN)) {
+            selectedRow++;
+            if (selectedRow > 1) {
+                selectedRow = 0;
+            }
+        } else if (keyHandler.isPressed(Keys.LEFT)) {
+            switch (selectedRow) {
+            case 0:
+                setSound(!musicOn);
+                break;
+            case 1:
+                int index = levelIndex - 1;
+                if (index < 0) {
+                    index = 5;
+                }
+                setVolume(index);
+                break;
+            }
+        } else if (keyHandler.isPressed(Keys.RIGHT)) {
+            switch (selectedRow) {
+            case 0:
+                setSound(!musicOn);
+                break;
+            case 1:
+                int index = levelIndex + 1;
+                if (index > 5) {
+                    index = 0;
+                }
+                setVolume(index);
+                break;
+            }
+        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+            saveSettings();
+            GameManager.applyVolume(SaveData.optionLevel);
+            Hud.getInstance().close();
+        }
+    }
+
+    private void setSound(boolean on) {
+        if (on) {
+            this.useOBJItem.setIndex(2);
+            GameMidlet.getInstance().vibrate(500);
+        } else {
+            this.useOBJItem.setIndex(3);
+        }
+        musicOn = on;
+    }
+
+    private void setVolume(int level) {
+        this.sound0t2.setIndex(5 - level);
+        levelIndex = (byte) level;
+        GameManager.applyVolume(levelToVolume(level));
+    }
+
+    private int volumeToLevel(int volume) {
+        return 5 * volume / 100;
+    }
+
+    private int levelToVolume(int level) {
+        return level * 100 / 5;
+    }
+
+    private void drawOptions(Graphics graphics) {
+        if (!GameConstants.adEnabled) {
+            drawOptionsSimple(graphics);
+        } else {
+            drawOptionsFull(graphics);
+        }
+    }
+
+    private void drawOptionsFull(Graphics graphics) {
+        Hud hud = Hud.getInstance();
+        hud.setScrollState(getFrameRect());
+        int centerXValue = hud.getX();
+        int centerYValue = hud.getY();
+        int dy1 = 162;
+        int dy2 = 202;
+        int dy3 = 83;
+        int dy4 = 125;
+        if (GameCanvas.screenHeight <= 240) {
+            centerYValue += 40;
+        }
+        int x1 = centerXValue;
+        int y1 = centerYValue - dy1;
+        int x2 = x1;
+        int y2 = centerYValue - dy2;
+        int x3 = centerXValue;
+        int y3 = centerYValue - dy3;
+        int x4 = x3;
+        int y4 = centerYValue - dy4;
+        int gap1 = 17;
+        int selX = 0;
+        int selY = 0;
+        switch (selectedRow) {
+        case 0:
+            selX = x1;
+            selY = y1;
+            break;
+        case 1:
+            selX = x3;
+            selY = y3;
+            break;
+        }
+        int leftX = selX - 33;
+        int rightX = selX + 33;
+
+        drawCurrent(graphics);
+        hud.draw(graphics);
+        hud.drawIcon(graphics, this.optionImage);
+        hud.drawButton(graphics, 0, 1, this.selectedRow);
+        optionTextSheet.drawCell(graphics, 1, 0, x2, y2, gap1);
+        this.useOBJItem.drawAt(graphics, x1, y1);
+        this.useOBJItem.nextStep();
+        optionTextSheet.drawCell(graphics, 2, 0, x4, y4, gap1);
+        this.sound0t2.drawAt(graphics, x3, y3);
+        this.sound0t2.nextStep();
+        drawLeftArrow(graphics, leftX, selY);
+        drawRightArrow(graphics, rightX, selY);
+
+        if (hud.getState() == 1) {
+            drawButtons(graphics, (byte) 2, (byte) 4);
+        }
+    }
+
+    private void drawOptionsSimple(Graphics graphics) {
+        Hud hud = Hud.getInstance();
+        hud.setScrollState(getFrameRect());
+        int centerXValue = hud.getX();
+        int centerYValue = hud.getY();
+        int x1 = centerXValue;
+        int y1 = centerYValue - 140;
+        int x2 = x1;
+        int y2 = centerYValue - 180;
+        int gap1 = 17;
+        int selX = 0;
+        int selY = 0;
+        switch (selectedRow) {
+        case 0:
+            selX = x1;
+            selY = y1;
+            break;
+        }
+        int leftX = selX - 33;
+        int rightX = selX + 33;
+
+        drawCurrent(graphics);
+        hud.draw(graphics);
+        hud.drawIcon(graphics, this.optionImage);
+        hud.drawButton(graphics, 0, 1, this.selectedRow);
+        optionTextSheet.drawCell(graphics, 2, 0, x2, y2, gap1);
+        this.sound0t2.drawAt(graphics, x1, y1);
+        this.sound0t2.nextStep();
+        drawLeftArrow(graphics, leftX, selY);
+        drawRightArrow(graphics, rightX, selY);
+        if (hud.getState() == 1) {
+            drawButtons(graphics, (byte) 2, (byte) 4);
+        }
+    }
+
+    private void startGame() {
+        releaseResources();
+        Hud.getInstance().reset();
+        resId = 0;
+        showHelpText();
+        setTextStyle(0x44250C, 0x393939, (byte) 0);
+    }
+
+    private void showHelpText() {
+        String text = joinLines(GameConstants.helpTexts[this.resId]);
+        Rect area = Hud.getInstance().attachLevel(getFrameRect());
+        m_decoder = tDecoder.layout(text, area.width);
+        encoder2.setLines(m_decoder);
+        encoder2.revealAll();
+        targetItem.setArea(area);
+        targetItem.setText(m_decoder);
+        targetItem.alignMiddle();
+    }
+
+    public String joinLines(String[] lines) {
+        StringBuffer buffer = new StringBuffer();
+        int length = lines.length;
+        for (int i2 = 0; i2 < length; i2++) {
+            buffer.append(new StringBuffer().append(lines[i2]).append("\n")
+                    .toString());
+        }
+        return buffer.toString();
+    }
+
+    private void handleHelp() {
+        Hud hud = Hud.getInstance();
+        switch (hud.getState()) {
+        case 1:
+            handleHelpInput();
+            break;
+        case 2:
+            hud.setEnabled(false);
+            if (hud.getState() == 1) {
+                showHelpText();
+                playMusic();
+            }
+            break;
+        case 3:
+            hud.setPaused(false);
+            if (hud.getState() == 0) {
+                reloadResources();
+                finishLevel();
+            }
+            break;
+        }
+    }
+
+    private void handleHelpInput() {
+        int delta = -2;
+        if (keyHandler.isPressed(Keys.LEFT)) {
+            if (resId > 0) {
+                resId--;
+                showHelpText();
+            }
+        } else if (keyHandler.isPressed(Keys.RIGHT | Keys.OK)
+                || isIgnoredKey(Keys.OK)) {
+            int count = getHelpCount();
+            if (resId < count - 1) {
+                resId++;
+                showHelpText();
+            }
+        } else if (keyHandler.isJustPressed(Keys.DOWN)) {
+            delta -= 2;
+        } else if (keyHandler.isJustPressed(Keys.UP)) {
+            delta += 4;
+        }
+        moveCursor(delta);
+        if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+            Hud.getInstance().close();
+        }
+    }
+
+    private void drawHelp(Graphics graphics) {
+        drawCurrent(graphics);
+        Hud hud = Hud.getInstance();
+        ScrollState rect = getFrameRect();
+        hud.setScrollState(rect);
+        hud.draw2(graphics);
+        hud.drawIcon(graphics, helpImage);
+        drawScrollArea(graphics, rect);
+        int count = getHelpCount();
+        hud.drawArrows(graphics, resId != 0, resId != count - 1);
+        if (hud.getState() == 1) {
+            drawPageNumber(graphics, resId + 1,
+                    count);
+            if (resId + 1 != count) {
+                drawButtons(graphics, (byte) 1, (byte) 3);
+            }
+            drawButtons(graphics, (byte) 2, (byte) 4);
+        }
+    }
+
+    private int getHelpCount() {
+        return GameConstants.helpTexts.length;
+    }
+
+    private ScrollState getFrameRect() {
+        return movementModified ? GameManager.getInstance().gameScroll
+                : this.tScroll;
+    }
+
+    private void releaseResources() {
+        if (movementModified) {
+            GameManager.getInstance().releaseLevel();
+        }
+    }
+
+    private void reloadResources() {
+        if (movementModified) {
+            GameManager.getInstance().closeLevel();
+        }
+    }
+
+    public void drawLeftArrow(Graphics g, int x, int y) {
+        this.sound01.drawAt(g, x, y);
+        this.sound01.nextStep();
+    }
+
+    public void drawRightArrow(Graphics g, int x, int y) {
+        this.soundSheetCursor2t1.drawAt(g, x, y);
+        this.soundSheetCursor2t1.nextStep();
+    }
+
+    public void drawBigLeftArrow(Graphics g, int x, int y) {
+        this.volumeTileCursor.drawAt(g, x, y);
+        this.volumeTileCursor.nextStep();
+    }
+
+    public void drawBigRightArrow(Graphics g, int x, int y) {
+        this.volumeTileCursor2.drawAt(g, x, y);
+        this.volumeTileCursor2.nextStep();
+    }
+
+    private void drawScrollArea(Graphics g, ScrollState ss) {
+        drawWidget(g, Hud.getInstance().attachLevel(getFrameRect()));
+    }
+
+    private void drawPageNumber(Graphics g, int current, int total) {
+        Draw.setMode(2);
+        Draw.setColor(0xEDE47E);
+        Draw.setShadowColor(0x1F2A2B);
+        Draw.drawText(g, new StringBuffer().append(current).append("/")
+                .append(total).toString(), centerX, screenHeight, 33);
+    }
+
+    public void playMusic() {
+        if (movementModified) {
+            GameManager.pushScene(
+                    GameManager.getInstance().levelIcon,
+                    GameManager.getInstance().levelBackground, 1, false);
+        } else {
+            GameManager.pushScene(this.oscillator, this.tScroll, 1, false);
+        }
+    }
+
+    private void loadShop() {
+        Hud hud = Hud.getInstance();
+        hud.reset();
+        m_encoder.setSource(GameConstants.aboutText);
+        setTextStyle(0x44250C, 0x393939, (byte) 0);
+        showWidget(m_encoder, hud.attachLevel(this.tScroll));
+    }
+
+    private void handleShop() {
+        Hud hud = Hud.getInstance();
+        switch (hud.getState()) {
+        case 1:
+            handleShopInput();
+            break;
+        case 2:
+            hud.setEnabled(false);
+            showWidget(m_encoder, hud.attachLevel(this.tScroll));
+            if (hud.getState() == 1) {
+                playMusic();
+            }
+            break;
+        case 3:
+            hud.setPaused(false);
+            showWidget(m_encoder, hud.attachLevel(this.tScroll));
+            if (hud.getState() == 0) {
+                finishLevel();
+            }
+            break;
+        }
+    }
+
+    private void handleShopInput() {
+        int index = -2;
+        int step1 = -2;
+        int step2 = 4;
+        if (keyHandler.isJustPressed(Keys.DOWN)) {
+            index += step1;
+        } else if (keyHandler.isJustPressed(Keys.UP)) {
+            index += step2;
+        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+            Hud.getInstance().close();
+        }
+        moveCursor(index);
+    }
+
+    private void drawShop(Graphics graphics) {
+        drawCurrent(graphics);
+        Hud hud = Hud.getInstance();
+        hud.setScrollState(this.tScroll);
+        hud.draw2(graphics);
+        hud.drawIcon(graphics, this.aboutImage);
+        hud.drawButton(graphics, 0, 2, 1);
+        drawWidget(graphics, Hud.getInstance().attachLevel(getFrameRect()));
+        if (hud.getState() == 1) {
+            drawButtons(graphics, (byte) 2, (byte) 4);
+        }
+    }
+
+    private void showNoLevelMessage() {
+        setTitle("您尚未购买任何关卡，请先购买。");
+    }
+
+    private void handleLevelSelect() {
+        if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
+            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+                goToMenu();
+            }
+        } else {
+            goMenu();
+        }
+    }
+
+    private void drawLevelSelect(Graphics graphics) {
+        drawBackground(graphics);
+        drawPanel(graphics);
+        drawButtons(graphics, (byte) 1, (byte) 1);
+        drawButtons(graphics, (byte) 2, (byte) 2);
+    }
+
+    public void nextFrame() {
+        frameCounter++;
+        if (frameCounter >= 6) {
+            frameCounter = 0;
+        }
+    }
+
+    public boolean isAnimating() {
+        boolean result = false;
+        if (frameCounter > 0) {
+            result = true;
+        }
+        return result;
+    }
+
+    public void startLevel(int levelIndex, int stageIndex) {
+        stopLevel();
+        GameManager m2 = GameManager.getInstance();
+        LayoutData data = m2.layouts[0];
+        SaveState state = new SaveState();
+        state.version = m2.getSpawnX(levelIndex, stageIndex);
+        state.level = m2.getLevelCode(levelIndex, stageIndex);
+        state.unlocked = new short[Unit.getVersion()];
+        state.gold = 0;
+        state.experience = 0;
+        state.wins = 0;
+        state.losses = 0;
+        state.playTime = m2.getPlayTime(levelIndex, stageIndex);
+        state.lives = -1;
+        state.difficulty = -1;
+        state.musicOn = -1;
+        state.checksum = 0;
+        GameManager.getInstance().applySaveState(state);
+        GameManager.getInstance().placeStart((byte) levelIndex, (byte) stageIndex);
+    }
+
+    public void stopLevel() {
+        this.mBackground = null;
+        if (this.restLevel != null) {
+            this.restLevel.hide();
+        }
+        setState((byte) 8);
+    }
+
+    private void loadMenuAssets() {
+        ResourceLoader loader = new ResourceLoader("/r1", false);
+        Resource[] resources2 = loader.loadAll(new String[] {
+            "menuItemBorder.png", "menuItemBorder.sprite", "menu.png"
+        });
+        Image menuItemBorderImg = resources2[0].toImage();
+        SpriteSheet menuItemBorderSheet = new SpriteSheet(resources2[1]);
+        mapTileCursor = new TileCursor(menuItemBorderImg, menuItemBorderSheet);
+        this.menuTextSheet = TileSheet.fromCellSize(resources2[2].toImage(),
+                11, 1);
+        Resource[] resources3 = loader.loadAll(new String[] {
+            "smallArrow.png", "smallArrow.sprite", "bigArrow.png",
+            "bigArrow.sprite", "slate.png", "slate.sprite", "help.png",
+            "about.png", "option.png"
+        });
+        Image s1 = resources3[0].toImage();
+        SpriteSheet sheet = new SpriteSheet(resources3[1]);
+        this.sound01 = new TileCursor(s1, sheet);
+        this.soundSheetCursor2t1 = new TileCursor(s1, sheet);
+        this.soundSheetCursor2t1.setTile(2);
+        Image b1 = resources3[2].toImage();
+        SpriteSheet sheet2 = new SpriteSheet(resources3[3]);
+        this.volumeTileCursor = new TileCursor(b1, sheet2);
+        this.volumeTileCursor2 = new TileCursor(b1, sheet2);
+        this.volumeTileCursor2.setTile(2);
+        onTouchRight();
+        onTouchUp();
+        Image g1 = resources3[4].toImage();
+        SpriteSheet sheet3 = new SpriteSheet(resources3[5]);
+        Hud.slateCursor = new TileCursor(g1, sheet3);
+        this.advanceOBJItem = new TileCursor(g1, sheet3);
+        this.helpImage = resources3[6].toImage();
+        this.aboutImage = resources3[7].toImage();
+        this.optionImage = resources3[8].toImage();
+        Resource[] resources4 = loader.loadAll(new String[] {
+            "optionText.png", "optionIcon.png", "optionIcon.sprite",
+            "sound.png", "sound.sprite"
+        });
+        this.optionTextSheet = TileSheet.fromCellSize(resources4[0].toImage(),
+                3, 1);
+        Image n1 = resources4[1].toImage();
+        SpriteSheet sheet4 = new SpriteSheet(resources4[2]);
+        this.optionItem = new TileCursor(n1, sheet4);
+        this.useOBJItem = new TileCursor(n1, sheet4);
+        Image n2 = resources4[3].toImage();
+        SpriteSheet sheet5 = new SpriteSheet(resources4[4]);
+        this.sound0t2 = new TileCursor(n2, sheet5);
+        this.sound0t2.setIndex(0);
+        Resource[] resources5 = loader.loadAll(new String[] {
+            "shopText.png", "shopItemBorder.png", "hpDsc.png", "hp2Dsc.png",
+            "attDsc.png", "M.png", "pNum.png"
+        });
+        this.sSpriteSheet = resources5[0].toImage();
+        this.m_imgClipBox = resources5[1].toImage();
+        this.mapImage = new Image[3];
+        this.mapImage[0] = resources5[2].toImage();
+        this.mapImage[1] = resources5[3].toImage();
+        this.mapImage[2] = resources5[4].toImage();
+        this.M_deadblospr = resources5[5].toImage();
+        this.gMUtilsSpriteSheet = TileSheet.fromCellSize(resources5[6]
+                .toImage(), 1, 10);
+    }
+
+    public void resetProgress() {
+        loadProgress = 0;
+    }
+
+    private void updateLoadingProgress() {
+        if (loadProgress == 100) {
+            finishMenu();
+            return;
+        }
+        switch (loadProgress) {
+        case 5:
+            GameManager.releaseSounds();
+            GameManager.playTrack("/r4", "menu.mid", 1);
+            GameManager.applyVolume(SaveData.optionLevel);
+            break;
+        case 10:
+            ensureMenuAssets();
+            break;
+        case 25:
+            ensureGameReady();
+            break;
+        case 40:
+            ensureAllLoaded();
+            break;
+        case 50:
+            ResourceLoader loader = new ResourceLoader("/r1", false);
+            if (mBackground == null) {
+                mBackground = loader.load("menuBg.png")
+                        .toImage();
+            }
+            if (GameConstants.gameMode == 1 || MessageData != null) {
+                break;
+            }
+            MessageData = loader.load("gameLogo.png")
+                    .toImage();
+            break;
+        case 60:
+            SaveData.getInstance().loadLastStage();
+            break;
+        case 70:
+            SaveData.getInstance().loadHasRecord();
+            break;
+        case 90:
+            if (GameConstants.gameMode == 2) {
+                createPanel();
+                restLevel.enter();
+            }
+            break;
+        case 95:
+            GameManager.getInstance().loadBaseImages();
+            loadBarLayout();
+            break;
+        }
+        loadProgress += 5;
+    }
+
+    private void finishMenu() {
+        this.clipToMap.reset();
+        GameManager.getInstance().clearGameState();
+        setState((byte) 5);
+    }
+
+    public void drawMain(Graphics graphics) {
+        Draw.clearToBlack(graphics);
+        drawProgressBar(graphics, loadProgress);
+    }
+
+    private void drawProgressBar(Graphics graphics, int percent) {
+        int barWidth = 120;
+        int barHeight = 2;
+        int filled = barWidth * percent / 100;
+        int filledHeight = 2;
+        int x = (screenWidth - barWidth) / 2;
+        int y = screenHeight - 52;
+        graphics.setColor(0x3F4457);
+        graphics.fillRect(x, y, barWidth, barHeight);
+        graphics.setColor(0x9497A1);
+        graphics.fillRect(x, y, filled, filledHeight);
+    }
+
+    private void playIntro() {
+        if (GameManager.isSoundEnabled()) {
+            GameManager.playMusicLoop("menu.mid", -1);
+        }
+        tScroll.setPosition(0, 0);
+    }
+
+    private void handleMainMenu() {
+        if (keyHandler.isPressed(Keys.DOWN)) {
+            clipToMap.advance(1);
+        } else if (keyHandler.isPressed(Keys.UP)) {
+            clipToMap.retreat(1);
+        } else if (keyHandler.isPressed(Keys.OK)
+                || isIgnoredKey(Keys.OK)) {
+            handleSlotAction();
+        }
+    }
+
+    public void drawGameView(Graphics graphics) {
+        drawBackground(graphics);
+        drawButtons(graphics, (byte) 1, (byte) 1);
+    }
+
+    private void drawBackground(Graphics graphics) {
+        if (oscillator.isRunning()) {
+            oscillator.tick();
+            if (!oscillator.isRunning()) {
+                tScroll.setPosition(0, 0);
+            }
+        }
+        Draw.clearToBlack(graphics);
+        int drawX = centerX;
+        int drawY = tScroll.toScreenY(0);
+        graphics.drawImage(mBackground, drawX, drawY,
+                Graphics.HCENTER | Graphics.TOP);
+        Sprite[] objs = GameManager.getInstance().sprites;
+        for (int i2 = 0; i2 < objs.length; i2++) {
+            GameManager.getInstance().drawSprite(graphics, objs[i2]);
+        }
+        if (MessageData != null) {
+            drawLogo(graphics,
+                    screenHeight - MessageData.getHeight()
+                    - 10);
+        }
+        drawSlots(graphics, moveableMap, movStatus, true);
+    }
+
+    private int getIconType(int index) {
+        int iconType;
+        switch (index) {
+        case 0:
+        case 8:
+        case 9:
+        case 10:
+            iconType = 0;
+            break;
+        case 2:
+            iconType = 3;
+            break;
+        case 6:
+        case 7:
+            iconType = 2;
+            break;
+        default:
+            iconType = 1;
+            break;
+        }
+        return iconType;
+    }
+
+    private int getIconColor(int index) {
+        int iconColor = 0x2764BF;
+        if (index == 10) {
+            iconColor = 0xE34D12;
+        }
+        return iconColor;
+    }
+
+    public void drawSlots(Graphics g, Viewport slotView, byte[] tiles,
+            boolean drawMargins) {
+        Carousel carousel = slotView.getWindow();
+        int startIndex = carousel.getWindowStart();
+        int endIndex = carousel.getWindowEnd();
+        int selectedIndex = carousel.getIndex();
+        int topY = slotView.getTop();
+        int anchor = 17;
+        int spacing = slotView.cellHeight;
+        int step = spacing + slotView.cellWidth;
+        int midX = slotView.getCenterX();
+        int arrowLeftX = midX - 60;
+        int arrowRightX = midX + 60;
+        for (int i = startIndex; i <= endIndex; i++) {
+            Rect border = mapTileCursor.map.getFrameBox(0, 0);
+            int tile = tiles[i];
+            g.setColor(getIconColor(tile));
+            border.drawAt(g, midX, topY);
+            menuTextSheet.drawCell(g, tile, 0, midX,
+                    topY + 7, anchor);
+            int borderIndex = getIconType(i);
+            mapTileCursor.drawTileCells(g, borderIndex, 0, midX, topY);
+            if (i == selectedIndex) {
+                int arrowY = topY + 13;
+                if (!drawMargins) {
+                    drawRightArrow(g, arrowLeftX, arrowY);
+                }
+                drawLeftArrow(g, arrowRightX, arrowY);
+            }
+            topY += step;
+        }
+    }
+
+    private void handleSlotAction() {
+        int idx = this.clipToMap.getIndex();
+        switch (movStatus[idx]) {
+        case 0:
+            if (SaveData.getInstance().getHasRecord()) {
+                setPending((byte) 1);
+            } else {
+                chooseNext();
+            }
+            break;
+        case 1:
+            if (SaveData.getInstance().getHasRecord()) {
+                goToMain();
+            } else {
+                setPending((byte) 2);
+            }
+            break;
+        case 3:
+            openShop(false);
+            break;
+        case 4:
+            openOptions(false);
+            break;
+        case 5:
+            openHelp(false);
+            break;
+        case 6:
+            if (GameConstants.gameMode == 2) {
+                setState((byte) 33);
+                this.restLevel.setMode((byte) 6);
+            } else {
+                setPending((byte) 0);
+            }
+            break;
+        case 10:
+            this.restLevel.openLink();
+            break;
+        }
+    }
+
+    private void goToMain() {
+        startLevel(GameManager.getInstance().savedLevel, GameManager.getInstance().savedStage);
+    }
+
+    private void setPending(byte type) {
+        this.message2 = type;
+        setState((byte) 23);
+    }
+
+    private void drawConfirm() {
+        pButtered = true;
+        canHorizontalFlip = true;
+        switch (message2) {
+        case 0:
+            setTitle("确定退出游戏吗？");
+            break;
+        case 1:
+            setTitle("开始游戏会清空所有记录，是否继续？");
+            break;
+        case 2:
+            setTitle("开始游戏后才能继续游戏。");
+            canHorizontalFlip = false;
+            break;
+        }
+    }
+
+    private void handleConfirmInput() {
+        if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
+            if ((keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK))
+                    && canHorizontalFlip) {
+                switch (message2) {
+                case 0:
+                    goToMenu();
+                    break;
+                case 1:
+                    goToMenu();
+                    break;
+                }
+            }
+        } else if (pButtered) {
+            switch (message2) {
+            case 0:
+                exitGame();
+                break;
+            case 1:
+                startPlaying();
+                break;
+            case 2:
+                goToMenu();
+                break;
+            }
+        }
+    }
+
+    private void drawConfirmView(Graphics graphics) {
+        drawBackground(graphics);
+        drawPanel(graphics);
+        if (pButtered) {
+            drawButtons(graphics, (byte) 1, (byte) 1);
+        }
+        if (canHorizontalFlip) {
+            drawButtons(graphics, (byte) 2, (byte) 2);
+        }
+    }
+
+    private void chooseNext() {
+        if (SaveData.getInstance().getHasRecord()) {
+            setPending((byte) 1);
+        } else {
+            startLevel(4, 1);
+        }
+    }
+
+    private void goMenu() {
+        setState((byte) 12);
+    }
+
+    public void openShop(boolean canBack) {
+        movementModified = canBack;
+        setState((byte) 9);
+    }
+
+    public void openOptions(boolean canBack) {
+        movementModified = canBack;
+        setState((byte) 10);
+    }
+
+    public void openHelp(boolean canBack) {
+        movementModified = canBack;
+        setState((byte) 11);
+    }
+
+    public void exitGame() {
+        saveOptionsNow();
+        GameManager.releaseSounds();
+        GameMidlet.getInstance().exit();
+    }
+
+    public void goToMain2() {
+        setState((byte) 4);
+    }
+
+    public void goToMenu() {
+        setState((byte) 5);
+    }
+
+    public void finishLevel() {
+        if (movementModified) {
+            setState((byte) 8);
+            GameManager.getInstance().hideLevel();
+        } else {
+            goToMenu();
+        }
+    }
+
+    private void drawCurrent(Graphics graphics) {
+        if (movementModified) {
+            GameManager.getInstance().drawPlaying(graphics);
+        } else {
+            drawBackground(graphics);
+        }
+    }
+
+    public Rect getPanelRect() {
+        int fields = 16;
+        int spacing = 16;
+        int mainRight = screenWidth - fields;
+        int leftWidth = fields / 2;
+        int topY;
+        if (GameConstants.gameMode == 1) {
+            topY = 16;
+        } else {
+            topY = 16 + MessageData.getHeight();
+        }
+        int bottomY = screenHeight - topY
+                - buttonSheet.getCellHeight() - spacing;
+        int innerTop = topY + spacing / 2;
+        return new Rect(leftWidth, innerTop, mainRight, bottomY);
+    }
+
+    public void showMessage(String msg) {
+        Rect area = getPanelRect();
+        m_colorBox = tColorBox.layout(msg, area.width);
+        setTextStyle(0xD2D59D, 0x393939, (byte) 0);
+        showWidget(m_colorBox, area);
+    }
+
+    private void showIntro() {
+        showMessage(GameConstants.storyTexts[0]);
+    }
+
+    private void handleIntroInput() {
+        int index = -2;
+        if (keyHandler.isJustPressed(Keys.DOWN)) {
+            index -= 2;
+        } else if (keyHandler.isJustPressed(Keys.UP)) {
+            index += 4;
+        } else if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
+            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+                goToMenu();
+            }
+        } else {
+            startLevel(4, 1);
+        }
+        moveCursor(index);
+    }
+
+    private void drawIntro(Graphics graphics) {
+        Draw.clearToBlack(graphics);
+        drawLogo(graphics, 16);
+        drawWidget(graphics, getPanelRect());
+        drawLevelList(graphics);
+        drawButtons(graphics, (byte) 1, (byte) 1);
+        drawButtons(graphics, (byte) 2, (byte) 4);
+    }
+
+    private void setIntroStage(byte stage) {
+        switch (stage) {
+        case 1: {
+            String text = GameConstants.storyTexts[
+                    GameConstants.storyTexts.length - 1];
+            int width2 = getContentWidth();
+            m_colorBox = tColorBox.layout(text, width2);
+            setTextStyle(0xD2D59D, 0x393939, (byte) 0);
+            Rect m2 = new Rect(0, 0, screenWidth, screenHeight);
+            targetItem.setArea(m2);
+            targetItem.setText(m_colorBox);
+            targetItem.resetScroll();
+            break;
+        }
+        case 2:
+            this.backY = (short) screenHeight;
+            break;
+        }
+        this.introStage = stage;
+    }
+
+    private void startIntro() {
+        if (GameConstants.gameMode != 1) {
+            this.userResume = new SplashScreen();
+        }
+        if (GameConstants.gameMode == 1) {
+            setIntroStage((byte) 2);
+        } else {
+            setIntroStage((byte) 1);
+        }
+    }
+
+    private void updateIntro() {
+        switch (this.introStage) {
+        case 1:
+            updateIntroTimer();
+            break;
+        case 2:
+            updateIntroScroll();
+            break;
+        }
+    }
+
+    private void updateIntroTimer() {
+        int index = -2;
+        if (keyHandler.isJustPressed(Keys.DOWN)) {
+            index -= 2;
+        } else if (keyHandler.isJustPressed(Keys.UP)) {
+            index += 4;
+        }
+        targetItem.advance(index);
+        if (targetItem.overflowsTop()) {
+            setIntroStage((byte) 2);
+        }
+    }
+
+    private void updateIntroScroll() {
+        if (this.backY > upbarpos) {
+            int index = -2;
+            if (keyHandler.isJustPressed(Keys.DOWN)) {
+                index -= 2;
+            } else if (keyHandler.isJustPressed(Keys.UP)) {
+                index += 4;
+            }
+            this.backY += index;
+            if (this.backY <= upbarpos) {
+                this.backY = upbarpos;
+            }
+        } else if (keyHandler.anyPressed() || getInstance().isIgnoredKey(100L)) {
+            this.userResume = null;
+            GameManager.getInstance().enterPlay();
+        }
+    }
+
+    private void drawIntroStage(Graphics graphics) {
+        switch (this.introStage) {
+        case 1:
+            Draw.clearScreen(graphics, 0);
+            drawWidget(graphics, getPanelRect());
+            break;
+        case 2:
+            if (GameConstants.gameMode == 1) {
+                Draw.clearScreen(graphics, 0);
+                graphics.setColor(0xFFFF00);
+                graphics.drawString("祝您游戏愉快", centerX, this.backY,
+                        17);
+                break;
+            }
+            Draw.clearScreen(graphics, 0xFFFFFF);
+            this.userResume.drawScroll(graphics, centerX, this.backY);
+            break;
+        }
+    }
+
+    public void drawButtons(Graphics g, byte side, byte type) {
+        int x1;
+        int x2;
+        switch (side) {
+        case 1:
+            x1 = 2;
+            x2 = 20;
+            break;
+        case 2:
+            x1 = screenWidth - 2;
+            x2 = 24;
+            break;
+        default:
+            return;
+        }
+        int yPos = screenHeight - 2 - buttonSheet.getCellHeight();
+        int tile;
+        switch (type) {
+        case 1:
+            tile = 0;
+            break;
+        case 2:
+            tile = 1;
+            break;
+        case 3:
+            tile = 2;
+            break;
+        case 4:
+            tile = 3;
+            break;
+        default:
+            return;
+        }
+        buttonSheet.drawCell(g, tile, 0, x1, yPos, x2);
+    }
+
+    public void drawLogo(Graphics g, int y) {
+        if (GameConstants.gameMode == 1) {
+            return;
+        }
+        if (MessageData != null) {
+            g.drawImage(MessageData, centerX, y,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public void drawLevelList(Graphics g) {
+        Rect region = getPanelRect();
+        int topYPos = region.top;
+        int bottomYPos = region.top + region.height - colorGradient.getLength();
+        colorGradient.draw(g, 0, topYPos, screenWidth, false);
+        colorGradient.draw(g, 0, bottomYPos, screenWidth, true);
+    }
+
+    public void drawWidget2(Graphics g, int x, int y, int w, int first, int last, int current) {
+        if (first == last) {
+            if (isTouchLeft()) {
+                onTouchRight();
+            }
+            if (isTouchRight()) {
+                onTouchUp();
+            }
+        } else if (current == first) {
+            if (isTouchLeft()) {
+                onTouchRight();
+            }
+            if (!isTouchRight()) {
+                onTouchDown();
+            }
+        } else if (current == last) {
+            if (!isTouchLeft()) {
+                onTouchLeft();
+            }
+            if (isTouchRight()) {
+                onTouchUp();
+            }
+        } else {
+            if (!isTouchLeft()) {
+                onTouchLeft();
+            }
+            if (!isTouchRight()) {
+                onTouchDown();
+            }
+        }
+    }
+
+    public boolean isTouchLeft() {
+        return false;
+    }
+
+    public boolean isTouchRight() {
+        return false;
+    }
+
+    public void onTouchLeft() {
+    }
+
+    public void onTouchRight() {
+    }
+
+    public void onTouchDown() {
+    }
+
+    public void onTouchUp() {
+    }
+
+    public static int getContentWidth() {
+        return screenWidth - 16;
+    }
+
+    public Rect getPanelBounds() {
+        int y = centerY(80);
+        return new Rect(0, y, screenWidth, 80);
+    }
+
+    public int centerY(int elementHeight) {
+        return (screenHeight - buttonSheet.getCellHeight() - 2 - elementHeight) / 2;
+    }
+
+    public void setTitle(String text) {
+        int width = getContentWidth();
+        m_color = tColor.layout(text, width);
+    }
+
+    public void drawPanel(Graphics g) {
+        Rect panelBounds = getPanelBounds();
+        drawPanelFrame(g, panelBounds.left, panelBounds.top, panelBounds.width, panelBounds.height);
+        drawTitle(g, panelBounds.left, panelBounds.top, panelBounds.width, panelBounds.height);
+    }
+
+    public void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
+        int outerColor = 0xD7D7B5;
+        int innerColor = 0x565648;
+        GameManager.drawBackdrop(graphics, x, y, width, height, 0, 60, true);
+        int left = x;
+        int right = x + width - 1;
+        int top = y;
+        int bottom = y + height - 1;
+        int topInner = top + 2;
+        int bottomInner = bottom - 2;
+        graphics.setColor(outerColor);
+        graphics.drawLine(left, top, right, top);
+        graphics.drawLine(left, bottom, right, bottom);
+        graphics.setColor(innerColor);
+        graphics.drawLine(left, topInner, right, topInner);
+        graphics.drawLine(left, bottomInner, right, bottomInner);
+    }
+
+    public void drawTitle(Graphics g, int x, int y, int w, int h) {
+        Point m_size = m_color.getSize();
+        int posX = x + w / 2;
+        int posY = y + (h - m_size.y) / 2;
+        encoder2.setTextColor(0xD2D59D);
+        encoder2.setShadowColor(0x393939);
+        encoder2.setMode((byte) 0);
+        if (encoder2.getLines() != m_color) {
+            encoder2.setLines(m_color);
+            encoder2.revealAll();
+        }
+        encoder2.paint(g, posX, posY,
+                Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void setMessage(String message) {
+        int width = getContentWidth();
+        m_colorBox = tColorBox.layout(message, width);
+    }
+
+    public void drawMessage(Graphics g, int x1, int y1) {
+        if (encoder2.getLines() != m_colorBox) {
+            encoder2.setLines(m_colorBox);
+            encoder2.revealAll();
+        }
+        encoder2.paint(g, x1, y1,
+                Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void showWidget(WrappedText search, Rect r2) {
+        targetItem.setText(search);
+        targetItem.setArea(r2);
+        targetItem.alignMiddle();
+    }
+
+    public void moveCursor(int dy) {
+        targetItem.advance(dy);
+        if (targetItem.overflowsTop()) {
+            targetItem.resetScroll();
+        }
+    }
+
+    public void setTextStyle(int targetColor, int r0, byte textMode) {
+        encoder2.setTextColor(targetColor);
+        encoder2.setShadowColor(r0);
+        encoder2.setMode(textMode);
+    }
+
+    public void drawWidget(Graphics g, Rect r) {
+        Draw.pushClip(g);
+        targetItem.setArea(r);
+        g.setClip(r.left, r.top, r.width, r.height);
+        int x1 = r.getCenterX();
+        int y1 = targetItem.getCursorY();
+        WrappedText control = targetItem.getLine();
+        if (encoder2.getLines() != control) {
+            encoder2.setLines(control);
+            encoder2.revealAll();
+        }
+        encoder2.paint(g, x1, y1,
+                Graphics.HCENTER | Graphics.TOP);
+        Draw.popClip(g);
+    }
+
+    private void initExtras() {
+    }
+
+    public void update() {
+        if (hint != null) {
+            hint.showHint();
+        }
+    }
+
+    public boolean isIgnoredKey(long keyCode) {
+        return false;
+    }
+
+    public void onKeyEvent(long type) {
+        if (pointerHandler.isActive()) {
+            GameManager m2 = GameManager.getInstance();
+            if (type == 300L) {
+                m2.leftKeyCursor.setIndex(0);
+            }
+            if (type == 200L) {
+                m2.rightKeyCursor.setIndex(0);
+            }
+        }
+    }
+
+    private void noop() {
+    }
+
+    private void updateSplash() {
+        if (GameManager.getInstance().getLoadProgress() >= 100) {
+            setState((byte) 2);
+        }
+    }
+
+    private void drawWait(Graphics graphics) {
+        Draw.clearToBlack(graphics);
+        graphics.setColor(GameManager.getInstance().textPalette.getColor());
+        graphics.drawString("请等待", centerX, centerY, 65);
+    }
+
+    private void startWait() {
+        this.userResume = new SplashScreen();
+    }
+
+    private void updateWait() {
+        this.userResume.update();
+        if (this.userResume.isFinished()) {
+            this.userResume = null;
+            setState((byte) 2);
+        }
+    }
+
+    private void drawWaitView(Graphics graphics) {
+        this.userResume.drawAt(graphics, centerX, upbarpos);
+    }
+
+    private void resetLevel() {
+        SaveData.optionLevel = 0;
+        GameManager.applyVolume(SaveData.optionLevel);
+        returnToMenu();
+    }
+
+    private void finishLevelSilent() {
+        if (SaveData.optionLevel == 0) {
+            SaveData.optionLevel = 60;
+        }
+        returnToMenu();
+    }
+
+    public void startPlaying() {
+        SaveData.deleteAllRecords();
+        SaveData.getInstance().setHasRecord(false);
+        SaveData.getInstance().saveHasRecord();
+        startLevel(4, 1);
+    }
+
+    private void createLoading() {
+        this.levelsLoader = new MenuScreen(true);
+    }
+
+    private void updateLoading() {
+        this.levelsLoader.updateState();
+    }
+
+    private void drawLoading(Graphics graphics) {
+        this.levelsLoader.paintState(graphics);
+        if (this.levelsLoader.isFinished()) {
+            if (this.levelsLoader.visible) {
+                finishLevelSilent();
+            } else {
+                resetLevel();
+            }
+            this.levelsLoader = null;
+            returnToMenu();
+        }
+    }
+
+    private void createPanel() {
+        Rect bounds = new Rect();
+        bounds.left = 0;
+        bounds.width = screenWidth;
+        bounds.top = 0;
+        bounds.height = screenHeight - 24;
+        this.restLevel = new MenuScreen(bounds);
+    }
+
+    private void noopEnter() {
+    }
+
+    private void updatePanel() {
+        this.restLevel.updateState();
+    }
+
+    private void drawPanelView(Graphics graphics) {
+        this.restLevel.paintState(graphics);
+    }
+
+    public void drawVersion(Graphics graphics) {
+        Draw.drawTextShadow(graphics, new StringBuffer().append(GameConstants.channelCode).append("").toString(), centerX, screenHeight - 2, 0xFFD700, 0x000000, 33);
+    }
+
+    private void checkBack() {
+        if (keyHandler.isPressed(Keys.OK) || isIgnoredKey(Keys.OK)) {
+            GameManager.getInstance().enterPlay();
+        }
+    }
+
+    private void drawTrial(Graphics graphics) {
+        Draw.clearToBlack(graphics);
+        int centerXValue = centerX;
+        int centerYValue = centerY;
+        int lineStep = fontHeight + 2;
+        int textFlags = 33;
+        graphics.setColor(0xFFD700);
+        graphics.drawString("此为青禾测试版本", centerXValue, centerYValue - 2 * lineStep, textFlags);
+        graphics.drawString(new StringBuffer().append("只限于").append(GameConstants.channelCode).append("公司使用").toString(), centerXValue, centerYValue - lineStep, textFlags);
+        graphics.setColor(0xFF0000);
+        graphics.drawString("如您从其它渠道获得", centerXValue, centerYValue + lineStep, textFlags);
+        graphics.drawString("请勿转发，谢谢合作！", centerXValue, centerYValue + 2 * lineStep, textFlags);
+        drawButtons(graphics, (byte) 1, (byte) 1);
+    }
+}

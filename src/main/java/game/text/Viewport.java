@@ -1,0 +1,41 @@
+package game.text;
+
+import app.game.Rect;
+import app.game.Utils;
+
+public class Viewport {
+
+public Carousel window;
+public int cellWidth;
+public int cellHeight;
+
+public int centerX;
+public int top;
+private int span;
+
+public Viewport(Rect rect, int nCells, int cellWidth, int cellHeight) {
+    this.cellWidth = cellWidth;
+    this.cellHeight = cellHeight;
+    
+    // number of cells that fit in the rect, at most nCells
+    int windowSize = Math.min((rect.width + this.cellHeight) / (this.cellWidth + this.cellHeight), nCells);
+    this.span = Utils.computeSpan(this.cellWidth, this.cellHeight, windowSize);
+    this.centerX = (rect.x + rect.right) / 2;
+    this.top = rect.y + (rect.width - this.span) / 2;
+    
+    this.window = new Carousel(nCells, windowSize);
+}
+
+public int getCenterX() {
+    return this.centerX;
+}
+
+public int getTop() {
+    return this.top;
+}
+
+public Carousel getWindow() {
+    return this.window;
+}
+
+} // class

@@ -1,0 +1,33 @@
+package text.layout;
+
+/** 
+ * A component inserted in the text.
+ */
+class ComponentTag extends MarkupTag
+{
+
+	private int index;
+	private int alignment;
+	private int width;
+	private int height;
+
+	ComponentTag(String string, byte compType) {
+		super(string, compType);
+	}
+	
+	public int getAlignment() {
+		return alignment;
+	}
+	
+	public int getWidth() {
+		return width;
+	}
+	
+	public int getHeight() {
+		return height;
+	}
+	
+	public int getIndex() {
+		return index;
+	}
+}
