@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import app.game.Draw;
 import app.game.GameCanvas;
-import app.game.Point;
+import app.game.IntPoint;
 import app.game.Rect;
 import app.game.Resource;
 import app.game.ResourceLoader;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void drawTitle(Graphics g, int x, int y, int w, int h) {
-        Point m_size = m_color.getSize();
+        IntPoint m_size = m_color.getSize();
         int posX = x + w / 2;
         int posY = y + (h - m_size.y) / 2;
         encoder2.setTextColor(0xD2D59D);

@@ -93,9 +93,9 @@ public final class Draw {
     }
 
     public static void clearScreen(Graphics g, int color) {
-        g.setClip(0, 0, Stage.screenWidth, Stage.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(color);
-        g.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public static void clearToBlack(Graphics g) {

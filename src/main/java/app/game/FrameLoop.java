@@ -1,6 +1,6 @@
 package app.game;
 
-public class FrameLoop extends TileLayer implements Runnable 
+public class FrameLoop extends SoundPlayer implements Runnable 
 {
     private String animName;
     private int animId;

@@ -129,11 +129,11 @@ public class TileCursor{
 		return map.getAnimLength(index);
 	}
 	
-	public Point createSprite(int frameIndex){
+	public IntPoint createSprite(int frameIndex){
 		int tileIndex = getTileAt();
-		Point pos = map.getFramePoint(tileIndex, frameIndex);
+		IntPoint pos = map.getFramePoint(tileIndex, frameIndex);
 		pos.transform(getTile());
-		pos.set(col, row);
+		pos.translate(col, row);
 		return pos;
 	}
 	
@@ -144,15 +144,15 @@ public class TileCursor{
 	
 	public Rect createCell(int tileIndex, int frameIndex){
 		Rect rect = map.getFrameBox(tileIndex, frameIndex);
-		rect.setTransform(getTile());
-		rect.setPosition(col, row);
+		rect.transform(getTile());
+		rect.translate(col, row);
 		return rect;
 	}
 	
 	public Rect createTileCell(int tileIndex){
 		Rect rect = map.getFrameBounds(tileIndex);
-		rect.setTransform(getTile());
-		rect.setPosition(col, row);
+		rect.transform(getTile());
+		rect.translate(col, row);
 		return rect;
 	}
 	
@@ -184,10 +184,10 @@ public class TileCursor{
 			int quadW = map.getQuadW(offsetX);
 			int quadH = map.getQuadH(offsetX);
 			buffRect.setBounds(0, 0, quadW, quadH);
-			buffRect.setTransform(height);
-			buffRect.setOffset(offsetY, width);
-			buffRect.setTransform(transform);
-			buffRect.setPosition(originX, originY);
+			buffRect.transform(height);
+			buffRect.translate(offsetY, width);
+			buffRect.transform(transform);
+			buffRect.translate(originX, originY);
 			int newx = buffRect.x;
 			int newy = buffRect.y;
 			final int image_transform = transforms[height][transform];

@@ -171,7 +171,7 @@ public class InputState {
      * @param keyComp
      * @return
      */
-    public boolean isPressedLatched(long keyComp) {
+    public boolean isPressed(long keyComp) {
         if ((pressedLatched & keyComp) != 0)
             return true;
         return false;
@@ -184,7 +184,7 @@ public class InputState {
      * @param keyComp
      * @return
      */
-    public boolean isHeldLatched(long keyComp) {
+    public boolean isHeld(long keyComp) {
         return (heldLatched & keyComp) != 0;
     }
 
@@ -239,7 +239,7 @@ public class InputState {
      * @return
      */
     public boolean isActive(long keyComp) {
-        return isPressedLatched(keyComp) || isHeldLatched(keyComp);
+        return isPressed(keyComp) || isHeld(keyComp);
     }
 
     /**
@@ -249,8 +249,8 @@ public class InputState {
      * @param keyComp
      * @return
      */
-    public boolean isRepeating(long keyComp) {
-        if (isPressedLatched(keyComp)) {
+    public boolean isDoubleTapped(long keyComp) {
+        if (isPressed(keyComp)) {
             int size = timestamps[0].length;
             for (int i = 0; i < size; i++) {
                 long bit = 1L << i;
@@ -273,7 +273,7 @@ public class InputState {
      * @return
      */
     private boolean canRepeat(long bit) {
-        if (isPressedLatched(bit)) {
+        if (isPressed(bit)) {
             int index = MathUtil.log2(bit);
             long last = timestamps[0][index];
             if ((timestamps[1][index] - last) <= repeatDelayMs) {

@@ -73,7 +73,7 @@ public class BlockPainter extends CommandStepper {
 		int edgeWidth = (value * cellWidth) / limit;
 		int edgeHeight = (value * cellHeight) / limit;
 
-		Draw.saveClip(graphics);
+		Draw.pushClip(graphics);
 
 		graphics.setClip(originX, originY, width, height);
 
@@ -141,7 +141,7 @@ public class BlockPainter extends CommandStepper {
 			break;
 		}
 
-		Draw.restoreClip(graphics);
+		Draw.popClip(graphics);
 	}
 
 }

@@ -155,14 +155,14 @@ public class ProgressTile extends BlockPainter {
 	}
 
 	public void draw(Graphics g) {
-		Draw.saveClip(g);
+		Draw.pushClip(g);
 
 		g.setClip(originX, originY, width, height);
 
 		drawFilled(g);
 		drawEdges(g);
 
-		Draw.restoreClip(g);
+		Draw.popClip(g);
 	}
 
 	public void setProgress(int step) {

@@ -23,7 +23,7 @@ public abstract class TileGrid extends MapView {
    public Rect cellRectAt(int col, int row) {
       int px = toPixelX(col),
           py = toPixelY(row);
-      cellRect.set(px, py, cellWidth - 1, cellHeight - 1);
+      cellRect.setBounds(px, py, cellWidth - 1, cellHeight - 1);
       return cellRect;
       }
 

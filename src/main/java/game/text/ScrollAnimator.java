@@ -37,7 +37,7 @@ public void setWidths(int[] widths, int lead, int spacing) {
     this.progresses = new int[this.count];
     
     for (int i = 1; i < this.count; ++i) {
-        this.offsets[i] = this.offsets[i - 1] + spacing + widths[i];
+        this.offsets[i] = this.offsets[i - 1] + spacing + widths[i - 1];
     }
     
     this.lead = lead;

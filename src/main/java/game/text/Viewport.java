@@ -20,7 +20,7 @@ public Viewport(Rect rect, int nCells, int cellWidth, int cellHeight) {
     // number of cells that fit in the rect, at most nCells
     int windowSize = Math.min((rect.width + this.cellHeight) / (this.cellWidth + this.cellHeight), nCells);
     this.span = Utils.computeSpan(this.cellWidth, this.cellHeight, windowSize);
-    this.centerX = (rect.x + rect.right) / 2;
+    this.centerX = rect.x + rect.width / 2;
     this.top = rect.y + (rect.width - this.span) / 2;
     
     this.window = new Carousel(nCells, windowSize);

@@ -1,6 +1,6 @@
 package text.layout;
 
-import app.game.Point;
+import app.game.IntPoint;
 import app.game.Rect;
 
 import javax.microedition.lcdui.Font;
@@ -131,8 +131,8 @@ public class WrappedText
 		return new int[]{ width, height, count };
 	}
 	
-	public Point getSize() {
-		return new Point(maxWidth, totalHeight);
+	public IntPoint getSize() {
+		return new IntPoint(maxWidth, totalHeight);
 	}
 	
 	public int getTotalHeight() {
