@@ -33,18 +33,18 @@ public final class ActionPlanner {
 
         // Slots up to 100 belong to the game manager, up to 200 to the player,
         // up to 400 to the enemy and up to 500 to the targeted actor
-        Record s0 = sequence.getCurrent();
+        Command s0 = sequence.getCurrent();
         boolean done = false;
         if (state == 0) {
             if (s0.slot > 0) {
                 if (s0.slot <= 100) {
                     mgr.beginScriptStep(s0);
                 } else if (s0.slot <= 200) {
-                    player.beginStep(s0);
+                    player.onCommandStart(s0);
                 } else if (s0.slot <= 400) {
-                    mgr.enemy.beginStep(s0);
+                    mgr.enemy.onCommandStart(s0);
                 } else if (s0.slot <= 500) {
-                    mgr.actorAt(targetId).beginStep(s0);
+                    mgr.actorAt(targetId).onCommandStart(s0);
                 }
             }
             sequence.markRunning();
@@ -54,16 +54,16 @@ public final class ActionPlanner {
                 if (s0.slot <= 100) {
                     done = mgr.updateScriptStep(s0);
                 } else if (s0.slot <= 200) {
-                    done = player.updateStep(s0);
+                    done = player.canContinue(s0);
                 } else if (s0.slot <= 400) {
-                    done = mgr.enemy.updateStep(s0);
+                    done = mgr.enemy.canContinue(s0);
                 } else if (s0.slot <= 500) {
-                    done = mgr.actorAt(targetId).updateStep(s0);
+                    done = mgr.actorAt(targetId).canContinue(s0);
                 }
             }
         }
 
-        Record s1 = sequence.getCurrent();
+        Command s1 = sequence.getCurrent();
         if (s0.slot == s1.slot && done) {
             short next = s0.level;
             if (next < 0 || next >= sequence.size()) {
@@ -82,39 +82,39 @@ public final class ActionPlanner {
         sequence = new StepSequence(20);
 
         IntPoint p = Character.gridToPoint(49, 10);
-        Record s = player.moveStep(p.x - 4, p.y, layout.moveType);
+        Command s = player.makeTimedEvent(p.x - 4, p.y, layout.moveType);
         sequence.setItem(0, s);
         s.level = 1;
 
-        s = player.actionStep((byte) 2, 21);
+        s = player.makeEvent((byte) 2, 21);
         sequence.setItem(1, s);
         s.level = 2;
 
         p = Character.gridToPoint(56, 13);
-        s = player.walkStep(p.x - 8, p.y);
+        s = player.makeRangeEvent(p.x - 8, p.y);
         sequence.setItem(2, s);
         s.level = 3;
 
-        s = player.introStep();
+        s = player.makeStopEvent();
         sequence.setItem(3, s);
         s.level = 4;
 
-        s = player.stanceStep((byte) 3, true);
+        s = player.makeFlagEvent((byte) 3, true);
         sequence.setItem(4, s);
         s.level = 5;
 
-        s = player.stanceStep((byte) 4, true);
+        s = player.makeFlagEvent((byte) 4, true);
         sequence.setItem(5, s);
         s.level = 6;
-        s = player.stanceStep((byte) 5, true);
+        s = player.makeFlagEvent((byte) 5, true);
         sequence.setItem(6, s);
         s.level = 7;
 
-        s = player.actionStep((byte) 2, 0);
+        s = player.makeEvent((byte) 2, 0);
         sequence.setItem(7, s);
         s.level = 8;
 
-        s = player.waitStep(0);
+        s = player.makeDamageEvent(0);
         sequence.setItem(8, s);
         s.level = -1;
     }
@@ -124,42 +124,42 @@ public final class ActionPlanner {
         LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.sideOrRank];
         sequence = new StepSequence(20);
 
-        Record s = player.pauseStep(10);
+        Command s = player.makeDelayEvent(10);
         sequence.setItem(0, s);
         s.level = 1;
 
         IntPoint p = Character.gridToPoint(10, 13);
-        s = player.moveStep(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
         sequence.setItem(1, s);
         s.level = 2;
 
-        s = player.actionStep((byte) 2, 0);
+        s = player.makeEvent((byte) 2, 0);
         sequence.setItem(2, s);
         s.level = 3;
 
-        s = player.actionStep((byte) 2, 21);
+        s = player.makeEvent((byte) 2, 21);
         sequence.setItem(3, s);
         s.level = 4;
 
         p = Character.gridToPoint(13, 13);
-        s = player.moveStep(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
         sequence.setItem(4, s);
         s.level = 5;
 
-        s = player.selectStep();
+        s = player.makeSyncEvent();
         sequence.setItem(5, s);
         s.level = 6;
 
-        s = player.pauseStep(20);
+        s = player.makeDelayEvent(20);
         sequence.setItem(6, s);
         s.level = 7;
 
         p = Character.gridToPoint(10, 13);
-        s = player.moveStep(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
         sequence.setItem(7, s);
         s.level = 8;
 
-        s = player.pauseStep(25);
+        s = player.makeDelayEvent(25);
         sequence.setItem(8, s);
         s.level = -1;
     }
@@ -169,11 +169,11 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(10);
 
-        Record s = mgr.fadeOutStep(32, 4);
+        Command s = mgr.fadeOutStep(32, 4);
         sequence.setItem(0, s);
         s.level = 1;
 
-        s = player.moveStep(startX, startY, layout);
+        s = player.makeTimedEvent(startX, startY, layout);
         sequence.setItem(1, s);
         s.level = 2;
 
@@ -186,7 +186,7 @@ public final class ActionPlanner {
         Unit p = GameManager.getInstance().player;
         sequence = new StepSequence(1);
 
-        Record s = p.moveStep(startX, startY, layout);
+        Command s = p.makeTimedEvent(startX, startY, layout);
         sequence.setItem(0, s);
         s.level = -1;
     }
@@ -195,7 +195,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(3);
 
-        Record s = mgr.fadeOutStep(32, 4);
+        Command s = mgr.fadeOutStep(32, 4);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -216,7 +216,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(1);
 
-        Record s = mgr.scrollStep(startX, startY);
+        Command s = mgr.scrollStep(startX, startY);
         sequence.setItem(0, s);
         s.level = -1;
     }
@@ -225,7 +225,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(path.length + 1);
 
-        Record s;
+        Command s;
         for (int i = 0; i < path.length + 1; i++) {
             if (i == path.length) {
                 s = mgr.fadeInStep(0, 4);
@@ -241,11 +241,11 @@ public final class ActionPlanner {
     public void setPlayerFlags(boolean search, boolean invert, boolean collision, boolean bounds) {
         BaseActor player = GameManager.getInstance().player;
 
-        player.setSearching(search);
-        player.setInverted(invert);
+        player.setFacingRight(search);
+        player.setJumping(invert);
 
-        player.setCollision(collision);
-        player.setBounded(bounds);
+        player.setGrounded(collision);
+        player.setCanMoveLeft(bounds);
     }
 
     public void buildEffectShow() {
@@ -258,17 +258,17 @@ public final class ActionPlanner {
         short level = 0;
 
         for (int i = 0; i < count; i++) {
-            Record s0 = mgr.effectStep(5);
+            Command s0 = mgr.effectStep(5);
             sequence.setItem(level, s0);
             level++;
             s0.level = level;
             for (int j = 0; j < n; j++) {
-                Record s1 = mgr.effectStep(1);
+                Command s1 = mgr.effectStep(1);
                 sequence.setItem(level, s1);
                 level++;
                 s1.level = level;
 
-                Record s2 = mgr.effectFrameStep(i, j);
+                Command s2 = mgr.effectFrameStep(i, j);
                 sequence.setItem(level, s2);
                 level++;
                 s2.level = level;
@@ -281,7 +281,7 @@ public final class ActionPlanner {
 
     public void jumpToEffect(int index) {
         GameManager mgr = GameManager.getInstance();
-        mgr.effects[index].restart();
+        mgr.effects[index].start();
         sequence.setCursor(11 * index);
     }
 
@@ -289,19 +289,19 @@ public final class ActionPlanner {
         Unit player = GameManager.getInstance().player;
         sequence = new StepSequence(4);
 
-        Record s = player.stanceStep((byte) 3, false);
+        Command s = player.makeFlagEvent((byte) 3, false);
         sequence.setItem(0, s);
         s.level = 1;
 
-        s = player.stanceStep((byte) 4, false);
+        s = player.makeFlagEvent((byte) 4, false);
         sequence.setItem(1, s);
         s.level = 2;
 
-        s = player.stanceStep((byte) 5, false);
+        s = player.makeFlagEvent((byte) 5, false);
         sequence.setItem(2, s);
         s.level = 3;
 
-        s = player.repeatStep();
+        s = player.makeEndEvent();
         sequence.setItem(3, s);
         s.level = 0;
     }
@@ -310,11 +310,11 @@ public final class ActionPlanner {
         Unit player = GameManager.getInstance().player;
         sequence = new StepSequence(2);
 
-        Record s = player.holdStep();
+        Command s = player.makeNoneEvent();
         sequence.setItem(0, s);
         s.level = 1;
 
-        s = player.releaseStep();
+        s = player.makeTurnEvent();
         sequence.setItem(1, s);
         s.level = 0;
     }
@@ -324,15 +324,15 @@ public final class ActionPlanner {
         sequence = new StepSequence(4);
         int time = 176;
 
-        Record s = player.makeEventWithRange((byte) 2, 0, 0, player.stats.range, time);
+        Command s = player.makeEventWithRange((byte) 2, 0, 0, player.stats.range, time);
         sequence.setItem(0, s);
         s.level = 1;
 
-        s = player.waitStep(time);
+        s = player.makeDamageEvent(time);
         sequence.setItem(1, s);
         s.level = 2;
 
-        s = player.repeatStep();
+        s = player.makeEndEvent();
         sequence.setItem(2, s);
         s.level = 0;
     }
@@ -342,7 +342,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(4);
 
-        Record s = mgr.messageStep(2);
+        Command s = mgr.messageStep(2);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -364,7 +364,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Record s = mgr.messageStep(12);
+        Command s = mgr.messageStep(12);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -382,7 +382,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Record s = mgr.messageStep(3);
+        Command s = mgr.messageStep(3);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -400,7 +400,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Record s = mgr.messageStep(4);
+        Command s = mgr.messageStep(4);
         sequence.setItem(0, s);
         s.level = 1;
 

@@ -41,10 +41,10 @@ class ActivationScreen implements Runnable {
         switch (state) {
             case 1:
                 handleScroll();
-                if (GameCanvas.keyHandler.wasPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+                if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
                     setState((byte) 2);
                     startWorker();
-                } else if (GameCanvas.keyHandler.wasPressed(KeyMap.CUSTOM_PAIR) || GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
+                } else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
                     onCanceled();
                 }
                 break;
@@ -53,16 +53,16 @@ class ActivationScreen implements Runnable {
                 break;
             case 3:
                 handleScroll();
-                if (GameCanvas.keyHandler.wasPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+                if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
                     onActivated();
                 }
                 break;
             case 4:
                 handleScroll();
-                if (GameCanvas.keyHandler.wasPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+                if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) || GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
                     setState((byte) 2);
                     startWorker();
-                } else if (GameCanvas.keyHandler.wasPressed(KeyMap.CUSTOM_PAIR) || GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
+                } else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
                     onCanceled();
                 }
                 break;
@@ -142,9 +142,9 @@ class ActivationScreen implements Runnable {
     private void handleScroll() {
         if (scrollable) {
             int step = 0;
-            if (GameCanvas.keyHandler.isDown(KeyMap.UP_OR_KEY_2)) {
+            if (GameCanvas.keyHandler.isHeld(KeyMap.UP_OR_KEY_2)) {
                 step = 4;
-            } else if (GameCanvas.keyHandler.isDown(KeyMap.DOWN_OR_KEY_8)) {
+            } else if (GameCanvas.keyHandler.isHeld(KeyMap.DOWN_OR_KEY_8)) {
                 step = -4;
             }
             if (step != 0) {

@@ -58,12 +58,12 @@ public abstract class BaseActor extends Character {
 
     public void moveBy(int dx) {
         if (dx != 0) {
-            moveClamped(dx, 0, Character.map.getWidth());
+            moveClamped(dx, 0, Character.map.getTileWidth());
         }
     }
 
     public abstract boolean canAct();
-    public abstract void setState(int state);
+    public abstract void takeDamage(int state);
 
     protected void updateState(byte ifAlive, byte ifDead) {
         byte command = getCommand();
@@ -72,11 +72,11 @@ public abstract class BaseActor extends Character {
         }
         if (view.isLastStep()) {
             if (command == 2) {
-                view.setFrame(view.getFrame() - 1);
+                view.setStep(view.getStep() - 1);
             } else if (getHealth() > 0) {
-                setAction(ifAlive);
+                setState(ifAlive);
             } else {
-                setAction(ifDead);
+                setState(ifDead);
             }
         }
     }
@@ -119,15 +119,15 @@ public abstract class BaseActor extends Character {
     }
 
     protected void updateHealthBar() {
-        if (getCurrentRect().y + 16 >= Character.map.getHeight()) {
-            setState(maxHealth);
+        if (getCurrentRect().y + 16 >= Character.map.getViewMaxY()) {
+            takeDamage(maxHealth);
         } else if (canAct()) {
             switch (getClearance(24)) {
                 case 8:
-                    setState(1);
+                    takeDamage(1);
                     break;
                 case 16:
-                    setState(maxHealth);
+                    takeDamage(maxHealth);
                     break;
                 default:
                     break;
@@ -142,7 +142,7 @@ public abstract class BaseActor extends Character {
     }
 
     public Cannon createAnim(int id) {
-        LevelData data = GameController.getInstance().findLevelData(id);
+        LevelData data = GameManager.getInstance().findLevelData(id);
         Cannon anim = null;
         if (data != null) {
             anim = new Cannon(this, data);

@@ -76,7 +76,7 @@ public class BattleScene {
 		innerWidth = (short) (sizeX - 16);
 		innerHeight = (short) (sizeY - 12);
 		if (pageCache != null) {
-			pageCache.setup(GameScreen.getInstance().font, innerWidth, innerHeight);
+			pageCache.setup(GameScreen.getInstance().tColorBox, innerWidth, innerHeight);
 		}
 		baseX = 0;
 		baseY = (short) (GameCanvas.screenHeight - 50 - sizeY);
@@ -197,25 +197,25 @@ public class BattleScene {
 
 	private void handleConfirm() {
 		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
-			GameCanvas.keyHandler.bind(KeyMap.FIRE_OR_KEY_5);
-			GameCanvas.pointerHandler.reset();
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
+			GameCanvas.keyHandler.clearPressed(KeyMap.FIRE_OR_KEY_5);
+			GameCanvas.pointerHandler.clear();
 			if (pageCache.hasNext()) {
 				pageCache.next();
 			} else {
 				startDrop();
 			}
 		} else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
-			GameCanvas.keyHandler.bind(KeyMap.CUSTOM_PAIR);
-			GameCanvas.pointerHandler.reset();
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
+			GameCanvas.keyHandler.clearPressed(KeyMap.CUSTOM_PAIR);
+			GameCanvas.pointerHandler.clear();
 			startDrop();
 		}
 	}
 
 	public void draw(Graphics g) {
 		GameScreen screen = GameScreen.getInstance();
-		int x = mover.getBuffer().getX();
+		int x = mover.getBuffer().getValue();
 		dialogSprite.setPosition(x, baseY);
 		Rect dialogCell = dialogSprite.createCellFor(0);
 		short image = imageIndices[selectedIndex];
@@ -231,12 +231,12 @@ public class BattleScene {
 				drawName(g, x + dialogCell.width - nameSprite.createTileCell(imdName).width, baseY + 6);
 			}
 		}
-		GameManager.drawPanel(g, dialogCell.x, dialogCell.y, dialogCell.width, dialogCell.height, 0, 60, true);
+		GameManager.drawBackdrop(g, dialogCell.x, dialogCell.y, dialogCell.width, dialogCell.height, 0, 60, true);
 		dialogSprite.draw(g);
 		int tx = dialogCell.x + 8;
 		int ty = dialogCell.y + 6;
 		WrappedText lines = pageCache.current();
-		TextPainter textPainter = screen.textPainter;
+		TextPainter textPainter = screen.encoder2;
 		if (textPainter.getLines() != lines) {
 			textPainter.setLines(lines);
 			textPainter.revealAll();
@@ -251,7 +251,7 @@ public class BattleScene {
 		nameSprite.setRow(y);
 		Rect cell = nameSprite.createCellFor(0);
 		g.setColor(0);
-		cell.draw(g);
+		cell.drawAt(g, 0, 0);
 		nameSprite.draw(g);
 	}
 

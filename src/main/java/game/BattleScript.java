@@ -16,26 +16,26 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScript extends BaseActor {
 	private byte kind;
-	protected Record startOp;
-	protected Record fadeOp;
-	protected Record resumeOp;
-	protected Record endOp;
-	protected Record pauseOp;
-	protected Record idleOp;
-	protected Record moveOp;
-	protected Record hitOp;
-	protected Record checkOp;
-	protected Record finishOp;
-	protected Record restartOp;
-	protected Record stepOp;
-	protected Record turnOp;
-	protected Record lastOp;
-	public Record actOp;
-	public Record speedOp;
-	public Record nextOp;
-	public Record prevOp;
-	public Record runOp;
-	public Record stageOp;
+	protected Command startOp;
+	protected Command fadeOp;
+	protected Command resumeOp;
+	protected Command endOp;
+	protected Command pauseOp;
+	protected Command idleOp;
+	protected Command moveOp;
+	protected Command hitOp;
+	protected Command checkOp;
+	protected Command finishOp;
+	protected Command restartOp;
+	protected Command stepOp;
+	protected Command turnOp;
+	protected Command lastOp;
+	public Command actOp;
+	public Command speedOp;
+	public Command nextOp;
+	public Command prevOp;
+	public Command runOp;
+	public Command stageOp;
 	protected BattleSlot current;
 	private Hashtable frameTable = new Hashtable();
 	public int maxSteps;
@@ -142,21 +142,21 @@ public class BattleScript extends BaseActor {
 
 	private void buildStartFrame() {
 		BattleSlot localBattleSlot = newFrame(1);
-		attachCase(localBattleSlot, toChain(new Record[] { this.startOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.startOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(1, localBattleSlot);
 	}
 
 	private void buildFrame52() {
 		BattleSlot localBattleSlot = newFrame(52);
-		attachCase(localBattleSlot, toChain(new Record[] { this.actOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.actOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(52, localBattleSlot);
 	}
 
 	private void buildFrame53() {
 		BattleSlot localBattleSlot = newFrame(53);
-		attachCase(localBattleSlot, toChain(new Record[] { this.idleOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.idleOp,
 		        this.checkOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, false, true, this.maxSteps, this.loopCount, 10);
@@ -165,7 +165,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame55() {
 		BattleSlot localBattleSlot = newFrame(55);
-		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
 		        this.finishOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.gridCol, this.gridRow, 10);
@@ -174,48 +174,48 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame5() {
 		BattleSlot localBattleSlot = newFrame(5);
-		attachCase(localBattleSlot, toChain(new Record[] { this.fadeOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.fadeOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(5, localBattleSlot);
 	}
 
 	private void buildFrame6() {
 		BattleSlot localBattleSlot = newFrame(6);
-		attachCase(localBattleSlot, toChain(new Record[] { this.resumeOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.resumeOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(6, localBattleSlot);
 	}
 
 	private void buildFrame9() {
 		BattleSlot localBattleSlot = newFrame(9);
-		attachCase(localBattleSlot, toChain(new Record[] { this.pauseOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.pauseOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(9, localBattleSlot);
 	}
 
 	private void buildFrame31() {
 		BattleSlot localBattleSlot = newFrame(31);
-		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
 		        this.idleOp, this.stepOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.posX,
-		        this.config.hitValue1, this.config.hitSpeed1);
+		        this.config.linkB, this.config.triggerX);
 		registerFrame(31, localBattleSlot);
 	}
 
 	private void buildFrame32() {
 		BattleSlot localBattleSlot = newFrame(32);
-		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
 		        this.idleOp, this.turnOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.posY,
-		        this.config.hitValue2, this.config.hitSpeed2);
+		        this.config.spawnX, this.config.triggerY);
 		registerFrame(32, localBattleSlot);
 	}
 
 	private void buildFrame33() {
 		BattleSlot localBattleSlot = newFrame(33);
-		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
 		        this.idleOp, this.lastOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.tileX,
@@ -225,21 +225,21 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame11() {
 		BattleSlot localBattleSlot = newFrame(11);
-		attachCase(localBattleSlot, toChain(new Record[] { this.endOp }));
+		attachCase(localBattleSlot, toChain(new Command[] { this.endOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(11, localBattleSlot);
 	}
 
 	private void buildFrame54() {
 		BattleSlot localBattleSlot = newFrame(54);
-		attachCase(localBattleSlot, toChain(new Record[] { this.idleOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.idleOp,
 		        this.restartOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, false, true, 1, this.delay, 10);
 		registerFrame(54, localBattleSlot);
 	}
 
-	public StepSequence toChain(Record[] paramArrayOfRecord) {
+	public StepSequence toChain(Command[] paramArrayOfRecord) {
 		int size = paramArrayOfRecord.length;
 		StepSequence localStepSequence = new StepSequence(size);
 		for (int i = 0; i < size; i++) {
@@ -249,8 +249,8 @@ public class BattleScript extends BaseActor {
 	}
 
 	private static void linkOp(StepSequence paramStepSequence,
-	        Record paramCustomScriptOP, int paramInt1, int paramInt2) {
-		Record localCustomScriptOP = copyOp(paramCustomScriptOP);
+	        Command paramCustomScriptOP, int paramInt1, int paramInt2) {
+		Command localCustomScriptOP = copyOp(paramCustomScriptOP);
 		// the last op in a chain ends it, the others point to their successor
 		if (paramInt1 == paramInt2 - 1) {
 			localCustomScriptOP.level = -1;
@@ -260,15 +260,15 @@ public class BattleScript extends BaseActor {
 		paramStepSequence.setItem(paramInt1, localCustomScriptOP);
 	}
 
-	private static Record copyOp(Record paramCustomScriptOP) {
-		Record localCustomScriptOP = new Record();
+	private static Command copyOp(Command paramCustomScriptOP) {
+		Command localCustomScriptOP = new Command();
 		localCustomScriptOP.data = paramCustomScriptOP.data;
 		localCustomScriptOP.slot = paramCustomScriptOP.slot;
 		return localCustomScriptOP;
 	}
 
 	private BattleScript() {
-		this.type = 3;
+		this.phase = 3;
 	}
 
 	public void enterScene() {
@@ -277,7 +277,7 @@ public class BattleScript extends BaseActor {
 		this.health = this.maxHealth;
 		setCommand((byte) 1);
 		setStateAndDirection((byte) 1, this.speed);
-		setNextIndex(this.config.nextIndex);
+		snapToTile(this.config.nextIndex);
 		setGridPosition(this.width, this.height);
 		this.paused = false;
 		resetFlags();
@@ -353,7 +353,7 @@ public class BattleScript extends BaseActor {
 
 		boolean matched = false;
 		if ((this.current.target != null) && (isAlive2())) {
-			matched = runChain(this.current.target);
+			matched = processCommand(this.current.target);
 			if (this.current.phase != -1) {
 				this.nextState = this.current.phase;
 			}
@@ -362,8 +362,8 @@ public class BattleScript extends BaseActor {
 			onEnterFrame();
 			this.dirty = false;
 			this.flagB = false;
-			moveTo(GameController.getInstance().player,
-			        GameController.homeX, GameController.homeY);
+			moveTo(GameManager.getInstance().player,
+			        GameManager.homeX, GameManager.homeY);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class BattleScript extends BaseActor {
 
 	protected void createOps() {
 		this.startOp = setSetOp((byte) 1);
-		this.endOp = newTimedOp((byte) 58, this.config.restTime);
+		this.endOp = newTimedOp((byte) 58, this.config.tileY);
 		this.stepOp = setSetOp((byte) 72);
 		this.turnOp = setSetOp((byte) 73);
 		this.lastOp = setSetOp((byte) 74);
@@ -399,7 +399,7 @@ public class BattleScript extends BaseActor {
 		this.checkOp = setSetOp((byte) 17);
 	}
 
-	public void onCommandStart(Record paramOP) {
+	public void onCommandStart(Command paramOP) {
 		switch (paramOP.slot) {
 			case 301:
 				runSpawn(paramOP);
@@ -432,20 +432,20 @@ public class BattleScript extends BaseActor {
 				runResetTimer(paramOP);
 				break;
 			case 312:
-				runLongAction(paramOP);
+				startLongStep(paramOP);
 				break;
 			case 313:
-				runSkip(paramOP);
+				startStep(paramOP);
 				break;
 			case 314:
-				runLoop(paramOP);
+				applyCommandArgs(paramOP);
 				break;
 			default:
 				break;
 		}
 	}
 
-	public boolean canContinue(Record paramOP) {
+	public boolean canContinue(Command paramOP) {
 		setCounterReset(false);
 		int i = 0;
 		boolean done;
@@ -454,7 +454,7 @@ public class BattleScript extends BaseActor {
 				done = checkSpawn(paramOP);
 				break;
 			case 302:
-				done = checkCommand(paramOP);
+				done = advanceOnward(paramOP);
 				break;
 			case 303:
 				done = checkIdle(paramOP);
@@ -478,13 +478,13 @@ public class BattleScript extends BaseActor {
 				done = checkTimer(paramOP);
 				break;
 			case 312:
-				done = checkLongAction(paramOP);
+				done = advanceLong(paramOP);
 				break;
 			case 313:
-				done = checkSkip(paramOP);
+				done = advanceStep(paramOP);
 				break;
 			case 314:
-				done = checkRepeat(paramOP);
+				done = countdownRepeat(paramOP);
 				break;
 			default:
 				done = true;
@@ -498,9 +498,9 @@ public class BattleScript extends BaseActor {
 			}
 			applyTiming(j, k);
 		} else if (this.current.paused) {
-			Character localCharacter = GameController.getInstance().player;
-			if (hitTest(localCharacter, Input.getRect(0), j)) {
-				pushTarget(localCharacter, k, true);
+			Unit localCharacter = GameManager.getInstance().player;
+			if (tryMoveTo(localCharacter, this.view.createCellFor(0), j)) {
+				notifyArea(localCharacter, k, true);
 			}
 		}
 		if (isAlive()) {
@@ -511,25 +511,25 @@ public class BattleScript extends BaseActor {
 	}
 
 	private void applyTiming(int paramInt1, int paramInt2) {
-		if (Input.getFrame() == this.current.timer) {
+		if (this.view.getTileAt() == this.current.timer) {
 			if ((this.kind == 3) && (currentId() == 55)) {
 				spawnSparks();
 			}
-			Rect localRect = Input.getRect(0);
-			if (hitTest(GameController.getInstance().player,
+			Rect localRect = this.view.createCellFor(0);
+			if (tryMoveTo(GameManager.getInstance().player,
 			        localRect, paramInt1)) {
-				pushTarget(GameController.getInstance().player, paramInt2, true);
+				notifyArea(GameManager.getInstance().player, paramInt2, true);
 			}
 		}
 	}
 
-	private void runIf(Record paramOP) {
+	private void runIf(Command paramOP) {
 		setState((byte) paramOP.data[0]);
 	}
 
-	private boolean checkIdle(Record paramOP) {
+	private boolean checkIdle(Command paramOP) {
 		boolean bool = false;
-		if (Input.isFinished()) {
+		if (this.view.isLastStep()) {
 			bool = true;
 		}
 		return bool;
@@ -540,7 +540,7 @@ public class BattleScript extends BaseActor {
 		if (this.phase2 == 1) {
 			if (!this.paused) {
 				if (this.kind == 1) {
-					GameController.getInstance()
+					GameManager.getInstance()
 					        .spawnFollowing((byte) 30, getDirection(), this)
 					        .setTimer(-1);
 				}
@@ -568,28 +568,28 @@ public class BattleScript extends BaseActor {
 		return this.phase2;
 	}
 
-	public Record newWaitOp(byte paramByte) {
-		Record localCustomScriptOP = new Record((short) 304);
+	public Command newWaitOp(byte paramByte) {
+		Command localCustomScriptOP = new Command((short) 304);
 		localCustomScriptOP.data = new int[1];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	private void runSetOp(Record paramOP) {
+	private void runSetOp(Command paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
-	private boolean checkDone(Record paramOP) {
-		if (Input.isFinished()) {
+	private boolean checkDone(Command paramOP) {
+		if (this.view.isLastStep()) {
 			switch (this.kind) {
 				case 1:
-					GameController.getInstance().finishStage();
+					GameManager.getInstance().finishStage();
 					break;
 				case 2:
-					GameController.getInstance().finishWave();
+					GameManager.getInstance().finishWave();
 					break;
 				case 3:
-					GameController.getInstance().finishRound();
+					GameManager.getInstance().finishRound();
 					break;
 				default:
 					break;
@@ -601,10 +601,10 @@ public class BattleScript extends BaseActor {
 	}
 
 	protected void restoreScene() {
-		GameController.getInstance().removeSprite((byte) 30);
+		GameManager.getInstance().removeSprite((byte) 30);
 		switch (this.kind) {
 			case 1: {
-				startTimer(timer);
+				findPathTo(timer);
 				break;
 			}
 			case 2:
@@ -616,87 +616,87 @@ public class BattleScript extends BaseActor {
 			default:
 				break;
 		}
-		GameController.getInstance().player.clearSpecial();
+		GameManager.getInstance().player.clearSpecial();
 	}
 
 	public void restoreLevel() {
-		GameController.getInstance().setLevel(this.rawB);
-		GameController.getInstance().stopLevel();
+		GameManager.getInstance().setLevel(this.rawB);
+		GameManager.getInstance().stopLevel();
 	}
 
-	public Record setSetOp(byte paramByte) {
-		Record localCustomScriptOP = new Record((short) 301);
+	public Command setSetOp(byte paramByte) {
+		Command localCustomScriptOP = new Command((short) 301);
 		localCustomScriptOP.data = new int[2];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	public void runSpawn(Record paramOP) {
+	public void runSpawn(Command paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
-	public boolean checkSpawn(Record paramOP) {
+	public boolean checkSpawn(Command paramOP) {
 		boolean bool = false;
-		if (Input.isFinished()) {
+		if (this.view.isLastStep()) {
 			bool = true;
 		}
 		return bool;
 	}
 
-	public Record newTimedOp(byte paramByte, int param) {
-		Record localCustomScriptOP = new Record((short) 305);
+	public Command newTimedOp(byte paramByte, int param) {
+		Command localCustomScriptOP = new Command((short) 305);
 		localCustomScriptOP.data = new int[2];
 		localCustomScriptOP.data[0] = paramByte;
 		localCustomScriptOP.data[1] = param;
 		return localCustomScriptOP;
 	}
 
-	private void runReset(Record paramOP) {
+	private void runReset(Command paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 		this.counter = 0;
 	}
 
-	private boolean checkCount(Record paramOP) {
+	private boolean checkCount(Command paramOP) {
 		boolean bool = false;
 		short i = (short) paramOP.data[1];
 		this.counter += 1;
 		if (this.counter >= i) {
 			bool = true;
 		} else {
-			if (Input.isFinished()) {
+			if (this.view.isLastStep()) {
 				setStateAndDirection((byte) paramOP.data[0], getDirection());
 			}
 		}
 		return bool;
 	}
 
-	public void runBranch(Record paramOP) {
+	public void runBranch(Command paramOP) {
 		byte b1 = (byte) paramOP.data[0];
-		int i = GameController.getInstance().player.getPosX();
+		int i = GameManager.getInstance().player.getPosX();
 		byte d = i <= getPosX() ? (byte) 1 : (byte) 2;
 		setStateAndDirection(b1, d);
 	}
 
-	public boolean checkB(Record paramOP) {
+	public boolean checkB(Command paramOP) {
 		boolean bool = false;
-		if (Input.isFinished()) {
+		if (this.view.isLastStep()) {
 			bool = true;
 		}
 		return bool;
 	}
 
-	public Record newIdleOp() {
-		Record localCustomScriptOP = new Record((short) 307);
+	public Command newIdleOp() {
+		Command localCustomScriptOP = new Command((short) 307);
 		localCustomScriptOP.data = new int[0];
 		return localCustomScriptOP;
 	}
 
-	public void runSync(Record paramOP) {
-		faceTowardsActor(GameController.getInstance().player);
+	public void runSync(Command paramOP) {
+		faceTowardsActor(GameManager.getInstance().player);
 	}
 
-	public Record newMoveOp(int paramInt1, int paramInt2, int paramInt3) {
-		Record localCustomScriptOP = new Record((short) 310);
+	public Command newMoveOp(int paramInt1, int paramInt2, int paramInt3) {
+		Command localCustomScriptOP = new Command((short) 310);
 		localCustomScriptOP.data = new int[4];
 		localCustomScriptOP.data[0] = paramInt3;
 		localCustomScriptOP.data[1] = 0;
@@ -705,13 +705,13 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runMove(Record paramOP) {
-		paramOP.data[1] = moveTo(GameController.getInstance().player,
+	public void runMove(Command paramOP) {
+		paramOP.data[1] = moveTo(GameManager.getInstance().player,
 		        paramOP.data[3], paramOP.data[0]);
 		setStateAndDirection((byte) paramOP.data[2], getDirection());
 	}
 
-	private int moveTo(Entity paramEntity, int paramInt1, int paramInt2) {
+	private int moveTo(Character paramEntity, int paramInt1, int paramInt2) {
 		int i;
 		int j;
 		faceTowardsActor(paramEntity);
@@ -727,12 +727,12 @@ public class BattleScript extends BaseActor {
 		return j;
 	}
 
-	public boolean checkMove(Record paramOP) {
+	public boolean checkMove(Command paramOP) {
 		return advanceStepBy(paramOP.data[1], true, getDirection() == 2);
 	}
 
-	public Record newWaitTimedOp(int paramInt1, int paramInt2, int paramInt3) {
-		Record localCustomScriptOP = new Record((short) 309);
+	public Command newWaitTimedOp(int paramInt1, int paramInt2, int paramInt3) {
+		Command localCustomScriptOP = new Command((short) 309);
 		localCustomScriptOP.data = new int[4];
 		localCustomScriptOP.data[0] = paramInt3;
 		localCustomScriptOP.data[1] = paramInt1;
@@ -741,14 +741,14 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runWait(Record paramOP) {
-		moveTo(GameController.getInstance().player, paramOP.data[2],
+	public void runWait(Command paramOP) {
+		moveTo(GameManager.getInstance().player, paramOP.data[2],
 		        paramOP.data[0]);
 		setStateAndDirection((byte) paramOP.data[1], getDirection());
 	}
 
-	public boolean checkWait(Record paramOP) {
-		Character localCharacter = GameController.getInstance().player;
+	public boolean checkWait(Command paramOP) {
+		Character localCharacter = GameManager.getInstance().player;
 		int i = distanceTo(localCharacter);
 		if (i <= paramOP.data[2]) {
 			return true;
@@ -758,15 +758,15 @@ public class BattleScript extends BaseActor {
 		return false;
 	}
 
-	public void runResetTimer(Record paramOP) {
+	public void runResetTimer(Command paramOP) {
 		this.hitCount = 0;
 	}
 
-	public boolean checkTimer(Record paramOP) {
+	public boolean checkTimer(Command paramOP) {
 		this.hitCount += 1;
 		boolean bool = false;
 		if (paramOP.data[0] == -1) {
-			if (Input.isFinished()) {
+			if (this.view.isLastStep()) {
 				bool = true;
 			}
 		} else {
@@ -777,11 +777,11 @@ public class BattleScript extends BaseActor {
 		return bool;
 	}
 
-	private int distanceTo(Entity paramEntity) {
+	private int distanceTo(Character paramEntity) {
 		return Math.abs(paramEntity.getPosX() - getPosX());
 	}
 
-	public boolean isWaiting() {
+	public boolean canAct() {
 		if ((this.kind == 3) && (this.timeLeft <= 0)) {
 			return false;
 		}
@@ -794,56 +794,56 @@ public class BattleScript extends BaseActor {
 	public void onStateChanged(byte paramByte1, byte paramByte2) {
 		switch (paramByte1) {
 			case 1:
-				Input.setFrame(this.config.charIds[0]);
+				this.view.setIndex(this.config.layers[0]);
 				break;
 			case 2:
-				Input.setFrame(this.config.charIds[1]);
+				this.view.setIndex(this.config.layers[1]);
 				break;
 			case 17:
 				if (this.kind == 3) {
-					Input.setFrame(7);
+					this.view.setIndex(7);
 				} else {
-					Input.setFrame(this.config.charIds[9]);
+					this.view.setIndex(this.config.layers[9]);
 				}
 				break;
 			case 18:
-				Input.setFrame(8);
+				this.view.setIndex(8);
 				break;
 			case 23:
-				Input.setFrame(9);
+				this.view.setIndex(9);
 				break;
 			case 24:
-				Input.setFrame(this.config.charIds[2]);
+				this.view.setIndex(this.config.layers[2]);
 				break;
 			case 25:
-				Input.setFrame(this.config.charIds[3]);
+				this.view.setIndex(this.config.layers[3]);
 				break;
 			case 27:
-				Input.setFrame(this.config.charIds[4]);
+				this.view.setIndex(this.config.layers[4]);
 				break;
 			case 55:
-				Input.setFrame(this.config.charIds[15]);
+				this.view.setIndex(this.config.layers[15]);
 				break;
 			case 58:
-				Input.setFrame(this.config.charIds[11]);
+				this.view.setIndex(this.config.layers[11]);
 				break;
 			case 59:
-				Input.setFrame(this.config.charIds[7]);
+				this.view.setIndex(this.config.layers[7]);
 				break;
 			case 71:
-				Input.setFrame(this.config.charIds[5]);
+				this.view.setIndex(this.config.layers[5]);
 				break;
 			case 72:
-				Input.setFrame(this.config.charIds[6]);
+				this.view.setIndex(this.config.layers[6]);
 				break;
 			case 73:
-				Input.setFrame(this.config.charIds[7]);
+				this.view.setIndex(this.config.layers[7]);
 				break;
 			case 74:
-				Input.setFrame(this.config.charIds[8]);
+				this.view.setIndex(this.config.layers[8]);
 				break;
 			case 80:
-				Input.setFrame(this.config.charIds[10]);
+				this.view.setIndex(this.config.layers[10]);
 				break;
 			default:
 				break;
@@ -853,7 +853,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame42() {
 		BattleSlot localBattleSlot = newFrame(42);
-		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
 		        this.speedOp, this.prevOp, this.runOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, 75, this.config.extraC, 10);
@@ -861,9 +861,9 @@ public class BattleScript extends BaseActor {
 	}
 
 	public void readLevelA(DataInputStream dis) throws IOException {
-		this.id = dis.readShort();
+		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
-		this.config = GameController.getInstance().loadRecordA(charId);
+		this.config = GameManager.getInstance().loadRecordA(charId);
 		this.width = dis.readShort();
 		this.height = dis.readShort();
 		this.speed = (byte) dis.readShort();
@@ -874,8 +874,8 @@ public class BattleScript extends BaseActor {
 		this.originY = dis.readShort();
 		this.timer = dis.readInt();
 		this.flags = dis.readShort();
-		this.originX = (short) GameController.shiftLeft(this.originX, 8);
-		this.originY = (short) GameController.shiftLeft(this.originY, 8);
+		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
+		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
 		this.level = dis.readShort();
 		this.waitTime = dis.readShort();
 		this.waitTimeLong = dis.readShort();
@@ -928,7 +928,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame41() {
 		BattleSlot localBattleSlot = newFrame(41);
-		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
 		        this.speedOp, this.nextOp, this.runOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.flags,
@@ -937,9 +937,9 @@ public class BattleScript extends BaseActor {
 	}
 
 	public void readLevelB(DataInputStream dis) throws IOException {
-		this.id = dis.readShort();
+		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
-		this.config = GameController.getInstance().loadRecordB(charId);
+		this.config = GameManager.getInstance().loadRecordB(charId);
 		this.width = dis.readShort();
 		this.height = dis.readShort();
 		this.speed = (byte) dis.readShort();
@@ -951,8 +951,8 @@ public class BattleScript extends BaseActor {
 		this.originY = dis.readShort();
 		this.timer = dis.readInt();
 		this.flags = dis.readShort();
-		this.originX = (short) GameController.shiftLeft(this.originX, 8);
-		this.originY = (short) GameController.shiftLeft(this.originY, 8);
+		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
+		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
 		this.level = dis.readShort();
 
 		this.rawA = dis.readShort();
@@ -999,9 +999,9 @@ public class BattleScript extends BaseActor {
 	}
 
 	public void readLevelC(DataInputStream dis) throws IOException {
-		this.id = dis.readShort();
+		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
-		this.config = GameController.getInstance().loadRecordC(charId);
+		this.config = GameManager.getInstance().loadRecordC(charId);
 		this.width = dis.readShort();
 		this.height = dis.readShort();
 		this.speed = (byte) dis.readShort();
@@ -1014,8 +1014,8 @@ public class BattleScript extends BaseActor {
 		this.level = dis.readShort();
 		this.timer = dis.readInt();
 		this.flags = dis.readShort();
-		this.originX = (short) GameController.shiftLeft(this.originX, 8);
-		this.originY = (short) GameController.shiftLeft(this.originY, 8);
+		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
+		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
 
 		this.rawA = dis.readShort();
 		this.rawB = dis.readShort();
@@ -1075,8 +1075,8 @@ public class BattleScript extends BaseActor {
 		int w = GameCanvas.screenWidth / 4;
 		for (int i = 0; i < 4; i++) {
 			int n = Utils.randomInRange(w * i, w * (i + 1));
-			int laneId = GameController.getInstance().spawnTable.lookupId(n);
-			Mob spark = GameController.getInstance().spawnAt(
+			int laneId = GameManager.getInstance().scrollState.toLocalX(n);
+			Mob spark = GameManager.getInstance().spawnAt(
 			        (byte) 50, getDirection(), laneId,
 			        getPosY());
 			spark.setOffsetX(this.count);
@@ -1087,48 +1087,48 @@ public class BattleScript extends BaseActor {
 
 	public void startSequence() {
 		setState((byte) 1);
-		GameController.getInstance().setGameState(5);
+		GameManager.getInstance().setGameState(5);
 		this.subState = 4;
 	}
 
 	private void runSubState() {
 		switch (this.subState) {
 			case 1:
-				Input.poll();
-				if (Input.isFinished()) {
+				this.view.nextStep();
+				if (this.view.isLastStep()) {
 					setState((byte) 23);
 					this.subState = 2;
 				}
 				break;
 			case 2:
-				Input.poll();
-				if (Input.isFinished()) {
+				this.view.nextStep();
+				if (this.view.isLastStep()) {
 					this.subCounter = 0;
 					this.subState = 3;
-					GameController.getInstance().player.setState((byte) 24);
-					GameController.getInstance().player
+					GameManager.getInstance().player.setState((byte) 24);
+					GameManager.getInstance().player
 					        .setState((byte) 120);
-					GameController.getInstance().player
+					GameManager.getInstance().player
 					        .setCommand((byte) 9);
 				}
 				break;
 			case 3: {
 				this.subCounter += 1;
 				int rnd = Utils.randomBelow(GameCanvas.screenWidth);
-				int laneId = GameController.getInstance().spawnTable.lookupId(rnd);
-				GameController.getInstance().spawnAt((byte) 50,
+				int laneId = GameManager.getInstance().scrollState.toLocalX(rnd);
+				GameManager.getInstance().spawnAt((byte) 50,
 				        getDirection(), laneId,
 				        getPosY());
 				if (this.subCounter > 40) {
-					GameController.getInstance().player.takeDamage(1000);
-					GameController.getInstance().player
+					GameManager.getInstance().player.takeDamage(1000);
+					GameManager.getInstance().player
 					        .emitParticles(1000);
 					this.subState = 0;
 				}
 				break;
 			}
 			case 4:
-				if (!GameController.getInstance().keyState.isDown()) {
+				if (!GameManager.getInstance().keyState.isDown()) {
 					setState((byte) 80);
 					this.subState = 1;
 				}
@@ -1140,8 +1140,8 @@ public class BattleScript extends BaseActor {
 
 	public void takeDamage(int paramInt) {
 		if (this.kind == 1) {
-			Character localCharacter = GameController.getInstance().player;
-			if ((!isProtected(localCharacter))
+			Unit localCharacter = GameManager.getInstance().player;
+			if ((!isAheadOf(localCharacter))
 			        && (localCharacter.sideOrRank == 0)
 			        && ((localCharacter.getState() == 18) || (localCharacter
 			                .getState() == 13))) {
@@ -1149,7 +1149,7 @@ public class BattleScript extends BaseActor {
 			}
 		}
 		boolean bool = false;
-		if (isWaiting()) {
+		if (canAct()) {
 			bool = true;
 		}
 		if (bool) {

@@ -3,7 +3,7 @@ package game;
 public class BattleSlot
 {
     public int index;
-    public CommandQueue target;
+    public StepSequence target;
     public boolean active;
     public int timer;
     public boolean paused;

@@ -10,7 +10,7 @@ import app.tween.Tween;
  */
 public class Cannon {
 
-    public Actor host;
+    public Character host;
 
     public LevelData config;
 
@@ -43,21 +43,21 @@ public class Cannon {
      * 重置能量
      */
     public void resetEnergy() {
-        this.energy = this.config.energy;
+        this.energy = this.config.width;
     }
 
     /**
      * 计时
      */
     public void advanceTimer(int delta) {
-        this.timer += delta * this.config.bulletCount;
+        this.timer += delta * this.config.pointCount;
     }
 
     /**
      * 重置计时器
      */
     public void resetTimer() {
-        this.timer = (short) (this.config.fireInterval * this.config.bulletCount);
+        this.timer = (short) (this.config.flags * this.config.pointCount);
         this.fired = 0;
     }
 
@@ -73,11 +73,11 @@ public class Cannon {
         }
 
         long _aim;
-        long fix_move = Fixed.fromInt(_move);
-        long fix_draw = Fixed.fromInt(_draw);
+        long fix_move = Fixed.toFixed(_move);
+        long fix_draw = Fixed.toFixed(_draw);
 
-        for (int i = 0; i < this.config.bulletCount; i++) {
-            _aim = Fixed.fromInt(this.config.angles[i]);
+        for (int i = 0; i < this.config.pointCount; i++) {
+            _aim = Fixed.toFixed(this.config.points[i]);
 
             if (_defend !=  _drawAim) {
                 //mirror the angle
@@ -95,28 +95,28 @@ public class Cannon {
     public void spawnBullet(long fix_move, long fix_draw, long _aim) {
         Tween tween = null;
 
-        if (this.config.motionType == 1) {
+        if (this.config.kind == 1) {
             PointTween c1 = new PointTween();
             c1.setPosition(fix_move, fix_draw);
 
-            c1.setFrom(Fixed.fromInt(this.config.speed));
-            c1.setTo(Fixed.fromInt(this.config.acceleration));
+            c1.setFrom(Fixed.toFixed(this.config.x));
+            c1.setTo(Fixed.toFixed(this.config.y));
 
             c1.setDuration(_aim);
             tween = c1;
 
-        } else if (this.config.motionType == 2) {
+        } else if (this.config.kind == 2) {
 
             ParticleMotion f1 = new ParticleMotion();
             f1.setPosition(fix_move, fix_draw);
-            f1.setVelocity(Fixed.fromInt(this.config.speed), _aim);
+            f1.setVelocity(Fixed.toFixed(this.config.x), _aim);
             tween = f1;
         }
 
-        Stage myStage = GameManager.getInstance().getStage(this.config.stageId);
+        AnimRecord myStage = GameManager.getInstance().getStage(this.config.frame);
 
         UnitMover shotStage = new UnitMover(this, myStage);
-        int endZone = myStage.pathIndex - 1;
+        int endZone = myStage.sheetWidth - 1;
         if (endZone >= 0) {
             shotStage
                 .setPath(GameManager.getInstance().pathStarts[endZone]
@@ -139,7 +139,7 @@ public class Cannon {
         //No timer, always can shoot.
         if (!this.isCoolingDown()) { return true; }
 
-        if ((this.timer - this.fired) / this.config.bulletCount > 0) {
+        if ((this.timer - this.fired) / this.config.pointCount > 0) {
             return true;
         }
         return false;

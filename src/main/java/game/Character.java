@@ -308,14 +308,14 @@ public abstract class Character
       switch (probeDirection(distance))
       {
       case 1:
-        moveByDelta(0, -map.getTileHeight());
+        moveByDelta(0, -map.getCellHeight());
         break;
       case 2:
-        moveByDelta(0, map.getTileHeight());
+        moveByDelta(0, map.getCellHeight());
       }
     }
 
-    GameController gc = GameController.getInstance();
+    GameManager gc = GameManager.getInstance();
 
     int result = distance;
     int dirCheck = computeCost(phase, distance);
@@ -334,7 +334,7 @@ public abstract class Character
   {
     if (distance == 0) return false;
 
-    GameController gc = GameController.getInstance();
+    GameManager gc = GameManager.getInstance();
 
     int result = distance;
     int restrictCheck = clampWide(distance);
@@ -390,15 +390,15 @@ public abstract class Character
 
     int px = dx > 0 ? br.x + br.width + 1 : br.x - 1;
     int py = br.y + br.height + 1;
-    int col0 = map.toColumn(px);
-    int row0 = map.toRow(py);
+    int col0 = map.toCellX(px);
+    int row0 = map.toCellY(py);
 
     if (map.getTileFlags(col0, row0 - 1, 4) == 4 && map.getTileFlags(col0, row0 - 2, 1) == 1) return 1;
 
     px = dx > 0 ? br.x + br.width - 1 : br.x + 1;
     py = br.y + br.height + 1;
-    col0 = map.toColumn(px);
-    row0 = map.toRow(py);
+    col0 = map.toCellX(px);
+    row0 = map.toCellY(py);
 
     if (dx > 0)
     {
@@ -416,9 +416,9 @@ public abstract class Character
   {
     int result = dx;
     if (dx > 0)
-      result = movement.clampRight(dx, map, tileMask);
+      result = movement.sweepCenterX(dx, map, tileMask);
     else if (dx < 0)
-      result = movement.clampLeft(dx, map, ySpan);
+      result = movement.sweepMovedX(dx, map, ySpan);
 
     return result;
   }
@@ -427,9 +427,9 @@ public abstract class Character
   {
     int result = dx;
     if (dx > 0)
-      result = movement.clampDown(dx, map, tileMask);
+      result = movement.sweepColY(dx, map, tileMask);
     else if (dx < 0)
-      result = movement.clampUp(dx, map, ySpan);
+      result = movement.sweepRowY(dx, map, ySpan);
 
     return result;
   }
@@ -471,7 +471,7 @@ public abstract class Character
 
   protected boolean isBlockedAhead()
   {
-    return movement.checkTilesAhead(map, getDefaultSpeed() | 0x20) != 0;
+    return movement.findCurrentHit(map, getDefaultSpeed() | 0x20) != 0;
   }
 
   protected int getDefaultSpeed() { return 70; }
@@ -538,7 +538,7 @@ public abstract class Character
     prevX = posX;
     posX = ((short)x);
     if (view != null) view.setCol(x);
-    movement.setX(x);
+    movement.setOffsetX(x);
   }
   
   protected void shiftPosY(int y)
@@ -546,7 +546,7 @@ public abstract class Character
     prevY = posY;
     posY = ((short)y);
     if (view != null) view.setRow(y);
-    movement.setY(y);
+    movement.setOffsetY(y);
   }
 
   public boolean getHidden() { return hidden; }
@@ -565,12 +565,12 @@ public abstract class Character
 
   public static int toWorldX(int col)
   {
-    return map.columnToX(col) + (map.getTileWidth() >> 1);
+    return map.toPixelX(col) + (map.getCellWidth() >> 1);
   }
 
   public static int toWorldY(int row)
   {
-    return map.rowToY(row + 1);
+    return map.toPixelY(row + 1);
   }
 
   public static IntPoint gridToPoint(int col, int row)
@@ -601,9 +601,9 @@ public abstract class Character
     return bounds.intersects(scratchRect);
   }
 
-  public int getScreenX() { return map.getCamera().toScreenX(posX); }
+  public int getScreenX() { return map.getCursor().toScreenX(posX); }
 
-  public int getScreenY() { return map.getCamera().toScreenY(posY); }
+  public int getScreenY() { return map.getCursor().toScreenY(posY); }
 
   public void moveByDelta(int dx, int dy)
   {
@@ -684,7 +684,7 @@ public abstract class Character
 
     dst.set(src);
 
-    if (view != null) dst.applyTransform(view.getTile());
+    if (view != null) dst.transform(view.getTile());
 
     dst.translate(posX, posY);
   }
@@ -694,9 +694,9 @@ public abstract class Character
     int result = dx;
 
     if (dx > 0)
-      result = movement.clampRightAgainst(other.movement, dx);
+      result = movement.clampCenterX(other.movement, dx);
     else if (dx < 0) {
-      result = movement.clampLeftAgainst(other.movement, dx);
+      result = movement.clampMovedX(other.movement, dx);
     }
     return result;
   }
@@ -706,9 +706,9 @@ public abstract class Character
     int result = dx;
 
     if (dx > 0)
-      result = movement.clampDownAgainst(other.movement, dx);
+      result = movement.clampColY(other.movement, dx);
     else if (dx < 0) {
-      result = movement.clampUpAgainst(other.movement, dx);
+      result = movement.clampRowY(other.movement, dx);
     }
     return result;
   }
@@ -717,10 +717,10 @@ public abstract class Character
   {
     int probeRange = getDefaultCost();
       
-    int probeX = movement.checkTilesLeft(map, probeRange);
+    int probeX = movement.moveFromTry(map, probeRange);
     if (probeX != 0) return 1;
     
-    int probeY = movement.checkTilesRight(map, probeRange);
+    int probeY = movement.moveToward(map, probeRange);
     if (probeY != 0) return 2;
 
     return -1;
@@ -802,12 +802,12 @@ public abstract class Character
   }
 
   public boolean isReachable(Character ai) {
-    return movement.intersects(ai.movement);
+    return movement.overlaps(ai.movement);
   }
 
   protected boolean canReach(Character ai)
   {
-    return movement.touches(ai.movement);
+    return movement.colOverlaps(ai.movement);
   }
 
   protected boolean anyReachable(Vector items)
@@ -823,7 +823,7 @@ public abstract class Character
 
   protected int getClearance(int range)
   {
-    return movement.checkTilesBelow(map, range);
+    return movement.hitTestCurrent(map, range);
   }
 
   private int getDefaultCost() { return 6; }
@@ -836,10 +836,10 @@ public abstract class Character
     int mask = 102;
 
     test.translate(dx, 0);
-    boolean ok1 = CollisionMover.checkRect(test, map, mask) == 0;
+    boolean ok1 = CollisionMover.findFirstHit(test, map, mask) == 0;
 
-    test.translate(0, map.getTileHeight());
-    boolean ok2 = CollisionMover.checkRect(test, map, mask) == 0;
+    test.translate(0, map.getCellHeight());
+    boolean ok2 = CollisionMover.findFirstHit(test, map, mask) == 0;
 
     return (ok1) && (ok2);
   }
@@ -888,7 +888,7 @@ public abstract class Character
   protected void snapToTile(int tileIndex)
   {
     int index = tileIndex == -1 ? this.view.getTileAt() : tileIndex;
-    Rect rect = this.view.map.getCollisionRect(index, 0);
+    Rect rect = this.view.map.getFrameBox(index, 0);
     rect.height -= 1;
     this.movement.setBox(rect);
   }
@@ -896,7 +896,7 @@ public abstract class Character
   protected void resetToFrame()
   {
     int tile = this.view.getTileAt();
-    Rect rect = this.view.map.getFrameRect(tile);
+    Rect rect = this.view.map.getFrameBounds(tile);
     this.movement.setBox(rect);
   }
 
@@ -905,7 +905,7 @@ public abstract class Character
     boolean result = false;
     if (marker.intersects(query))
     {
-      actor.receiveHit(flags);
+      actor.takeDamage(flags);
       result = true;
     }
     return result;
@@ -924,7 +924,7 @@ public abstract class Character
     if (distance > 0)
     {
       byte awayDir = oppositeDirection(actor.getDirection());
-      actor.moveStep(awayDir, distance, GameController.knockbackSpeed);
+      actor.moveStep(awayDir, distance, GameManager.knockbackSpeed);
     }
   }
   
@@ -932,7 +932,7 @@ public abstract class Character
   {
     if (linkType <= 0 || index <= 0) return;
     
-    ScriptedEvent ev = GameController.getInstance().findEvent((byte)linkType, index);
+    ScriptedEvent ev = GameManager.getInstance().findEvent((byte)linkType, index);
     if (ev != null) ev.triggerIfMatch(value); 
   }
 
@@ -945,14 +945,14 @@ public abstract class Character
   {
     EnemyActor result = null;
     
-    WeightedTable groups = GameController.getInstance().getSpawnTable(actionType);
+    WeightedTable groups = GameManager.getInstance().getSpawnTable(actionType);
     if (groups != null)
     {
       int index = groups.pickIndex();
       if (groups.isValidIndex(index)) {
         int enemyType = groups.getValue(index);
         byte dir = getDirection();
-        result = GameController.getInstance().spawnEnemy(enemyType, posX, posY, dir);
+        result = GameManager.getInstance().spawnEnemy(enemyType, posX, posY, dir);
       }
     }
     return result;
@@ -961,7 +961,7 @@ public abstract class Character
   protected boolean processCommand(StepSequence queue)
   {
     boolean finished = false;
-    Record cmd = queue.getCurrent();
+    Command cmd = queue.getCurrent();
     
     if (cmd.slot <= 0) return true;
     
@@ -975,7 +975,7 @@ public abstract class Character
     boolean advance = false;
     if (status == 1) advance = canContinue(cmd);
     
-    Record next = queue.getCurrent();
+    Command next = queue.getCurrent();
     if ((cmd.slot == next.slot) && (advance))
     {
       queue.markFinished();
@@ -988,11 +988,11 @@ public abstract class Character
     return finished;
   }
   
-  public void onCommandStart(Record cmd)
+  public void onCommandStart(Command cmd)
   {
   }
   
-  public boolean canContinue(Record record)
+  public boolean canContinue(Command record)
   {
     return true;
   }
@@ -1005,7 +1005,7 @@ public abstract class Character
     }
   }
   
-  protected void applyCommandArgs(Record record)
+  protected void applyCommandArgs(Command record)
   {
     byte newState = (byte)record.data[0];
     byte keepState = getState();
@@ -1020,7 +1020,7 @@ public abstract class Character
     repeatCount = 0;
   }
   
-  protected boolean countdownRepeat(Record record)
+  protected boolean countdownRepeat(Command record)
   {
     int count = record.data[2];
     if (count == -1)
@@ -1035,7 +1035,7 @@ public abstract class Character
     return false;
   }
   
-  protected void startStep(Record record)
+  protected void startStep(Command record)
   {
     int start = getPosX();
     int destX = record.data[0];
@@ -1043,8 +1043,8 @@ public abstract class Character
     int curve = record.data[2];
     boolean forward = destX >= start;
     
-    record.data[5] = Record.boolToInt(forward);
-    if (Record.intToBool(record.data[3]))
+    record.data[5] = Command.boolToInt(forward);
+    if (Command.intToBool(record.data[3]))
     {
       speed = MathUtil.abs(speed);
       curve = MathUtil.abs(curve);
@@ -1058,11 +1058,11 @@ public abstract class Character
     setPending(curve);
   }
   
-  protected boolean advanceStep(Record record)
+  protected boolean advanceStep(Command record)
   {
     return advanceStepBy(record.data[0], 
-      Record.intToBool(record.data[4]), 
-      Record.intToBool(record.data[5]));
+      Command.intToBool(record.data[4]), 
+      Command.intToBool(record.data[5]));
   }
   
   protected boolean advanceStepBy(int amount, boolean collide, boolean forward)
@@ -1093,7 +1093,7 @@ public abstract class Character
     return done;
   }
   
-  protected void startLongStep(Record record)
+  protected void startLongStep(Command record)
   {
     int start = getPosY();
     int destY = record.data[0];
@@ -1101,8 +1101,8 @@ public abstract class Character
     int curve = record.data[2];
     boolean forward = destY >= start;
     
-    record.data[5] = Record.boolToInt(forward);
-    if (Record.intToBool(record.data[3]))
+    record.data[5] = Command.boolToInt(forward);
+    if (Command.intToBool(record.data[3]))
     {
       speed = MathUtil.abs(speed);
       curve = MathUtil.abs(curve);
@@ -1116,11 +1116,11 @@ public abstract class Character
     setSpan(curve);
   }
   
-  protected boolean advanceLong(Record record)
+  protected boolean advanceLong(Command record)
   {
     return advanceLongBy(record.data[0], 
-      Record.intToBool(record.data[4]), 
-      Record.intToBool(record.data[5]));
+      Command.intToBool(record.data[4]), 
+      Command.intToBool(record.data[5]));
   }
   
   protected boolean advanceLongBy(int amount, boolean collide, boolean negative)
@@ -1151,9 +1151,9 @@ public abstract class Character
     return done;
   }
   
-  public Record newCommand(short cmd, byte state, int direction, int distance)
+  public Command newCommand(short cmd, byte state, int direction, int distance)
   {
-    Record record = new Record(cmd);
+    Command record = new Command(cmd);
     record.data = new int[3];
     record.data[0] = state;
     record.data[1] = direction;
@@ -1161,7 +1161,7 @@ public abstract class Character
     return record;
   }
   
-  protected void startCommand(Record record)
+  protected void startCommand(Command record)
   {
     byte state = (byte)record.data[0];
     int start = getPosX();
@@ -1175,7 +1175,7 @@ public abstract class Character
     setPending(0);
   }
   
-  protected boolean advanceOnward(Record record)
+  protected boolean advanceOnward(Command record)
   {
     return advanceStepBy(record.data[1], true, getDirection() == 2);
   }
@@ -1191,7 +1191,7 @@ public abstract class Character
     int total = rnd * count;
     boolean large = rnd >= 16;
     IntPoint spawn = getSpriteBox();
-    GameController.getInstance().spawnParticles(total, 
+    GameManager.getInstance().spawnParticles(total, 
       spawn.x, spawn.y, large);
   }
   

@@ -39,7 +39,7 @@ public final class CollisionMover {
         setOffsetY(j);
     }
 
-    public void setSpeed(int i) {
+    public void setTransform(int i) {
         speed = i;
         markDirty();
     }
@@ -53,7 +53,7 @@ public final class CollisionMover {
         return currentBox;
     }
 
-    public void setCurrentBox(Rect rect) {
+    public void setBox(Rect rect) {
         setCurrentBox(rect.x, rect.y, rect.width, rect.height);
     }
 
@@ -63,9 +63,9 @@ public final class CollisionMover {
 
     // Rebuilds the work box from the base box, the speed and the offset.
     private void updateWorkBox() {
-        workBox.copyFrom(currentBox);
-        workBox.adjustBy(speed);
-        workBox.offset(offsetX, offsetY);
+        workBox.set(currentBox);
+        workBox.transform(speed);
+        workBox.translate(offsetX, offsetY);
     }
 
     public int getCenterX() {
@@ -88,32 +88,32 @@ public final class CollisionMover {
     }
 
     public Rect getPendingBox() {
-        getCurrentBox().toPendingBox(pendingBox);
+        getCurrentBox().rightOf(pendingBox);
         return pendingBox;
     }
 
     public Rect getExpandedBox() {
-        getCurrentBox().toExpandedBox(expandedBox);
+        getCurrentBox().leftOf(expandedBox);
         return expandedBox;
     }
 
     public Rect getShiftedBox() {
-        getCurrentBox().toShiftedBox(shiftedBox);
+        getCurrentBox().topOf(shiftedBox);
         return shiftedBox;
     }
 
     public Rect getResultBox() {
-        getCurrentBox().toResultBox(resultBox);
+        getCurrentBox().bottomOf(resultBox);
         return resultBox;
     }
 
     public Rect getCenterBox() {
-        getCurrentBox().toCenterBox(centerBox);
+        getCurrentBox().rightOf(centerBox);
         return centerBox;
     }
 
     public Rect getMovedBox() {
-        getCurrentBox().toMovedBox(movedBox);
+        getCurrentBox().leftOf(movedBox);
         return movedBox;
     }
 
@@ -130,12 +130,12 @@ public final class CollisionMover {
     }
 
     public Rect getRowBox() {
-        getCurrentBox().toRowBox(rowBox);
+        getCurrentBox().topOf(rowBox);
         return rowBox;
     }
 
     public Rect getColBox() {
-        getCurrentBox().toColBox(colBox);
+        getCurrentBox().bottomOf(colBox);
         return colBox;
     }
 
@@ -149,7 +149,7 @@ public final class CollisionMover {
 
     public static int findFirstHitFrom(Rect rect, TileMapView tileMapView, int i) {
         Rect rect2 = new Rect();
-        rect.toColBox(rect2);
+        rect.bottomOf(rect2);
         return findFirstHit(rect2, tileMapView, i);
     }
 
@@ -206,28 +206,28 @@ public final class CollisionMover {
         int result = i;
         if (i > 0) {
             scratchBox.setBounds(rect.x, rect.y, rect.width + i, rect.height);
-            int k = tileMapView.toColumn(scratchBox.x);
-            int l = tileMapView.toRow(scratchBox.y);
-            int k1 = tileMapView.toColumn(scratchBox.x + scratchBox.width);
-            int l1 = tileMapView.toRow(scratchBox.y + scratchBox.height);
+            int k = tileMapView.toCellX(scratchBox.x);
+            int l = tileMapView.toCellY(scratchBox.y);
+            int k1 = tileMapView.toCellX(scratchBox.x + scratchBox.width);
+            int l1 = tileMapView.toCellY(scratchBox.y + scratchBox.height);
             for (int x = k; x <= k1; x++) {
                 for (int y = l; y <= l1; y++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
-                        result = clampHorizontal(rect, i, z ? tileMapView.getMovedTileRect(x, y) : tileMapView.getCenterTileRect(x, y));
+                        result = clampHorizontal(rect, i, z ? tileMapView.rightRectAt(x, y) : tileMapView.leftRectAt(x, y));
                         return result;
                     }
                 }
             }
         } else if (i < 0) {
             scratchBox.setBounds(rect.x + i, rect.y, rect.width - i, rect.height);
-            int k = tileMapView.toColumn(scratchBox.x);
-            int l = tileMapView.toRow(scratchBox.y);
-            int k1 = tileMapView.toColumn(scratchBox.x + scratchBox.width);
-            int l1 = tileMapView.toRow(scratchBox.y + scratchBox.height);
+            int k = tileMapView.toCellX(scratchBox.x);
+            int l = tileMapView.toCellY(scratchBox.y);
+            int k1 = tileMapView.toCellX(scratchBox.x + scratchBox.width);
+            int l1 = tileMapView.toCellY(scratchBox.y + scratchBox.height);
             for (int x = k1; x >= k; x--) {
                 for (int y = l; y <= l1; y++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
-                        result = clampHorizontal(rect, i, z ? tileMapView.getMovedTileRect(x, y) : tileMapView.getCenterTileRect(x, y));
+                        result = clampHorizontal(rect, i, z ? tileMapView.rightRectAt(x, y) : tileMapView.leftRectAt(x, y));
                         return result;
                     }
                 }
@@ -241,28 +241,28 @@ public final class CollisionMover {
         int result = i;
         if (i > 0) {
             scratchBox.setBounds(rect.x, rect.y, rect.width, rect.height + i);
-            int k = tileMapView.toColumn(scratchBox.x);
-            int l = tileMapView.toColumn(scratchBox.y);
-            int k1 = tileMapView.toRow(scratchBox.x + scratchBox.width);
-            int l1 = tileMapView.toRow(scratchBox.y + scratchBox.height);
+            int k = tileMapView.toCellX(scratchBox.x);
+            int l = tileMapView.toCellY(scratchBox.y);
+            int k1 = tileMapView.toCellX(scratchBox.x + scratchBox.width);
+            int l1 = tileMapView.toCellY(scratchBox.y + scratchBox.height);
             for (int y = l; y <= l1; y++) {
                 for (int x = k; x <= k1; x++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
-                        result = clampVertical(rect, i, z ? tileMapView.getColTileRect(x, y) : tileMapView.getRowTileRect(x, y));
+                        result = clampVertical(rect, i, z ? tileMapView.topRectAt(x, y) : tileMapView.bottomRectAt(x, y));
                         return result;
                     }
                 }
             }
         } else if (i < 0) {
             scratchBox.setBounds(rect.x, rect.y + i, rect.width, rect.height - i);
-            int k = tileMapView.toColumn(scratchBox.x);
-            int l = tileMapView.toColumn(scratchBox.y);
-            int k1 = tileMapView.toRow(scratchBox.x + scratchBox.width);
-            int l1 = tileMapView.toRow(scratchBox.y + scratchBox.height);
+            int k = tileMapView.toCellX(scratchBox.x);
+            int l = tileMapView.toCellY(scratchBox.y);
+            int k1 = tileMapView.toCellX(scratchBox.x + scratchBox.width);
+            int l1 = tileMapView.toCellY(scratchBox.y + scratchBox.height);
             for (int y = l1; y >= l; y--) {
                 for (int x = k; x <= k1; x++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
-                        result = clampVertical(rect, i, z ? tileMapView.getColTileRect(x, y) : tileMapView.getRowTileRect(x, y));
+                        result = clampVertical(rect, i, z ? tileMapView.topRectAt(x, y) : tileMapView.bottomRectAt(x, y));
                         return result;
                     }
                 }
@@ -272,10 +272,10 @@ public final class CollisionMover {
     }
 
     public static int findFirstHit(Rect rect, TileMapView tileMapView, int i) {
-        int k = tileMapView.toColumn(rect.x);
-        int l = tileMapView.toRow(rect.y);
-        int k1 = tileMapView.toColumn(rect.x + rect.width);
-        int l1 = tileMapView.toRow(rect.y + rect.height);
+        int k = tileMapView.toCellX(rect.x);
+        int l = tileMapView.toCellY(rect.y);
+        int k1 = tileMapView.toCellX(rect.x + rect.width);
+        int l1 = tileMapView.toCellY(rect.y + rect.height);
         for (int x = k; x <= k1; x++) {
             for (int y = l; y <= l1; y++) {
                 int code = tileMapView.getTileFlags(x, y, i);

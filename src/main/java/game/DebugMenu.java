@@ -73,21 +73,21 @@ public class DebugMenu
 
     public void update()
     {
-        if (GameCanvas.keyHandler.isKeyDown(KeyMap.UP_OR_KEY_2))
+        if (GameCanvas.keyHandler.isHeld(KeyMap.UP_OR_KEY_2))
         {
         	menu.selectPrevious();
         }
-        else if (GameCanvas.keyHandler.isKeyDown(KeyMap.DOWN_OR_KEY_8))
+        else if (GameCanvas.keyHandler.isHeld(KeyMap.DOWN_OR_KEY_8))
         {
         	menu.selectNext();
         }
-        else if ((GameCanvas.keyHandler.wasKeyPressed(KeyMap.FIRE_OR_KEY_5)) || (InputManager.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)))
+        else if ((GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)) || (GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)))
         {
             applySelection();
         }
-        else if ((GameCanvas.keyHandler.wasKeyPressed(KeyMap.CUSTOM_PAIR)) || (InputManager.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)))
+        else if ((GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR)) || (GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)))
         {
-            InputManager.getInstance().goToMenu();
+            GameScreen.getInstance().goToMenu();
         }
     }
 
@@ -96,7 +96,7 @@ public class DebugMenu
         int index = menu.getIndex();
         byte chapter = GameConstants.chapterStageIndex[index][0];
         byte stage = GameConstants.chapterStageIndex[index][1];
-        InputManager.getInstance().startLevel(chapter, stage);
+        GameScreen.getInstance().startLevel(chapter, stage);
     }
 
     public void draw(Graphics g)
@@ -119,8 +119,8 @@ public class DebugMenu
             g.setColor(color);
             g.drawString(label, centerX, y, 65);
         }
-        InputManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-        InputManager.getInstance().drawButtons(g, (byte) 2, (byte) 4);
+        GameScreen.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+        GameScreen.getInstance().drawButtons(g, (byte) 2, (byte) 4);
     }
 
 }

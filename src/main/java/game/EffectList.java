@@ -23,7 +23,7 @@ public class EffectList {
     public boolean applyAll() {
         boolean result = false;
         for (int i = 0; i < count; i++) {
-            ScriptedEvent event = GameController.getInstance().findEvent((byte) ids[i], values[i]);
+            ScriptedEvent event = GameManager.getInstance().findEvent((byte) ids[i], values[i]);
             if (event != null) {
                 result |= event.triggerIfMatch(trailer);
             }

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class EnemyActor extends Actor
+public class EnemyActor extends Character
 {
     private short startX;
     private short startY;
@@ -129,7 +129,7 @@ public class EnemyActor extends Actor
                 effect = 6;
                 break;
             case 7:
-                player.startSkill((byte) 1, config);
+                player.applySkill((byte) 1, config);
                 effect = 16;
                 GameManager.getInstance().showFloatingText("\u653b\u51fb\u4e0a\u5347", player.getPosX(), player.getPosY() - player.getBoundsRect().height);
         }
@@ -187,7 +187,7 @@ public class EnemyActor extends Actor
 
     protected void onStateChanged(byte previousState, byte previousFacing)
     {
-        view.setAnimation(adjustByConfig(0));
+        view.setIndex(adjustByConfig(0));
         setAnimLeft(previousFacing);
     }
 
@@ -231,7 +231,7 @@ public class EnemyActor extends Actor
                 }
                 break;
         }
-        view.tick();
+        view.nextStep();
     }
 
     private void attack()
@@ -292,7 +292,7 @@ public class EnemyActor extends Actor
         }
         if (!getCounterReset())
         {
-            view.tick();
+            view.nextStep();
         }
         return completed;
     }

@@ -13,13 +13,13 @@ import app.game.Draw;
 import app.game.GameCanvas;
 import app.game.IntPoint;
 import app.game.Rect;
-import app.game.Resource;
+import app.game.MediaResource;
 import app.game.ResourceLoader;
 import app.game.SpriteSheet;
 import app.game.TileCursor;
 import app.game.TileSheet;
 import app.game.Utils;
-import app.input.Keys;
+import app.input.KeyMap;
 import text.layout.ImageTag;
 import text.layout.LineCursor;
 import text.layout.MarkupTag;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas {
     private byte introStage;
     private short totalHeight = 60;
     private short backY;
-    public HintBox hint;
+    public HintText hint;
     private SplashScreen userResume;
     private MenuScreen levelsLoader;
     public MenuScreen restLevel;
@@ -136,9 +136,9 @@ public final class GameScreen extends GameCanvas {
         instance = this;
         ResourceLoader.setPreferXdf(true);
         setFont(tinyFont);
-        GameConstants.initLaunchInfo();
+        GameConstants.setGameMode();
         loadButtonImage();
-        SaveData.init();
+        SaveData.loadOptions();
         switch (GameConstants.gameMode) {
         case 1:
         case 7:
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void suspend() {
-        keyHandler.endFrame();
+        keyHandler.reset();
         GameManager.stopSounds();
         if (shouldResumeMusic()) {
             resumeMusic = true;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void clearKeyState() {
-        keyHandler.endFrame();
+        keyHandler.reset();
     }
 
     public void updateSound() {
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handlePauseInput() {
-        if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
             paused = false;
             updateSound();
         }
@@ -517,9 +517,9 @@ public final class GameScreen extends GameCanvas {
 
     private void loadData() {
         try {
-            Resource resource = new ResourceLoader("/r5", false).load("configure.cfg");
+            MediaResource resource = new ResourceLoader("/r5", false).load("configure.cfg");
             DataInputStream inputStream = new DataInputStream(
-                    new ByteArrayInputStream(resource.getBytes()));
+                    new ByteArrayInputStream(resource.getData()));
             GameManager.readHeader(inputStream);
             GameManager.getInstance().readConfig(inputStream);
             inputStream.close();
@@ -590,7 +590,7 @@ public final class GameScreen extends GameCanvas {
         tDecoders = new TagTable();
         tDecoders.components = cursors;
         tDecoders.addTags(yelTags);
-        tDecoders.addImageTags(iTags);
+        tDecoders.addTags(iTags);
         tDecoder = new TextFormatter(tDecoders, f2, 0, 2);
         m_decoder = new WrappedText(tDecoder);
         multiColorTags = new TagTable();
@@ -603,11 +603,11 @@ public final class GameScreen extends GameCanvas {
         multiTagTable = new TagTable();
         multiTagTable.components = cursors;
         multiTagTable.addTags(desTag);
-        multiTagTable.addImageTags(iTags);
+        multiTagTable.addTags(iTags);
         multiTagTable2 = new TextFormatter(multiTagTable, f2, 0, 2);
         multiChoice = new TagTable();
         multiChoice.addTags(c2);
-        multiChoice.addImageTags(iTags);
+        multiChoice.addTags(iTags);
         multiTextFormatter = new TextFormatter(multiChoice, f2, 0, 2);
         multiText = new WrappedText(multiTextFormatter);
     }
@@ -659,11 +659,11 @@ public final class GameScreen extends GameCanvas {
             m_element = new Rect(0, 0, 112, 100);
         }
         moveableMap = new Viewport(m_element, movStatus.length, menuTextSheet
-                .getCellHeight(), 24);
+                .getRows(), 24);
         clipToMap = moveableMap.getWindow();
         Rect m_control = createRect(0, 16, 0);
         objTileKeyboard = new Viewport(m_control,
-                GameManager.stageList.length, menuTextSheet.getCellHeight(), 24);
+                GameManager.stageList.length, menuTextSheet.getRows(), 24);
         objTileKeyboard2 = objTileKeyboard.getWindow();
         Stage.getInstance().buildLevelMenu();
         Stage.getInstance().buildStageMenu();
@@ -671,9 +671,9 @@ public final class GameScreen extends GameCanvas {
 
     public static Rect createRect(int left, int top, int shift) {
         Rect output = new Rect();
-        output.left = left;
-        output.width = screenWidth - output.left * 2;
-        output.top = top + shift;
+        output.x = left;
+        output.width = screenWidth - output.x * 2;
+        output.y = top + shift;
         output.height = screenHeight - shift - getBorderSize() - top;
         return output;
     }
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void loadMenuImages() {
-        Resource[] resources = new ResourceLoader("/r1", false)
+        MediaResource[] resources = new ResourceLoader("/r1", false)
                 .loadAll(new String[] { "openSound.png", "openSoundGood.png",
                         "sound.png", "sound.sprite" });
         bitmapLoader = resources[0].toImage();
@@ -703,8 +703,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleSoundPrompt() {
-        if (!(keyHandler.isPressed(Keys.OK)) && !(isIgnoredKey(Keys.OK))) {
-            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        if (!(keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)) && !(isIgnoredKey(KeyMap.FIRE_OR_KEY_5))) {
+            if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
                 SaveData.optionLevel = 0;
                 returnToMenu();
             }
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void moveSelectionBack() {
-        if (keyHandler.isPressed(Keys.LEFT)) {
+        if (keyHandler.isPressed(KeyMap.LEFT_OR_KEY_4)) {
             switch (selectedRow) {
             case 0:
                 int index = levelIndex - 1;
@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas {
                 setVolume(index);
                 break;
             }
-        } else if (keyHandler.isPressed(Keys.RIGHT)) {
+        } else if (keyHandler.isPressed(KeyMap.RIGHT_OR_KEY_6)) {
             switch (selectedRow) {
             case 0:
                 int index = levelIndex + 1;
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvas {
                 setVolume(index);
                 break;
             }
-        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        } else if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
             saveSettings();
             GameManager.applyVolume(SaveData.optionLevel);
             Hud.getInstance().close();
@@ -816,17 +816,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleFullOptionsInput() {
-        if (keyHandler.isPressed(Keys.UP)) {
+        if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             selectedRow--;
             if (selectedRow < 0) {
                 selectedRow = 1;
             }
-        } else if (keyHandler.isPressed(Keys.DOWN)) {
+        } else if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             selectedRow++;
             if (selectedRow > 1) {
                 selectedRow = 0;
             }
-        } else if (keyHandler.isPressed(Keys.LEFT)) {
+        } else if (keyHandler.isPressed(KeyMap.LEFT_OR_KEY_4)) {
             switch (selectedRow) {
             case 0:
                 setSound(!musicOn);
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas {
                 setVolume(index);
                 break;
             }
-        } else if (keyHandler.isPressed(Keys.RIGHT)) {
+        } else if (keyHandler.isPressed(KeyMap.RIGHT_OR_KEY_6)) {
             switch (selectedRow) {
             case 0:
                 setSound(!musicOn);
@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas {
                 setVolume(index);
                 break;
             }
-        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        } else if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
             saveSettings();
             GameManager.applyVolume(SaveData.optionLevel);
             Hud.getInstance().close();
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas {
         encoder2.setLines(m_decoder);
         encoder2.revealAll();
         targetItem.setArea(area);
-        targetItem.setText(m_decoder);
+        targetItem.setLine(m_decoder);
         targetItem.alignMiddle();
     }
 
@@ -1034,25 +1034,25 @@ public final class GameScreen extends GameCanvas {
 
     private void handleHelpInput() {
         int delta = -2;
-        if (keyHandler.isPressed(Keys.LEFT)) {
+        if (keyHandler.isPressed(KeyMap.LEFT_OR_KEY_4)) {
             if (resId > 0) {
                 resId--;
                 showHelpText();
             }
-        } else if (keyHandler.isPressed(Keys.RIGHT | Keys.OK)
-                || isIgnoredKey(Keys.OK)) {
+        } else if (keyHandler.isPressed(KeyMap.RIGHT_OR_KEY_6 | KeyMap.FIRE_OR_KEY_5)
+                || isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             int count = getHelpCount();
             if (resId < count - 1) {
                 resId++;
                 showHelpText();
             }
-        } else if (keyHandler.isJustPressed(Keys.DOWN)) {
+        } else if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             delta -= 2;
-        } else if (keyHandler.isJustPressed(Keys.UP)) {
+        } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             delta += 4;
         }
         moveCursor(delta);
-        if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
             Hud.getInstance().close();
         }
     }
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private ScrollState getFrameRect() {
-        return movementModified ? GameManager.getInstance().gameScroll
+        return movementModified ? GameManager.getInstance().scrollState
                 : this.tScroll;
     }
 
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas {
     private void loadShop() {
         Hud hud = Hud.getInstance();
         hud.reset();
-        m_encoder.setSource(GameConstants.aboutText);
+        m_encoder.layout(GameConstants.aboutTexts);
         setTextStyle(0x44250C, 0x393939, (byte) 0);
         showWidget(m_encoder, hud.attachLevel(this.tScroll));
     }
@@ -1175,11 +1175,11 @@ public final class GameScreen extends GameCanvas {
         int index = -2;
         int step1 = -2;
         int step2 = 4;
-        if (keyHandler.isJustPressed(Keys.DOWN)) {
+        if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             index += step1;
-        } else if (keyHandler.isJustPressed(Keys.UP)) {
+        } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             index += step2;
-        } else if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        } else if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
             Hud.getInstance().close();
         }
         moveCursor(index);
@@ -1203,8 +1203,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleLevelSelect() {
-        if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
-            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        if (!keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) && !isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
+            if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
                 goToMenu();
             }
         } else {
@@ -1258,14 +1258,14 @@ public final class GameScreen extends GameCanvas {
     public void stopLevel() {
         this.mBackground = null;
         if (this.restLevel != null) {
-            this.restLevel.hide();
+            this.restLevel.releaseLastImage();
         }
         setState((byte) 8);
     }
 
     private void loadMenuAssets() {
         ResourceLoader loader = new ResourceLoader("/r1", false);
-        Resource[] resources2 = loader.loadAll(new String[] {
+        MediaResource[] resources2 = loader.loadAll(new String[] {
             "menuItemBorder.png", "menuItemBorder.sprite", "menu.png"
         });
         Image menuItemBorderImg = resources2[0].toImage();
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas {
         mapTileCursor = new TileCursor(menuItemBorderImg, menuItemBorderSheet);
         this.menuTextSheet = TileSheet.fromCellSize(resources2[2].toImage(),
                 11, 1);
-        Resource[] resources3 = loader.loadAll(new String[] {
+        MediaResource[] resources3 = loader.loadAll(new String[] {
             "smallArrow.png", "smallArrow.sprite", "bigArrow.png",
             "bigArrow.sprite", "slate.png", "slate.sprite", "help.png",
             "about.png", "option.png"
@@ -1292,12 +1292,12 @@ public final class GameScreen extends GameCanvas {
         onTouchUp();
         Image g1 = resources3[4].toImage();
         SpriteSheet sheet3 = new SpriteSheet(resources3[5]);
-        Hud.slateCursor = new TileCursor(g1, sheet3);
+        Hud.layer = new TileCursor(g1, sheet3);
         this.advanceOBJItem = new TileCursor(g1, sheet3);
         this.helpImage = resources3[6].toImage();
         this.aboutImage = resources3[7].toImage();
         this.optionImage = resources3[8].toImage();
-        Resource[] resources4 = loader.loadAll(new String[] {
+        MediaResource[] resources4 = loader.loadAll(new String[] {
             "optionText.png", "optionIcon.png", "optionIcon.sprite",
             "sound.png", "sound.sprite"
         });
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas {
         SpriteSheet sheet5 = new SpriteSheet(resources4[4]);
         this.sound0t2 = new TileCursor(n2, sheet5);
         this.sound0t2.setIndex(0);
-        Resource[] resources5 = loader.loadAll(new String[] {
+        MediaResource[] resources5 = loader.loadAll(new String[] {
             "shopText.png", "shopItemBorder.png", "hpDsc.png", "hp2Dsc.png",
             "attDsc.png", "M.png", "pNum.png"
         });
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas {
         case 90:
             if (GameConstants.gameMode == 2) {
                 createPanel();
-                restLevel.enter();
+                restLevel.loadLastImage();
             }
             break;
         case 95:
@@ -1414,12 +1414,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleMainMenu() {
-        if (keyHandler.isPressed(Keys.DOWN)) {
+        if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             clipToMap.advance(1);
-        } else if (keyHandler.isPressed(Keys.UP)) {
+        } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             clipToMap.retreat(1);
-        } else if (keyHandler.isPressed(Keys.OK)
-                || isIgnoredKey(Keys.OK)) {
+        } else if (keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
+                || isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             handleSlotAction();
         }
     }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas {
         case 6:
             if (GameConstants.gameMode == 2) {
                 setState((byte) 33);
-                this.restLevel.setMode((byte) 6);
+                this.restLevel.setState((byte) 6);
             } else {
                 setPending((byte) 0);
             }
@@ -1584,8 +1584,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleConfirmInput() {
-        if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
-            if ((keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK))
+        if (!keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) && !isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
+            if ((keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR))
                     && canHorizontalFlip) {
                 switch (message2) {
                 case 0:
@@ -1692,7 +1692,7 @@ public final class GameScreen extends GameCanvas {
             topY = 16 + MessageData.getHeight();
         }
         int bottomY = screenHeight - topY
-                - buttonSheet.getCellHeight() - spacing;
+                - buttonSheet.getRows() - spacing;
         int innerTop = topY + spacing / 2;
         return new Rect(leftWidth, innerTop, mainRight, bottomY);
     }
@@ -1710,12 +1710,12 @@ public final class GameScreen extends GameCanvas {
 
     private void handleIntroInput() {
         int index = -2;
-        if (keyHandler.isJustPressed(Keys.DOWN)) {
+        if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             index -= 2;
-        } else if (keyHandler.isJustPressed(Keys.UP)) {
+        } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             index += 4;
-        } else if (!keyHandler.isPressed(Keys.OK) && !isIgnoredKey(Keys.OK)) {
-            if (keyHandler.isPressed(Keys.BACK) || isIgnoredKey(Keys.BACK)) {
+        } else if (!keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) && !isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
+            if (keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
                 goToMenu();
             }
         } else {
@@ -1743,8 +1743,8 @@ public final class GameScreen extends GameCanvas {
             setTextStyle(0xD2D59D, 0x393939, (byte) 0);
             Rect m2 = new Rect(0, 0, screenWidth, screenHeight);
             targetItem.setArea(m2);
-            targetItem.setText(m_colorBox);
-            targetItem.resetScroll();
+            targetItem.setLine(m_colorBox);
+            targetItem.alignBottom();
             break;
         }
         case 2:
@@ -1778,9 +1778,9 @@ public final class GameScreen extends GameCanvas {
 
     private void updateIntroTimer() {
         int index = -2;
-        if (keyHandler.isJustPressed(Keys.DOWN)) {
+        if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
             index -= 2;
-        } else if (keyHandler.isJustPressed(Keys.UP)) {
+        } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             index += 4;
         }
         targetItem.advance(index);
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameCanvas {
     private void updateIntroScroll() {
         if (this.backY > upbarpos) {
             int index = -2;
-            if (keyHandler.isJustPressed(Keys.DOWN)) {
+            if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
                 index -= 2;
-            } else if (keyHandler.isJustPressed(Keys.UP)) {
+            } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
                 index += 4;
             }
             this.backY += index;
@@ -1822,7 +1822,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             Draw.clearScreen(graphics, 0xFFFFFF);
-            this.userResume.drawScroll(graphics, centerX, this.backY);
+            this.userResume.drawFinal(graphics, centerX, this.backY);
             break;
         }
     }
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas {
         default:
             return;
         }
-        int yPos = screenHeight - 2 - buttonSheet.getCellHeight();
+        int yPos = screenHeight - 2 - buttonSheet.getRows();
         int tile;
         switch (type) {
         case 1:
@@ -1875,10 +1875,10 @@ public final class GameScreen extends GameCanvas {
 
     public void drawLevelList(Graphics g) {
         Rect region = getPanelRect();
-        int topYPos = region.top;
-        int bottomYPos = region.top + region.height - colorGradient.getLength();
-        colorGradient.draw(g, 0, topYPos, screenWidth, false);
-        colorGradient.draw(g, 0, bottomYPos, screenWidth, true);
+        int topYPos = region.y;
+        int bottomYPos = region.y + region.height - colorGradient.getLength();
+        colorGradient.drawHorizontalStrip(g, 0, topYPos, screenWidth, false);
+        colorGradient.drawHorizontalStrip(g, 0, bottomYPos, screenWidth, true);
     }
 
     public void drawWidget2(Graphics g, int x, int y, int w, int first, int last, int current) {
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public int centerY(int elementHeight) {
-        return (screenHeight - buttonSheet.getCellHeight() - 2 - elementHeight) / 2;
+        return (screenHeight - buttonSheet.getRows() - 2 - elementHeight) / 2;
     }
 
     public void setTitle(String text) {
@@ -1953,8 +1953,8 @@ public final class GameScreen extends GameCanvas {
 
     public void drawPanel(Graphics g) {
         Rect panelBounds = getPanelBounds();
-        drawPanelFrame(g, panelBounds.left, panelBounds.top, panelBounds.width, panelBounds.height);
-        drawTitle(g, panelBounds.left, panelBounds.top, panelBounds.width, panelBounds.height);
+        drawPanelFrame(g, panelBounds.x, panelBounds.y, panelBounds.width, panelBounds.height);
+        drawTitle(g, panelBounds.x, panelBounds.y, panelBounds.width, panelBounds.height);
     }
 
     public void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void showWidget(WrappedText search, Rect r2) {
-        targetItem.setText(search);
+        targetItem.setLine(search);
         targetItem.setArea(r2);
         targetItem.alignMiddle();
     }
@@ -2013,7 +2013,7 @@ public final class GameScreen extends GameCanvas {
     public void moveCursor(int dy) {
         targetItem.advance(dy);
         if (targetItem.overflowsTop()) {
-            targetItem.resetScroll();
+            targetItem.alignBottom();
         }
     }
 
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas {
     public void drawWidget(Graphics g, Rect r) {
         Draw.pushClip(g);
         targetItem.setArea(r);
-        g.setClip(r.left, r.top, r.width, r.height);
+        g.setClip(r.x, r.y, r.width, r.height);
         int x1 = r.getCenterX();
         int y1 = targetItem.getCursorY();
         WrappedText control = targetItem.getLine();
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void onKeyEvent(long type) {
-        if (pointerHandler.isActive()) {
+        if (pointerHandler.isDown()) {
             GameManager m2 = GameManager.getInstance();
             if (type == 300L) {
                 m2.leftKeyCursor.setIndex(0);
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawWait(Graphics graphics) {
         Draw.clearToBlack(graphics);
-        graphics.setColor(GameManager.getInstance().textPalette.getColor());
+        graphics.setColor(GameManager.getInstance().textPalette.next());
         graphics.drawString("请等待", centerX, centerY, 65);
     }
 
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawWaitView(Graphics graphics) {
-        this.userResume.drawAt(graphics, centerX, upbarpos);
+        this.userResume.render(graphics, centerX, upbarpos);
     }
 
     private void resetLevel() {
@@ -2138,9 +2138,9 @@ public final class GameScreen extends GameCanvas {
 
     private void createPanel() {
         Rect bounds = new Rect();
-        bounds.left = 0;
+        bounds.x = 0;
         bounds.width = screenWidth;
-        bounds.top = 0;
+        bounds.y = 0;
         bounds.height = screenHeight - 24;
         this.restLevel = new MenuScreen(bounds);
     }
@@ -2161,7 +2161,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void checkBack() {
-        if (keyHandler.isPressed(Keys.OK) || isIgnoredKey(Keys.OK)) {
+        if (keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) || isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             GameManager.getInstance().enterPlay();
         }
     }

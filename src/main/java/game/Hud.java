@@ -40,7 +40,7 @@ public class Hud
         controls.layoutRow();
     }
 
-    public void update()
+    public void close()
     {
         controls.layoutColumn();
     }
@@ -94,12 +94,12 @@ public class Hud
     public void drawIcon(Graphics g, Image icon)
     {
         Rect rectC = layer.createCellFor(1);
-        g.drawImage(icon, x, rectC.top - 3, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(icon, x, rectC.y - 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void drawButton(Graphics g, int iconXOffset, int textYOffset, int buttonId)
     { 
-        GameScreen.getInstance().handleTouchRegion(g, x, y - 19, y - 18, iconXOffset, textYOffset, buttonId);
+        GameScreen.getInstance().drawWidget2(g, x, y - 19, y - 18, iconXOffset, textYOffset, buttonId);
     }
 
     public void drawArrows(Graphics g, boolean left, boolean right)
@@ -114,23 +114,23 @@ public class Hud
 
         if(left)
         {
-            GameScreen.getInstance().drawArrow(g, leftX, offsetY);
+            GameScreen.getInstance().drawBigLeftArrow(g, leftX, offsetY);
         }
 
         if(right)
         {
-            GameScreen.getInstance().drawArrowPair(g, rightX, offsetY);
+            GameScreen.getInstance().drawBigRightArrow(g, rightX, offsetY);
         }
     }
 
     public Rect attachLevel(ScrollState maplayer)
     {
-        bindLevel(maplayer);
+        setScrollState(maplayer);
         Rect rectC = layer.createCellFor(1);
         return rectC;
     }
 
-    public void bindLevel(ScrollState maplayer)
+    public void setScrollState(ScrollState maplayer)
     {
         int ofsX = controls.getResultX();
         int ofsY = controls.getResultY();

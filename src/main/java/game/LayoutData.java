@@ -6,8 +6,8 @@ import java.io.IOException;
 public class LayoutData {
 	// 文件中为从1开始的索引, 读取时减1
 	public short firstIndex, secondIndex;
-	public short value1, value2, value3, value4, value5, value6, value7, value8, value9;
-	public short value10, value11, value12, value13, value14, value15, value16, value17;
+	public short maxGauge, maxHealthCap, hurtFlashFrames, walkSpeed, dashSpeed, sprintSpeed, skillCooldown, warpDamage, warpImpact;
+	public short jumpX, jumpY, dashAttackSpeed, airAttackBounce, highAirAttackBounce, specialCooldown, sweepDamage, sweepKnockback;
 	public short value18, value19, value20;
 
 	// 每组: 索引(读取时减1) + 两个值
@@ -32,23 +32,23 @@ public class LayoutData {
 	public void readFrom(DataInputStream in) throws IOException {
 		firstIndex = (short)(in.readShort() - 1);
 		secondIndex = (short)(in.readShort() - 1);
-		value1 = in.readShort();
-		value2 = in.readShort();
-		value3 = in.readShort();
-		value4 = in.readShort();
-		value5 = in.readShort();
-		value6 = in.readShort();
-		value7 = in.readShort();
-		value8 = in.readShort();
-		value9 = in.readShort();
-		value10 = in.readShort();
-		value11 = in.readShort();
-		value12 = in.readShort();
-		value13 = in.readShort();
-		value14 = in.readShort();
-		value15 = in.readShort();
-		value16 = in.readShort();
-		value17 = in.readShort();
+		maxGauge = in.readShort();
+		maxHealthCap = in.readShort();
+		hurtFlashFrames = in.readShort();
+		walkSpeed = in.readShort();
+		dashSpeed = in.readShort();
+		sprintSpeed = in.readShort();
+		skillCooldown = in.readShort();
+		warpDamage = in.readShort();
+		warpImpact = in.readShort();
+		jumpX = in.readShort();
+		jumpY = in.readShort();
+		dashAttackSpeed = in.readShort();
+		airAttackBounce = in.readShort();
+		highAirAttackBounce = in.readShort();
+		specialCooldown = in.readShort();
+		sweepDamage = in.readShort();
+		sweepKnockback = in.readShort();
 
 		entry1Index = (short)(in.readShort() - 1);
 		entry1First = in.readShort();

@@ -435,15 +435,15 @@ public class MenuScreen {
 	 * 根据按键选择是否播放声音, 然后进入角色动画.
 	 */
 	private void checkAccessRights() {
-		if (GameCanvas.keyHandler.isKeyPressed(KeyMap.FIRE_OR_KEY_5) 
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) 
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
 			visible = true;
 			loadBackgroundImages();
 			startSound();
 			playSound();
 			setState(TEXT);
-		} else if (GameCanvas.keyHandler.isKeyPressed(KeyMap.CUSTOM_PAIR)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
+		} else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
 			visible = false;
 			loadBackgroundImages();
 			setState(TEXT);
@@ -633,12 +633,12 @@ public class MenuScreen {
 	 * 访问游戏频道确认界面的按键处理.
 	 */
 	private void handleMainMenu() {
-		if (GameCanvas.keyHandler.isKeyPressed(KeyMap.FIRE_OR_KEY_5)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
 			openLink();
-		} else if (GameCanvas.keyHandler.isKeyPressed(KeyMap.CUSTOM_PAIR) ||
-				GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
-			GameScreen.getInstance().returnToGame();
+		} else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR) ||
+				GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
+			GameScreen.getInstance().goToMenu();
 		}
 	}
 	
@@ -658,11 +658,11 @@ public class MenuScreen {
 	 * 退出确认界面的按键处理.
 	 */
 	private void handleExitCheck() {
-		if (GameCanvas.keyHandler.isKeyPressed(KeyMap.KEY_LEFT_SOFT | KeyMap.KEY_LEFT_ALT)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
-			GameScreen.getInstance().returnToGame();
-		} else if (GameCanvas.keyHandler.isKeyPressed(KeyMap.KEY_RIGHT_SOFT | KeyMap.KEY_RIGHT_ALT | KeyMap.KEY_RIGHT_EXTRA)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
+		if (GameCanvas.keyHandler.isPressed(KeyMap.KEY_FIRST_CUSTOM)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
+			GameScreen.getInstance().goToMenu();
+		} else if (GameCanvas.keyHandler.isPressed(KeyMap.KEY_SECOND_CUSTOM | KeyMap.KEY_THIRD_CUSTOM)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
 			setState(PAINT_S2);
 		}
 	}
@@ -682,11 +682,11 @@ public class MenuScreen {
 	 * 更多游戏界面的按键处理.
 	 */
 	private void handleAccessCheck() {
-		if (GameCanvas.keyHandler.isKeyPressed(KeyMap.FIRE_OR_KEY_5)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.FIRE_OR_KEY_5)) {
+		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
 			openLink();
-		} else if (GameCanvas.keyHandler.isKeyPressed(KeyMap.CUSTOM_PAIR)
-				|| GameScreen.getInstance().isKeyHeld(KeyMap.CUSTOM_PAIR)) {
+		} else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR)
+				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
 			GameScreen.getInstance().exitGame();
 		}
 	}

@@ -6,7 +6,7 @@ import app.game.SpriteSheet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Mob extends Actor {
+public class Mob extends Character {
 	public static final byte SPR_MOB_X = 1;
 	public static final byte SPR_MOB_Y = 2;
 	public static final byte SPR_MOB_Z = 3;
@@ -46,7 +46,7 @@ public class Mob extends Actor {
 	private byte strictMode;
 	private byte effectPhase;
 	private short lifetime = 1;
-	private Actor owner;
+	private Character owner;
 	private short portalCol;
 	private short portalRow;
 
@@ -164,7 +164,7 @@ public class Mob extends Actor {
 		if (strictMode != TYPE_SLASH && strictMode != TYPE_GLOW) {
 			setView(image, sprite);
 		} else {
-			setView(SpriteCache.getMeta(assetId), sprite);
+			setViewSprite(SpriteCache.getMeta(assetId), sprite);
 		}
 		switch (strictMode) {
 		case TYPE_SLASH:
@@ -191,7 +191,7 @@ public class Mob extends Actor {
 		return pj;
 	}
 
-	public static Mob spawnFollowing(byte actor, byte dir, Actor owner) {
+	public static Mob spawnFollowing(byte actor, byte dir, Character owner) {
 		Mob pj = new Mob(actor);
 		pj.setDirection(dir);
 		pj.owner = owner;
@@ -313,11 +313,11 @@ public class Mob extends Actor {
 	}
 
 	private boolean tryTeleport(Rect portal) {
-		PhysicsBody pj = GameManager.getInstance().player;
+		BaseActor pj = GameManager.getInstance().player;
 		if (pj.canAct() && pj.getCurrentRect().intersects(portal)) {
 			byte dir = oppositeDirection(pj.getDirection());
-			pj.setState(portalCol);
-			pj.startMoveTo(dir, (int) portalRow, (int) GameManager.cameraY);
+			pj.takeDamage(portalCol);
+			pj.moveStep(dir, (int) portalRow, (int) GameManager.cameraY);
 			return true;
 		}
 		return false;

@@ -25,14 +25,14 @@ public class SaveData {
 	}
 
 	public static void initRecords() {
-		final GameController controller = GameController.getInstance();
-		final int chapterCount = GameController.getChapterCount();
+		final GameManager controller = GameManager.getInstance();
+		final int chapterCount = GameManager.getChapterCount();
 		levelOpened = new boolean[chapterCount][];
 		levelRecords = new SaveState[chapterCount][];
-		final LayoutData player = controller.players[0];
+		final LayoutData player = controller.layouts[0];
 
 		for (int c = 0; c < chapterCount; c++) {
-			final int stageCount = GameController.getStageCount(c + 1);
+			final int stageCount = GameManager.getStageCount(c + 1);
 			levelOpened[c] = new boolean[stageCount];
 			levelRecords[c] = new SaveState[stageCount];
 			for (int s = 0; s < stageCount; s++) {
@@ -46,7 +46,7 @@ public class SaveData {
 	}
 
 	public void syncPlayerLevel() {
-		playerLevel = GameController.getInstance().players[0].level;
+		playerLevel = GameManager.getInstance().layouts[0].level;
 	}
 
 	public static SaveData getInstance() {
@@ -274,13 +274,13 @@ public class SaveData {
 		try {
 			final byte[] b = Utils.loadRecord("lastStageRecord");
 			if (b == null) {
-				GameController.getInstance().resetLastStage();
+				GameManager.getInstance().resetLastStage();
 				hasRecord = false;
 				return;
 			}
 			final ByteArrayInputStream bais = new ByteArrayInputStream(b);
 			final DataInputStream dis = new DataInputStream(bais);
-			GameController.getInstance().readLastStage(dis);
+			GameManager.getInstance().readLastStage(dis);
 			dis.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -291,7 +291,7 @@ public class SaveData {
 		try {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(baos);
-			GameController.getInstance().writeLastStage(dos);
+			GameManager.getInstance().writeLastStage(dos);
 			Utils.saveRecord("lastStageRecord", baos.toByteArray());
 			dos.close();
 		} catch (final Exception e) {

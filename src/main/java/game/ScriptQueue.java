@@ -83,23 +83,23 @@ public class ScriptQueue {
             case 3:
                 if (activeAction == null) {
                     if (code == 2) {
-                        activeAction = Sprite.createRelative(targetX, targetY,
+                        activeAction = Sprite.create(targetX, targetY,
                                 entry[1], entry[2], entry[3], entry[4]);
                     } else if (code == 3) {
-                        activeAction = Sprite.createFull(entry[1], entry[2],
+                        activeAction = Sprite.create(entry[1], entry[2],
                                 entry[3], entry[4], entry[5]);
                     } else if (code == 1) {
-                        activeAction = Sprite.createSingle(entry[1]);
+                        activeAction = Sprite.create(entry[1]);
                     }
                     currentCode = (byte) code;
                     ready = false;
                 }
                 activeAction.update();
                 if (code == 2 || code == 3) {
-                    targetX = activeAction.getX();
-                    targetY = activeAction.getY();
+                    targetX = activeAction.getPosA();
+                    targetY = activeAction.getPosB();
                 }
-                if (activeAction.isDone()) {
+                if (activeAction.isFinished()) {
                     activeAction = null;
                     ready = true;
                     advance();

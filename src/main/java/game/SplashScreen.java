@@ -74,7 +74,7 @@ public class SplashScreen {
         int next = tile + 1;
         if (next >= 10 && next <= 15) {
             graphics.setColor(8702761);
-            firstSprite.map.getCell(tile, 0).draw(graphics, x, y);
+            firstSprite.map.getFrameBox(tile, 0).drawAt(graphics, x, y);
         }
         firstSprite.drawAt(graphics, x, y);
         firstSprite.nextStep();

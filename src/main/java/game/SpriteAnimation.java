@@ -95,8 +95,8 @@ public class SpriteAnimation
             overlay = new TileCursor(iconImage, iconData);
         }
         this.originX = (short) originX;
-        elapsedA = Fixed.fromInt(offsetA);
-        elapsedB = Fixed.fromInt(offsetB);
+        elapsedA = Fixed.toFixed(offsetA);
+        elapsedB = Fixed.toFixed(offsetB);
         currentIndex = 0;
         remaining = -frameDurations[currentIndex];
         currentFrame = frameTimes[currentIndex];
@@ -137,7 +137,7 @@ public class SpriteAnimation
         if (cell != null)
         {
             cell.applyTile(currentFrame);
-            cell.drawTransformed(g, Utils.digitsOf(originX), screenX, screenY, 0, 33);
+            cell.drawRow(g, Utils.digitsOf(originX), screenX, screenY, 0, 33);
         }
         if (overlay != null)
         {

@@ -1,24 +1,24 @@
 package game;
 
 public class StepSequence {
-    private Record[] items;
+    private Command[] items;
     private int cursor;
 
     private byte state;
 
     public StepSequence(int size) {
-        items = new Record[size];
+        items = new Command[size];
     }
 
-    public void setItem(int index, Record value) {
+    public void setItem(int index, Command value) {
         items[index] = value;
     }
 
-    public Record getItem(int index) {
+    public Command getItem(int index) {
         return items[index];
     }
 
-    public Record getCurrent() {
+    public Command getCurrent() {
         return items[cursor];
     }
 

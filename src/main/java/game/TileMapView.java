@@ -34,13 +34,13 @@ public class TileMapView extends TileMap {
 
         int mapWidth = tiles.length;
         int mapHeight = tiles[0].length;
-        setMapSize(mapWidth, mapHeight);
+        setGridSize(mapWidth, mapHeight);
 
-        int wPixels = mapWidth * tileWidth;
-        int hPixels = mapHeight * tileHeight;
-        setPixelSize(wPixels, hPixels);
+        int wPixels = mapWidth * cellWidth;
+        int hPixels = mapHeight * cellHeight;
+        setTileSize(wPixels, hPixels);
 
-        setRegion(0, 0, wPixels, hPixels);
+        setViewport(0, 0, wPixels, hPixels);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TileMapView extends TileMap {
      * @param mx the column coordinate of the tile.
      * @param my the row coordinate of the tile.
      */
-    public int directionFlags(int mx, int my, int flags) {
+    public int getTileFlags(int mx, int my, int flags) {
         int type = getTileType(mx, my);
         if ((flags & 0x01) != 0 && type == 0) return 0x01;
         if ((flags & 0x02) != 0 && type == 1) return 0x02;

@@ -179,7 +179,7 @@ public class Unit extends BaseActor {
 
    public void applySave(SaveState save) {
       if (this.stats == null) {
-         this.stats = GameController.getInstance().layoutData[this.sideOrRank];
+         this.stats = GameManager.getInstance().layouts[this.sideOrRank];
       }
 
       int length = save.unlocked.length;
@@ -213,171 +213,171 @@ public class Unit extends BaseActor {
       short posY = save.difficulty == -1 ? this.baseY : save.difficulty;
       byte dir = save.musicOn == -1 ? this.baseZ : save.musicOn;
       this.setGridPosition(posX, posY);
-      this.startAction((byte)1, dir);
+      this.setStateAndDirection((byte)1, dir);
    }
 
    public void addPosX(int delta) {
       if (delta != 0) {
-         this.moveXWithin(delta, Character.map.getMinX(), Character.map.getMaxX());
+         this.moveClamped(delta, Character.map.getViewMinX(), Character.map.getViewMaxX());
       }
    }
 
    protected void onStateChanged(byte state, byte prevState) {
       switch(state) {
          case 1:
-            this.view.setAnimation(ANIM_IDLE);
+            this.view.setIndex(ANIM_IDLE);
             break;
          case 2:
-            this.view.setAnimation(ANIM_RUN);
+            this.view.setIndex(ANIM_RUN);
             break;
          case 3:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_1);
+            this.view.setIndex(ANIM_ATTACK_1);
             break;
          case 4:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_2);
+            this.view.setIndex(ANIM_ATTACK_2);
             break;
          case 5:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_3);
+            this.view.setIndex(ANIM_ATTACK_3);
             break;
          case 6:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_4);
+            this.view.setIndex(ANIM_ATTACK_4);
             break;
          case 7:
-            this.view.setAnimation(ANIM_SKILL);
+            this.view.setIndex(ANIM_SKILL);
             break;
          case 9:
-            this.view.setAnimation(ANIM_GUARD);
+            this.view.setIndex(ANIM_GUARD);
             break;
          case 10:
-            this.view.setAnimation(ANIM_JUMP);
+            this.view.setIndex(ANIM_JUMP);
             break;
          case 11:
-            this.view.setAnimation(ANIM_FALL);
+            this.view.setIndex(ANIM_FALL);
             break;
          case 12:
-            this.view.setAnimation(ANIM_ITEM);
+            this.view.setIndex(ANIM_ITEM);
             break;
          case 13:
-            this.view.setAnimation(ANIM_STUN);
+            this.view.setIndex(ANIM_STUN);
             break;
          case 14:
-            this.view.setAnimation(ANIM_DEFEND);
+            this.view.setIndex(ANIM_DEFEND);
             this.dashContinue = false;
             break;
          case 15:
-            this.view.setAnimation(ANIM_EVADE);
+            this.view.setIndex(ANIM_EVADE);
             break;
          case 16:
-            this.view.setAnimation(ANIM_COUNTER);
+            this.view.setIndex(ANIM_COUNTER);
             break;
          case 17:
-            this.view.setAnimation(ANIM_WAIT);
+            this.view.setIndex(ANIM_WAIT);
             break;
          case 18:
-            this.view.setAnimation(ANIM_RETREAT);
+            this.view.setIndex(ANIM_RETREAT);
             break;
          case 19:
-            this.view.setAnimation(ANIM_SPECIAL);
+            this.view.setIndex(ANIM_SPECIAL);
             break;
          case 20:
-            this.view.setAnimation(ANIM_HEAL);
+            this.view.setIndex(ANIM_HEAL);
             break;
          case 21:
-            this.view.setAnimation(ANIM_BLOCK);
+            this.view.setIndex(ANIM_BLOCK);
             break;
          case 22:
-            this.view.setAnimation(ANIM_SWAP);
+            this.view.setIndex(ANIM_SWAP);
             break;
          case 23:
-            this.view.setAnimation(ANIM_STUN);
+            this.view.setIndex(ANIM_STUN);
             break;
          case 24:
-            this.view.setAnimation(ANIM_CHARGE);
+            this.view.setIndex(ANIM_CHARGE);
             this.setSpecialFrames(this.stats.hurtFlashFrames);
             break;
          case 25:
-            this.view.setAnimation(ANIM_READY);
+            this.view.setIndex(ANIM_READY);
             this.clearSpecial();
             break;
          case 26:
-            this.view.setAnimation(ANIM_TAUNT);
+            this.view.setIndex(ANIM_TAUNT);
             break;
          case 27:
-            this.view.setAnimation(ANIM_RELEASE);
+            this.view.setIndex(ANIM_RELEASE);
             break;
          case 28:
-            this.view.setAnimation(ANIM_ENDURE);
+            this.view.setIndex(ANIM_ENDURE);
             break;
          case 29:
-            this.view.setAnimation(ANIM_INVINCIBLE);
+            this.view.setIndex(ANIM_INVINCIBLE);
             break;
          case 30:
-            this.view.setAnimation(ANIM_CAST);
+            this.view.setIndex(ANIM_CAST);
             break;
          case 31:
-            this.view.setAnimation(ANIM_SHOUT);
+            this.view.setIndex(ANIM_SHOUT);
             break;
          case 32:
-            this.view.setAnimation(ANIM_KNOCKBACK);
+            this.view.setIndex(ANIM_KNOCKBACK);
             break;
          case 33:
-            this.view.setAnimation(ANIM_WALK);
+            this.view.setIndex(ANIM_WALK);
             break;
          case 34:
-            this.view.setAnimation(ANIM_HURT);
+            this.view.setIndex(ANIM_HURT);
             break;
          case 35:
-            this.view.setAnimation(ANIM_DEAD);
+            this.view.setIndex(ANIM_DEAD);
             break;
          case 36:
-            this.view.setAnimation(ANIM_RESET);
+            this.view.setIndex(ANIM_RESET);
             break;
          case 37:
-            this.view.setAnimation(32);
+            this.view.setIndex(32);
             break;
          case 38:
-            this.view.setAnimation(33);
+            this.view.setIndex(33);
             break;
          case 39:
-            this.view.setAnimation(34);
+            this.view.setIndex(34);
             break;
          case 41:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_5);
+            this.view.setIndex(ANIM_ATTACK_5);
             break;
          case 42:
             this.resetComboInput();
-            this.view.setAnimation(ANIM_ATTACK_6);
+            this.view.setIndex(ANIM_ATTACK_6);
             break;
          case 51:
-            this.view.setAnimation(ANIM_SLIDE);
+            this.view.setIndex(ANIM_SLIDE);
             break;
          case 61:
-            this.view.setAnimation(ANIM_START);
+            this.view.setIndex(ANIM_START);
             break;
          case 62:
-            this.view.setAnimation(ANIM_STAND);
+            this.view.setIndex(ANIM_STAND);
             break;
          case 63:
-            this.view.setAnimation(ANIM_STAND_ALT);
+            this.view.setIndex(ANIM_STAND_ALT);
             break;
          case 64:
          case 65:
-            this.view.setAnimation(ANIM_SELECT);
+            this.view.setIndex(ANIM_SELECT);
             break;
          case 66:
-            this.view.setAnimation(ANIM_START);
+            this.view.setIndex(ANIM_START);
             break;
          case 67:
-            this.view.setAnimation(ANIM_GUARD);
+            this.view.setIndex(ANIM_GUARD);
          }
 
       this.applyMoveSpeed(state);
-      this.setPrevState(prevState);
+      this.setAnimLeft(prevState);
    }
 
    public void update() {
@@ -437,7 +437,7 @@ public class Unit extends BaseActor {
                this.startSkillAnim();
                break;
             case 24:
-               this.finishAnimation((byte)1, (byte)25);
+               this.updateState((byte)1, (byte)25);
                break;
             case 25:
                this.handleDeath();
@@ -493,14 +493,14 @@ public class Unit extends BaseActor {
          }
 
          if (!this.getCounterReset()) {
-            this.view.nextFrame();
+            this.view.nextStep();
          }
 
       }
    }
 
    private boolean attackNearbyActor() {
-      Vector actors = GameController.getInstance().triggerEvents;
+      Vector actors = GameManager.getInstance().triggerEvents;
 
       for(int idx = actors.size() - 1; idx >= 0; --idx) {
          ScriptedEvent actor = (ScriptedEvent)actors.elementAt(idx);
@@ -514,7 +514,7 @@ public class Unit extends BaseActor {
    }
 
    private boolean attackNearbyEntity() {
-      Vector entities = GameController.getInstance().actionEvents;
+      Vector entities = GameManager.getInstance().actionEvents;
 
       for(int idx = entities.size() - 1; idx >= 0; --idx) {
          ScriptedEvent entity = (ScriptedEvent)entities.elementAt(idx);
@@ -550,8 +550,8 @@ public class Unit extends BaseActor {
 
       this.setComboCount(0);
       this.resetWaitTimer();
-      GameController.getInstance().onPlayerHurt();
-      GameController.vibrate(500);
+      GameManager.getInstance().onPlayerHurt();
+      GameMidlet.getInstance().vibrate(500);
    }
 
    public void setDelay(short delay) {
@@ -610,11 +610,11 @@ public class Unit extends BaseActor {
       }
 
       if (GameCanvas.keyHandler.isHeld(Unit.keyFire)) {
-         if (this.isInRange(GameController.getInstance().enemies)) {
+         if (this.isInRange(GameManager.getInstance().enemies)) {
             this.idleAction();
          } else if (this.hasReadyTarget()) {
             this.setState((byte)26);
-         } else if (this.isInRange(GameController.getInstance().breakables)) {
+         } else if (this.isInRange(GameManager.getInstance().breakables)) {
             this.idleAction();
          } else if (!this.attackNearbyActor() && !this.attackNearbyEntity()) {
             this.idleAction();
@@ -626,10 +626,10 @@ public class Unit extends BaseActor {
 
          this.setState((byte)9);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyLeft)) {
-         this.startAction((byte)2, (byte)1);
+         this.setStateAndDirection((byte)2, (byte)1);
          this.moveHorizontal(-this.stats.walkSpeed, 1);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyRight)) {
-         this.startAction((byte)2, (byte)2);
+         this.setStateAndDirection((byte)2, (byte)2);
          this.moveHorizontal(this.stats.walkSpeed, 1);
       }
 
@@ -638,7 +638,7 @@ public class Unit extends BaseActor {
          if (this.getFrameCounter() > 30) {
             this.setState((byte)35);
          }
-      } else if ((state == 35 || state == 33 || state == 32) && this.view.isFinished()) {
+      } else if ((state == 35 || state == 33 || state == 32) && this.view.isLastStep()) {
          this.setState((byte)1);
       }
 
@@ -646,7 +646,7 @@ public class Unit extends BaseActor {
 
    private void handleItemUse() {
       this.tryHitEffect();
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.addEnergy();
          this.setState((byte)1);
       }
@@ -672,7 +672,7 @@ public class Unit extends BaseActor {
    }
 
    private boolean hasReadyTarget() {
-      Vector ready = GameController.getInstance().readyEvents;
+      Vector ready = GameManager.getInstance().readyEvents;
 
       for(int idx = 0; idx < ready.size(); ++idx) {
          ScriptedEvent entity = (ScriptedEvent)ready.elementAt(idx);
@@ -703,16 +703,16 @@ public class Unit extends BaseActor {
          this.setState((byte)9);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyLeft)) {
          if (this.getDirection() != 1) {
-            this.startAction((byte)2, (byte)1);
+            this.setStateAndDirection((byte)2, (byte)1);
          }
 
-         this.moveHorizontal(-this.adjustForSkill(this.stats.runSpeed), 1);
+         this.moveHorizontal(-this.adjustForSkill(this.stats.walkSpeed), 1);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyRight)) {
          if (this.getDirection() != 2) {
-            this.startAction((byte)2, (byte)2);
+            this.setStateAndDirection((byte)2, (byte)2);
          }
 
-         this.moveHorizontal(this.adjustForSkill(this.stats.runSpeed), 1);
+         this.moveHorizontal(this.adjustForSkill(this.stats.walkSpeed), 1);
       } else {
          this.setState((byte)1);
       }
@@ -734,12 +734,12 @@ public class Unit extends BaseActor {
          this.dashContinue = true;
       }
 
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          if (this.dashContinue) {
             this.setState((byte)15);
          } else {
             this.setState((byte)16);
-            this.moveLimited(this.stats.dashSpeed, GameController.deceleration);
+            this.moveLimited(this.stats.dashSpeed, GameManager.deceleration);
          }
       }
 
@@ -763,7 +763,7 @@ public class Unit extends BaseActor {
          this.moveHorizontal(this.adjustForSkill(this.stats.sprintSpeed), 1);
       } else {
          this.setState((byte)17);
-         this.moveLimited(this.stats.sprintSpeed, GameController.deceleration);
+         this.moveLimited(this.stats.sprintSpeed, GameManager.deceleration);
       }
 
    }
@@ -781,10 +781,10 @@ public class Unit extends BaseActor {
 
       int offset = 0;
       int range = 4;
-      if (this.view.getFrameIndex() == this.view.getFrameCount() - 2) {
+      if (this.view.getStep() == this.view.getStepCount() - 2) {
          offset = 1;
          range = 6;
-      } else if (this.view.isFinished()) {
+      } else if (this.view.isLastStep()) {
          this.setState((byte)1);
          offset = 1;
          range = 4;
@@ -801,7 +801,7 @@ public class Unit extends BaseActor {
    private void handleCounterState() {
       this.settleStep();
       this.tryHitEffect();
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)33);
       }
 
@@ -812,12 +812,12 @@ public class Unit extends BaseActor {
          return;
       }
 
-      int value = this.view.getFrameIndex();
+      int value = this.view.getStep();
       if (value < 0) {
          value += 6;
       }
 
-      GameController.getInstance().spawnEffect((byte)21, dir, x, y).setFrame((byte)value);
+      GameManager.getInstance().spawnEffect((byte)21, dir, x, y).setState((byte)value);
    }
 
    private void sendMoveCommand(int x, int y, byte dir) {
@@ -825,18 +825,18 @@ public class Unit extends BaseActor {
          return;
       }
 
-      int value = this.view.getFrameIndex();
+      int value = this.view.getStep();
       if (value < 0) {
          value += 5;
       }
 
-      GameController.getInstance().spawnEffect((byte)29, dir, x, y).setFrame((byte)value);
+      GameManager.getInstance().spawnEffect((byte)29, dir, x, y).setState((byte)value);
    }
 
    private boolean tryLocateTarget() {
       boolean result = true;
-      if (!GameCanvas.keyHandler.isPressed(Unit.keyA) && !GameScreen.getInstance().isKeyHeld(200L)) {
-         if (!GameCanvas.keyHandler.isPressed(Unit.keyB) && !GameScreen.getInstance().isKeyHeld(300L)) {
+      if (!GameCanvas.keyHandler.isPressed(Unit.keyA) && !GameScreen.getInstance().isIgnoredKey(200L)) {
+         if (!GameCanvas.keyHandler.isPressed(Unit.keyB) && !GameScreen.getInstance().isIgnoredKey(300L)) {
             result = false;
          } else if (this.sideOrRank == 1) {
             result = this.tryStartSkill();
@@ -854,9 +854,9 @@ public class Unit extends BaseActor {
       if (this.cooldownTimer == 0) {
          this.cooldownTimer = this.stats.skillCooldown;
          this.setState((byte)36);
-         GameController.getInstance().changeState((byte)20);
-         int mapValue = Character.map.getCamera().toWorldX(GameCanvas.centerX);
-         GameController.getInstance().spawnEffect((byte)52, this.getDirection(), mapValue, this.getMotionY());
+         GameManager.getInstance().changeState((byte)20);
+         int mapValue = Character.map.getCursor().toLocalX(GameCanvas.centerX);
+         GameManager.getInstance().spawnEffect((byte)52, this.getDirection(), mapValue, this.getMotionY());
          return true;
       } else {
          return false;
@@ -881,22 +881,22 @@ public class Unit extends BaseActor {
    }
 
    private void handleSound() {
-      if (this.view.getFrameIndex() == 10) {
-         GameController.playSound("7.wav", 1);
-         GameController.getInstance().flashScreen();
+      if (this.view.getStep() == 10) {
+         GameManager.playSound("7.wav", 1);
+         GameManager.getInstance().flashScreen();
       }
 
-      if (this.view.getFrameIndex() == 17) {
-         GameController.playSound("4.wav", 1);
+      if (this.view.getStep() == 17) {
+         GameManager.playSound("4.wav", 1);
       }
 
-      if (this.view.getFrameIndex() == 26) {
-         GameController.playSound("9.wav", 4);
+      if (this.view.getStep() == 26) {
+         GameManager.playSound("9.wav", 4);
       }
 
-      this.findUnitsIn(this, this.view.getHitRect(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
-      this.findNearbyHero(this, this.view.getHitRect(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
-      if (this.view.isFinished()) {
+      this.findUnitsIn(this, this.view.createCellFor(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
+      this.findNearbyHero(this, this.view.createCellFor(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
+      if (this.view.isLastStep()) {
          this.setState((byte)33);
       }
 
@@ -904,11 +904,11 @@ public class Unit extends BaseActor {
 
    public boolean tryFindTarget() {
       if (this.cooldownTimer == 0) {
-         Vector vector = GameController.getInstance().getActorsIn(GameController.getInstance().viewport.getRect());
+         Vector vector = GameManager.getInstance().getActorsIn(GameManager.getInstance().scrollState.getBounds());
 
          for(int idx = 0; idx < vector.size(); ++idx) {
             BaseActor actor = (BaseActor)vector.elementAt(idx);
-            if (MathUtil.abs(this.getPosY() - actor.getPosY()) < 40 && this.isFacing(actor)) {
+            if (MathUtil.abs(this.getPosY() - actor.getPosY()) < 40 && this.isAheadOf(actor)) {
                this.lockedTarget = actor;
                break;
             }
@@ -920,11 +920,11 @@ public class Unit extends BaseActor {
             this.pathStartX = this.getPosX();
             this.pathStartY = this.getPosY();
             this.setState((byte)37);
-            GameController.playSound("5.wav", 1);
-            GameController.getInstance().changeState((byte)14);
+            GameManager.playSound("5.wav", 1);
+            GameManager.getInstance().changeState((byte)14);
             return true;
          } else {
-            GameController.getInstance().showText("没有目标", this.getPosX(), this.getPosY() - this.getBoundsRect().height);
+            GameManager.getInstance().showFloatingText("没有目标", this.getPosX(), this.getPosY() - this.getBoundsRect().height);
             this.setState((byte)33);
             return false;
          }
@@ -936,34 +936,34 @@ public class Unit extends BaseActor {
    private void handleTargetApproach() {
       switch(this.getState()) {
          case 37:
-            if (this.view.isFinished()) {
+            if (this.view.isLastStep()) {
                this.setPosition(this.lockedTarget.getPosX(), this.lockedTarget.getPosY());
                this.setState((byte)38);
             }
             break;
          case 38:
-            int frame = this.view.getFrameIndex();
+            int frame = this.view.getStep();
             if (frame == 1 || frame == 6 || frame == 15) {
-               GameController.playSound("3.wav", 1);
+               GameManager.playSound("3.wav", 1);
             }
 
-            if (this.view.isFinished()) {
+            if (this.view.isLastStep()) {
                this.setPosition(this.pathStartX, this.pathStartY);
                this.setState((byte)39);
             }
             break;
          case 39:
-            if (this.view.isFinished()) {
+            if (this.view.isLastStep()) {
                if (this.lockedTarget.canAct()) {
                   this.lockedTarget.takeDamage(this.stats.warpDamage);
                   this.lockedTarget.emitParticles(this.stats.warpImpact);
                }
 
                this.lockedTarget = null;
-               this.x = false;
-               this.y = false;
+               this.dirtyX = false;
+               this.dirtyY = false;
                this.setState((byte)33);
-               GameController.getInstance().flashScreen();
+               GameManager.getInstance().flashScreen();
                this.isLocked = false;
             }
       }
@@ -989,11 +989,11 @@ public class Unit extends BaseActor {
       }
 
       if (GameCanvas.keyHandler.isPressed(Unit.keyLeftAlt)) {
-         this.startAction((byte)moveState, (byte)1);
+         this.setStateAndDirection((byte)moveState, (byte)1);
          this.moveAlong(this.stats.jumpX, this.stats.jumpY);
          this.highJump = false;
       } else if (GameCanvas.keyHandler.isPressed(Unit.keyRightAlt)) {
-         this.startAction((byte)moveState, (byte)2);
+         this.setStateAndDirection((byte)moveState, (byte)2);
          this.moveAlong(this.stats.jumpX, this.stats.jumpY);
          this.highJump = false;
       } else if (GameCanvas.keyHandler.isPressed(Unit.keyOk)) {
@@ -1013,7 +1013,7 @@ public class Unit extends BaseActor {
          byte dir = this.getDirection();
          int posX = this.getPosX();
          int posY = this.getPosY();
-         GameController.getInstance().spawnEffect((byte)8, dir, posX, posY).setRepeat(1);
+         GameManager.getInstance().spawnEffect((byte)8, dir, posX, posY).setTimer(1);
          result = true;
       }
 
@@ -1038,9 +1038,9 @@ public class Unit extends BaseActor {
       } else {
          boolean result = true;
          if (GameCanvas.keyHandler.isDoubleTapped(Unit.keyLeft)) {
-            this.startAction((byte)14, (byte)1);
+            this.setStateAndDirection((byte)14, (byte)1);
          } else if (GameCanvas.keyHandler.isDoubleTapped(Unit.keyRight)) {
-            this.startAction((byte)14, (byte)2);
+            this.setStateAndDirection((byte)14, (byte)2);
          } else {
             result = false;
          }
@@ -1056,7 +1056,7 @@ public class Unit extends BaseActor {
          boolean result = true;
          if (GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
             this.setState((byte)18);
-            this.moveLimited(this.stats.dashAttackSpeed, GameController.deceleration);
+            this.moveLimited(this.stats.dashAttackSpeed, GameManager.deceleration);
          } else {
             result = false;
          }
@@ -1104,9 +1104,9 @@ public class Unit extends BaseActor {
    }
 
    private void handleCastStart() {
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)20);
-         this.moveAlong(this.stats.highJumpX, this.stats.highJumpY);
+         this.moveAlong(this.stats.value18, this.stats.value19);
          this.highJump = true;
       }
 
@@ -1165,7 +1165,7 @@ public class Unit extends BaseActor {
       }
 
       this.tryHitEffect();
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)9);
       }
 
@@ -1186,7 +1186,7 @@ public class Unit extends BaseActor {
          this.comboQueued = true;
       }
 
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          // the next combo step needs both a landed hit and a queued fire press
          if (this.comboHit && this.comboQueued) {
             if (state == 3) {
@@ -1221,17 +1221,17 @@ public class Unit extends BaseActor {
    }
 
    private void handleHit() {
-      if (this.view.getFrameIndex() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
-         this.performStrike(this.stats.strikeX, this.stats.strikeY, (byte)2);
+      if (this.view.getStep() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
+         this.fireAt(this.stats.entry12First, this.stats.entry12Second, (byte)2);
          this.setState((byte)1);
          this.setState((byte)29);
-         this.view.setStepX(1);
+         this.view.setStep(1);
       } else {
-         if (this.view.getFrameId() == this.stats.strikeFrame) {
-            this.performStrike(this.stats.strikeX, this.stats.strikeY, (byte)2);
+         if (this.view.getTileAt() == this.stats.entry12Index) {
+            this.fireAt(this.stats.entry12First, this.stats.entry12Second, (byte)2);
          }
 
-         if (this.view.isFinished()) {
+         if (this.view.isLastStep()) {
             this.setState((byte)1);
          }
       }
@@ -1239,17 +1239,17 @@ public class Unit extends BaseActor {
    }
 
    private void handleFall() {
-      if (this.view.getFrameIndex() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
-         this.performStrike(this.stats.fallStrikeX, this.stats.fallStrikeY, (byte)2);
+      if (this.view.getStep() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
+         this.fireAt(this.stats.entry13First, this.stats.entry13Second, (byte)2);
          this.setState((byte)9);
          this.setState((byte)30);
-         this.view.setStepX(1);
+         this.view.setStep(1);
       } else {
-         if (this.view.getFrameId() == this.stats.fallStrikeFrame) {
-            this.performStrike(this.stats.fallStrikeX, this.stats.fallStrikeY, (byte)2);
+         if (this.view.getTileAt() == this.stats.entry13Index) {
+            this.fireAt(this.stats.entry13First, this.stats.entry13Second, (byte)2);
          }
 
-         if (this.view.isFinished()) {
+         if (this.view.isLastStep()) {
             this.setState((byte)9);
          }
       }
@@ -1259,9 +1259,9 @@ public class Unit extends BaseActor {
    public boolean tryStartSpecial() {
       if (this.delayTimer == 0) {
          this.delayTimer = this.stats.specialCooldown;
-         GameController.getInstance().startSpecialEffect();
+         GameManager.getInstance().startSpecialEffect();
          this.setState((byte)7);
-         GameController.playSound("8.wav", 1);
+         GameManager.playSound("8.wav", 1);
          return true;
       } else {
          return false;
@@ -1269,12 +1269,12 @@ public class Unit extends BaseActor {
    }
 
    private Rect getAttackRect() {
-      return GameController.getInstance().viewport.getRect();
+      return GameManager.getInstance().scrollState.getBounds();
    }
 
    public void attackAllInRange() {
       Rect rect = this.getAttackRect();
-      Vector vector = GameController.getInstance().getActorsIn(rect);
+      Vector vector = GameManager.getInstance().getActorsIn(rect);
       int size = vector.size();
 
       for(int idx = 0; idx < size; ++idx) {
@@ -1282,7 +1282,7 @@ public class Unit extends BaseActor {
          if (target.canAct()) {
             target.takeDamage(this.stats.sweepDamage);
             target.faceTowardsActor(this);
-            target.moveStep(Character.oppositeDirection(target.getDirection()), (int)this.stats.sweepKnockback, (int)GameController.deceleration);
+            target.moveStep(Character.oppositeDirection(target.getDirection()), (int)this.stats.sweepKnockback, (int)GameManager.deceleration);
             target.emitParticles(this.stats.sweepDamage);
             if (!target.isAlive()) {
                this.incrementKills();
@@ -1292,8 +1292,8 @@ public class Unit extends BaseActor {
          }
       }
 
-      GameController.getInstance().onSweep(this.phase);
-      GameController.getInstance().updateHud();
+      GameManager.getInstance().onSweep(this.phase);
+      GameManager.getInstance().updateHud();
    }
 
    private void handleAnimEnd() {
@@ -1313,9 +1313,9 @@ public class Unit extends BaseActor {
       String sound = null;
       switch(state) {
          case 3:
-            fromFrame = this.stats.combo1Frame;
-            frameRange = this.stats.combo1Power;
-            toFrame = this.stats.combo1Effect;
+            fromFrame = this.stats.entry1Index;
+            frameRange = this.stats.entry1First;
+            toFrame = this.stats.entry1Second;
             if (this.sideOrRank == 0) {
                sound = "3.wav";
             } else {
@@ -1323,9 +1323,9 @@ public class Unit extends BaseActor {
             }
             break;
          case 4:
-            fromFrame = this.stats.combo2Frame;
-            frameRange = this.stats.combo2Power;
-            toFrame = this.stats.combo2Effect;
+            fromFrame = this.stats.entry2Index;
+            frameRange = this.stats.entry2First;
+            toFrame = this.stats.entry2Second;
             if (this.sideOrRank == 0) {
                sound = "3.wav";
             } else {
@@ -1333,15 +1333,15 @@ public class Unit extends BaseActor {
             }
             break;
          case 5:
-            fromFrame = this.stats.combo3Frame;
-            frameRange = this.stats.combo3Power;
-            toFrame = this.stats.combo3Effect;
+            fromFrame = this.stats.entry3Index;
+            frameRange = this.stats.entry3First;
+            toFrame = this.stats.entry3Second;
             sound = "1.wav";
             break;
          case 6:
-            fromFrame = this.stats.combo4Frame;
-            frameRange = this.stats.combo4Power;
-            toFrame = this.stats.combo4Effect;
+            fromFrame = this.stats.entry4Index;
+            frameRange = this.stats.entry4First;
+            toFrame = this.stats.entry4Second;
             if (this.sideOrRank == 0) {
                sound = "3.wav";
             } else {
@@ -1349,21 +1349,21 @@ public class Unit extends BaseActor {
             }
             break;
          case 10:
-            fromFrame = this.stats.slideFrame;
-            frameRange = this.stats.slidePower;
-            toFrame = this.stats.slideEffect;
+            fromFrame = this.stats.entry5Index;
+            frameRange = this.stats.entry5First;
+            toFrame = this.stats.entry5Second;
             sound = "1.wav";
             break;
          case 13:
-            fromFrame = this.stats.airFrame;
-            frameRange = this.stats.airPower;
-            toFrame = this.stats.airEffect;
+            fromFrame = this.stats.entry6Index;
+            frameRange = this.stats.entry6First;
+            toFrame = this.stats.entry6Second;
             sound = "1.wav";
             break;
          case 18:
-            fromFrame = this.stats.dashAttackFrame;
-            frameRange = this.stats.dashAttackPower;
-            toFrame = this.stats.dashAttackEffect;
+            fromFrame = this.stats.entry7Index;
+            frameRange = this.stats.entry7First;
+            toFrame = this.stats.entry7Second;
             if (this.sideOrRank == 0) {
                sound = "3.wav";
             } else {
@@ -1371,22 +1371,22 @@ public class Unit extends BaseActor {
             }
             break;
          case 23:
-            fromFrame = this.stats.highAirFrame;
-            frameRange = this.stats.highAirPower;
-            toFrame = this.stats.highAirEffect;
+            fromFrame = this.stats.entry8Index;
+            frameRange = this.stats.entry8First;
+            toFrame = this.stats.entry8Second;
             sound = "1.wav";
             break;
          case 34:
-            fromFrame = this.stats.finisherFrame;
-            frameRange = this.stats.finisherPower;
-            toFrame = this.stats.finisherEffect;
+            fromFrame = this.stats.entry9Index;
+            frameRange = this.stats.entry9First;
+            toFrame = this.stats.entry9Second;
             stopMusic = true;
             sound = "2.wav";
             break;
          case 41:
-            fromFrame = this.stats.combo5Frame;
-            frameRange = this.stats.combo5Power;
-            toFrame = this.stats.combo5Effect;
+            fromFrame = this.stats.entry10Index;
+            frameRange = this.stats.entry10First;
+            toFrame = this.stats.entry10Second;
             if (this.sideOrRank == 0) {
                sound = "3.wav";
             } else {
@@ -1394,9 +1394,9 @@ public class Unit extends BaseActor {
             }
             break;
          case 42:
-            fromFrame = this.stats.combo6Frame;
-            frameRange = this.stats.combo6Power;
-            toFrame = this.stats.combo6Effect;
+            fromFrame = this.stats.entry11Index;
+            frameRange = this.stats.entry11First;
+            toFrame = this.stats.entry11Second;
             if (this.sideOrRank == 0) {
                sound = "5.wav";
             } else {
@@ -1409,12 +1409,12 @@ public class Unit extends BaseActor {
             return false;
       }
 
-      if (this.view.getFrameId() == fromFrame) {
+      if (this.view.getTileAt() == fromFrame) {
          if (this.getSkillType() == 1) {
             frameRange += frameRange * this.skillData.getAttackUp();
          }
 
-         Rect rect = this.view.getHitRect(0);
+         Rect rect = this.view.createCellFor(0);
          Vector units = this.findUnitsIn(this, rect, frameRange, toFrame, dir, false);
          Vector heroes = this.findNearbyHero(this, rect, frameRange, toFrame, dir, false);
          Vector entities = this.findEntitiesIn(this, rect, false);
@@ -1422,12 +1422,12 @@ public class Unit extends BaseActor {
          int size1 = heroes.size();
          int size2 = entities.size();
          if (size > 0 || size1 > 0 || size2 > 0) {
-            GameController.playSound(sound, 1);
+            GameManager.playSound(sound, 1);
             result = true;
          }
 
          if ((size > 0 || size1 > 0) && stopMusic) {
-            GameController.getInstance().hitPause(1, false);
+            GameManager.getInstance().hitPause(1, false);
          }
       }
 
@@ -1436,7 +1436,7 @@ public class Unit extends BaseActor {
 
    public Vector findEntitiesIn(Character actor, Rect rect, boolean single) {
       Object unusedA = null;
-      Vector entities = GameController.getInstance().breakables;
+      Vector entities = GameManager.getInstance().breakables;
       Object unusedB = null;
       Vector vector;
       if (single) {
@@ -1462,10 +1462,10 @@ public class Unit extends BaseActor {
    }
 
    public Vector findNearbyHero(Character actor, Rect rect, int range, int toFrame, byte dir, boolean single) {
-      BaseActor hero = GameController.getInstance().hero;
+      BaseActor hero = GameManager.getInstance().enemy;
       Vector vector = new Vector(1);
       if (hero != null && hero.canAct() && this.tryMoveTo(hero, rect, range)) {
-         GameController.getInstance().registerHit(hero, this.getHitSide());
+         GameManager.getInstance().registerHit(hero, this.getHitSide());
          vector.addElement(hero);
          if (!hero.isAlive()) {
             this.incrementKills();
@@ -1478,7 +1478,7 @@ public class Unit extends BaseActor {
    }
 
    public Vector findUnitsIn(Character actor, Rect rect, int range, int toFrame, byte dir, boolean single) {
-      Vector units = GameController.getInstance().enemies;
+      Vector units = GameManager.getInstance().enemies;
       Object unusedA = null;
       Vector vector;
       if (single) {
@@ -1494,7 +1494,7 @@ public class Unit extends BaseActor {
          if (unit.canAct()) {
             int hitLevel = this.resolveHitLevel(unit, range);
             if (this.tryMoveTo(unit, rect, hitLevel)) {
-               GameController.getInstance().registerHit(unit, this.getHitSide());
+               GameManager.getInstance().registerHit(unit, this.getHitSide());
                vector.addElement(unit);
                actor.notifyArea(unit, toFrame, true);
                if (!unit.isAlive()) {
@@ -1515,7 +1515,7 @@ public class Unit extends BaseActor {
 
    // a dash attack from behind deals the target's full health
    private int resolveHitLevel(BaseActor target, int level) {
-      if (!target.isFacing(this) && this.sideOrRank == 0 && this.getState() == 18) {
+      if (!target.isAheadOf(this) && this.sideOrRank == 0 && this.getState() == 18) {
          level = target.getMaxHealth();
       }
 
@@ -1596,18 +1596,18 @@ public class Unit extends BaseActor {
    }
 
    private void handleIdleDone() {
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)1);
       }
 
    }
 
    private void handleDeath() {
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.addFury();
          this.setState((byte)27);
-         GameController.stopSounds();
-         GameController.playMusic("die.mid", -1);
+         GameManager.stopSounds();
+         GameManager.playMusicLoop("die.mid", -1);
       }
 
    }
@@ -1619,17 +1619,17 @@ public class Unit extends BaseActor {
       } else if (this.isBlockedAhead()) {
          this.target = null;
       } else {
-         this.target = this.findFirstValid(GameController.getInstance().movingPlatforms);
+         this.target = this.findFirstValid(GameManager.getInstance().movingPlatforms);
          if (this.target != null) {
             this.target.enable();
             this.target.onStepped();
             this.captureOffset();
          } else {
-            this.target = this.findFirstValid(GameController.getInstance().platforms);
+            this.target = this.findFirstValid(GameManager.getInstance().platforms);
             if (this.target != null) {
                this.captureOffset();
             } else {
-               this.target = this.findFirstValid(GameController.getInstance().breakables);
+               this.target = this.findFirstValid(GameManager.getInstance().breakables);
                if (this.target != null) {
                   this.captureOffset();
                } else {
@@ -1660,9 +1660,9 @@ public class Unit extends BaseActor {
    }
 
    private void applyMoveSpeed(byte state) {
-      short speed = this.stats.moveSpeed;
+      short speed = this.stats.firstIndex;
       if (this.isSpecialCode(state)) {
-         speed = this.stats.crouchSpeed;
+         speed = this.stats.secondIndex;
       }
 
       this.snapToTile(speed);
@@ -1681,7 +1681,7 @@ public class Unit extends BaseActor {
    }
 
    private void initHitBoxTop() {
-      this.hitBoxTop = new Rect(-(this.stats.bodyWidth >> 1), -this.stats.bodyHeight, this.stats.bodyWidth, this.stats.bodyHeight);
+      this.hitBoxTop = new Rect(-(this.stats.value20 >> 1), -this.stats.value21, this.stats.value20, this.stats.value21);
    }
 
    public Rect getHitBoxTop() {
@@ -1690,7 +1690,7 @@ public class Unit extends BaseActor {
    }
 
    private void initHitBoxBottom() {
-      this.hitBoxBottom = new Rect(-(this.stats.reachWidth >> 1), -this.stats.reachHeight, this.stats.reachWidth, this.stats.reachHeight);
+      this.hitBoxBottom = new Rect(-(this.stats.value22 >> 1), -this.stats.value23, this.stats.value22, this.stats.value23);
    }
 
    public Rect getHitBoxBottom() {
@@ -1726,7 +1726,7 @@ public class Unit extends BaseActor {
    public void moveAlong(int x, int y) {
       super.moveAlong(x, y);
       ++this.actionPhase;
-      GameCanvas.keyHandler.release(Unit.keyLeftAlt | Unit.keyRightAlt | Unit.keyOk);
+      GameCanvas.keyHandler.clearBits(Unit.keyLeftAlt | Unit.keyRightAlt | Unit.keyOk);
    }
 
    protected void moveAgainst(int x, int y) {
@@ -1741,9 +1741,9 @@ public class Unit extends BaseActor {
 
    private void handleMoveChoice() {
       byte state = this.getState();
-      int baseSpeed = GameController.gravity;
+      int baseSpeed = GameManager.gravity;
       if (!this.isAttackState(state) && this.isFacingTarget()) {
-         baseSpeed += this.highJump ? -this.stats.highJumpDrift : -this.stats.jumpDrift;
+         baseSpeed += this.highJump ? -this.stats.value25 : -this.stats.value24;
       }
 
       this.setSpanLimit(baseSpeed, 20);
@@ -1812,26 +1812,26 @@ public class Unit extends BaseActor {
    private void bounceOnHit(byte action, int value) {
       if (this.tryHitEffect()) {
          this.setState(action);
-         this.setSpanLimit(GameController.gravity, 20);
+         this.setSpanLimit(GameManager.gravity, 20);
          this.moveAgainst(value, MathUtil.abs(this.getStepY()));
-      } else if (this.view.isFinished()) {
+      } else if (this.view.isLastStep()) {
          switch(this.getCommand()) {
             case 1:
                this.setState((byte)33);
                break;
             case 2:
-               this.view.pause();
+               this.view.moveToPenultimate();
          }
       }
 
    }
 
    private void handleKnockback() {
-      if (this.view.getFrameId() == this.stats.knockStrikeFrame) {
-         this.performStrike(this.stats.knockStrikeX, this.stats.knockStrikeY, (byte)2);
+      if (this.view.getTileAt() == this.stats.entry14Index) {
+         this.fireAt(this.stats.entry14First, this.stats.entry14Second, (byte)2);
       }
 
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState(this.getPrevState());
       }
 
@@ -1899,15 +1899,15 @@ public class Unit extends BaseActor {
 
    public void heal(int amount) {
       this.setHp(this.hp + amount);
-      GameController.getInstance().refreshHp();
+      GameManager.getInstance().refreshHp();
       int posX = this.getPosX();
       int textY = this.getCurrentRect().y;
-      GameController.getInstance().showGain(amount, posX, textY);
+      GameManager.getInstance().showGain(amount, posX, textY);
    }
 
    public void damage(int amount) {
       this.setHp(this.hp - amount);
-      GameController.getInstance().onHpSpent();
+      GameManager.getInstance().onHpSpent();
    }
 
    public void setHp(int value) {
@@ -2002,19 +2002,19 @@ public class Unit extends BaseActor {
 
    private void updateStatusEffects() {
       if (!this.isAttackState(this.getState())) {
-         Vector enemies = GameController.getInstance().enemyActors;
+         Vector enemies = GameManager.getInstance().enemyActors;
 
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             EnemyActor enemy = (EnemyActor)enemies.elementAt(idx);
-            if (enemy.isActive() && this.canReach(enemy)) {
-               enemy.onTouched();
+            if (enemy.isReady2() && this.canReach(enemy)) {
+               enemy.performAction();
             }
          }
 
       }
    }
 
-   public void onCommandStart(Record command) {
+   public void onCommandStart(Command command) {
       switch(command.slot) {
          case 101:
             this.handleNoneEvent(command);
@@ -2055,7 +2055,7 @@ public class Unit extends BaseActor {
 
    }
 
-   public boolean canContinue(Record command) {
+   public boolean canContinue(Command command) {
       this.tickFrameCounter();
       this.setCounterReset(false);
       boolean result = false;
@@ -2101,8 +2101,8 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeTimedEvent(int first, int second, int third) {
-      Record command = new Record();
+   public Command makeTimedEvent(int first, int second, int third) {
+      Command command = new Command();
       command.slot = 102;
       command.data = new int[3];
       command.data[0] = first;
@@ -2111,17 +2111,17 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   public void startCommand(Record command) {
+   public void startCommand(Command command) {
       if (this.getCommand() == 1) {
          int posX = this.getPosX();
          int posY = this.getPosY();
-         this.startAction((byte)2, posX <= command.data[0] ? (byte)2 : (byte)1);
+         this.setStateAndDirection((byte)2, posX <= command.data[0] ? (byte)2 : (byte)1);
          this.setPosition(posX, posY);
       }
 
    }
 
-   public boolean advanceOnward(Record command) {
+   public boolean advanceOnward(Command command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2156,7 +2156,7 @@ public class Unit extends BaseActor {
    }
 
    private void resetActionState() {
-      this.setSpanLimit(GameController.gravity, 20);
+      this.setSpanLimit(GameManager.gravity, 20);
       this.updateStepCounters();
       if (this.highJump) {
          this.handleState((byte)20, (byte)21, (byte)22);
@@ -2182,12 +2182,12 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeEvent(byte kind, int value) {
+   public Command makeEvent(byte kind, int value) {
       return this.makeEventWithRange(kind, value, this.stats.jumpX, this.stats.jumpY, 0);
    }
 
-   public Record makeEventWithRange(byte kind, int value, int x, int y, int extra) {
-      Record command = new Record();
+   public Command makeEventWithRange(byte kind, int value, int x, int y, int extra) {
+      Command command = new Command();
       command.slot = 103;
       command.data = new int[5];
       command.data[0] = kind;
@@ -2198,15 +2198,15 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleMoveEvent(Record command) {
+   private void handleMoveEvent(Command command) {
       byte kind = (byte)command.data[0];
       int x = command.data[2];
       int y = command.data[3];
-      this.startAction((byte)11, kind);
+      this.setStateAndDirection((byte)11, kind);
       this.moveAlong(x, y);
    }
 
-   private boolean handleWaitEvent(Record command) {
+   private boolean handleWaitEvent(Command command) {
       boolean result = false;
       int limit = command.data[4];
       switch(this.getCommand()) {
@@ -2236,8 +2236,8 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeRangeEvent(int start, int end) {
-      Record command = new Record();
+   public Command makeRangeEvent(int start, int end) {
+      Command command = new Command();
       command.slot = 104;
       command.data = new int[2];
       command.data[0] = start;
@@ -2245,17 +2245,17 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleRangeEvent(Record command) {
+   private void handleRangeEvent(Command command) {
       if (this.getCommand() == 1) {
          int posX = this.getPosX();
          int posY = this.getPosY();
-         this.startAction((byte)14, posX <= command.data[0] ? (byte)2 : (byte)1);
+         this.setStateAndDirection((byte)14, posX <= command.data[0] ? (byte)2 : (byte)1);
          this.setPosition(posX, posY);
       }
 
    }
 
-   private boolean handleWaitWithTarget(Record command) {
+   private boolean handleWaitWithTarget(Command command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2264,7 +2264,7 @@ public class Unit extends BaseActor {
             byte state = this.getState();
             if (state == 14) {
                result = this.isWithin(limitX, limitY, this.stats.dashSpeed);
-               if (this.view.isFinished()) {
+               if (this.view.isLastStep()) {
                   this.setState((byte)15);
                }
             } else if (state == 15) {
@@ -2289,24 +2289,24 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeStopEvent() {
-      Record command = new Record();
+   public Command makeStopEvent() {
+      Command command = new Command();
       command.slot = 107;
       return command;
    }
 
-   private void handleStopEvent(Record command) {
+   private void handleStopEvent(Command command) {
       this.setState((byte)18);
-      this.moveLimited(this.stats.dashAttackSpeed, GameController.deceleration);
+      this.moveLimited(this.stats.dashAttackSpeed, GameManager.deceleration);
    }
 
-   private boolean handleDropEvent(Record command) {
+   private boolean handleDropEvent(Command command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
             this.settleStep();
             this.tryHitEffect();
-            if (this.view.isFinished()) {
+            if (this.view.isLastStep()) {
                this.setState((byte)1);
                result = true;
             }
@@ -2321,28 +2321,28 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeSyncEvent() {
-      Record command = new Record();
+   public Command makeSyncEvent() {
+      Command command = new Command();
       command.slot = 108;
       return command;
    }
 
-   private void handleSyncEvent(Record command) {
+   private void handleSyncEvent(Command command) {
    }
 
-   public Record makeDamageEvent(int amount) {
-      Record command = new Record();
+   public Command makeDamageEvent(int amount) {
+      Command command = new Command();
       command.slot = 106;
       command.data = new int[1];
       command.data[0] = amount;
       return command;
    }
 
-   private void handleDamageEvent(Record command) {
+   private void handleDamageEvent(Command command) {
       this.setState((byte)13);
    }
 
-   private boolean handleHitEvent(Record command) {
+   private boolean handleHitEvent(Command command) {
       boolean result = false;
       int limit = command.data[0];
       if (this.getState() == 13) {
@@ -2373,38 +2373,38 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Record makeTurnEvent() {
-      Record command = new Record();
+   public Command makeTurnEvent() {
+      Command command = new Command();
       command.slot = 110;
       return command;
    }
 
-   private void handleTurnEvent(Record command) {
+   private void handleTurnEvent(Command command) {
       this.setState((byte)34);
    }
 
-   public Record makeEndEvent() {
-      Record command = new Record();
+   public Command makeEndEvent() {
+      Command command = new Command();
       command.slot = 112;
       return command;
    }
 
-   private void handleEndEvent(Record command) {
+   private void handleEndEvent(Command command) {
       this.setState((byte)33);
    }
 
-   public Record makeNoneEvent() {
-      Record command = new Record();
+   public Command makeNoneEvent() {
+      Command command = new Command();
       command.slot = 101;
       return command;
    }
 
-   private void handleNoneEvent(Record command) {
+   private void handleNoneEvent(Command command) {
       this.setState((byte)1);
    }
 
-   public Record makeFlagEvent(byte flag, boolean enabled) {
-      Record command = new Record();
+   public Command makeFlagEvent(byte flag, boolean enabled) {
+      Command command = new Command();
       command.slot = 105;
       command.data = new int[2];
       command.data[0] = flag;
@@ -2412,16 +2412,16 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleFlagEvent(Record command) {
+   private void handleFlagEvent(Command command) {
       this.setState((byte)command.data[0]);
    }
 
-   private boolean handleIdleEvent(Record command) {
+   private boolean handleIdleEvent(Command command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
             this.tryHitEffect();
-            if (this.view.isFinished()) {
+            if (this.view.isLastStep()) {
                this.setState((byte)1);
                result = true;
             }
@@ -2438,24 +2438,24 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private void handleFallEvent(Record command) {
+   private void handleFallEvent(Command command) {
       this.setState((byte)35);
    }
 
-   private void handleDelayEvent(Record command) {
+   private void handleDelayEvent(Command command) {
       this.stunTimer = (short)command.data[0];
    }
 
-   private boolean handleIdleWaitEvent(Record command) {
+   private boolean handleIdleWaitEvent(Command command) {
       boolean result = false;
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          result = true;
       }
 
       return result;
    }
 
-   private boolean handleCountdownEvent(Record command) {
+   private boolean handleCountdownEvent(Command command) {
       boolean result = false;
       if (this.stunTimer > 0) {
          --this.stunTimer;
@@ -2467,28 +2467,28 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleWaitEndEvent(Record command) {
+   private boolean handleWaitEndEvent(Command command) {
       boolean result = false;
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          result = true;
       }
 
       return result;
    }
 
-   private boolean handleQueryEvent(Record command) {
+   private boolean handleQueryEvent(Command command) {
       boolean result = false;
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          result = true;
       }
 
       return result;
    }
 
-   private boolean handleSwapEvent(Record command) {
+   private boolean handleSwapEvent(Command command) {
       boolean result = false;
       this.attackAllInRange();
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)1);
          result = true;
       }
@@ -2496,17 +2496,17 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleFinishEvent(Record command) {
+   private boolean handleFinishEvent(Command command) {
       boolean result = false;
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          result = true;
       }
 
       return result;
    }
 
-   public Record makeDelayEvent(int delay) {
-      Record command = new Record();
+   public Command makeDelayEvent(int delay) {
+      Command command = new Command();
       command.slot = 109;
       command.data = new int[1];
       command.data[0] = delay;
@@ -2534,10 +2534,10 @@ public class Unit extends BaseActor {
             short bonus = 0;
             switch(skillType) {
                case 1:
-                  bonus = GameController.attackUpBonus;
+                  bonus = GameManager.attackUpBonus;
                   break;
                case 2:
-                  bonus = GameController.speedUpBonus;
+                  bonus = GameManager.speedUpBonus;
             }
 
             this.heal(bonus);
@@ -2565,38 +2565,38 @@ public class Unit extends BaseActor {
 
       this.skillType = skillType;
       this.skillData = skillData;
-      this.skillTimer = skillData.getDuration();
+      this.skillTimer = skillData.getCoin();
    }
 
    private void showSkillEffect(byte effect) {
-      GameController.getInstance().attachEffect(effect, this.getDirection(), this).setRepeat(-1);
+      GameManager.getInstance().attachEffect(effect, this.getDirection(), this).setTimer(-1);
    }
 
    private void hideSkillEffect(byte effect) {
-      GameController.getInstance().removeEffect(effect);
+      GameManager.getInstance().removeEffect(effect);
    }
 
    private void boostAttack(StatTable data) {
-      int power = this.weapon.getPower() * data.getAttackUp();
-      this.weapon.setPower(power);
+      int power = this.currentAnim.getEnergy() * data.getAttackUp();
+      this.currentAnim.addEnergy(power);
    }
 
    private void boostSpeed(StatTable data) {
-      this.weapon.setSpeed(data.applySpeed(this.weapon.base.speed));
+      this.currentAnim.advanceTimer(data.lookup(this.currentAnim.config.speed));
    }
 
    public void endSkill() {
       switch(this.skillType) {
          case 1:
             if (this.hasAnim()) {
-               this.weapon.resetPower();
+               this.currentAnim.resetEnergy();
             }
 
             this.hideSkillEffect((byte)3);
             break;
          case 2:
             if (this.hasAnim()) {
-               this.weapon.resetSpeed();
+               this.currentAnim.resetTimer();
             }
 
             this.hideSkillEffect((byte)2);
@@ -2614,7 +2614,7 @@ public class Unit extends BaseActor {
    private int adjustForSkill(int value) {
       int adjusted = value;
       if (this.skillType == 2) {
-         adjusted += this.skillData.getSpeedUp();
+         adjusted += this.skillData.getLevel();
       }
 
       return adjusted;
@@ -2640,7 +2640,7 @@ public class Unit extends BaseActor {
    }
 
    private boolean hasNearbyUnit() {
-      Vector units = GameController.getInstance().ladders;
+      Vector units = GameManager.getInstance().ladders;
       int size = units.size();
 
       for(int idx = 0; idx < size; ++idx) {
@@ -2655,7 +2655,7 @@ public class Unit extends BaseActor {
    }
 
    private boolean hasCollidingUnit() {
-      Vector units = GameController.getInstance().ladders;
+      Vector units = GameManager.getInstance().ladders;
       int size = units.size();
 
       for(int idx = 0; idx < size; ++idx) {
@@ -2709,7 +2709,7 @@ public class Unit extends BaseActor {
    }
 
    private void attackWithRange(int range) {
-      if (GameController.getInstance().findEvent((byte)30, this.pendingTarget).isOverlappingTop(this)) {
+      if (GameManager.getInstance().findEvent((byte)30, this.pendingTarget).isOverlappingTop(this)) {
          this.moveVertical(range, 3);
       } else {
          this.moveVertical(range, 1);
@@ -2721,7 +2721,7 @@ public class Unit extends BaseActor {
    }
 
    private void handleGuardInput() {
-      if (this.view.isFinished()) {
+      if (this.view.isLastStep()) {
          this.setState((byte)66);
       }
 
@@ -2733,15 +2733,15 @@ public class Unit extends BaseActor {
    }
 
    private void handleDefendInput() {
-      if (this.view.getFrameIndex() >= 7) {
+      if (this.view.getStep() >= 7) {
          this.moveVertical(2, 3);
       }
 
-      this.queueState((byte)61);
+      this.setStateIfReady((byte)61);
    }
 
    private void handleNoSkill() {
-      if (this.view.getFrameIndex() == 1) {
+      if (this.view.getStep() == 1) {
          this.setState((byte)1);
       }
 
@@ -2774,7 +2774,7 @@ public class Unit extends BaseActor {
          return;
       }
 
-      ScriptedEvent attacker = GameController.getInstance().findEvent((byte)30, this.pendingTarget);
+      ScriptedEvent attacker = GameManager.getInstance().findEvent((byte)30, this.pendingTarget);
       if (attacker != null && (this.isAttackState(this.getState()) || !this.canReach(attacker))) {
          this.startCounterAttack();
       }
@@ -2797,7 +2797,7 @@ public class Unit extends BaseActor {
 
    private void startSideAttack(byte action) {
       this.clearPendingTarget();
-      this.startAction((byte)12, action);
+      this.setStateAndDirection((byte)12, action);
       this.moveAlong(this.stats.jumpX, this.stats.jumpY);
       this.isFinishing = true;
    }

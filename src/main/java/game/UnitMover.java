@@ -21,8 +21,8 @@ public class UnitMover extends Character {
         phase = 9;
         unit = cannon;
         context = record;
-        minReach = cannon.config.travelRange;
-        maxReach = cannon.config.blastRange;
+        minReach = cannon.config.w;
+        maxReach = cannon.config.h;
     }
 
     public void start(Tween target, short cost, byte direction) {
@@ -54,7 +54,7 @@ public class UnitMover extends Character {
         setCounterReset(false);
         byte state = getState();
         if (state != 1 && state != 3) {
-            if (state == 2 && view.isFinished()) {
+            if (state == 2 && view.isLastStep()) {
                 setHidden(true);
             }
         } else {
@@ -88,7 +88,7 @@ public class UnitMover extends Character {
             }
         }
         if (!getCounterReset()) {
-            view.nextFrame();
+            view.nextStep();
         }
         if (!isOnScreen()) {
             setHidden(true);
@@ -96,12 +96,12 @@ public class UnitMover extends Character {
     }
 
     private boolean isOnScreen() {
-        Rect bounds = Character.map.getViewport().getBounds();
+        Rect bounds = Character.map.getCursor().getBounds();
         Rect checkZone = new Rect(bounds);
         Rect entityBounds = getCurrentRect();
         int margin = 4;
-        int marginX = margin * Character.map.getTileWidth();
-        int marginY = margin * Character.map.getTileHeight();
+        int marginX = margin * Character.map.getCellWidth();
+        int marginY = margin * Character.map.getCellHeight();
         checkZone.x -= marginX;
         checkZone.y -= marginY;
         checkZone.width += marginX << 1;
@@ -116,7 +116,7 @@ public class UnitMover extends Character {
         boolean done = false;
         if (movedX || movedY) {
             // Snap to the edge of the frame box on the blocked axis
-            Rect box = view.getFrameRect(context.startFrame, 0);
+            Rect box = view.createCell(context.startFrame, 0);
             if (movedX) {
                 if (dx > 0) {
                     px = box.x + box.width;
@@ -147,7 +147,7 @@ public class UnitMover extends Character {
             } else {
                 type = 7;
             }
-            GameManager.getInstance().spawnEffect((byte) type, dir, px, py).setFlag(1);
+            GameManager.getInstance().spawnEffect((byte) type, dir, px, py).setTimer(1);
             finishTurn();
         }
     }
@@ -155,7 +155,7 @@ public class UnitMover extends Character {
     private boolean isBeyondReach() {
         long distSq = Fixed.mul(target.getDx(), target.getDx()) + Fixed.mul(target.getDy(),
                 target.getDy());
-        long maxDistSq = Fixed.fromInt(minReach * minReach);
+        long maxDistSq = Fixed.toFixed(minReach * minReach);
         return distSq >= maxDistSq;
     }
 
@@ -212,13 +212,13 @@ public class UnitMover extends Character {
     protected void onStateChanged(byte phase, byte direction) {
         switch (phase) {
             case 1:
-                view.setAnimation(context.frameIndices[0]);
+                view.setIndex(context.frameIndices[0]);
                 break;
             case 2:
-                view.setAnimation(context.frameIndices[1]);
+                view.setIndex(context.frameIndices[1]);
                 break;
             case 3:
-                view.setAnimation(context.frameIndices[2]);
+                view.setIndex(context.frameIndices[2]);
                 break;
             default:
                 break;
@@ -240,7 +240,7 @@ public class UnitMover extends Character {
         Unit player = GameManager.getInstance().player;
         if (player.canAct()) {
             Rect bounds = getCurrentRect();
-            hit = hitsTarget(player, bounds, this.maxCost);
+            hit = tryMoveTo(player, bounds, this.maxCost);
             Vector nearby = new Vector();
             nearby.addElement(player);
             if (hit) {
@@ -260,26 +260,26 @@ public class UnitMover extends Character {
         Unit player = GameManager.getInstance().player;
         Rect bounds = getCurrentRect();
         byte dir = (int) Fixed.toInt(target.getDx()) > 0 ? (byte) 2 : (byte) 1;
-        Vector board = player.findPrimaryHits(this, bounds, this.maxCost, this.maxReach, dir, true);
+        Vector board = player.findUnitsIn(this, bounds, this.maxCost, this.maxReach, dir, true);
         if (board.size() > 0) {
             queueMoves(board, dir);
             stopMoving();
             return true;
         }
-        board = player.findSecondaryHits(this, bounds, this.maxCost, this.maxReach, dir, true);
+        board = player.findNearbyHero(this, bounds, this.maxCost, this.maxReach, dir, true);
         if (board.size() > 0) {
             queueMoves(board, dir);
             stopMoving();
             return true;
         }
-        Vector list = player.findEntityHits(this, bounds, true);
+        Vector list = player.findEntitiesIn(this, bounds, true);
 
         int count = list.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                int ex = ((Entity) list.elementAt(i)).getCenterX();
+                int ex = ((Character) list.elementAt(i)).getMotionX();
                 int ey = getPosY();
-                GameManager.getInstance().spawnEffect((byte) 7, dir, ex, ey).setFlag(1);
+                GameManager.getInstance().spawnEffect((byte) 7, dir, ex, ey).setTimer(1);
             }
             stopMoving();
             return true;

@@ -1,0 +1,649 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.Draw;
+import app.game.GameCanvas;
+import app.game.MediaResource;
+import app.game.Rect;
+import app.game.ResourceLoader;
+import app.game.SoundPlayer;
+import app.game.SpriteSheet;
+import app.game.TileCursor;
+import app.game.TileSheet;
+import app.game.Utils;
+import app.paint.ArgbUtil;
+import app.paint.PingPongIndex;
+import app.tilemap.Oscillator;
+import app.tilemap.ScrollState;
+
+/**
+ * The game's world: the session and level lifecycle, the in-level state
+ * machine, the actors and event lists, effects, the camera and the sound.
+ */
+public class GameManager {
+    private static GameManager instance;
+
+    // icons of the text tags hp, dahp, attackUp, coin
+    public static Image[] icons = new Image[4];
+    public static SpriteSheet[] spriteSheets = new SpriteSheet[4];
+    // the stages of the level menu, {chapter, stage}
+    public static byte[][] stageList = GameConstants.chapterStageIndex;
+
+    // tuning shared by the actors
+    public static int gravity = 10;
+    public static int deceleration = 2;
+    public static int knockbackSpeed = 4;
+    public static short spawnX = 1;
+    public static short spawnY = 8;
+    public static int homeX = 48;
+    public static int homeY = 3;
+    public static int overflowHealFactor = 2;
+    public static short attackUpBonus = 1;
+    public static short speedUpBonus = 1;
+
+    private static SoundPlayer music = new SoundPlayer(true);
+    private static SoundPlayer sounds = new SoundPlayer(true);
+    private static int volume;
+
+    // records of configure.cfg
+    private static short[] tableSizes = new short[9];
+    public LayoutData[] layouts;
+    private StatTable[] statTables;
+    private FrameHeader[] frameHeaders;
+    private LevelData[] levelData;
+    private AnimRecord[] animRecords;
+    private WeightedTable[] spawnTables;
+    private MapRecord[] recordsA;
+    private MapRecord[] recordsB;
+    private MapRecord[] recordsC;
+    public short[] pathStarts;
+    public short[] pathEnds;
+
+    // the stage last played, saved in record store lastStageRecord
+    public byte savedLevel;
+    public byte savedStage;
+
+    public Unit player;
+    public BattleScript enemy;
+    public int battleType;
+    public boolean extraEnemyEnabled;
+    public Stage stage = Stage.getInstance();
+
+    public Vector actors = new Vector();
+    public Vector mapEntities = new Vector();
+    public Vector overlapEntities = new Vector();
+    public Vector enemies = new Vector();
+    public Vector enemyActors = new Vector();
+    public Vector triggerEvents = new Vector();
+    public Vector actionEvents = new Vector();
+    public Vector readyEvents = new Vector();
+    public Vector breakables = new Vector();
+    public Vector platforms = new Vector();
+    public Vector movingPlatforms = new Vector();
+    public Vector ladders = new Vector();
+    Vector events = new Vector();
+    private Vector effectList = new Vector();
+    private Vector movers = new Vector();
+    private Vector texts = new Vector();
+    public ActionTimeline[] effects = new ActionTimeline[0];
+
+    // the camera of the level
+    public ScrollState scrollState = new ScrollState(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public Oscillator levelIcon = new Oscillator();
+    public ScrollState levelBackground = new ScrollState();
+
+    // title-screen dust and soft-key icons
+    public Sprite[] sprites = new Sprite[0];
+    public TileCursor leftKeyCursor;
+    public TileCursor rightKeyCursor;
+    public PingPongIndex textPalette = new PingPongIndex(new int[] { 0xFFFFFF, 0xC0C0C0, 0x808080 });
+
+    private byte state;
+    private int stateTicks;
+    private int loadProgress;
+    private int flashTicks;
+    private int pauseTicks;
+    private byte level;
+    private byte levelStage;
+    private byte[] levelBytes;
+    private TileSheet tileSheet;
+    private Image hudImage;
+
+    private GameManager() {
+        ResourceLoader loader = new ResourceLoader("/r3", false);
+        String[] names = { "hp", "dahp", "attackUp", "coin" };
+        for (int i = 0; i < names.length; i++) {
+            MediaResource[] pair = loader.loadAll(new String[] { names[i] + ".png", names[i] + ".sprite" });
+            icons[i] = pair[0].toImage();
+            spriteSheets[i] = new SpriteSheet(pair[1]);
+        }
+    }
+
+    public static GameManager getInstance() {
+        if (instance == null) {
+            instance = new GameManager();
+        }
+        return instance;
+    }
+
+    // ---- configure.cfg ----
+
+    // The header gives the size of each table that readConfig reads.
+    public static void readHeader(DataInputStream in) throws IOException {
+        for (int i = 0; i < tableSizes.length; i++) {
+            tableSizes[i] = in.readShort();
+        }
+    }
+
+    public void readConfig(DataInputStream in) throws IOException {
+        layouts = new LayoutData[tableSizes[0]];
+        for (int i = 0; i < layouts.length; i++) {
+            layouts[i] = new LayoutData();
+            layouts[i].readFrom(in);
+        }
+        statTables = new StatTable[tableSizes[1]];
+        for (int i = 0; i < statTables.length; i++) {
+            statTables[i] = new StatTable();
+            statTables[i].read(in);
+        }
+        frameHeaders = new FrameHeader[tableSizes[2]];
+        for (int i = 0; i < frameHeaders.length; i++) {
+            frameHeaders[i] = new FrameHeader();
+            frameHeaders[i].readFrom(in);
+        }
+        levelData = new LevelData[tableSizes[3]];
+        for (int i = 0; i < levelData.length; i++) {
+            levelData[i] = new LevelData();
+            levelData[i].read(in);
+        }
+        animRecords = new AnimRecord[tableSizes[4]];
+        for (int i = 0; i < animRecords.length; i++) {
+            animRecords[i] = new AnimRecord();
+            animRecords[i].read(in);
+        }
+        spawnTables = new WeightedTable[tableSizes[5]];
+        for (int i = 0; i < spawnTables.length; i++) {
+            spawnTables[i] = new WeightedTable();
+            spawnTables[i].read(in);
+        }
+        recordsA = readRecords(in, tableSizes[6], (byte) 1);
+        recordsB = readRecords(in, tableSizes[7], (byte) 2);
+        recordsC = readRecords(in, tableSizes[8], (byte) 3);
+        int paths = in.readShort();
+        pathStarts = new short[paths];
+        pathEnds = new short[paths];
+        for (int i = 0; i < paths; i++) {
+            pathStarts[i] = in.readShort();
+            pathEnds[i] = in.readShort();
+        }
+    }
+
+    private static MapRecord[] readRecords(DataInputStream in, int count, byte kind) throws IOException {
+        MapRecord[] records = new MapRecord[count];
+        for (int i = 0; i < count; i++) {
+            records[i] = MapRecord.create(kind);
+            records[i].read(in);
+        }
+        return records;
+    }
+
+    public StatTable getStatTable(int code) {
+        for (int i = 0; i < statTables.length; i++) {
+            if (statTables[i].code == code) return statTables[i];
+        }
+        return null;
+    }
+
+    public FrameHeader getFrameHeader(short type) {
+        return frameHeaders[type];
+    }
+
+    public LevelData findLevelData(int id) {
+        for (int i = 0; i < levelData.length; i++) {
+            if (levelData[i].id == id) return levelData[i];
+        }
+        return null;
+    }
+
+    public AnimRecord getStage(int id) {
+        for (int i = 0; i < animRecords.length; i++) {
+            if (animRecords[i].id == id) return animRecords[i];
+        }
+        return null;
+    }
+
+    public WeightedTable getSpawnTable(int type) {
+        return spawnTables[type];
+    }
+
+    public MapRecord loadRecordA(short charId) {
+        return recordsA[charId];
+    }
+
+    public MapRecord loadRecordB(short charId) {
+        return recordsB[charId];
+    }
+
+    public MapRecord loadRecordC(short charId) {
+        return recordsC[charId];
+    }
+
+    public static int shiftLeft(int value, int bits) {
+        return value << bits;
+    }
+
+    // ---- chapters, stages and the last-stage record ----
+
+    public static int getChapterCount() {
+        return GameConstants.chapterStageIndex[GameConstants.chapterStageIndex.length - 1][0];
+    }
+
+    public static int getStageCount(int chapter) {
+        int count = 0;
+        for (int i = 0; i < GameConstants.chapterStageIndex.length; i++) {
+            if (GameConstants.chapterStageIndex[i][0] == chapter) count++;
+        }
+        return count;
+    }
+
+    public void resetLastStage() {
+        savedLevel = GameConstants.chapterStageIndex[0][0];
+        savedStage = GameConstants.chapterStageIndex[0][1];
+    }
+
+    public void readLastStage(DataInputStream in) throws IOException {
+        savedLevel = in.readByte();
+        savedStage = in.readByte();
+    }
+
+    public void writeLastStage(DataOutputStream out) throws IOException {
+        out.writeByte(savedLevel);
+        out.writeByte(savedStage);
+    }
+
+    // ---- sound ----
+
+    public static void applyVolume(int level) {
+        volume = level;
+        music.setVolume(level);
+        sounds.setVolume(level);
+    }
+
+    public static boolean isSoundEnabled() {
+        return SaveData.optionLevel > 0;
+    }
+
+    public static String getCurrentMusic() {
+        return music.currentName();
+    }
+
+    // Plays a track from a pack, loading it on first use.
+    public static void playTrack(String path, String name, int loop) {
+        music.preloadOne(path, name, loop);
+        music.setVolume(volume);
+        if (isSoundEnabled()) {
+            music.playNamed(name, loop, true);
+        }
+    }
+
+    public static void playMusicLoop(String name, int loop) {
+        playTrack("/r4", name, loop);
+    }
+
+    public static void playBackground(int loop) {
+        music.playCurrent(loop);
+    }
+
+    public static void playSound(String name, int loop) {
+        sounds.preloadOne("/r4", name, loop);
+        sounds.setVolume(volume);
+        if (isSoundEnabled()) {
+            sounds.playNamed(name, loop, true);
+        }
+    }
+
+    public static void stopSounds() {
+        music.stop();
+        sounds.stop();
+    }
+
+    public static void releaseSounds() {
+        music.release();
+        sounds.release();
+    }
+
+    // ---- drawing helpers ----
+
+    // Shakes the scroll state with the oscillator.
+    public static void pushScene(Oscillator oscillator, ScrollState target, int frequency, boolean restart) {
+        if (restart || !oscillator.isRunning()) {
+            oscillator.setTarget(target);
+            oscillator.setMode(frequency);
+            oscillator.start();
+        }
+    }
+
+    // A panel of the colour at alpha percent over what is drawn.
+    public static void drawBackdrop(Graphics g, int x, int y, int width, int height, int color, int alpha, boolean blend) {
+        int[] row = new int[width];
+        Utils.fillInts(row, (ArgbUtil.percentToByte(alpha) << 24) | (color & 0xFFFFFF));
+        for (int j = 0; j < height; j++) {
+            g.drawRGB(row, 0, width, x, y + j, width, 1, blend);
+        }
+    }
+
+    // Title-screen dust drifting across the menu.
+    public void loadBaseImages() {
+        sprites = new Sprite[6];
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = newDust(i);
+        }
+    }
+
+    private static Sprite newDust(int i) {
+        short y = (short) (GameCanvas.screenHeight / 3 + i * 23);
+        return Sprite.create((short) (-i * 40), y, (short) GameCanvas.screenWidth, y, (short) (1 + i % 3), (short) 0);
+    }
+
+    public void drawSprite(Graphics g, Sprite sprite) {
+        sprite.update();
+        g.setColor(0xD8C08A);
+        g.fillRect(sprite.getPosA(), sprite.getPosB(), 2, 2);
+        if (sprite.isFinished()) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] == sprite) sprites[i] = newDust(i);
+            }
+        }
+    }
+
+    // ---- session and level lifecycle ----
+
+    public void initSession() {
+        player = new Unit();
+        Character.map = new TileMapView(16, 16);
+        loadProgress = 0;
+    }
+
+    public void prepareLevel() {
+        Oscillator.getSampleCount();
+        levelIcon.setTarget(scrollState);
+    }
+
+    public void loadAssets() {
+        SpriteCache.loadAll();
+        MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png" });
+        player.setView(res[0].toImage(), new SpriteSheet(res[1]));
+        tileSheet = TileSheet.fromCellSize(res[2].toImage(), 1, 8);
+        loadProgress = 100;
+    }
+
+    public void initHudLayer() {
+        MediaResource[] res = new ResourceLoader("/r3", false).loadAll(new String[] { "hud.png", "key.png", "key.sprite" });
+        hudImage = res[0].toImage();
+        SpriteSheet keys = new SpriteSheet(res[2]);
+        leftKeyCursor = new TileCursor(res[1].toImage(), keys);
+        rightKeyCursor = new TileCursor(res[1].toImage(), keys);
+        rightKeyCursor.setTile(2);
+    }
+
+    public int getLoadProgress() {
+        return loadProgress;
+    }
+
+    // Back to the menu: no level is running.
+    public void clearGameState() {
+        state = 0;
+        clearLists();
+    }
+
+    private void clearLists() {
+        actors.removeAllElements();
+        mapEntities.removeAllElements();
+        overlapEntities.removeAllElements();
+        enemies.removeAllElements();
+        enemyActors.removeAllElements();
+        triggerEvents.removeAllElements();
+        actionEvents.removeAllElements();
+        readyEvents.removeAllElements();
+        breakables.removeAllElements();
+        platforms.removeAllElements();
+        movingPlatforms.removeAllElements();
+        ladders.removeAllElements();
+        events.removeAllElements();
+        effectList.removeAllElements();
+        movers.removeAllElements();
+        texts.removeAllElements();
+        enemy = null;
+    }
+
+    public short getSpawnX(int level, int stage) {
+        return layouts[0].maxHealthCap;
+    }
+
+    public short getLevelCode(int level, int stage) {
+        return layouts[0].maxHealthCap;
+    }
+
+    public int getPlayTime(int level, int stage) {
+        return 0;
+    }
+
+    public void applySaveState(SaveState save) {
+        player.applySave(save);
+    }
+
+    // Loads the stage's map and actors and starts play.
+    public void placeStart(byte level, byte stage) {
+        this.level = level;
+        this.levelStage = stage;
+        savedLevel = level;
+        savedStage = stage;
+        clearLists();
+        int index = stageIndex(level, stage);
+        MediaResource res = new ResourceLoader("/r6", false).load("s" + index + ".dat");
+        levelBytes = res.getData();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelBytes));
+            Character.map.loadTiles(in);
+            Character.map.setTiles(tileSheet, Character.map.getTiles()[0]);
+            player.readState(in);
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                EnemyActor actor = new EnemyActor();
+                actor.load(in);
+                enemyActors.addElement(actor);
+                actors.addElement(actor);
+            }
+            in.close();
+        } catch (IOException e) {
+            Utils.logException(e);
+        }
+        actors.addElement(player);
+        enterPlay();
+    }
+
+    private static int stageIndex(int level, int stage) {
+        for (int i = 0; i < GameConstants.chapterStageIndex.length; i++) {
+            if (GameConstants.chapterStageIndex[i][0] == level && GameConstants.chapterStageIndex[i][1] == stage) return i;
+        }
+        return 0;
+    }
+
+    public void enterPlay() {
+        state = 0;
+        GameScreen.getInstance().setState((byte) 8);
+        if (isSoundEnabled()) {
+            playMusicLoop("menu.mid", -1);
+        }
+    }
+
+    // The options or help opened over the running game.
+    public void releaseLevel() {
+        stopSounds();
+    }
+
+    public void closeLevel() {
+        applyVolume(SaveData.optionLevel);
+    }
+
+    public void hideLevel() {
+        state = 0;
+        playBackground(-1);
+    }
+
+    public void drawPlaying(Graphics g) {
+        renderState(g);
+    }
+
+    // ---- the in-level state machine ----
+
+    public byte getState() {
+        return state;
+    }
+
+    public void changeState(byte newState) {
+        state = newState;
+        stateTicks = 0;
+    }
+
+    public boolean canAdvance() {
+        return state == 0;
+    }
+
+    public boolean isDialogActive() {
+        return state == 5;
+    }
+
+    public void updateState() {
+        stateTicks++;
+        if (pauseTicks > 0) {
+            pauseTicks--;
+            return;
+        }
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            ((Character) actors.elementAt(i)).update();
+        }
+        for (int i = effectList.size() - 1; i >= 0; i--) {
+            Mob mob = (Mob) effectList.elementAt(i);
+            mob.update();
+            if (mob.getHidden()) effectList.removeElementAt(i);
+        }
+        for (int i = movers.size() - 1; i >= 0; i--) {
+            ((UnitMover) movers.elementAt(i)).update();
+        }
+        for (int i = texts.size() - 1; i >= 0; i--) {
+            DamageText text = (DamageText) texts.elementAt(i);
+            text.update();
+            if (text.isDead()) texts.removeElementAt(i);
+        }
+        followPlayer();
+    }
+
+    private void followPlayer() {
+        int x = player.getPosX() - GameCanvas.screenWidth / 2;
+        int maxX = Character.map.getViewMaxX() - GameCanvas.screenWidth;
+        scrollState.setPosition(Math.max(0, Math.min(x, maxX)), scrollState.getY());
+    }
+
+    public void renderState(Graphics g) {
+        Draw.clearToBlack(g);
+        Character.map.draw(g);
+        for (int i = 0; i < actors.size(); i++) {
+            ((Character) actors.elementAt(i)).paint(g);
+        }
+        for (int i = 0; i < effectList.size(); i++) {
+            ((Mob) effectList.elementAt(i)).paint(g);
+        }
+        for (int i = 0; i < texts.size(); i++) {
+            ((DamageText) texts.elementAt(i)).paint(g);
+        }
+        if (hudImage != null) {
+            g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        if (flashTicks > 0) {
+            flashTicks--;
+            drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFFFFFF, 60, true);
+        }
+    }
+
+    // ---- world contents ----
+
+    public EnemyActor actorAt(short id) {
+        for (int i = 0; i < enemyActors.size(); i++) {
+            EnemyActor actor = (EnemyActor) enemyActors.elementAt(i);
+            if (actor.anchorX == id) return actor;
+        }
+        return null;
+    }
+
+    public ScriptedEvent findEvent(byte type, int id) {
+        for (int i = 0; i < events.size(); i++) {
+            ScriptedEvent event = (ScriptedEvent) events.elementAt(i);
+            if (event.getActionType() == type && event.getId() == id) return event;
+        }
+        return null;
+    }
+
+    public Vector getActorsIn(Rect rect) {
+        Vector found = new Vector();
+        for (int i = 0; i < actors.size(); i++) {
+            BaseActor actor = (BaseActor) actors.elementAt(i);
+            if (actor != player && actor.getCurrentRect().intersects(rect)) found.addElement(actor);
+        }
+        return found;
+    }
+
+    public EnemyActor spawnEnemy(int type, int x, int y, byte dir) {
+        EnemyActor actor = new EnemyActor(type);
+        actor.setGridPosition(x, y);
+        actor.setDirection(dir);
+        enemyActors.addElement(actor);
+        actors.addElement(actor);
+        return actor;
+    }
+
+    public void addMover(UnitMover mover) {
+        movers.addElement(mover);
+    }
+
+    // ---- effects ----
+
+    public Mob spawnEffect(byte type, byte dir, int x, int y) {
+        Mob mob = Mob.spawnAt(type, dir, x, y);
+        effectList.addElement(mob);
+        return mob;
+    }
+
+    public Mob attachEffect(byte type, byte dir, Character owner) {
+        Mob mob = Mob.spawnFollowing(type, dir, owner);
+        effectList.addElement(mob);
+        return mob;
+    }
+
+    public void removeEffect(byte type) {
+        for (int i = effectList.size() - 1; i >= 0; i--) {
+            if (((Mob) effectList.elementAt(i)).getKind() == type) effectList.removeElementAt(i);
+        }
+    }
+
+    public void showFloatingText(String text, int x, int y) {
+        texts.addElement(new DamageText(text, x, y));
+    }
+
+    public void flashScreen() {
+        flashTicks = 2;
+    }
+
+    public void hitPause(int frames, boolean shake) {
+        pauseTicks = frames;
+        if (shake) pushScene(levelIcon, scrollState, 1, true);
+    }
+}
