@@ -33,7 +33,7 @@ public final class ActionPlanner {
 
         // Slots up to 100 belong to the game manager, up to 200 to the player,
         // up to 400 to the enemy and up to 500 to the targeted actor
-        Command s0 = sequence.getCurrent();
+        Record s0 = sequence.getCurrent();
         boolean done = false;
         if (state == 0) {
             if (s0.slot > 0) {
@@ -63,7 +63,7 @@ public final class ActionPlanner {
             }
         }
 
-        Command s1 = sequence.getCurrent();
+        Record s1 = sequence.getCurrent();
         if (s0.slot == s1.slot && done) {
             short next = s0.level;
             if (next < 0 || next >= sequence.size()) {
@@ -82,7 +82,7 @@ public final class ActionPlanner {
         sequence = new StepSequence(20);
 
         IntPoint p = Character.gridToPoint(49, 10);
-        Command s = player.makeTimedEvent(p.x - 4, p.y, layout.moveType);
+        Record s = player.makeTimedEvent(p.x - 4, p.y, layout.walkSpeed);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -124,12 +124,12 @@ public final class ActionPlanner {
         LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.sideOrRank];
         sequence = new StepSequence(20);
 
-        Command s = player.makeDelayEvent(10);
+        Record s = player.makeDelayEvent(10);
         sequence.setItem(0, s);
         s.level = 1;
 
         IntPoint p = Character.gridToPoint(10, 13);
-        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.walkSpeed);
         sequence.setItem(1, s);
         s.level = 2;
 
@@ -142,7 +142,7 @@ public final class ActionPlanner {
         s.level = 4;
 
         p = Character.gridToPoint(13, 13);
-        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.walkSpeed);
         sequence.setItem(4, s);
         s.level = 5;
 
@@ -155,7 +155,7 @@ public final class ActionPlanner {
         s.level = 7;
 
         p = Character.gridToPoint(10, 13);
-        s = player.makeTimedEvent(p.x, p.y, layout.moveType);
+        s = player.makeTimedEvent(p.x, p.y, layout.walkSpeed);
         sequence.setItem(7, s);
         s.level = 8;
 
@@ -169,7 +169,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(10);
 
-        Command s = mgr.fadeOutStep(32, 4);
+        Record s = mgr.fadeOutStep(32, 4);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -186,7 +186,7 @@ public final class ActionPlanner {
         Unit p = GameManager.getInstance().player;
         sequence = new StepSequence(1);
 
-        Command s = p.makeTimedEvent(startX, startY, layout);
+        Record s = p.makeTimedEvent(startX, startY, layout);
         sequence.setItem(0, s);
         s.level = -1;
     }
@@ -195,7 +195,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(3);
 
-        Command s = mgr.fadeOutStep(32, 4);
+        Record s = mgr.fadeOutStep(32, 4);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -216,7 +216,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(1);
 
-        Command s = mgr.scrollStep(startX, startY);
+        Record s = mgr.scrollStep(startX, startY);
         sequence.setItem(0, s);
         s.level = -1;
     }
@@ -225,7 +225,7 @@ public final class ActionPlanner {
         GameManager mgr = GameManager.getInstance();
         sequence = new StepSequence(path.length + 1);
 
-        Command s;
+        Record s;
         for (int i = 0; i < path.length + 1; i++) {
             if (i == path.length) {
                 s = mgr.fadeInStep(0, 4);
@@ -258,17 +258,17 @@ public final class ActionPlanner {
         short level = 0;
 
         for (int i = 0; i < count; i++) {
-            Command s0 = mgr.effectStep(5);
+            Record s0 = mgr.effectStep(5);
             sequence.setItem(level, s0);
             level++;
             s0.level = level;
             for (int j = 0; j < n; j++) {
-                Command s1 = mgr.effectStep(1);
+                Record s1 = mgr.effectStep(1);
                 sequence.setItem(level, s1);
                 level++;
                 s1.level = level;
 
-                Command s2 = mgr.effectFrameStep(i, j);
+                Record s2 = mgr.effectFrameStep(i, j);
                 sequence.setItem(level, s2);
                 level++;
                 s2.level = level;
@@ -289,7 +289,7 @@ public final class ActionPlanner {
         Unit player = GameManager.getInstance().player;
         sequence = new StepSequence(4);
 
-        Command s = player.makeFlagEvent((byte) 3, false);
+        Record s = player.makeFlagEvent((byte) 3, false);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -310,7 +310,7 @@ public final class ActionPlanner {
         Unit player = GameManager.getInstance().player;
         sequence = new StepSequence(2);
 
-        Command s = player.makeNoneEvent();
+        Record s = player.makeNoneEvent();
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -324,7 +324,7 @@ public final class ActionPlanner {
         sequence = new StepSequence(4);
         int time = 176;
 
-        Command s = player.makeEventWithRange((byte) 2, 0, 0, player.stats.range, time);
+        Record s = player.makeEventWithRange((byte) 2, 0, 0, player.stats.jumpY, time);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -342,7 +342,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(4);
 
-        Command s = mgr.messageStep(2);
+        Record s = mgr.messageStep(2);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -364,7 +364,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Command s = mgr.messageStep(12);
+        Record s = mgr.messageStep(12);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -382,7 +382,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Command s = mgr.messageStep(3);
+        Record s = mgr.messageStep(3);
         sequence.setItem(0, s);
         s.level = 1;
 
@@ -400,7 +400,7 @@ public final class ActionPlanner {
         Unit player = mgr.player;
         sequence = new StepSequence(3);
 
-        Command s = mgr.messageStep(4);
+        Record s = mgr.messageStep(4);
         sequence.setItem(0, s);
         s.level = 1;
 

@@ -23,11 +23,11 @@ public class ActionTimeline {
 	}
 
 	public void enqueue(int frame, int start, int end, int step) {
-		Command node = this.createNode(frame, start, end, step);
+		Record node = this.createNode(frame, start, end, step);
 		this.queue.setItem(this.count, node);
 		node.level = -1;
 		if (this.count > 0) {
-			Command parent = this.queue.getItem(this.count - 1);
+			Record parent = this.queue.getItem(this.count - 1);
 			parent.level = this.count;
 		}
 		this.count++;
@@ -55,7 +55,7 @@ public class ActionTimeline {
 			return true;
 		}
 		byte status = node.getState();
-		Command record = node.getCurrent();
+		Record record = node.getCurrent();
 
 		if (status == 0) {
 			this.runInstruction(record);
@@ -65,7 +65,7 @@ public class ActionTimeline {
 		if (status == 1) {
 			done = this.isDone(record);
 		}
-		Command current = node.getCurrent();
+		Record current = node.getCurrent();
 
 		if (record.slot == current.slot && done) {
 			short child = record.level;
@@ -78,7 +78,7 @@ public class ActionTimeline {
 		return false;
 	}
 
-	private void runInstruction(Command record) {
+	private void runInstruction(Record record) {
 		switch (record.slot) {
 			case 1:
 				this.executeAction(record);
@@ -86,7 +86,7 @@ public class ActionTimeline {
 		}
 	}
 
-	private boolean isDone(Command record) {
+	private boolean isDone(Record record) {
 		boolean done = false;
 		switch (record.slot) {
 			case 1:
@@ -96,8 +96,8 @@ public class ActionTimeline {
 		return done;
 	}
 
-	public Command createNode(int frame, int start, int end, int step) {
-		Command record = new Command();
+	public Record createNode(int frame, int start, int end, int step) {
+		Record record = new Record();
 		byte instruction = 1;
 		record.slot = instruction;
 		record.data = new int[4];
@@ -108,7 +108,7 @@ public class ActionTimeline {
 		return record;
 	}
 
-	private void executeAction(Command record) {
+	private void executeAction(Record record) {
 		int frame = record.data[0];
 		int start = record.data[1];
 		int end = record.data[2];
@@ -117,7 +117,7 @@ public class ActionTimeline {
 		this.buffer.start();
 	}
 
-	private boolean stepAction(Command record) {
+	private boolean stepAction(Record record) {
 		boolean done = false;
 		if (this.buffer.isRunning()) {
 			this.buffer.update();

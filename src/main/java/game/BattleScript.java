@@ -16,26 +16,26 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScript extends BaseActor {
 	private byte kind;
-	protected Command startOp;
-	protected Command fadeOp;
-	protected Command resumeOp;
-	protected Command endOp;
-	protected Command pauseOp;
-	protected Command idleOp;
-	protected Command moveOp;
-	protected Command hitOp;
-	protected Command checkOp;
-	protected Command finishOp;
-	protected Command restartOp;
-	protected Command stepOp;
-	protected Command turnOp;
-	protected Command lastOp;
-	public Command actOp;
-	public Command speedOp;
-	public Command nextOp;
-	public Command prevOp;
-	public Command runOp;
-	public Command stageOp;
+	protected Record startOp;
+	protected Record fadeOp;
+	protected Record resumeOp;
+	protected Record endOp;
+	protected Record pauseOp;
+	protected Record idleOp;
+	protected Record moveOp;
+	protected Record hitOp;
+	protected Record checkOp;
+	protected Record finishOp;
+	protected Record restartOp;
+	protected Record stepOp;
+	protected Record turnOp;
+	protected Record lastOp;
+	public Record actOp;
+	public Record speedOp;
+	public Record nextOp;
+	public Record prevOp;
+	public Record runOp;
+	public Record stageOp;
 	protected BattleSlot current;
 	private Hashtable frameTable = new Hashtable();
 	public int maxSteps;
@@ -142,21 +142,21 @@ public class BattleScript extends BaseActor {
 
 	private void buildStartFrame() {
 		BattleSlot localBattleSlot = newFrame(1);
-		attachCase(localBattleSlot, toChain(new Command[] { this.startOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.startOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(1, localBattleSlot);
 	}
 
 	private void buildFrame52() {
 		BattleSlot localBattleSlot = newFrame(52);
-		attachCase(localBattleSlot, toChain(new Command[] { this.actOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.actOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(52, localBattleSlot);
 	}
 
 	private void buildFrame53() {
 		BattleSlot localBattleSlot = newFrame(53);
-		attachCase(localBattleSlot, toChain(new Command[] { this.idleOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.idleOp,
 		        this.checkOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, false, true, this.maxSteps, this.loopCount, 10);
@@ -165,7 +165,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame55() {
 		BattleSlot localBattleSlot = newFrame(55);
-		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
 		        this.finishOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.gridCol, this.gridRow, 10);
@@ -174,28 +174,28 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame5() {
 		BattleSlot localBattleSlot = newFrame(5);
-		attachCase(localBattleSlot, toChain(new Command[] { this.fadeOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.fadeOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(5, localBattleSlot);
 	}
 
 	private void buildFrame6() {
 		BattleSlot localBattleSlot = newFrame(6);
-		attachCase(localBattleSlot, toChain(new Command[] { this.resumeOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.resumeOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(6, localBattleSlot);
 	}
 
 	private void buildFrame9() {
 		BattleSlot localBattleSlot = newFrame(9);
-		attachCase(localBattleSlot, toChain(new Command[] { this.pauseOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.pauseOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(9, localBattleSlot);
 	}
 
 	private void buildFrame31() {
 		BattleSlot localBattleSlot = newFrame(31);
-		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
 		        this.idleOp, this.stepOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.posX,
@@ -205,7 +205,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame32() {
 		BattleSlot localBattleSlot = newFrame(32);
-		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
 		        this.idleOp, this.turnOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.posY,
@@ -215,7 +215,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame33() {
 		BattleSlot localBattleSlot = newFrame(33);
-		attachCase(localBattleSlot, toChain(new Command[] { this.moveOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.moveOp,
 		        this.idleOp, this.lastOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.tileX,
@@ -225,21 +225,21 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame11() {
 		BattleSlot localBattleSlot = newFrame(11);
-		attachCase(localBattleSlot, toChain(new Command[] { this.endOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.endOp }));
 		setFlag(localBattleSlot, true);
 		registerFrame(11, localBattleSlot);
 	}
 
 	private void buildFrame54() {
 		BattleSlot localBattleSlot = newFrame(54);
-		attachCase(localBattleSlot, toChain(new Command[] { this.idleOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.idleOp,
 		        this.restartOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, false, true, 1, this.delay, 10);
 		registerFrame(54, localBattleSlot);
 	}
 
-	public StepSequence toChain(Command[] paramArrayOfRecord) {
+	public StepSequence toChain(Record[] paramArrayOfRecord) {
 		int size = paramArrayOfRecord.length;
 		StepSequence localStepSequence = new StepSequence(size);
 		for (int i = 0; i < size; i++) {
@@ -249,8 +249,8 @@ public class BattleScript extends BaseActor {
 	}
 
 	private static void linkOp(StepSequence paramStepSequence,
-	        Command paramCustomScriptOP, int paramInt1, int paramInt2) {
-		Command localCustomScriptOP = copyOp(paramCustomScriptOP);
+	        Record paramCustomScriptOP, int paramInt1, int paramInt2) {
+		Record localCustomScriptOP = copyOp(paramCustomScriptOP);
 		// the last op in a chain ends it, the others point to their successor
 		if (paramInt1 == paramInt2 - 1) {
 			localCustomScriptOP.level = -1;
@@ -260,8 +260,8 @@ public class BattleScript extends BaseActor {
 		paramStepSequence.setItem(paramInt1, localCustomScriptOP);
 	}
 
-	private static Command copyOp(Command paramCustomScriptOP) {
-		Command localCustomScriptOP = new Command();
+	private static Record copyOp(Record paramCustomScriptOP) {
+		Record localCustomScriptOP = new Record();
 		localCustomScriptOP.data = paramCustomScriptOP.data;
 		localCustomScriptOP.slot = paramCustomScriptOP.slot;
 		return localCustomScriptOP;
@@ -399,7 +399,7 @@ public class BattleScript extends BaseActor {
 		this.checkOp = setSetOp((byte) 17);
 	}
 
-	public void onCommandStart(Command paramOP) {
+	public void onCommandStart(Record paramOP) {
 		switch (paramOP.slot) {
 			case 301:
 				runSpawn(paramOP);
@@ -445,7 +445,7 @@ public class BattleScript extends BaseActor {
 		}
 	}
 
-	public boolean canContinue(Command paramOP) {
+	public boolean canContinue(Record paramOP) {
 		setCounterReset(false);
 		int i = 0;
 		boolean done;
@@ -523,11 +523,11 @@ public class BattleScript extends BaseActor {
 		}
 	}
 
-	private void runIf(Command paramOP) {
+	private void runIf(Record paramOP) {
 		setState((byte) paramOP.data[0]);
 	}
 
-	private boolean checkIdle(Command paramOP) {
+	private boolean checkIdle(Record paramOP) {
 		boolean bool = false;
 		if (this.view.isLastStep()) {
 			bool = true;
@@ -541,7 +541,7 @@ public class BattleScript extends BaseActor {
 			if (!this.paused) {
 				if (this.kind == 1) {
 					GameManager.getInstance()
-					        .spawnFollowing((byte) 30, getDirection(), this)
+					        .attachEffect((byte) 30, getDirection(), this)
 					        .setTimer(-1);
 				}
 				setFrame(9);
@@ -568,18 +568,18 @@ public class BattleScript extends BaseActor {
 		return this.phase2;
 	}
 
-	public Command newWaitOp(byte paramByte) {
-		Command localCustomScriptOP = new Command((short) 304);
+	public Record newWaitOp(byte paramByte) {
+		Record localCustomScriptOP = new Record((short) 304);
 		localCustomScriptOP.data = new int[1];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	private void runSetOp(Command paramOP) {
+	private void runSetOp(Record paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
-	private boolean checkDone(Command paramOP) {
+	private boolean checkDone(Record paramOP) {
 		if (this.view.isLastStep()) {
 			switch (this.kind) {
 				case 1:
@@ -601,7 +601,7 @@ public class BattleScript extends BaseActor {
 	}
 
 	protected void restoreScene() {
-		GameManager.getInstance().removeSprite((byte) 30);
+		GameManager.getInstance().removeEffect((byte) 30);
 		switch (this.kind) {
 			case 1: {
 				findPathTo(timer);
@@ -624,18 +624,18 @@ public class BattleScript extends BaseActor {
 		GameManager.getInstance().stopLevel();
 	}
 
-	public Command setSetOp(byte paramByte) {
-		Command localCustomScriptOP = new Command((short) 301);
+	public Record setSetOp(byte paramByte) {
+		Record localCustomScriptOP = new Record((short) 301);
 		localCustomScriptOP.data = new int[2];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	public void runSpawn(Command paramOP) {
+	public void runSpawn(Record paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
-	public boolean checkSpawn(Command paramOP) {
+	public boolean checkSpawn(Record paramOP) {
 		boolean bool = false;
 		if (this.view.isLastStep()) {
 			bool = true;
@@ -643,20 +643,20 @@ public class BattleScript extends BaseActor {
 		return bool;
 	}
 
-	public Command newTimedOp(byte paramByte, int param) {
-		Command localCustomScriptOP = new Command((short) 305);
+	public Record newTimedOp(byte paramByte, int param) {
+		Record localCustomScriptOP = new Record((short) 305);
 		localCustomScriptOP.data = new int[2];
 		localCustomScriptOP.data[0] = paramByte;
 		localCustomScriptOP.data[1] = param;
 		return localCustomScriptOP;
 	}
 
-	private void runReset(Command paramOP) {
+	private void runReset(Record paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 		this.counter = 0;
 	}
 
-	private boolean checkCount(Command paramOP) {
+	private boolean checkCount(Record paramOP) {
 		boolean bool = false;
 		short i = (short) paramOP.data[1];
 		this.counter += 1;
@@ -670,14 +670,14 @@ public class BattleScript extends BaseActor {
 		return bool;
 	}
 
-	public void runBranch(Command paramOP) {
+	public void runBranch(Record paramOP) {
 		byte b1 = (byte) paramOP.data[0];
 		int i = GameManager.getInstance().player.getPosX();
 		byte d = i <= getPosX() ? (byte) 1 : (byte) 2;
 		setStateAndDirection(b1, d);
 	}
 
-	public boolean checkB(Command paramOP) {
+	public boolean checkB(Record paramOP) {
 		boolean bool = false;
 		if (this.view.isLastStep()) {
 			bool = true;
@@ -685,18 +685,18 @@ public class BattleScript extends BaseActor {
 		return bool;
 	}
 
-	public Command newIdleOp() {
-		Command localCustomScriptOP = new Command((short) 307);
+	public Record newIdleOp() {
+		Record localCustomScriptOP = new Record((short) 307);
 		localCustomScriptOP.data = new int[0];
 		return localCustomScriptOP;
 	}
 
-	public void runSync(Command paramOP) {
+	public void runSync(Record paramOP) {
 		faceTowardsActor(GameManager.getInstance().player);
 	}
 
-	public Command newMoveOp(int paramInt1, int paramInt2, int paramInt3) {
-		Command localCustomScriptOP = new Command((short) 310);
+	public Record newMoveOp(int paramInt1, int paramInt2, int paramInt3) {
+		Record localCustomScriptOP = new Record((short) 310);
 		localCustomScriptOP.data = new int[4];
 		localCustomScriptOP.data[0] = paramInt3;
 		localCustomScriptOP.data[1] = 0;
@@ -705,7 +705,7 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runMove(Command paramOP) {
+	public void runMove(Record paramOP) {
 		paramOP.data[1] = moveTo(GameManager.getInstance().player,
 		        paramOP.data[3], paramOP.data[0]);
 		setStateAndDirection((byte) paramOP.data[2], getDirection());
@@ -727,12 +727,12 @@ public class BattleScript extends BaseActor {
 		return j;
 	}
 
-	public boolean checkMove(Command paramOP) {
+	public boolean checkMove(Record paramOP) {
 		return advanceStepBy(paramOP.data[1], true, getDirection() == 2);
 	}
 
-	public Command newWaitTimedOp(int paramInt1, int paramInt2, int paramInt3) {
-		Command localCustomScriptOP = new Command((short) 309);
+	public Record newWaitTimedOp(int paramInt1, int paramInt2, int paramInt3) {
+		Record localCustomScriptOP = new Record((short) 309);
 		localCustomScriptOP.data = new int[4];
 		localCustomScriptOP.data[0] = paramInt3;
 		localCustomScriptOP.data[1] = paramInt1;
@@ -741,13 +741,13 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runWait(Command paramOP) {
+	public void runWait(Record paramOP) {
 		moveTo(GameManager.getInstance().player, paramOP.data[2],
 		        paramOP.data[0]);
 		setStateAndDirection((byte) paramOP.data[1], getDirection());
 	}
 
-	public boolean checkWait(Command paramOP) {
+	public boolean checkWait(Record paramOP) {
 		Character localCharacter = GameManager.getInstance().player;
 		int i = distanceTo(localCharacter);
 		if (i <= paramOP.data[2]) {
@@ -758,11 +758,11 @@ public class BattleScript extends BaseActor {
 		return false;
 	}
 
-	public void runResetTimer(Command paramOP) {
+	public void runResetTimer(Record paramOP) {
 		this.hitCount = 0;
 	}
 
-	public boolean checkTimer(Command paramOP) {
+	public boolean checkTimer(Record paramOP) {
 		this.hitCount += 1;
 		boolean bool = false;
 		if (paramOP.data[0] == -1) {
@@ -853,7 +853,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame42() {
 		BattleSlot localBattleSlot = newFrame(42);
-		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
 		        this.speedOp, this.prevOp, this.runOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, 75, this.config.extraC, 10);
@@ -928,7 +928,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame41() {
 		BattleSlot localBattleSlot = newFrame(41);
-		attachCase(localBattleSlot, toChain(new Command[] { this.actOp,
+		attachCase(localBattleSlot, toChain(new Record[] { this.actOp,
 		        this.speedOp, this.nextOp, this.runOp }));
 		setFlag(localBattleSlot, false);
 		setTiming(localBattleSlot, true, false, this.config.flags,
@@ -1076,7 +1076,7 @@ public class BattleScript extends BaseActor {
 		for (int i = 0; i < 4; i++) {
 			int n = Utils.randomInRange(w * i, w * (i + 1));
 			int laneId = GameManager.getInstance().scrollState.toLocalX(n);
-			Mob spark = GameManager.getInstance().spawnAt(
+			Mob spark = GameManager.getInstance().spawnEffect(
 			        (byte) 50, getDirection(), laneId,
 			        getPosY());
 			spark.setOffsetX(this.count);
@@ -1087,7 +1087,7 @@ public class BattleScript extends BaseActor {
 
 	public void startSequence() {
 		setState((byte) 1);
-		GameManager.getInstance().setGameState(5);
+		GameManager.getInstance().changeState((byte) 5);
 		this.subState = 4;
 	}
 
@@ -1116,7 +1116,7 @@ public class BattleScript extends BaseActor {
 				this.subCounter += 1;
 				int rnd = Utils.randomBelow(GameCanvas.screenWidth);
 				int laneId = GameManager.getInstance().scrollState.toLocalX(rnd);
-				GameManager.getInstance().spawnAt((byte) 50,
+				GameManager.getInstance().spawnEffect((byte) 50,
 				        getDirection(), laneId,
 				        getPosY());
 				if (this.subCounter > 40) {
@@ -1128,7 +1128,7 @@ public class BattleScript extends BaseActor {
 				break;
 			}
 			case 4:
-				if (!GameManager.getInstance().keyState.isDown()) {
+				if (!GameManager.getInstance().isDialogActive()) {
 					setState((byte) 80);
 					this.subState = 1;
 				}

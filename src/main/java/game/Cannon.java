@@ -119,7 +119,7 @@ public class Cannon {
         int endZone = myStage.sheetWidth - 1;
         if (endZone >= 0) {
             shotStage
-                .setPath(GameManager.getInstance().pathStarts[endZone]
+                .setView(GameManager.getInstance().pathStarts[endZone]
                     , GameManager.getInstance().pathEnds[endZone]);
         }
 

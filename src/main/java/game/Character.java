@@ -320,7 +320,7 @@ public abstract class Character
     int result = distance;
     int dirCheck = computeCost(phase, distance);
     int mapCheck = clampAgainstActors(gc.mapEntities, distance);
-    int entityCheck = clampAgainstActors(gc.entities, distance);
+    int entityCheck = clampAgainstActors(gc.actors, distance);
     int overlapCheck = clampAgainstActors(gc.overlapEntities, distance);
 
     if (distance > 0) result = MathUtil.min(new int[] {distance, dirCheck, mapCheck, entityCheck, overlapCheck});
@@ -340,7 +340,7 @@ public abstract class Character
     int restrictCheck = clampWide(distance);
     int stepCheck = computeStep(phase, distance);
     int mapCheck = clampAgainstObjects(gc.mapEntities, distance);
-    int entityCheck = clampAgainstObjects(gc.entities, distance);
+    int entityCheck = clampAgainstObjects(gc.actors, distance);
     int overlapCheck = clampAgainstObjects(gc.overlapEntities, distance);
 
     if (distance > 0) result = MathUtil.min(new int[] { distance, restrictCheck, stepCheck, mapCheck, entityCheck, overlapCheck });
@@ -961,7 +961,7 @@ public abstract class Character
   protected boolean processCommand(StepSequence queue)
   {
     boolean finished = false;
-    Command cmd = queue.getCurrent();
+    Record cmd = queue.getCurrent();
     
     if (cmd.slot <= 0) return true;
     
@@ -975,7 +975,7 @@ public abstract class Character
     boolean advance = false;
     if (status == 1) advance = canContinue(cmd);
     
-    Command next = queue.getCurrent();
+    Record next = queue.getCurrent();
     if ((cmd.slot == next.slot) && (advance))
     {
       queue.markFinished();
@@ -988,11 +988,11 @@ public abstract class Character
     return finished;
   }
   
-  public void onCommandStart(Command cmd)
+  public void onCommandStart(Record cmd)
   {
   }
   
-  public boolean canContinue(Command record)
+  public boolean canContinue(Record record)
   {
     return true;
   }
@@ -1005,7 +1005,7 @@ public abstract class Character
     }
   }
   
-  protected void applyCommandArgs(Command record)
+  protected void applyCommandArgs(Record record)
   {
     byte newState = (byte)record.data[0];
     byte keepState = getState();
@@ -1020,7 +1020,7 @@ public abstract class Character
     repeatCount = 0;
   }
   
-  protected boolean countdownRepeat(Command record)
+  protected boolean countdownRepeat(Record record)
   {
     int count = record.data[2];
     if (count == -1)
@@ -1035,7 +1035,7 @@ public abstract class Character
     return false;
   }
   
-  protected void startStep(Command record)
+  protected void startStep(Record record)
   {
     int start = getPosX();
     int destX = record.data[0];
@@ -1043,8 +1043,8 @@ public abstract class Character
     int curve = record.data[2];
     boolean forward = destX >= start;
     
-    record.data[5] = Command.boolToInt(forward);
-    if (Command.intToBool(record.data[3]))
+    record.data[5] = Record.boolToInt(forward);
+    if (Record.intToBool(record.data[3]))
     {
       speed = MathUtil.abs(speed);
       curve = MathUtil.abs(curve);
@@ -1058,11 +1058,11 @@ public abstract class Character
     setPending(curve);
   }
   
-  protected boolean advanceStep(Command record)
+  protected boolean advanceStep(Record record)
   {
     return advanceStepBy(record.data[0], 
-      Command.intToBool(record.data[4]), 
-      Command.intToBool(record.data[5]));
+      Record.intToBool(record.data[4]), 
+      Record.intToBool(record.data[5]));
   }
   
   protected boolean advanceStepBy(int amount, boolean collide, boolean forward)
@@ -1093,7 +1093,7 @@ public abstract class Character
     return done;
   }
   
-  protected void startLongStep(Command record)
+  protected void startLongStep(Record record)
   {
     int start = getPosY();
     int destY = record.data[0];
@@ -1101,8 +1101,8 @@ public abstract class Character
     int curve = record.data[2];
     boolean forward = destY >= start;
     
-    record.data[5] = Command.boolToInt(forward);
-    if (Command.intToBool(record.data[3]))
+    record.data[5] = Record.boolToInt(forward);
+    if (Record.intToBool(record.data[3]))
     {
       speed = MathUtil.abs(speed);
       curve = MathUtil.abs(curve);
@@ -1116,11 +1116,11 @@ public abstract class Character
     setSpan(curve);
   }
   
-  protected boolean advanceLong(Command record)
+  protected boolean advanceLong(Record record)
   {
     return advanceLongBy(record.data[0], 
-      Command.intToBool(record.data[4]), 
-      Command.intToBool(record.data[5]));
+      Record.intToBool(record.data[4]), 
+      Record.intToBool(record.data[5]));
   }
   
   protected boolean advanceLongBy(int amount, boolean collide, boolean negative)
@@ -1151,9 +1151,9 @@ public abstract class Character
     return done;
   }
   
-  public Command newCommand(short cmd, byte state, int direction, int distance)
+  public Record newCommand(short cmd, byte state, int direction, int distance)
   {
-    Command record = new Command(cmd);
+    Record record = new Record(cmd);
     record.data = new int[3];
     record.data[0] = state;
     record.data[1] = direction;
@@ -1161,7 +1161,7 @@ public abstract class Character
     return record;
   }
   
-  protected void startCommand(Command record)
+  protected void startCommand(Record record)
   {
     byte state = (byte)record.data[0];
     int start = getPosX();
@@ -1175,7 +1175,7 @@ public abstract class Character
     setPending(0);
   }
   
-  protected boolean advanceOnward(Command record)
+  protected boolean advanceOnward(Record record)
   {
     return advanceStepBy(record.data[1], true, getDirection() == 2);
   }

@@ -62,9 +62,9 @@ public class Combatant extends BaseActor {
 	}
 
 	public void readState(DataInputStream stream) throws IOException {
-		m_y = stream.readShort();
+		anchorX = stream.readShort();
 		short tempType = stream.readShort();
-		this.characterSettingData = GameController.getInstance().getFrameHeader(tempType);
+		this.characterSettingData = GameManager.getInstance().getFrameHeader(tempType);
 		this.placeOnGrid = stream.readBoolean();
 		this.targetedInFront = stream.readBoolean();
 		this.targetedFromRear = stream.readBoolean();
@@ -99,12 +99,10 @@ public class Combatant extends BaseActor {
 		}
 	}
 
-	@Override
 	public short getKind() {
 		return this.characterSettingData.flags;
 	}
 
-	@Override
 	public void update2() {
 		switch (this.characterSettingData.tileWidth) {
 			case (short) 1:
@@ -155,10 +153,10 @@ public class Combatant extends BaseActor {
 
 	@Override
 	public void update() {
-		if (this.isHidden()) {
+		if (this.getHidden()) {
 			return;
 		}
-		this.advanceFrame();
+		this.tickFrameCounter();
 		setCounterReset(false);
 		switch (this.characterSettingData.tileWidth) {
 			case 1:
@@ -180,43 +178,43 @@ public class Combatant extends BaseActor {
 			default:
 				break;
 		}
-		if (!this.isFrozen()) {
-			this.view.advance();
+		if (!this.getCounterReset()) {
+			this.view.nextStep();
 		}
 	}
 
 	protected void applyEffect(byte prevState, byte currentState) {
 		switch (prevState) {
 			case 1: {
-				this.view.setFrame(this.characterSettingData.frameList[0]);
+				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
 			}
 			case 2: {
-				this.view.setFrame(this.characterSettingData.frameList[1]);
+				this.view.setIndex(this.characterSettingData.frameList[1]);
 				break;
 			}
 			case 3: {
-				this.view.setFrame(this.characterSettingData.frameList[2]);
+				this.view.setIndex(this.characterSettingData.frameList[2]);
 				break;
 			}
 			case 4: {
-				this.view.setFrame(this.characterSettingData.frameList[3]);
+				this.view.setIndex(this.characterSettingData.frameList[3]);
 				break;
 			}
 			case 6: {
-				this.view.setFrame(this.characterSettingData.frameList[5]);
+				this.view.setIndex(this.characterSettingData.frameList[5]);
 				break;
 			}
 			case 7: {
-				this.view.setFrame(this.characterSettingData.frameList[6]);
+				this.view.setIndex(this.characterSettingData.frameList[6]);
 				break;
 			}
 			case 8: {
-				this.view.setFrame(this.characterSettingData.frameList[7]);
+				this.view.setIndex(this.characterSettingData.frameList[7]);
 				break;
 			}
 			case 24: {
-				this.view.setFrame(this.characterSettingData.frameList[4]);
+				this.view.setIndex(this.characterSettingData.frameList[4]);
 				break;
 			}
 		}
@@ -226,7 +224,7 @@ public class Combatant extends BaseActor {
 	private void updateAttackPhase() {
 		switch (this.getState()) {
 			case 24: {
-				this.recoil((byte) 1, (byte) 6);
+				this.updateState((byte) 1, (byte) 6);
 				if (this.getKind() == 7 || this.getKind() == 17) {
 					if (this.getHealth() > 0 && !this.inFrontRange()) {
 						this.tryStrike((byte) 2);
@@ -265,7 +263,7 @@ public class Combatant extends BaseActor {
 				}
 				break;
 		}
-		if (!this.isHidden()) {
+		if (!this.getHidden()) {
 			switch (this.getCommand()) {
 				case 1:
 					this.finishFrame();
@@ -276,11 +274,11 @@ public class Combatant extends BaseActor {
 					break;
 			}
 			if (this.isAlive()) {
-				this.moveTowards(GameController.getInstance().player, GameController.spawnX, GameController.spawnY);
+				this.notifyIfReachable(GameManager.getInstance().player, GameManager.spawnX, GameManager.spawnY);
 				this.updateHealthBarState();
 				this.decayCooldown();
 				this.decayStun();
-				this.updateHealthBar();
+				this.tickHealthBar();
 			}
 		}
 	}
@@ -290,7 +288,7 @@ public class Combatant extends BaseActor {
 			case 1:
 			case 2: {
 				if (this.inHitRange()) {
-					this.faceTowardsActor(GameController.getInstance().player);
+					this.faceTowardsActor(GameManager.getInstance().player);
 					boolean inFrontFlag = false;
 					boolean inRearFlag = false;
 					if (this.targetedInFront && this.inFrontRange()) {
@@ -344,8 +342,8 @@ public class Combatant extends BaseActor {
 		boolean status = true;
 		switch (currentState) {
 			case 1: {
-				if (this.speedIn > 0 && this.getStateTime() >= this.view.getFrameSize() * 3) {
-					this.startState((byte) 2, oppositeDirection(direction));
+				if (this.speedIn > 0 && this.getFrameCounter() >= this.view.getStepCount() * 3) {
+					this.setStateAndDirection((byte) 2, oppositeDirection(direction));
 					this.moveHorizontal(applyDirection(this.speedIn, this.getDirection()), 1);
 				}
 				break;
@@ -386,8 +384,8 @@ public class Combatant extends BaseActor {
 	public void takeDamage(int damage) {
 		int eventId = 24;
 		short kind = this.getKind();
-		if (eventId != 0 && GameController.getInstance().player.getState() != 0x24) {
-			GameController.getInstance().sendEvent((byte) eventId, this.getDirection(), this);
+		if (eventId != 0 && GameManager.getInstance().player.getState() != 0x24) {
+			GameManager.getInstance().sendEvent((byte) eventId, this.getDirection(), this);
 		}
 		this.reduceHealth(damage);
 		if (this.getHealth() > 0) {
@@ -416,27 +414,27 @@ public class Combatant extends BaseActor {
 			}
 		}
 		if (this.isAlive()) {
-			this.moveTowards(GameController.getInstance().player, GameController.spawnX, GameController.spawnY);
+			this.notifyIfReachable(GameManager.getInstance().player, GameManager.spawnX, GameManager.spawnY);
 		}
 	}
 
 	private void beginAttack() {
 		this.health = this.maxHealth;
-		this.setPower(this.characterSettingData.power);
+		this.snapToTile(this.characterSettingData.nextFrame);
 		this.buildAttackArea();
 		this.buildFrontArea();
 		this.buildSideArea();
-		this.startState((byte) 1, this.initialDirection);
+		this.setStateAndDirection((byte) 1, this.initialDirection);
 		if (!this.placeOnGrid) {
 			this.setPosition(this.homeX, this.homeY);
 		} else {
 			this.setGridPosition(this.homeX, this.homeY);
 		}
 		// Patrol range is given in tiles
-		this.patrolRange *= Character.map.getTileWidth();
+		this.patrolRange *= Character.map.getCellWidth();
 		this.saveReference();
 		this.actCase = 1;
-		this.setMode((byte) 1);
+		this.setCommand((byte) 1);
 	}
 
 	private void saveReference() {
@@ -458,7 +456,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private boolean inHitRange() {
-		BaseActor player = GameController.getInstance().player;
+		BaseActor player = GameManager.getInstance().player;
 		if (player.isAlive()) {
 			this.copyRect(this.rangeRect, this.activationRect);
 			boolean bHit = Character.overlaps(player, this.activationRect);
@@ -469,14 +467,14 @@ public class Combatant extends BaseActor {
 	}
 
 	private boolean inFrontRange() {
-		Unit player = GameController.getInstance().player;
+		Unit player = GameManager.getInstance().player;
 		this.copyRect(this.targetRect, this.attackRect);
 		boolean bHit = Character.overlaps(player, this.attackRect);
 		return bHit;
 	}
 
 	private boolean inSideRange() {
-		Unit player = GameController.getInstance().player;
+		Unit player = GameManager.getInstance().player;
 		this.copyRect(this.hrzRect, this.rearRect);
 		boolean bHit = Character.overlaps(player, this.rearRect);
 		return bHit;
@@ -502,19 +500,19 @@ public class Combatant extends BaseActor {
 	}
 
 	private void tryGrab(byte switchState) {
-		if (this.view.getCurrentFrame() == this.characterSettingData.frameCount) {
-			Unit c = GameController.getInstance().player;
+		if (this.view.getTileAt() == this.characterSettingData.frameCount) {
+			Unit c = GameManager.getInstance().player;
 			if (c.getState() == 33) {
 				c.setState((byte) 34);
 			} else {
 				if (c.canAct()) {
-					if (this.tryMoveTo(c, this.view.getFrameBox(0), this.lengthAdjust)) {
+					if (this.tryMoveTo(c, this.view.createCellFor(0), this.lengthAdjust)) {
 						this.notifyArea(c, this.characterSettingData.anchor, true);
 					}
 				}
 			}
 		}
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.setState(switchState);
 		}
 	}
@@ -539,26 +537,26 @@ public class Combatant extends BaseActor {
 	}
 
 	private void tryPush(byte switchState) {
-		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+		if (this.view.getTileAt() == this.characterSettingData.firstFrame) {
 			this.setLinkValue(this.characterSettingData.delay, this.characterSettingData.repeat, (byte) 2);
 		}
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.setState(switchState);
 		}
 	}
 
 	private void tryFinish() {
-		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+		if (this.view.getTileAt() == this.characterSettingData.firstFrame) {
 			this.damageTarget();
-			GameController.getInstance().resetStage();
+			GameManager.getInstance().resetStage();
 		}
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.setState((byte) 2);
 		}
 	}
 
 	private void damageTarget() {
-		Unit player = GameController.getInstance().player;
+		Unit player = GameManager.getInstance().player;
 		int diff = MathUtil.abs(this.getPosY() - player.getPosY());
 		byte state = player.getCommand();
 		if (diff <= 5 && state == 1 && !this.isBlocked(player)) {
@@ -576,7 +574,7 @@ public class Combatant extends BaseActor {
 		int diff = Character.applyDirection(this.experience2, direction);
 		if (this.canPass(diff)) {
 			if (this.canJump) {
-				this.startState2(this.experience2, this.jumpHeight);
+				this.moveAlong(this.experience2, this.jumpHeight);
 				this.setState((byte) 3);
 			} else {
 				this.setState((byte) 1);
@@ -591,7 +589,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private void tryDelay(int duration) {
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.setHidden(true);
 			this.findPathTo(this.defeatValue);
 		}
@@ -612,16 +610,16 @@ public class Combatant extends BaseActor {
 	}
 
 	private void applyExit() {
-		this.setSpanLimit(GameController.spanLimit, 20);
-		this.clearCounters();
-		if (this.isHidden() || !this.isAlive()) {
+		this.setSpanLimit(GameManager.spanLimit, 20);
+		this.updateStepCounters();
+		if (this.getHidden() || !this.isAlive()) {
 			return;
 		}
 		this.handleState((byte) 3, (byte) 4, (byte) 1);
 	}
 
 	protected void finishFrame() {
-		if (this.isGrounded()) {
+		if (this.isBlockedAhead()) {
 			return;
 		}
 		this.nudgeDown();
@@ -640,25 +638,25 @@ public class Combatant extends BaseActor {
 
 	private void beginSimple() {
 		this.health = this.maxHealth;
-		this.setPower(this.characterSettingData.power);
+		this.snapToTile(this.characterSettingData.nextFrame);
 		this.buildAttackArea();
 		this.buildFrontArea();
-		this.startState((byte) 1, this.initialDirection);
+		this.setStateAndDirection((byte) 1, this.initialDirection);
 		this.setPosition(this.homeX, this.homeY);
 	}
 
 	private void handleSimple(byte prevState, byte currentState) {
 		switch (prevState) {
 			case 1: {
-				this.view.setFrame(this.characterSettingData.frameList[0]);
+				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
 			}
 			case 2: {
-				this.view.setFrame(this.characterSettingData.frameList[1]);
+				this.view.setIndex(this.characterSettingData.frameList[1]);
 				break;
 			}
 			case 6: {
-				this.view.setFrame(this.characterSettingData.frameList[2]);
+				this.view.setIndex(this.characterSettingData.frameList[2]);
 				break;
 			}
 		}
@@ -691,7 +689,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private void tryTargetHit() {
-		BaseActor player = GameController.getInstance().player;
+		BaseActor player = GameManager.getInstance().player;
 		if (player.isAlive()) {
 			this.faceTowardsActor(player);
 			this.computeTargetBox();
@@ -703,48 +701,48 @@ public class Combatant extends BaseActor {
 	}
 
 	private void computeTargetBox() {
-		Character player = GameController.getInstance().player;
+		Character player = GameManager.getInstance().player;
 		IntPoint s = Character.directionVector(this.getMotionX(), this.getMotionY(), player.getMotionX(), player.getMotionY(), this.experience2);
 		this.moveByDelta(s.x, s.y);
 	}
 
 	private void beginPrepare() {
 		this.health = this.maxHealth;
-		this.setPower(this.characterSettingData.power);
+		this.snapToTile(this.characterSettingData.nextFrame);
 		this.buildAttackArea();
-		int hw = Character.map.getTileWidth() / 2;
-		int hh = Character.map.getTileHeight() / 2;
-		this.mapActiveArea[0] = (short) (Character.map.clampX(this.mapActiveArea[0]) + hw);
-		this.mapActiveArea[1] = (short) Character.map.clampY(this.mapActiveArea[1]);
-		this.mapActiveArea[2] = (short) (Character.map.clampY(this.mapActiveArea[2]) + hh);
-		this.mapActiveArea[3] = (short) (Character.map.clampY(this.mapActiveArea[3]) + hh);
+		int hw = Character.map.getCellWidth() / 2;
+		int hh = Character.map.getCellHeight() / 2;
+		this.mapActiveArea[0] = (short) (Character.map.toPixelX(this.mapActiveArea[0]) + hw);
+		this.mapActiveArea[1] = (short) Character.map.toPixelY(this.mapActiveArea[1]);
+		this.mapActiveArea[2] = (short) (Character.map.toPixelY(this.mapActiveArea[2]) + hh);
+		this.mapActiveArea[3] = (short) (Character.map.toPixelY(this.mapActiveArea[3]) + hh);
 		this.startLoop();
 	}
 
 	private void handleRange(byte prevState, byte currentState) {
 		switch (prevState) {
 			case 1: {
-				this.view.setFrame(this.characterSettingData.frameList[0]);
+				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
 			}
 			case 2: {
-				this.view.setFrame(this.characterSettingData.frameList[1]);
+				this.view.setIndex(this.characterSettingData.frameList[1]);
 				break;
 			}
 			case 3: {
-				this.view.setFrame(this.characterSettingData.frameList[2]);
+				this.view.setIndex(this.characterSettingData.frameList[2]);
 				break;
 			}
 			case 4: {
-				this.view.setFrame(this.characterSettingData.frameList[3]);
+				this.view.setIndex(this.characterSettingData.frameList[3]);
 				break;
 			}
 			case 6: {
-				this.view.setFrame(this.characterSettingData.frameList[5]);
+				this.view.setIndex(this.characterSettingData.frameList[5]);
 				break;
 			}
 			case 24: {
-				this.view.setFrame(this.characterSettingData.frameList[4]);
+				this.view.setIndex(this.characterSettingData.frameList[4]);
 				break;
 			}
 		}
@@ -752,7 +750,7 @@ public class Combatant extends BaseActor {
 
 	private void updateWait() {
 		if (this.getState() == 6) {
-			if (this.view.isFrameEnd()) {
+			if (this.view.isLastStep()) {
 				this.setHidden(true);
 				this.setLinkValue(this.deathEffectType, this.deathEffectParam, this.deathEffectMode);
 				this.findPathTo(this.defeatValue);
@@ -858,16 +856,16 @@ public class Combatant extends BaseActor {
 	}
 
 	private void updateRelease() {
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.finishLoop();
 		}
 	}
 
 	private void updateHalt() {
-		if (this.view.getCurrentFrame() == this.characterSettingData.firstFrame) {
+		if (this.view.getTileAt() == this.characterSettingData.firstFrame) {
 			this.setLinkValue(this.characterSettingData.delay, this.characterSettingData.repeat, (byte) 2);
 		}
-		if (this.view.isFrameEnd()) {
+		if (this.view.isLastStep()) {
 			this.startWindup();
 		}
 	}
@@ -876,27 +874,27 @@ public class Combatant extends BaseActor {
 		if (this.getHealth() > 0) {
 			if (this.nthAct == 1) {
 				this.advanceSweep();
-				if (this.view.isFrameEnd()) {
+				if (this.view.isLastStep()) {
 					this.setState((byte) 2);
 				}
-			} else if (this.nthAct == 2 && this.view.isFrameEnd()) {
+			} else if (this.nthAct == 2 && this.view.isLastStep()) {
 				this.startWindup();
 			}
 		}
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		if (this.characterSettingData.tileWidth == 3) {
 			if (this.actCase == 2) {
 				Combatant.drawMarker(g, this.getPosX() - 1, this.mapActiveArea[1], this.getPosY());
 			}
 		}
-		super.draw(g);
+		super.paint(g);
 		this.drawBar(g);
 	}
 
 	public static void drawMarker(Graphics g, int worldX, int worldTopY, int worldBottomY) {
-		ScrollState m = Character.map.getScroll();
+		ScrollState m = Character.map.getCursor();
 		int sx = m.toScreenX(worldX);
 		int topY = m.toScreenY(worldTopY);
 		int bottomY = m.toScreenY(worldBottomY);
@@ -939,7 +937,7 @@ public class Combatant extends BaseActor {
 		this.speed2 = type;
 	}
 
-	private void updateHealthBar() {
+	private void tickHealthBar() {
 		switch (this.speed2) {
 			case 2: {
 				if (this.tileCursor.isLastStep()) {
@@ -973,7 +971,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private void drawBarAt(Graphics g, int worldX, int worldY) {
-		ScrollState m = Character.map.getScroll();
+		ScrollState m = Character.map.getCursor();
 		int sx = m.toScreenX(worldX);
 		int sy = m.toScreenY(worldY);
 		this.tileCursor.drawAt(g, sx, sy);
@@ -999,7 +997,7 @@ public class Combatant extends BaseActor {
 	}
 
 	protected void updateHealthBarState() {
-		if (this.getCurrentRect().top + 16 >= Character.map.getMapHeight()) {
+		if (this.getCurrentRect().y + 16 >= Character.map.getViewMaxY()) {
 			this.takeDamage(this.maxHealth);
 			return;
 		}

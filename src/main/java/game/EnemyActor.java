@@ -270,7 +270,7 @@ public class EnemyActor extends Character
         }
     }
 
-    public void onCommandStart(Command command)
+    public void onCommandStart(Record command)
     {
         switch (command.slot)
         {
@@ -280,7 +280,7 @@ public class EnemyActor extends Character
         }
     }
 
-    public boolean canContinue(Command command)
+    public boolean canContinue(Record command)
     {
         tickFrameCounter();
         setCounterReset(false);
@@ -297,9 +297,9 @@ public class EnemyActor extends Character
         return completed;
     }
 
-    public Command buildEvent(int a, int b, int c)
+    public Record buildEvent(int a, int b, int c)
     {
-        Command command = new Command();
+        Record command = new Record();
         command.slot = 401;
         command.data = new int[3];
         command.data[0] = a;

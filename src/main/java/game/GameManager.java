@@ -23,6 +23,7 @@ import app.paint.ArgbUtil;
 import app.paint.PingPongIndex;
 import app.tilemap.Oscillator;
 import app.tilemap.ScrollState;
+import app.tilemap.TileMap;
 
 /**
  * The game's world: the session and level lifecycle, the in-level state
@@ -115,6 +116,10 @@ public class GameManager {
     private byte levelStage;
     private byte[] levelBytes;
     private TileSheet tileSheet;
+    private int hits;
+    private boolean hudDirty;
+    private int stepTicks;
+    private int fade;
     private Image hudImage;
 
     private GameManager() {
@@ -448,25 +453,22 @@ public class GameManager {
         savedStage = stage;
         clearLists();
         int index = stageIndex(level, stage);
-        MediaResource res = new ResourceLoader("/r6", false).load("s" + index + ".dat");
-        levelBytes = res.getData();
+        MediaResource[] res = new ResourceLoader("/r6", false).loadAll(new String[] { "m" + index + ".map", "s" + index + ".dat" });
+        Character.map.setTiles(tileSheet, TileMap.loadTiles(res[0])[0]);
+        Character.map.setCursor(scrollState);
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelBytes));
-            Character.map.loadTiles(in);
-            Character.map.setTiles(tileSheet, Character.map.getTiles()[0]);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(res[1].getData()));
             player.readState(in);
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
-                EnemyActor actor = new EnemyActor();
-                actor.load(in);
-                enemyActors.addElement(actor);
-                actors.addElement(actor);
+                EnemyActor item = new EnemyActor();
+                item.load(in);
+                enemyActors.addElement(item);
             }
             in.close();
         } catch (IOException e) {
             Utils.logException(e);
         }
-        actors.addElement(player);
         enterPlay();
     }
 
@@ -483,6 +485,15 @@ public class GameManager {
         if (isSoundEnabled()) {
             playMusicLoop("menu.mid", -1);
         }
+    }
+
+    // The exits of the activation screen: activated, to the stage select; or back to the menu.
+    public void goMenu() {
+        GameScreen.getInstance().setState((byte) 12);
+    }
+
+    public void exitActivation() {
+        GameScreen.getInstance().goToMenu();
     }
 
     // The options or help opened over the running game.
@@ -528,9 +539,11 @@ public class GameManager {
             pauseTicks--;
             return;
         }
-        for (int i = actors.size() - 1; i >= 0; i--) {
-            ((Character) actors.elementAt(i)).update();
-        }
+        player.update();
+        updateAll(enemies);
+        updateAll(enemyActors);
+        updateAll(events);
+        if (enemy != null) enemy.update();
         for (int i = effectList.size() - 1; i >= 0; i--) {
             Mob mob = (Mob) effectList.elementAt(i);
             mob.update();
@@ -541,10 +554,22 @@ public class GameManager {
         }
         for (int i = texts.size() - 1; i >= 0; i--) {
             DamageText text = (DamageText) texts.elementAt(i);
-            text.update();
+            text.tick();
             if (text.isDead()) texts.removeElementAt(i);
         }
         followPlayer();
+    }
+
+    private static void updateAll(Vector list) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            ((Character) list.elementAt(i)).update();
+        }
+    }
+
+    private static void paintAll(Graphics g, Vector list) {
+        for (int i = 0; i < list.size(); i++) {
+            ((Character) list.elementAt(i)).paint(g);
+        }
     }
 
     private void followPlayer() {
@@ -556,14 +581,16 @@ public class GameManager {
     public void renderState(Graphics g) {
         Draw.clearToBlack(g);
         Character.map.draw(g);
-        for (int i = 0; i < actors.size(); i++) {
-            ((Character) actors.elementAt(i)).paint(g);
-        }
+        paintAll(g, events);
+        paintAll(g, enemyActors);
+        paintAll(g, enemies);
+        if (enemy != null) enemy.paint(g);
+        player.paint(g);
         for (int i = 0; i < effectList.size(); i++) {
             ((Mob) effectList.elementAt(i)).paint(g);
         }
         for (int i = 0; i < texts.size(); i++) {
-            ((DamageText) texts.elementAt(i)).paint(g);
+            ((DamageText) texts.elementAt(i)).draw(g);
         }
         if (hudImage != null) {
             g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -592,12 +619,14 @@ public class GameManager {
         return null;
     }
 
+    // The enemies and the boss inside the rect.
     public Vector getActorsIn(Rect rect) {
         Vector found = new Vector();
-        for (int i = 0; i < actors.size(); i++) {
-            BaseActor actor = (BaseActor) actors.elementAt(i);
-            if (actor != player && actor.getCurrentRect().intersects(rect)) found.addElement(actor);
+        for (int i = 0; i < enemies.size(); i++) {
+            BaseActor actor = (BaseActor) enemies.elementAt(i);
+            if (actor.getCurrentRect().intersects(rect)) found.addElement(actor);
         }
+        if (enemy != null && enemy.getCurrentRect().intersects(rect)) found.addElement(enemy);
         return found;
     }
 
@@ -606,7 +635,6 @@ public class GameManager {
         actor.setGridPosition(x, y);
         actor.setDirection(dir);
         enemyActors.addElement(actor);
-        actors.addElement(actor);
         return actor;
     }
 
@@ -636,6 +664,154 @@ public class GameManager {
 
     public void showFloatingText(String text, int x, int y) {
         texts.addElement(new DamageText(text, x, y));
+    }
+
+    public void showGain(int amount, int x, int y) {
+        texts.addElement(new DamageText(amount, x, y));
+    }
+
+    // One dust burst of count specks.
+    public void spawnParticles(int count, int x, int y, boolean large) {
+        for (int i = 0; i < count && i < 8; i++) {
+            spawnEffect((byte) (large ? 2 : 3), (byte) (1 + (i & 1)), x, y);
+        }
+    }
+
+    // An enemy answers the player's attack.
+    public Mob sendEvent(byte type, byte dir, Character owner) {
+        return attachEffect(type, dir, owner);
+    }
+
+    public void registerHit(BaseActor target, byte side) {
+        hits++;
+        updateHud();
+    }
+
+    public void onPlayerHurt() {
+        flashScreen();
+        updateHud();
+    }
+
+    public void startSpecialEffect() {
+        pushScene(levelIcon, scrollState, 2, true);
+        flashScreen();
+    }
+
+    public void onSweep(byte phase) {
+        flashScreen();
+    }
+
+    public void updateHud() {
+        hudDirty = true;
+    }
+
+    public void refreshHp() {
+        updateHud();
+    }
+
+    public void onHpSpent() {
+        updateHud();
+    }
+
+    // A trigger of an item or an enemy opens the events of that link value.
+    public void fireTrigger(short value) {
+        for (int i = 0; i < events.size(); i++) {
+            ((ScriptedEvent) events.elementAt(i)).triggerIfMatch(value);
+        }
+    }
+
+    // ---- the boss's end ----
+
+    public void finishStage() {
+        changeState((byte) 6);
+    }
+
+    public void finishWave() {
+        changeState((byte) 6);
+    }
+
+    public void finishRound() {
+        changeState((byte) 6);
+    }
+
+    public void setLevel(short value) {
+        battleType = value;
+    }
+
+    public void stopLevel() {
+        enemy = null;
+    }
+
+    public void resetStage() {
+        changeState((byte) 7);
+    }
+
+    // ---- scripted steps (slots 1-7) ----
+
+    private static Record step(int slot, int a, int b) {
+        Record r = new Record((short) slot);
+        r.data = new int[] { a, b };
+        return r;
+    }
+
+    public Record fadeOutStep(int alpha, int speed) {
+        return step(1, alpha, speed);
+    }
+
+    public Record fadeInStep(int alpha, int speed) {
+        return step(1, alpha, -speed);
+    }
+
+    public Record scrollStep(int x, int y) {
+        return step(3, x, y);
+    }
+
+    public Record messageStep(int id) {
+        return step(4, id, 0);
+    }
+
+    public Record effectStep(int frames) {
+        return step(5, frames, 0);
+    }
+
+    public Record effectFrameStep(int effect, int frame) {
+        return step(6, effect, frame);
+    }
+
+    public Record resultStep(short result) {
+        return step(7, result, 0);
+    }
+
+    public void beginScriptStep(Record r) {
+        stepTicks = 0;
+        if (r.slot == 4) {
+            GameScreen.getInstance().showMessage(GameConstants.chapterStoryTexts[r.data[0] % GameConstants.chapterStoryTexts.length]);
+        } else if (r.slot == 6) {
+            effects[r.data[0]].start();
+        }
+    }
+
+    public boolean updateScriptStep(Record r) {
+        stepTicks++;
+        switch (r.slot) {
+        case 1:
+            fade = Math.max(0, Math.min(100, fade + (r.data[1] > 0 ? r.data[1] : r.data[1])));
+            return r.data[1] > 0 ? fade >= r.data[0] : fade <= r.data[0];
+        case 3:
+            scrollState.setPosition(r.data[0], r.data[1]);
+            return true;
+        case 4:
+            return GameCanvas.keyHandler.isPressed(app.input.KeyMap.FIRE_OR_KEY_5);
+        case 5:
+            return stepTicks >= r.data[0];
+        case 6:
+            effects[r.data[0]].update();
+            return !effects[r.data[0]].isActive();
+        case 7:
+            changeState((byte) (r.data[0] == 1 ? 6 : 7));
+            return true;
+        }
+        return true;
     }
 
     public void flashScreen() {

@@ -25,7 +25,7 @@ public class LayoutData {
 	public short entry12Index, entry12First, entry12Second;
 	public short entry13Index, entry13First, entry13Second;
 	public short entry14Index, entry14First, entry14Second;
-	public short entry15Index, entry15First, entry15Second;
+	public short entry15Index, level, entry15Second;
 
 	public short value21, value22, value23, value24, value25;
 
@@ -107,7 +107,7 @@ public class LayoutData {
 		entry14Second = in.readShort();
 
 		entry15Index = (short)(in.readShort() - 1);
-		entry15First = in.readShort();
+		level = in.readShort();
 		entry15Second = in.readShort();
 
 		value18 = in.readShort();

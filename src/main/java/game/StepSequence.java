@@ -1,24 +1,24 @@
 package game;
 
 public class StepSequence {
-    private Command[] items;
+    private Record[] items;
     private int cursor;
 
     private byte state;
 
     public StepSequence(int size) {
-        items = new Command[size];
+        items = new Record[size];
     }
 
-    public void setItem(int index, Command value) {
+    public void setItem(int index, Record value) {
         items[index] = value;
     }
 
-    public Command getItem(int index) {
+    public Record getItem(int index) {
         return items[index];
     }
 
-    public Command getCurrent() {
+    public Record getCurrent() {
         return items[cursor];
     }
 

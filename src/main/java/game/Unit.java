@@ -2014,7 +2014,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   public void onCommandStart(Command command) {
+   public void onCommandStart(Record command) {
       switch(command.slot) {
          case 101:
             this.handleNoneEvent(command);
@@ -2055,7 +2055,7 @@ public class Unit extends BaseActor {
 
    }
 
-   public boolean canContinue(Command command) {
+   public boolean canContinue(Record command) {
       this.tickFrameCounter();
       this.setCounterReset(false);
       boolean result = false;
@@ -2101,8 +2101,8 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeTimedEvent(int first, int second, int third) {
-      Command command = new Command();
+   public Record makeTimedEvent(int first, int second, int third) {
+      Record command = new Record();
       command.slot = 102;
       command.data = new int[3];
       command.data[0] = first;
@@ -2111,7 +2111,7 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   public void startCommand(Command command) {
+   public void startCommand(Record command) {
       if (this.getCommand() == 1) {
          int posX = this.getPosX();
          int posY = this.getPosY();
@@ -2121,7 +2121,7 @@ public class Unit extends BaseActor {
 
    }
 
-   public boolean advanceOnward(Command command) {
+   public boolean advanceOnward(Record command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2182,12 +2182,12 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeEvent(byte kind, int value) {
+   public Record makeEvent(byte kind, int value) {
       return this.makeEventWithRange(kind, value, this.stats.jumpX, this.stats.jumpY, 0);
    }
 
-   public Command makeEventWithRange(byte kind, int value, int x, int y, int extra) {
-      Command command = new Command();
+   public Record makeEventWithRange(byte kind, int value, int x, int y, int extra) {
+      Record command = new Record();
       command.slot = 103;
       command.data = new int[5];
       command.data[0] = kind;
@@ -2198,7 +2198,7 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleMoveEvent(Command command) {
+   private void handleMoveEvent(Record command) {
       byte kind = (byte)command.data[0];
       int x = command.data[2];
       int y = command.data[3];
@@ -2206,7 +2206,7 @@ public class Unit extends BaseActor {
       this.moveAlong(x, y);
    }
 
-   private boolean handleWaitEvent(Command command) {
+   private boolean handleWaitEvent(Record command) {
       boolean result = false;
       int limit = command.data[4];
       switch(this.getCommand()) {
@@ -2236,8 +2236,8 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeRangeEvent(int start, int end) {
-      Command command = new Command();
+   public Record makeRangeEvent(int start, int end) {
+      Record command = new Record();
       command.slot = 104;
       command.data = new int[2];
       command.data[0] = start;
@@ -2245,7 +2245,7 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleRangeEvent(Command command) {
+   private void handleRangeEvent(Record command) {
       if (this.getCommand() == 1) {
          int posX = this.getPosX();
          int posY = this.getPosY();
@@ -2255,7 +2255,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private boolean handleWaitWithTarget(Command command) {
+   private boolean handleWaitWithTarget(Record command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2289,18 +2289,18 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeStopEvent() {
-      Command command = new Command();
+   public Record makeStopEvent() {
+      Record command = new Record();
       command.slot = 107;
       return command;
    }
 
-   private void handleStopEvent(Command command) {
+   private void handleStopEvent(Record command) {
       this.setState((byte)18);
       this.moveLimited(this.stats.dashAttackSpeed, GameManager.deceleration);
    }
 
-   private boolean handleDropEvent(Command command) {
+   private boolean handleDropEvent(Record command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2321,28 +2321,28 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeSyncEvent() {
-      Command command = new Command();
+   public Record makeSyncEvent() {
+      Record command = new Record();
       command.slot = 108;
       return command;
    }
 
-   private void handleSyncEvent(Command command) {
+   private void handleSyncEvent(Record command) {
    }
 
-   public Command makeDamageEvent(int amount) {
-      Command command = new Command();
+   public Record makeDamageEvent(int amount) {
+      Record command = new Record();
       command.slot = 106;
       command.data = new int[1];
       command.data[0] = amount;
       return command;
    }
 
-   private void handleDamageEvent(Command command) {
+   private void handleDamageEvent(Record command) {
       this.setState((byte)13);
    }
 
-   private boolean handleHitEvent(Command command) {
+   private boolean handleHitEvent(Record command) {
       boolean result = false;
       int limit = command.data[0];
       if (this.getState() == 13) {
@@ -2373,38 +2373,38 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeTurnEvent() {
-      Command command = new Command();
+   public Record makeTurnEvent() {
+      Record command = new Record();
       command.slot = 110;
       return command;
    }
 
-   private void handleTurnEvent(Command command) {
+   private void handleTurnEvent(Record command) {
       this.setState((byte)34);
    }
 
-   public Command makeEndEvent() {
-      Command command = new Command();
+   public Record makeEndEvent() {
+      Record command = new Record();
       command.slot = 112;
       return command;
    }
 
-   private void handleEndEvent(Command command) {
+   private void handleEndEvent(Record command) {
       this.setState((byte)33);
    }
 
-   public Command makeNoneEvent() {
-      Command command = new Command();
+   public Record makeNoneEvent() {
+      Record command = new Record();
       command.slot = 101;
       return command;
    }
 
-   private void handleNoneEvent(Command command) {
+   private void handleNoneEvent(Record command) {
       this.setState((byte)1);
    }
 
-   public Command makeFlagEvent(byte flag, boolean enabled) {
-      Command command = new Command();
+   public Record makeFlagEvent(byte flag, boolean enabled) {
+      Record command = new Record();
       command.slot = 105;
       command.data = new int[2];
       command.data[0] = flag;
@@ -2412,11 +2412,11 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void handleFlagEvent(Command command) {
+   private void handleFlagEvent(Record command) {
       this.setState((byte)command.data[0]);
    }
 
-   private boolean handleIdleEvent(Command command) {
+   private boolean handleIdleEvent(Record command) {
       boolean result = false;
       switch(this.getCommand()) {
          case 1:
@@ -2438,15 +2438,15 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private void handleFallEvent(Command command) {
+   private void handleFallEvent(Record command) {
       this.setState((byte)35);
    }
 
-   private void handleDelayEvent(Command command) {
+   private void handleDelayEvent(Record command) {
       this.stunTimer = (short)command.data[0];
    }
 
-   private boolean handleIdleWaitEvent(Command command) {
+   private boolean handleIdleWaitEvent(Record command) {
       boolean result = false;
       if (this.view.isLastStep()) {
          result = true;
@@ -2455,7 +2455,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleCountdownEvent(Command command) {
+   private boolean handleCountdownEvent(Record command) {
       boolean result = false;
       if (this.stunTimer > 0) {
          --this.stunTimer;
@@ -2467,7 +2467,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleWaitEndEvent(Command command) {
+   private boolean handleWaitEndEvent(Record command) {
       boolean result = false;
       if (this.view.isLastStep()) {
          result = true;
@@ -2476,7 +2476,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleQueryEvent(Command command) {
+   private boolean handleQueryEvent(Record command) {
       boolean result = false;
       if (this.view.isLastStep()) {
          result = true;
@@ -2485,7 +2485,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleSwapEvent(Command command) {
+   private boolean handleSwapEvent(Record command) {
       boolean result = false;
       this.attackAllInRange();
       if (this.view.isLastStep()) {
@@ -2496,7 +2496,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean handleFinishEvent(Command command) {
+   private boolean handleFinishEvent(Record command) {
       boolean result = false;
       if (this.view.isLastStep()) {
          result = true;
@@ -2505,8 +2505,8 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   public Command makeDelayEvent(int delay) {
-      Command command = new Command();
+   public Record makeDelayEvent(int delay) {
+      Record command = new Record();
       command.slot = 109;
       command.data = new int[1];
       command.data[0] = delay;
@@ -2582,7 +2582,7 @@ public class Unit extends BaseActor {
    }
 
    private void boostSpeed(StatTable data) {
-      this.currentAnim.advanceTimer(data.lookup(this.currentAnim.config.speed));
+      this.currentAnim.advanceTimer(data.lookup(this.currentAnim.config.x));
    }
 
    public void endSkill() {

@@ -1,15 +1,15 @@
 package game;
 
-public final class Command {
+public final class Record {
     public short slot;
     public short level;
 
     public int[] data;
 
-    public Command() {
+    public Record() {
     }
 
-    public Command(short slot) {
+    public Record(short slot) {
         this.slot = slot;
     }
 
