@@ -385,7 +385,7 @@ public class Combatant extends BaseActor {
 		int eventId = 24;
 		short kind = this.getKind();
 		if (eventId != 0 && GameManager.getInstance().player.getState() != 0x24) {
-			GameManager.getInstance().sendEvent((byte) eventId, this.getDirection(), this);
+			GameManager.getInstance().attachEffect((byte) eventId, this.getDirection(), this);
 		}
 		this.reduceHealth(damage);
 		if (this.getHealth() > 0) {
@@ -610,7 +610,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private void applyExit() {
-		this.setSpanLimit(GameManager.spanLimit, 20);
+		this.setSpanLimit(GameManager.gravity, 20);
 		this.updateStepCounters();
 		if (this.getHidden() || !this.isAlive()) {
 			return;

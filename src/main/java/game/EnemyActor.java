@@ -135,7 +135,7 @@ public class EnemyActor extends Character
         }
         if (effect != 0)
         {
-            GameManager.getInstance().spawnEffect((byte) effect, (byte) 1, player);
+            GameManager.getInstance().attachEffect((byte) effect, (byte) 1, player);
         }
         if (triggerId > 0)
         {
@@ -236,7 +236,7 @@ public class EnemyActor extends Character
 
     private void attack()
     {
-        setSpanLimit(GameManager.defaultSpanLimit, 20);
+        setSpanLimit(GameManager.gravity, 20);
         updateStepCounters();
         handleState((byte) 1, (byte) 1, (byte) 1);
     }

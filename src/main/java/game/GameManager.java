@@ -65,8 +65,9 @@ public class GameManager {
     private MapRecord[] recordsA;
     private MapRecord[] recordsB;
     private MapRecord[] recordsC;
-    public short[] pathStarts;
-    public short[] pathEnds;
+    // the shot sprites of the Cannons, by AnimRecord's 1-based sheet index
+    public Image[] pathStarts;
+    public SpriteSheet[] pathEnds;
 
     // the stage last played, saved in record store lastStageRecord
     public byte savedLevel;
@@ -182,13 +183,6 @@ public class GameManager {
         recordsA = readRecords(in, tableSizes[6], (byte) 1);
         recordsB = readRecords(in, tableSizes[7], (byte) 2);
         recordsC = readRecords(in, tableSizes[8], (byte) 3);
-        int paths = in.readShort();
-        pathStarts = new short[paths];
-        pathEnds = new short[paths];
-        for (int i = 0; i < paths; i++) {
-            pathStarts[i] = in.readShort();
-            pathEnds[i] = in.readShort();
-        }
     }
 
     private static MapRecord[] readRecords(DataInputStream in, int count, byte kind) throws IOException {
@@ -384,6 +378,12 @@ public class GameManager {
 
     public void loadAssets() {
         SpriteCache.loadAll();
+        pathStarts = new Image[12];
+        pathEnds = new SpriteSheet[12];
+        for (int i = 0; i < pathStarts.length; i++) {
+            pathStarts[i] = SpriteCache.getImage(i + 1);
+            pathEnds[i] = SpriteCache.getSprite(i + 1);
+        }
         MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png" });
         player.setView(res[0].toImage(), new SpriteSheet(res[1]));
         tileSheet = TileSheet.fromCellSize(res[2].toImage(), 1, 8);
@@ -675,11 +675,6 @@ public class GameManager {
         for (int i = 0; i < count && i < 8; i++) {
             spawnEffect((byte) (large ? 2 : 3), (byte) (1 + (i & 1)), x, y);
         }
-    }
-
-    // An enemy answers the player's attack.
-    public Mob sendEvent(byte type, byte dir, Character owner) {
-        return attachEffect(type, dir, owner);
     }
 
     public void registerHit(BaseActor target, byte side) {

@@ -317,7 +317,7 @@ public class Mob extends Character {
 		if (pj.canAct() && pj.getCurrentRect().intersects(portal)) {
 			byte dir = oppositeDirection(pj.getDirection());
 			pj.takeDamage(portalCol);
-			pj.moveStep(dir, (int) portalRow, (int) GameManager.cameraY);
+			pj.moveStep(dir, (int) portalRow, (int) GameManager.knockbackSpeed);
 			return true;
 		}
 		return false;
