@@ -19,6 +19,8 @@ import app.game.SpriteSheet;
 import app.game.TileCursor;
 import app.game.TileSheet;
 import app.game.Utils;
+import app.input.InputState;
+import app.input.KeyMap;
 import app.paint.ArgbUtil;
 import app.paint.PingPongIndex;
 import app.tilemap.Oscillator;
@@ -117,9 +119,15 @@ public class GameManager {
     private byte levelStage;
     private byte[] levelBytes;
     private TileSheet tileSheet;
+    private SaveState start;
+    private Image enemyImage;
+    private SpriteSheet enemySheet;
+    private Image barImage;
+    private SpriteSheet barSheet;
     private int hits;
     private boolean hudDirty;
     private int stepTicks;
+    private int selection;
     private int fade;
     private Image hudImage;
 
@@ -372,7 +380,7 @@ public class GameManager {
     }
 
     public void prepareLevel() {
-        Oscillator.getSampleCount();
+        Character.map.setCursor(scrollState);
         levelIcon.setTarget(scrollState);
     }
 
@@ -384,15 +392,21 @@ public class GameManager {
             pathStarts[i] = SpriteCache.getImage(i + 1);
             pathEnds[i] = SpriteCache.getSprite(i + 1);
         }
-        MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png" });
+        MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png",
+                "enemy.png", "enemy.sprite", "bar.png", "bar.sprite" });
         player.setView(res[0].toImage(), new SpriteSheet(res[1]));
         tileSheet = TileSheet.fromCellSize(res[2].toImage(), 1, 8);
+        enemyImage = res[3].toImage();
+        enemySheet = new SpriteSheet(res[4]);
+        barImage = res[5].toImage();
+        barSheet = new SpriteSheet(res[6]);
         loadProgress = 100;
     }
 
     public void initHudLayer() {
-        MediaResource[] res = new ResourceLoader("/r3", false).loadAll(new String[] { "hud.png", "key.png", "key.sprite" });
+        MediaResource[] res = new ResourceLoader("/r3", false).loadAll(new String[] { "hud.png", "key.png", "key.sprite", "num.png" });
         hudImage = res[0].toImage();
+        DamageText.loadSheet(res[3].toImage());
         SpriteSheet keys = new SpriteSheet(res[2]);
         leftKeyCursor = new TileCursor(res[1].toImage(), keys);
         rightKeyCursor = new TileCursor(res[1].toImage(), keys);
@@ -442,7 +456,43 @@ public class GameManager {
     }
 
     public void applySaveState(SaveState save) {
+        start = save;
         player.applySave(save);
+    }
+
+    // An item shows the icon of its kind: hp, dahp, attackUp, coin.
+    private static void setItemView(EnemyActor item) {
+        int icon = Math.max(0, Math.min(icons.length - 1, item.config.code - 1));
+        item.setView(icons[icon], spriteSheets[icon]);
+    }
+
+    private void addEvent(ScriptedEvent event) {
+        events.addElement(event);
+        switch (event.getActionType()) {
+        case 1:
+        case 2:
+        case 3:
+            actors.addElement(event);
+            actionEvents.addElement(event);
+            break;
+        case 6:
+            platforms.addElement(event);
+            break;
+        case 7:
+            movingPlatforms.addElement(event);
+            break;
+        case 8:
+            triggerEvents.addElement(event);
+            readyEvents.addElement(event);
+            break;
+        case 9:
+            breakables.addElement(event);
+            actors.addElement(event);
+            break;
+        case 30:
+            ladders.addElement(event);
+            break;
+        }
     }
 
     // Loads the stage's map and actors and starts play.
@@ -459,16 +509,32 @@ public class GameManager {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(res[1].getData()));
             player.readState(in);
-            int count = in.readShort();
-            for (int i = 0; i < count; i++) {
+            player.applyPosition(start);
+            for (int i = in.readShort(); i > 0; i--) {
+                Combatant foe = new Combatant();
+                foe.readState(in);
+                foe.setView(enemyImage, enemySheet);
+                foe.setSprite(barImage, barSheet);
+                foe.update2();
+                enemies.addElement(foe);
+            }
+            for (int i = in.readShort(); i > 0; i--) {
                 EnemyActor item = new EnemyActor();
                 item.load(in);
+                setItemView(item);
+                item.start();
                 enemyActors.addElement(item);
+            }
+            for (int i = in.readShort(); i > 0; i--) {
+                ScriptedEvent event = new ScriptedEvent();
+                event.load(in);
+                addEvent(event);
             }
             in.close();
         } catch (IOException e) {
             Utils.logException(e);
         }
+        followPlayer();
         enterPlay();
     }
 
@@ -533,8 +599,45 @@ public class GameManager {
         return state == 5;
     }
 
+    // 0 play; 4 in-level menu; 5 dialogue; 6 stage clear; 7 the player is dead;
+    // 8 shop; 14 and 20 the player's skills, played out over the level.
     public void updateState() {
         stateTicks++;
+        InputState keys = GameCanvas.keyHandler;
+        switch (state) {
+        case 4:
+            updateMenu(keys, PAUSE_ITEMS.length);
+            return;
+        case 8:
+            updateMenu(keys, GameConstants.itemPrices.length);
+            return;
+        case 6:
+            if (stateTicks > 20 && (keys.isPressed(KeyMap.FIRE_OR_KEY_5) || keys.isPressed(KeyMap.CUSTOM_PAIR))) {
+                finishLevel();
+            }
+            return;
+        case 7:
+            if (stateTicks > 20 && (keys.isPressed(KeyMap.FIRE_OR_KEY_5) || keys.isPressed(KeyMap.CUSTOM_PAIR))) {
+                stopSounds();
+                GameScreen.getInstance().goToMenu();
+            }
+            break;
+        case 14:
+        case 20:
+            if (stateTicks > 20) changeState((byte) 0);
+            break;
+        case 0:
+            if (keys.isPressed(KeyMap.KEY_FIRST_CUSTOM)) {
+                openMenu((byte) 4);
+                return;
+            }
+            if (keys.isPressed(KeyMap.KEY_SECOND_CUSTOM)) {
+                openMenu((byte) 8);
+                return;
+            }
+            break;
+        }
+        levelIcon.tick();
         if (pauseTicks > 0) {
             pauseTicks--;
             return;
@@ -550,7 +653,9 @@ public class GameManager {
             if (mob.getHidden()) effectList.removeElementAt(i);
         }
         for (int i = movers.size() - 1; i >= 0; i--) {
-            ((UnitMover) movers.elementAt(i)).update();
+            UnitMover mover = (UnitMover) movers.elementAt(i);
+            mover.update();
+            if (mover.getHidden()) movers.removeElementAt(i);
         }
         for (int i = texts.size() - 1; i >= 0; i--) {
             DamageText text = (DamageText) texts.elementAt(i);
@@ -558,6 +663,99 @@ public class GameManager {
             if (text.isDead()) texts.removeElementAt(i);
         }
         followPlayer();
+        if (state == 0 && player.getState() == 27) {
+            changeState((byte) 7);
+        } else if (state == 0 && player.getPosX() >= Character.map.getViewMaxX() - 24) {
+            clearStage();
+        }
+    }
+
+    private static final String[] PAUSE_ITEMS = { "继续游戏", "游戏设置", "游戏帮助", "返回主菜单" };
+
+    private void openMenu(byte menu) {
+        selection = 0;
+        stopSounds();
+        changeState(menu);
+    }
+
+    private void updateMenu(InputState keys, int count) {
+        if (keys.isPressed(KeyMap.UP_OR_KEY_2)) {
+            selection = (selection + count - 1) % count;
+        } else if (keys.isPressed(KeyMap.DOWN_OR_KEY_8)) {
+            selection = (selection + 1) % count;
+        } else if (keys.isPressed(KeyMap.CUSTOM_PAIR)) {
+            hideLevel();
+        } else if (keys.isPressed(KeyMap.FIRE_OR_KEY_5)) {
+            if (state == 8) {
+                buy(selection);
+            } else if (selection == 0) {
+                hideLevel();
+            } else if (selection == 1) {
+                GameScreen.getInstance().openShop(true);
+            } else if (selection == 2) {
+                GameScreen.getInstance().openOptions(true);
+            } else {
+                GameScreen.getInstance().goToMenu();
+            }
+        }
+    }
+
+    // The shop's goods, in GameConstants.itemPrices order: a health point, the two
+    // ultimate moves (arrow rain, special), speed up and attack up.
+    private void buy(int item) {
+        int price = GameConstants.itemPrices[item];
+        if (player.getHp() < price) {
+            showFloatingText("金钱不足", player.getPosX(), player.getPosY() - 40);
+            return;
+        }
+        player.damage(price);
+        switch (item) {
+        case 0:
+            player.addHealth(1);
+            break;
+        case 1:
+            player.delayTimer = 0;
+            break;
+        case 2:
+            player.cooldownTimer = 0;
+            break;
+        default:
+            StatTable bonus = new StatTable();
+            bonus.pairs = new int[] { 1, 300 };
+            player.applySkill((byte) (item == 3 ? 2 : 1), bonus);
+            break;
+        }
+        showFloatingText(GameConstants.skillDescTexts[item], player.getPosX(), player.getPosY() - 40);
+    }
+
+    // The stage is won: the next stage opens and the progress is saved.
+    private void clearStage() {
+        changeState((byte) 6);
+        stopSounds();
+        int index = stageIndex(level, levelStage);
+        int next = index == GameConstants.chapterStageIndex.length - 1 ? 0 : index + 1;
+        SaveData save = SaveData.getInstance();
+        SaveState record = save.getLevelRecord(level, levelStage);
+        record.level = player.getHealth();
+        record.gold = player.getKillCount();
+        record.experience = player.getMaxCombo();
+        record.playTime = player.getHp();
+        save.saveLevelRecords();
+        SaveState game = save.getGameRecord(0);
+        game.playTime = player.getHp();
+        game.gold = player.getKillCount();
+        save.saveGameRecords();
+        savedLevel = GameConstants.chapterStageIndex[next][0];
+        savedStage = GameConstants.chapterStageIndex[next][1];
+        save.unlockStage(savedLevel, savedStage);
+        save.saveLevelOpened();
+        save.saveLastStage();
+        save.setHasRecord(true);
+        save.saveHasRecord();
+    }
+
+    private void finishLevel() {
+        GameScreen.getInstance().startLevel(savedLevel, savedStage);
     }
 
     private static void updateAll(Vector list) {
@@ -586,19 +784,68 @@ public class GameManager {
         paintAll(g, enemies);
         if (enemy != null) enemy.paint(g);
         player.paint(g);
+        for (int i = 0; i < movers.size(); i++) {
+            ((UnitMover) movers.elementAt(i)).paint(g);
+        }
         for (int i = 0; i < effectList.size(); i++) {
             ((Mob) effectList.elementAt(i)).paint(g);
         }
         for (int i = 0; i < texts.size(); i++) {
             ((DamageText) texts.elementAt(i)).draw(g);
         }
-        if (hudImage != null) {
-            g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        }
+        drawHud(g);
         if (flashTicks > 0) {
             flashTicks--;
             drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFFFFFF, 60, true);
         }
+        switch (state) {
+        case 4:
+            drawMenu(g, PAUSE_ITEMS);
+            break;
+        case 8:
+            String[] goods = new String[GameConstants.itemPrices.length];
+            for (int i = 0; i < goods.length; i++) {
+                goods[i] = GameConstants.skillDescTexts[i] + " " + GameConstants.itemPrices[i];
+            }
+            drawMenu(g, goods);
+            break;
+        case 6:
+            drawBanner(g, "过关");
+            break;
+        case 7:
+            drawBanner(g, "游戏结束");
+            break;
+        }
+    }
+
+    // Health, money and the soft keys.
+    private void drawHud(Graphics g) {
+        if (hudImage != null) {
+            g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(0x3F4457);
+        g.fillRect(4, 4, 4 * player.getMaxHealth(), 6);
+        g.setColor(0xD92231);
+        g.fillRect(4, 4, 4 * player.getHealth(), 6);
+        g.setColor(0xFFF200);
+        g.drawString(String.valueOf(player.getHp()), GameCanvas.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        leftKeyCursor.drawAt(g, 8, GameCanvas.screenHeight - 8);
+        rightKeyCursor.drawAt(g, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
+    }
+
+    private void drawMenu(Graphics g, String[] items) {
+        int h = GameCanvas.fontHeight + 4;
+        int top = GameCanvas.centerY - items.length * h / 2;
+        drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 60, true);
+        for (int i = 0; i < items.length; i++) {
+            g.setColor(i == selection ? 0xF0F038 : 0xD2D59D);
+            g.drawString(items[i], GameCanvas.centerX, top + i * h, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private static void drawBanner(Graphics g, String text) {
+        drawBackdrop(g, 0, GameCanvas.centerY - 20, GameCanvas.screenWidth, 40, 0, 60, true);
+        Draw.drawTextOutline(g, text, GameCanvas.centerX, GameCanvas.centerY, 0xF0F038, 0x803828, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     // ---- world contents ----
@@ -632,8 +879,8 @@ public class GameManager {
 
     public EnemyActor spawnEnemy(int type, int x, int y, byte dir) {
         EnemyActor actor = new EnemyActor(type);
-        actor.setGridPosition(x, y);
-        actor.setDirection(dir);
+        setItemView(actor);
+        actor.reset(x, y, dir);
         enemyActors.addElement(actor);
         return actor;
     }

@@ -749,6 +749,7 @@ public final class GameScreen extends GameCanvas {
     private void saveSettings() {
         SaveData.effectsEnabled = musicOn;
         SaveData.optionLevel = (byte) levelToVolume(levelIndex);
+        saveOptionsNow();
     }
 
     private void drawLoadedMenu() {

@@ -68,6 +68,8 @@ public class Stage {
     public void drawOverlay(Graphics g) {
     }
 
+    // A coin is picked up: money for the shop.
     public void triggerBonus() {
+        GameManager.getInstance().player.heal(10);
     }
 }

@@ -71,7 +71,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             }
         });
         new Common(context).initParams(new ArrayList<Object>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Phone", null, "phone/device.xml", true, false), J2SEDevice.class);
     }
 
     private static Class<?> load(Class<?> klass) throws InitializationError {

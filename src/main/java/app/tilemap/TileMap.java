@@ -67,14 +67,14 @@ public class TileMap extends TileGrid {
       	 int cols   = stream.readInt(),
              rows   = stream.readInt(),
              layers = stream.readInt();
-      	 tiles    = new short[layers][rows][cols];
+      	 tiles    = new short[layers][cols][rows];
       	 short id, out;
       	 for(int l = 0; l < layers; l++)
       	    for(int col = 0; col < cols; col++)
       	       for(int row = 0; row < rows; row++) {
   	              id  = stream.readShort();
   	              out = (short)(decodeTileHigh(id) + decodeTileLow(id) + decodeColor(id));
-     	          tiles[l][row][col] = out;
+     	          tiles[l][col][row] = out;
      	          }
       	 stream.close();
       	 stream = null;
