@@ -278,10 +278,10 @@ public class GameManager {
 
     // ---- sound ----
 
+    // The music follows the volume; the effects play only while the sound is on.
     public static void applyVolume(int level) {
         volume = level;
         music.setVolume(level);
-        sounds.setVolume(level);
     }
 
     public static boolean isSoundEnabled() {
@@ -311,7 +311,6 @@ public class GameManager {
 
     public static void playSound(String name, int loop) {
         sounds.preloadOne("/r4", name, loop);
-        sounds.setVolume(volume);
         if (isSoundEnabled()) {
             sounds.playNamed(name, loop, true);
         }
@@ -600,7 +599,7 @@ public class GameManager {
     }
 
     // 0 play; 4 in-level menu; 5 dialogue; 6 stage clear; 7 the player is dead;
-    // 8 shop; 14 and 20 the player's skills, played out over the level.
+    // 8 shop; 14 and 20 the player's skills, 16 the arrow rain, played out over the level.
     public void updateState() {
         stateTicks++;
         InputState keys = GameCanvas.keyHandler;
@@ -625,6 +624,14 @@ public class GameManager {
         case 14:
         case 20:
             if (stateTicks > 20) changeState((byte) 0);
+            break;
+        case 16:
+            if (stateTicks > 15) {
+                player.attackAllInRange();
+                player.setState((byte) 1);
+                pushScene(levelIcon, scrollState, 2, true);
+                changeState((byte) 0);
+            }
             break;
         case 0:
             if (keys.isPressed(KeyMap.KEY_FIRST_CUSTOM)) {
@@ -934,9 +941,12 @@ public class GameManager {
         updateHud();
     }
 
+    // The arrow rain: arrows fall over the screen, then strike every enemy in view.
     public void startSpecialEffect() {
-        pushScene(levelIcon, scrollState, 2, true);
-        flashScreen();
+        changeState((byte) 16);
+        for (int i = 0; i < 6; i++) {
+            spawnEffect(Mob.TYPE_ARROW, (byte) 1, scrollState.toLocalX(20 + i * 40), scrollState.getY() + 40);
+        }
     }
 
     public void onSweep(byte phase) {

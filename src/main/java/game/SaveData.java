@@ -337,21 +337,15 @@ public class SaveData {
 	}
 
 	public static void deleteAllRecords() {
-		try {
-			RecordStore.deleteRecordStore("playerData");
-
-			RecordStore.deleteRecordStore("lastStageRecord");
-
-			RecordStore.deleteRecordStore("hasRecord");
-
-			RecordStore.deleteRecordStore("levelOver");
-
-			RecordStore.deleteRecordStore("gameRecord");
-
-			initRecords();
-		} catch (final Exception e) {
-			e.printStackTrace();
+		final String[] names = { "playerData", "lastStageRecord", "hasRecord", "levelOver", "gameRecord" };
+		for (int i = 0; i < names.length; i++) {
+			try {
+				RecordStore.deleteRecordStore(names[i]);
+			} catch (final Exception e) {
+				// a store that was never written
+			}
 		}
+		initRecords();
 	}
 
 }

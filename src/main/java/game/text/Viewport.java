@@ -18,10 +18,10 @@ public Viewport(Rect rect, int nCells, int cellWidth, int cellHeight) {
     this.cellHeight = cellHeight;
     
     // number of cells that fit in the rect, at most nCells
-    int windowSize = Math.min((rect.width + this.cellHeight) / (this.cellWidth + this.cellHeight), nCells);
+    int windowSize = Math.min((rect.height + this.cellHeight) / (this.cellWidth + this.cellHeight), nCells);
     this.span = Utils.computeSpan(this.cellWidth, this.cellHeight, windowSize);
     this.centerX = rect.x + rect.width / 2;
-    this.top = rect.y + (rect.width - this.span) / 2;
+    this.top = rect.y + (rect.height - this.span) / 2;
     
     this.window = new Carousel(nCells, windowSize);
 }
