@@ -23,7 +23,8 @@ import java.util.zip.Deflater;
  *                                and the anchors x,y given (default one at 0,0); stored raw (type 0)
  *   NAME wav                     silent 8 kHz 8-bit mono PCM WAV (80 samples), stored raw (type 0)
  *   NAME mid                     empty format-0 MIDI, stored stripped (type 2)
- *   NAME data FILE               FILE (relative to PACKS_DIR) in the data text form below, stored raw (type 0)
+ *   NAME data FILE [FILE]..      the FILEs (relative to PACKS_DIR) in the data text form below, one after
+ *                                another, stored raw (type 0)
  * Data text form, big-endian as java.io.DataOutputStream writes it: a letter sets the kind of the values after it:
  *   i = int, s = short, b = byte, z = boolean (1/0 or true/false), u = writeUTF string ("..." with \" \\ \n);
  *   numbers may be decimal, negative or 0x hex; '#' starts a comment. Example: i 5 s 1 2 3 b 1 z 0 u "text"
@@ -98,7 +99,11 @@ public class PackWriter {
             case "sprite": return raw(name, sprite(t));
             case "wav": return raw(name, wav());
             case "mid": return new Entry(name, 2, Arrays.copyOfRange(mid(), 8, mid().length), mid().length);
-            case "data": return raw(name, data(new File(src, t.get(2))));
+            case "data": {
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                for (String file : t.subList(2, t.size())) all.write(data(new File(src, file)));
+                return raw(name, all.toByteArray());
+            }
             default: throw new IllegalArgumentException("unknown kind " + kind);
         }
     }

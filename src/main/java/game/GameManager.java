@@ -96,7 +96,7 @@ public class GameManager {
     Vector events = new Vector();
     private Vector effectList = new Vector();
     private Vector movers = new Vector();
-    private Vector texts = new Vector();
+    Vector texts = new Vector();
     public ActionTimeline[] effects = new ActionTimeline[0];
 
     // the camera of the level
@@ -120,6 +120,10 @@ public class GameManager {
     private byte[] levelBytes;
     private TileSheet tileSheet;
     private SaveState start;
+    private BattleScene scene;
+    private int opening;
+    private Image bossImage;
+    private SpriteSheet bossSheet;
     private Image enemyImage;
     private SpriteSheet enemySheet;
     private Image barImage;
@@ -292,12 +296,17 @@ public class GameManager {
         return music.currentName();
     }
 
-    // Plays a track from a pack, loading it on first use.
+    // Plays a track from a pack, loading it on first use. A phone without a
+    // MIDI sequencer (as MicroEmulator on a machine with none) plays no music.
     public static void playTrack(String path, String name, int loop) {
         music.preloadOne(path, name, loop);
         music.setVolume(volume);
         if (isSoundEnabled()) {
-            music.playNamed(name, loop, true);
+            try {
+                music.playNamed(name, loop, true);
+            } catch (IllegalStateException e) {
+                Utils.logException(e);
+            }
         }
     }
 
@@ -337,12 +346,17 @@ public class GameManager {
         }
     }
 
-    // A panel of the colour at alpha percent over what is drawn.
+    // A panel of the colour at alpha percent over what is drawn, inside the clip.
     public static void drawBackdrop(Graphics g, int x, int y, int width, int height, int color, int alpha, boolean blend) {
-        int[] row = new int[width];
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (right <= left) return;
+        int[] row = new int[right - left];
         Utils.fillInts(row, (ArgbUtil.percentToByte(alpha) << 24) | (color & 0xFFFFFF));
-        for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, blend);
+        for (int j = top; j < bottom; j++) {
+            g.drawRGB(row, 0, row.length, left, j, row.length, 1, blend);
         }
     }
 
@@ -392,13 +406,15 @@ public class GameManager {
             pathEnds[i] = SpriteCache.getSprite(i + 1);
         }
         MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png",
-                "enemy.png", "enemy.sprite", "bar.png", "bar.sprite" });
+                "enemy.png", "enemy.sprite", "bar.png", "bar.sprite", "boss.png", "boss.sprite" });
         player.setView(res[0].toImage(), new SpriteSheet(res[1]));
         tileSheet = TileSheet.fromCellSize(res[2].toImage(), 1, 8);
         enemyImage = res[3].toImage();
         enemySheet = new SpriteSheet(res[4]);
         barImage = res[5].toImage();
         barSheet = new SpriteSheet(res[6]);
+        bossImage = res[7].toImage();
+        bossSheet = new SpriteSheet(res[8]);
         loadProgress = 100;
     }
 
@@ -476,9 +492,11 @@ public class GameManager {
             break;
         case 6:
             platforms.addElement(event);
+            mapEntities.addElement(event);
             break;
         case 7:
             movingPlatforms.addElement(event);
+            mapEntities.addElement(event);
             break;
         case 8:
             triggerEvents.addElement(event);
@@ -529,12 +547,16 @@ public class GameManager {
                 event.load(in);
                 addEvent(event);
             }
+            loadScenes(in);
             in.close();
         } catch (IOException e) {
             Utils.logException(e);
         }
         followPlayer();
         enterPlay();
+        if (opening > 0) {
+            startDialogue(opening);
+        }
     }
 
     private static int stageIndex(int level, int stage) {
@@ -610,6 +632,13 @@ public class GameManager {
         case 8:
             updateMenu(keys, GameConstants.itemPrices.length);
             return;
+        case 5:
+            if (scene != null && scene.isActive()) {
+                scene.tick();
+                return;
+            }
+            changeState((byte) 0);
+            break;
         case 6:
             if (stateTicks > 20 && (keys.isPressed(KeyMap.FIRE_OR_KEY_5) || keys.isPressed(KeyMap.CUSTOM_PAIR))) {
                 finishLevel();
@@ -649,6 +678,7 @@ public class GameManager {
             pauseTicks--;
             return;
         }
+        Character.setScratchBounds(scrollState.getBounds());
         player.update();
         updateAll(enemies);
         updateAll(enemyActors);
@@ -806,6 +836,9 @@ public class GameManager {
             drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFFFFFF, 60, true);
         }
         switch (state) {
+        case 5:
+            if (scene != null && scene.isActive()) scene.draw(g);
+            break;
         case 4:
             drawMenu(g, PAUSE_ITEMS);
             break;
@@ -933,12 +966,19 @@ public class GameManager {
 
     public void registerHit(BaseActor target, byte side) {
         hits++;
+        showDamage(target);
         updateHud();
     }
 
     public void onPlayerHurt() {
         flashScreen();
+        showDamage(player);
         updateHud();
+    }
+
+    // The health a hit took, over the one hit.
+    private void showDamage(BaseActor target) {
+        showGain(target.previousHealth - target.getHealth(), target.getPosX(), target.getCurrentRect().y);
     }
 
     // The arrow rain: arrows fall over the screen, then strike every enemy in view.
@@ -972,18 +1012,48 @@ public class GameManager {
         }
     }
 
+    // ---- dialogue and the boss ----
+
+    // The stage's tail: the portrait set, its opening dialogue (0 none) and its boss (kind 0 none).
+    private void loadScenes(DataInputStream in) throws IOException {
+        battleType = in.readShort();
+        int talk = in.readShort();
+        int kind = in.readShort();
+        if (kind > 0) {
+            enemy = BattleScript.create((byte) kind);
+            enemy.readStream(in);
+            enemy.setView(bossImage, bossSheet);
+            enemy.loadSprites();
+            enemy.enterScene();
+        }
+        opening = talk;
+    }
+
+    // Shows the pages of dialogue id of pack r5's talk.dat, with the portraits of battleType.
+    public void startDialogue(int id) {
+        BattleScene.loadSprites();
+        scene = new BattleScene();
+        scene.loadFromResource("talk.dat");
+        scene.layout();
+        scene.selectItem(id);
+        changeState((byte) 5);
+    }
+
     // ---- the boss's end ----
 
+    // A boss of kind 1 or 2 is beaten: its scene ends and the stage is won;
+    // the last boss (kind 3) leads to the ending (GameScreen state 20).
     public void finishStage() {
-        changeState((byte) 6);
+        enemy.restoreScene();
+        clearStage();
     }
 
     public void finishWave() {
-        changeState((byte) 6);
+        finishStage();
     }
 
     public void finishRound() {
-        changeState((byte) 6);
+        enemy.restoreScene();
     }
 
     public void setLevel(short value) {
@@ -993,6 +1063,7 @@ public class GameManager {
     public void stopLevel() {
         enemy = null;
     }
+
 
     public void resetStage() {
         changeState((byte) 7);
@@ -1037,7 +1108,7 @@ public class GameManager {
     public void beginScriptStep(Record r) {
         stepTicks = 0;
         if (r.slot == 4) {
-            GameScreen.getInstance().showMessage(GameConstants.chapterStoryTexts[r.data[0] % GameConstants.chapterStoryTexts.length]);
+            startDialogue(r.data[0]);
         } else if (r.slot == 6) {
             effects[r.data[0]].start();
         }
@@ -1053,7 +1124,7 @@ public class GameManager {
             scrollState.setPosition(r.data[0], r.data[1]);
             return true;
         case 4:
-            return GameCanvas.keyHandler.isPressed(app.input.KeyMap.FIRE_OR_KEY_5);
+            return !scene.isActive();
         case 5:
             return stepTicks >= r.data[0];
         case 6:
