@@ -1,0 +1,113 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.game.GameCanvas;
+import emu.Phone;
+
+/** Issue 7's dialogue scenes, boss battles and the ending, through GameScreen and GameManager. */
+@RunWith(emu.EmulatorRunner.class)
+public class StoryJobsTest {
+    static final int OK = 53, BACK = -22, DOWN = -2;
+    Phone p;
+    GameScreen s;
+    GameManager gm;
+
+    @After
+    public void stop() throws Exception {
+        if (p != null) p.stop();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) RecordStore.deleteRecordStore(names[i]);
+    }
+
+    /** Launch with sound on, wait for the main menu. */
+    void launch() throws Exception {
+        p = Phone.start(GameMidlet.class);
+        s = GameScreen.getInstance();
+        for (int i = 0; GameCanvas.frameDelay != 40; i++) {
+            assertTrue(i < 50);
+            p.tap(OK);
+        }
+        until(5);
+        gm = GameManager.getInstance();
+    }
+
+    void until(int state) throws Exception {
+        for (int i = 0; s.getState() != state; i++) {
+            assertTrue("screen state " + s.getState() + ", waited for " + state, i < 600);
+            p.frames(1);
+        }
+    }
+
+    void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) p.frames(1);
+    }
+
+    /** The boss dies as BattleScript.takeDamage lets it: no health, its death frame. */
+    void beatBoss() throws Exception {
+        gm.enemy.setHealth(0);
+        gm.enemy.setFrame(6);
+        frames(3);
+    }
+
+    @Test
+    public void theTrainingOpensWithADialogueThatOkPagesAndBackSkips() throws Exception {
+        launch();
+        p.tap(OK); // 开始游戏, no save: the poem
+        until(7);
+        p.tap(OK);
+        until(8);
+        assertEquals("the opening dialogue", 5, gm.getState());
+        assertTrue(gm.isDialogActive());
+        frames(10);
+        p.tap(BACK);
+        frames(12);
+        assertEquals(0, gm.getState());
+        assertEquals(1, gm.battleType);
+    }
+
+    @Test
+    public void aChapterBossIsFoughtAndWinsTheStage() throws Exception {
+        launch();
+        s.startLevel(1, 4);
+        frames(12);
+        assertNotNull("the boss of 1-4", gm.enemy);
+        p.tap(BACK);
+        frames(12);
+        int x = gm.enemy.getPosX();
+        frames(10);
+        assertTrue("the boss comes at the player", gm.enemy.getPosX() < x);
+        beatBoss();
+        assertEquals("stage clear", 6, gm.getState());
+        assertTrue(SaveData.getInstance().isStageOpened(2, 1));
+    }
+
+    @Test
+    public void theLastBossLeadsToTheEndingAndAKeyReturnsToPlay() throws Exception {
+        launch();
+        s.startLevel(3, 5);
+        frames(12);
+        p.tap(BACK);
+        frames(12);
+        beatBoss();
+        until(20);
+        p.press(DOWN);
+        for (int i = 0; s.getState() == 20; i++) {
+            assertTrue("the ending never ends", i < 400);
+            p.frames(1);
+            if (i % 50 == 49) {
+                p.release(DOWN);
+                p.press(DOWN);
+            }
+        }
+        p.release(DOWN);
+        assertEquals(8, s.getState());
+        assertEquals(0, gm.getState());
+    }
+}
