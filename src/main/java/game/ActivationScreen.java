@@ -20,7 +20,7 @@ class ActivationScreen implements Runnable {
     private Rect bounds;
     private Rect viewport;
     private boolean scrollable;
-    private String prompt = "";
+    private String prompt = GameConstants.unlockTexts[0];
     private String activationCode;
     private String deviceSerial;
     private SmsSender activator;
@@ -223,6 +223,7 @@ public void drawButton(Graphics graphics, byte label, byte position) {
             activator.sendText(activationCode, deviceSerial);
             activated = true;
             saveState();
+            SaveData.getInstance().unlockAllStages();
             setState((byte) 3);
         } catch (Exception e) {
             setState((byte) 4);

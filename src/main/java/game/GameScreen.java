@@ -652,8 +652,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void loadBarLayout() {
-        movStatus = GameConstants.gameMode == 2 ? new byte[] { 0, 1, 10, 3, 4, 5, 6 } :
-                new byte[] { 0, 1, 3, 4, 5, 6 };
+        movStatus = GameConstants.gameMode == 2 ? new byte[] { 0, 1, 10, 2, 3, 4, 5, 6 } :
+                new byte[] { 0, 1, 2, 3, 4, 5, 6 };
         Rect m_element = new Rect(0, 0, 112, 177);
         if (GameCanvas.resolutionIndex == 12) {
             m_element = new Rect(0, 0, 112, 100);
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas {
     private void finishMenu() {
         this.clipToMap.reset();
         GameManager.getInstance().clearGameState();
-        setState((byte) 5);
+        setState(GameConstants.debugMode ? (byte) 21 : (byte) 5);
     }
 
     public void drawMain(Graphics graphics) {
@@ -1535,6 +1535,9 @@ public final class GameScreen extends GameCanvas {
                 setPending((byte) 2);
             }
             break;
+        case 2:
+            setState(Stage.getInstance().isActivated() ? (byte) 12 : (byte) 14);
+            break;
         case 3:
             openShop(false);
             break;
@@ -1627,7 +1630,7 @@ public final class GameScreen extends GameCanvas {
         if (SaveData.getInstance().getHasRecord()) {
             setPending((byte) 1);
         } else {
-            startLevel(4, 1);
+            setState((byte) 7);
         }
     }
 
@@ -2113,7 +2116,7 @@ public final class GameScreen extends GameCanvas {
         SaveData.deleteAllRecords();
         SaveData.getInstance().setHasRecord(false);
         SaveData.getInstance().saveHasRecord();
-        startLevel(4, 1);
+        setState((byte) 7);
     }
 
     private void createLoading() {

@@ -129,7 +129,7 @@ public class MenuJobsTest {
     @Test
     public void mainMenuMovesAndOpens() throws Exception {
         launch(BACK);
-        open(4, 10); // DOWN x4: help
+        open(5, 10); // DOWN x5: help
         p.tap(BACK);
         until(5);
         p.tap(UP); // back to options
@@ -140,7 +140,7 @@ public class MenuJobsTest {
     @Test
     public void optionsAreSavedOnBackAndReadAtNextStart() throws Exception {
         launch(OK); // volume 60 = level 3
-        open(3, 9);
+        open(4, 9);
         p.tap(RIGHT); // vibration row: off
         p.tap(DOWN);
         p.tap(RIGHT); // volume row: level 4
@@ -157,7 +157,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesScrollAndClose() throws Exception {
         launch(BACK);
-        open(4, 10);
+        open(5, 10);
         String[][] pages = GameConstants.helpTexts;
         assertEquals(7, pages.length);
         for (int i = 0; i < 7; i++) {
@@ -176,7 +176,7 @@ public class MenuJobsTest {
     @Test
     public void aboutShowsAboutTexts() throws Exception {
         launch(BACK);
-        open(5, 11);
+        open(6, 11);
         assertArrayEquals(GameConstants.aboutTexts, s.targetItem.getLine().getLines());
         assertEquals(2, scroll(UP));
         p.tap(BACK);
@@ -190,6 +190,7 @@ public class MenuJobsTest {
         p.tap(DOWN);
         p.tap(OK); // more games
         assertEquals("[platformRequest " + URL + "]", asked.toString());
+        p.tap(DOWN);
         p.tap(DOWN);
         p.tap(DOWN);
         p.tap(DOWN);
