@@ -802,12 +802,12 @@ public abstract class Character
   }
 
   public boolean isReachable(Character ai) {
-    return movement.overlaps(ai.movement);
+    return movement.colOverlaps(ai.movement);
   }
 
   protected boolean canReach(Character ai)
   {
-    return movement.colOverlaps(ai.movement);
+    return movement.overlaps(ai.movement);
   }
 
   protected boolean anyReachable(Vector items)

@@ -249,7 +249,7 @@ public final class CollisionMover {
                 for (int x = k; x <= k1; x++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
                         result = clampVertical(rect, i, z ? tileMapView.topRectAt(x, y) : tileMapView.bottomRectAt(x, y));
-                        return result;
+                        if (result != i) return result;
                     }
                 }
             }
@@ -263,7 +263,7 @@ public final class CollisionMover {
                 for (int x = k; x <= k1; x++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
                         result = clampVertical(rect, i, z ? tileMapView.topRectAt(x, y) : tileMapView.bottomRectAt(x, y));
-                        return result;
+                        if (result != i) return result;
                     }
                 }
             }

@@ -315,7 +315,11 @@ public class GameManager {
     }
 
     public static void playBackground(int loop) {
-        music.playCurrent(loop);
+        try {
+            music.playCurrent(loop);
+        } catch (IllegalStateException e) {
+            Utils.logException(e);
+        }
     }
 
     public static void playSound(String name, int loop) {
@@ -466,8 +470,9 @@ public class GameManager {
         return layouts[0].maxHealthCap;
     }
 
+    // A stage starts with the money of the last stage won (the game record).
     public int getPlayTime(int level, int stage) {
-        return 0;
+        return SaveData.getInstance().getGameRecord(0).playTime;
     }
 
     public void applySaveState(SaveState save) {
@@ -647,7 +652,7 @@ public class GameManager {
         case 7:
             if (stateTicks > 20 && (keys.isPressed(KeyMap.FIRE_OR_KEY_5) || keys.isPressed(KeyMap.CUSTOM_PAIR))) {
                 stopSounds();
-                GameScreen.getInstance().goToMenu();
+                GameScreen.getInstance().goToMain2();
             }
             break;
         case 14:
@@ -682,6 +687,9 @@ public class GameManager {
         player.update();
         updateAll(enemies);
         updateAll(enemyActors);
+        for (int i = enemyActors.size() - 1; i >= 0; i--) {
+            if (((EnemyActor) enemyActors.elementAt(i)).getHidden()) enemyActors.removeElementAt(i);
+        }
         updateAll(events);
         if (enemy != null) enemy.update();
         for (int i = effectList.size() - 1; i >= 0; i--) {
@@ -732,7 +740,7 @@ public class GameManager {
             } else if (selection == 2) {
                 GameScreen.getInstance().openOptions(true);
             } else {
-                GameScreen.getInstance().goToMenu();
+                GameScreen.getInstance().goToMain2();
             }
         }
     }

@@ -211,6 +211,7 @@ public final class GameScreen extends GameCanvas {
             if (GameManager.isSoundEnabled()) {
                 if (shouldResumeMusic()) {
                     GameManager.playBackground(-1);
+                    resumeMusic = false;
                 }
             } else {
                 resumeMusic = false;
