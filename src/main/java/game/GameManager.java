@@ -117,7 +117,6 @@ public class GameManager {
     private int pauseTicks;
     private byte level;
     private byte levelStage;
-    private byte[] levelBytes;
     private TileSheet tileSheet;
     private SaveState start;
     private BattleScene scene;
@@ -128,8 +127,7 @@ public class GameManager {
     private SpriteSheet enemySheet;
     private Image barImage;
     private SpriteSheet barSheet;
-    private int hits;
-    private boolean hudDirty;
+    private int hudMoney;
     private int stepTicks;
     private int selection;
     private int fade;
@@ -572,6 +570,7 @@ public class GameManager {
     }
 
     public void enterPlay() {
+        updateHud();
         state = 0;
         GameScreen.getInstance().setState((byte) 8);
         if (isSoundEnabled()) {
@@ -839,6 +838,9 @@ public class GameManager {
             ((DamageText) texts.elementAt(i)).draw(g);
         }
         drawHud(g);
+        if (fade > 0) {
+            drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, fade, true);
+        }
         if (flashTicks > 0) {
             flashTicks--;
             drawBackdrop(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFFFFFF, 60, true);
@@ -876,7 +878,7 @@ public class GameManager {
         g.setColor(0xD92231);
         g.fillRect(4, 4, 4 * player.getHealth(), 6);
         g.setColor(0xFFF200);
-        g.drawString(String.valueOf(player.getHp()), GameCanvas.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(String.valueOf(hudMoney), GameCanvas.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
         leftKeyCursor.drawAt(g, 8, GameCanvas.screenHeight - 8);
         rightKeyCursor.drawAt(g, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
     }
@@ -973,7 +975,6 @@ public class GameManager {
     }
 
     public void registerHit(BaseActor target, byte side) {
-        hits++;
         showDamage(target);
         updateHud();
     }
@@ -1001,8 +1002,9 @@ public class GameManager {
         flashScreen();
     }
 
+    // The HUD shows the money as it stood at the last update.
     public void updateHud() {
-        hudDirty = true;
+        hudMoney = player.getHp();
     }
 
     public void refreshHp() {
@@ -1126,7 +1128,7 @@ public class GameManager {
         stepTicks++;
         switch (r.slot) {
         case 1:
-            fade = Math.max(0, Math.min(100, fade + (r.data[1] > 0 ? r.data[1] : r.data[1])));
+            fade = Math.max(0, Math.min(100, fade + r.data[1]));
             return r.data[1] > 0 ? fade >= r.data[0] : fade <= r.data[0];
         case 3:
             scrollState.setPosition(r.data[0], r.data[1]);
