@@ -89,6 +89,21 @@ public class StoryJobsTest {
     }
 
     @Test
+    public void aWaveBossHandsOnItsPortraitSetAndWinsTheStage() throws Exception {
+        launch();
+        s.startLevel(2, 4);
+        frames(12);
+        p.tap(BACK);
+        frames(12);
+        assertEquals(1, gm.battleType);
+        beatBoss();
+        assertEquals("stage clear", 6, gm.getState());
+        assertNull("the boss is gone", gm.enemy);
+        assertEquals("its raw B", 2, gm.battleType);
+        assertTrue(SaveData.getInstance().isStageOpened(3, 1));
+    }
+
+    @Test
     public void theLastBossLeadsToTheEndingAndAKeyReturnsToPlay() throws Exception {
         launch();
         s.startLevel(3, 5);
