@@ -49,6 +49,15 @@ public class StoryJobsTest {
         for (int i = 0; i < n; i++) p.frames(1);
     }
 
+    /** Launch, start the stage and skip its opening dialogue. */
+    void enterBossStage(int chapter, int stage) throws Exception {
+        launch();
+        s.startLevel(chapter, stage);
+        frames(12);
+        p.tap(BACK);
+        frames(12);
+    }
+
     /** The boss dies as BattleScript.takeDamage lets it: no health, its death frame. */
     void beatBoss() throws Exception {
         gm.enemy.setHealth(0);
@@ -74,12 +83,8 @@ public class StoryJobsTest {
 
     @Test
     public void aChapterBossIsFoughtAndWinsTheStage() throws Exception {
-        launch();
-        s.startLevel(1, 4);
-        frames(12);
+        enterBossStage(1, 4);
         assertNotNull("the boss of 1-4", gm.enemy);
-        p.tap(BACK);
-        frames(12);
         int x = gm.enemy.getPosX();
         frames(10);
         assertTrue("the boss comes at the player", gm.enemy.getPosX() < x);
@@ -90,11 +95,7 @@ public class StoryJobsTest {
 
     @Test
     public void aWaveBossHandsOnItsPortraitSetAndWinsTheStage() throws Exception {
-        launch();
-        s.startLevel(2, 4);
-        frames(12);
-        p.tap(BACK);
-        frames(12);
+        enterBossStage(2, 4);
         assertEquals(1, gm.battleType);
         beatBoss();
         assertEquals("stage clear", 6, gm.getState());
@@ -105,11 +106,7 @@ public class StoryJobsTest {
 
     @Test
     public void theLastBossLeadsToTheEndingAndAKeyReturnsToPlay() throws Exception {
-        launch();
-        s.startLevel(3, 5);
-        frames(12);
-        p.tap(BACK);
-        frames(12);
+        enterBossStage(3, 5);
         beatBoss();
         until(20);
         p.press(DOWN);
