@@ -78,7 +78,8 @@ public class GameManager {
     public Unit player;
     public BattleScript enemy;
     public int battleType;
-    public boolean extraEnemyEnabled;
+    // SpriteCache also loads set 11: the last boss's sparks (Mob 50).
+    public boolean extraEnemyEnabled = true;
     public Stage stage = Stage.getInstance();
 
     public Vector actors = new Vector();

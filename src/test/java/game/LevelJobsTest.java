@@ -149,7 +149,7 @@ public class LevelJobsTest {
         return f.get(o instanceof Class ? null : o);
     }
 
-    /** A fake for a sound's Player (this host opens no MIDI sequencer): {its state}. */
+    /** A fake for a sound's Player (MicroEmulator's MIDI player can't restart an ended track): {its state}. */
     static int[] fake(String player, String name) throws Exception {
         SoundPlayer sp = (SoundPlayer) field(GameManager.class, player);
         sp.preloadOne("/r4", name, 1);

@@ -14,7 +14,7 @@ import emu.Phone;
 /** Issue 7's dialogue scenes, boss battles and the ending, through GameScreen and GameManager. */
 @RunWith(emu.EmulatorRunner.class)
 public class StoryJobsTest {
-    static final int OK = 53, BACK = -22, DOWN = -2;
+    static final int OK = 53, KEY_5 = 53, BACK = -22, DOWN = -2;
     Phone p;
     GameScreen s;
     GameManager gm;
@@ -58,11 +58,15 @@ public class StoryJobsTest {
         frames(12);
     }
 
-    /** The boss dies as BattleScript.takeDamage lets it: no health, its death frame. */
+    /** Kept beside the boss and facing it, the player strikes (key 5) until the fight leaves play; it must outlive the boss. */
     void beatBoss() throws Exception {
-        gm.enemy.setHealth(0);
-        gm.enemy.setFrame(6);
-        frames(3);
+        for (int i = 0; gm.getState() == 0 && s.getState() == 8; i++) {
+            assertTrue("the boss outlasts the player's strikes", i < 300);
+            int x = gm.enemy.getPosX() - 12;
+            if (Math.abs(gm.player.getPosX() - x) > 4) gm.player.setPosX(x);
+            p.tap(KEY_5);
+            assertTrue("the boss beats the player", gm.player.getHealth() > 0);
+        }
     }
 
     @Test
