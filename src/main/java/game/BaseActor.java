@@ -111,7 +111,7 @@ public abstract class BaseActor extends Character {
         if (value < 1) {
             value = 1;
         }
-        maxHealth = (short) (byte) value;
+        maxHealth = (short) value;
     }
 
     public short getMaxHealth() {

@@ -151,6 +151,7 @@ public class BattleScene {
 			case 2:
 				return 4;
 			case 3:
+			case 4: // type 4 shows boss3.png, as type 3 does
 				return 5;
 			}
 		}

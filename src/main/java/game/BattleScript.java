@@ -560,7 +560,7 @@ public class BattleScript extends BaseActor {
 		if ((hpNow * 100 <= this.maxHealth * this.limitHigh)
 		        && (hpNow * 100 > this.maxHealth * this.limitLow)) {
 			this.phase2 = 1;
-		} else if (hpNow * 100 < this.maxHealth * this.limitLow) {
+		} else if (hpNow * 100 <= this.maxHealth * this.limitLow) {
 			this.phase2 = 2;
 		} else {
 			this.phase2 = 0;

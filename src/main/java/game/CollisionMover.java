@@ -214,7 +214,7 @@ public final class CollisionMover {
                 for (int y = l; y <= l1; y++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
                         result = clampHorizontal(rect, i, z ? tileMapView.rightRectAt(x, y) : tileMapView.leftRectAt(x, y));
-                        return result;
+                        if (result != i) return result;
                     }
                 }
             }
@@ -228,7 +228,7 @@ public final class CollisionMover {
                 for (int y = l; y <= l1; y++) {
                     if (tileMapView.getTileFlags(x, y, i2) != 0) {
                         result = clampHorizontal(rect, i, z ? tileMapView.rightRectAt(x, y) : tileMapView.leftRectAt(x, y));
-                        return result;
+                        if (result != i) return result;
                     }
                 }
             }

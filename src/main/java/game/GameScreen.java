@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas {
             border.drawAt(g, midX, topY);
             menuTextSheet.drawCell(g, tile, 0, midX,
                     topY + 7, anchor);
-            int borderIndex = getIconType(i);
+            int borderIndex = getIconType(tile);
             mapTileCursor.drawTileCells(g, borderIndex, 0, midX, topY);
             if (i == selectedIndex) {
                 int arrowY = topY + 13;

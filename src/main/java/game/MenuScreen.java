@@ -577,7 +577,7 @@ public class MenuScreen {
 		int offsetY = bounds.height - ((lineHeight * len) - interval) >> 1;
 
 		int xPos = bounds.getCenterX();	// 文字中心x
-		int yPos = offsetY;								// 文字起始位置y
+		int yPos = bounds.y + offsetY;					// 文字起始位置y
 		for (int i = 0; i < len; i++) {
 			Draw.drawText(g, lines[i], xPos, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += lineHeight;

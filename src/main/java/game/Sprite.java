@@ -81,6 +81,13 @@ public class Sprite
                 line.deltaB = (short)-dashB;
             }
         }
+        else
+        {
+            // a line along neither axis: no mode steps it, so it arrives at once
+            line.posA = endA;
+            line.posB = endB;
+            line.finished = true;
+        }
 
         return line;
     }

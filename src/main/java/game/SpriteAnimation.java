@@ -21,8 +21,8 @@ public class SpriteAnimation
     private static short loopIndex;
     private static Image iconImage;
     private static SpriteSheet iconData;
-    public static TileCursor overlay;
-    public static TileCursor[] animations;
+    public TileCursor overlay;
+    public TileCursor[] animations;
     private short currentFrame;
     private short originX;
     private short currentIndex;

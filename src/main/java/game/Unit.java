@@ -1876,7 +1876,7 @@ public class Unit extends BaseActor {
          value = this.maxLevel;
       }
 
-      this.maxHealth = (short)((byte)value);
+      this.maxHealth = (short)value;
    }
 
    public void reapplySavedLevel() {
@@ -1990,6 +1990,7 @@ public class Unit extends BaseActor {
 
    public void setComboCount(int value) {
       this.comboCount = value;
+      this.comboHistory.removeAllElements();
    }
 
    public void setMaxCombo(int value) {

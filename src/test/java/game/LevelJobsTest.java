@@ -384,6 +384,8 @@ public class LevelJobsTest {
         inLevel();
         assertEquals("menu.mid", GameManager.getCurrentMusic());
         assertEquals(ON, tune[0]); // the level's music
+        SoundPlayer music = (SoundPlayer) field(GameManager.class, "music");
+        assertTrue(music.isPlaying());
         tap(K0);
         assertEquals(ON, arrows[0]); // an effect: the arrow rain
         level(0, 20);
@@ -392,6 +394,7 @@ public class LevelJobsTest {
         a.startApp();
         p.frames(2);
         assertEquals(OFF, tune[0]);
+        assertFalse(music.isPlaying());
         tap(BACK);
         assertEquals(ON, tune[0]);
         tap(BACK); // the pause left the level's menu open
@@ -433,5 +436,21 @@ public class LevelJobsTest {
         at(760, 150); // the floor passable from below holds from above
         p.frames(6);
         assertEquals(193, u.getPosY());
+
+        // a box one pixel into a lower row: a wall further along still blocks, whichever the first flagged cell
+        CollisionMover box = new CollisionMover();
+        box.setCurrentBox(0, 0, 16, 17);
+        assertEquals(16, box.sweepCenterX(30, walls(new int[][] { { 1, 1 }, { 2, 0 } }), 0x02));
+        box.setCurrentBox(48, 0, 16, 17);
+        assertEquals(-17, box.sweepMovedX(-30, walls(new int[][] { { 2, 1 }, { 1, 0 } }), 0x02));
+    }
+
+    /** A 4x2 map of 16-pixel cells with walls (type 1) at the given columns and rows. */
+    static TileMapView walls(int[][] cells) {
+        short[][] tiles = new short[4][2];
+        for (int i = 0; i < cells.length; i++) tiles[cells[i][0]][cells[i][1]] = 1;
+        TileMapView map = new TileMapView(16, 16);
+        map.setTiles(null, tiles);
+        return map;
     }
 }

@@ -2,6 +2,11 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -83,6 +88,24 @@ public class StoryJobsTest {
         frames(12);
         assertEquals(0, gm.getState());
         assertEquals(1, gm.battleType);
+        gm.battleType = 4; // the set with boss3.png: dialogue 2's speaker is the boss
+        gm.startDialogue(2);
+        frames(12);
+        assertTrue(gm.isDialogActive());
+        final Throwable[] thrown = { null };
+        final CountDownLatch drawn = new CountDownLatch(1);
+        Display.getDisplay(p.midlet).callSerially(new Runnable() { // on the event thread, beside the game's paints
+            public void run() {
+                try {
+                    gm.drawPlaying(Image.createImage(240, 320).getGraphics());
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                drawn.countDown();
+            }
+        });
+        assertTrue(drawn.await(10, TimeUnit.SECONDS));
+        assertNull(thrown[0]);
     }
 
     @Test
@@ -95,6 +118,9 @@ public class StoryJobsTest {
         beatBoss();
         assertEquals("stage clear", 6, gm.getState());
         assertTrue(SaveData.getInstance().isStageOpened(2, 1));
+        gm.enemy.setMaxHealth(200); // more health than a byte holds
+        gm.enemy.setHealth(200);
+        assertEquals(200, gm.enemy.getHealth());
     }
 
     @Test

@@ -5,7 +5,7 @@ public class FrameLoop extends SoundPlayer implements Runnable
     private String animName;
     private int animId;
     private boolean loop;
-    private boolean animSet;
+    private volatile boolean animSet;
 
     private boolean loopEnabled = true;
     
@@ -32,8 +32,8 @@ public class FrameLoop extends SoundPlayer implements Runnable
 
                 if(animSet)
                 {
-                    super.playNamed(animName, animId, loop);
                     animSet = false;
+                    super.playNamed(animName, animId, loop);
                 }
 
                 // Wait time between frames

@@ -60,4 +60,9 @@ public class IntPoint
 
         return true;
     }
+
+    public int hashCode()
+    {
+        return 31 * x + y;
+    }
 }

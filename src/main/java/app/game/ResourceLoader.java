@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -78,6 +79,7 @@ public class ResourceLoader {
             }
         } catch (Exception e) {
             Utils.logException(e);
+            try { closeStream(); } catch (Exception ignored) { }
         }
 
         return ret;
@@ -103,6 +105,7 @@ public class ResourceLoader {
             }
         } catch (Exception e) {
             Utils.logException(e);
+            try { closeStream(); } catch (Exception ignored) { }
         }
 
         return ret;
@@ -121,7 +124,7 @@ public class ResourceLoader {
             return hasIndex;
         }
 
-        input.skip(positions[0]);
+        skipFully(positions[0]);
         return true;
     }
 
@@ -196,6 +199,10 @@ public class ResourceLoader {
 
         for (int i = 0; i < count; ++i) {
             if (ids[i][1] == -1) continue;
+            if (i > 0 && ids[i][1] == ids[i - 1][1]) { // the same name again: its entry is read already
+                ret[ids[i][0]] = ret[ids[i - 1][0]];
+                continue;
+            }
 
             int startId = (i == 0) ? 0 : (ids[i - 1][1] + 1);
             int nextId = ids[i][1];
@@ -226,7 +233,19 @@ public class ResourceLoader {
 
         if (toIndex > fromIndex) {
             int offset = positions[toIndex] - positions[fromIndex];
-            input.skip(offset);
+            skipFully(offset);
+        }
+    }
+
+    // skip may pass over fewer bytes than asked; readByte throws at the end of the stream
+    private void skipFully(int count) throws IOException {
+        while (count > 0) {
+            int skipped = (int) input.skip(count);
+            if (skipped <= 0) {
+                input.readByte();
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
 
@@ -283,7 +302,7 @@ public class ResourceLoader {
         writeBytes(out, pos, TAG_IHDR);
         pos += 4;
 
-        in.read(out, pos, ihdrLen + 4);
+        in.readFully(out, pos, ihdrLen + 4);
         pos += (ihdrLen + 4);
 
         // copy PLTE
@@ -296,7 +315,7 @@ public class ResourceLoader {
             writeBytes(out, pos, TAG_PLTE);
             pos += 4;
 
-            in.read(out, pos, plteLen + 4);
+            in.readFully(out, pos, plteLen + 4);
             pos += (plteLen + 4);
         }
 
@@ -310,7 +329,7 @@ public class ResourceLoader {
             writeBytes(out, pos, TAG_TRNS);
             pos += 4;
 
-            in.read(out, pos, trnsLen + 4);
+            in.readFully(out, pos, trnsLen + 4);
             pos += (trnsLen + 4);
         }
 
@@ -324,7 +343,7 @@ public class ResourceLoader {
             writeBytes(out, pos, TAG_IDAT);
             pos += 4;
 
-            in.read(out, pos, len + 4);
+            in.readFully(out, pos, len + 4);
             pos += (len + 4);
         }
 
@@ -337,18 +356,18 @@ public class ResourceLoader {
         writeInt(out, 4, len - 8);
         writeBytes(out, 8, WAVE_TAG);
         writeBytes(out, 12, FMT_TAG);
-        in.read(out, 16, len - 16);
+        in.readFully(out, 16, len - 16);
     }
 
     private void writeMidi(DataInputStream in, byte[] out) throws IOException {
         int len = out.length;
         writeBytes(out, 0, MTHD_TAG);
         writeBytes(out, 4, MIDI_HEADER_LEN);
-        in.read(out, 8, len - 8);
+        in.readFully(out, 8, len - 8);
     }
 
     private void readRaw(DataInputStream in, byte[] out) throws IOException {
-        in.read(out);
+        in.readFully(out);
     }
 
     private void writeInt(byte[] a, int pos, int n) {
@@ -365,8 +384,12 @@ public class ResourceLoader {
     private MediaResource loadSingle(String path) throws Exception {
         Object dummy = new Object();
         DataInputStream input = new DataInputStream(dummy.getClass().getResourceAsStream(path));
-        byte data[] = new byte[input.available()];
-        input.read(data);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte buf[] = new byte[1024];
+        for (int n = input.read(buf); n != -1; n = input.read(buf)) {
+            bytes.write(buf, 0, n);
+        }
+        byte data[] = bytes.toByteArray();
         input.close();
         dummy = null;
 

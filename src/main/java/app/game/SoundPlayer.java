@@ -44,7 +44,9 @@ public class SoundPlayer {
             }
 
             int index = addPlayer(player, loopCount);
-            playersByName.put(name, new Integer(index));
+            if (index != -1) {
+                playersByName.put(name, new Integer(index));
+            }
         }
     }
 
@@ -107,6 +109,7 @@ public class SoundPlayer {
             index = players.size() - 1;
         } catch (MediaException e) {
             Utils.logException(e);
+            player.close();
         }
 
         return index;
@@ -171,10 +174,10 @@ public class SoundPlayer {
 
     public boolean isPlaying() {
         if (currentIndex != -1) {
-            return (getPlayer(currentIndex).getState() != Player.STARTED) ? true : false;
+            return (getPlayer(currentIndex).getState() == Player.STARTED) ? true : false;
         }
 
-        return true;
+        return false;
     }
 
     public void release() {

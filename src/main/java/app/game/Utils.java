@@ -236,6 +236,9 @@ public abstract class Utils{
 		} else if((anchor & Graphics.BOTTOM) != 0){
 			vertical = Graphics.TOP;
 			y -= computeSpan(lineHeight, linePadding, count);
+		} else if((anchor & Graphics.VCENTER) != 0){
+			vertical = Graphics.TOP;
+			y -= computeSpan(lineHeight, linePadding, count) >> 1;
 		}
 		anchor = horizontal | vertical;
 		int yOffset = y;

@@ -53,6 +53,8 @@ public class BlockPainter extends CommandStepper {
 			return;
 		}
 
+		int rows = this.rows; // the single-row modes count on copies, not on setCellSize's grid
+		int columns = this.columns;
 		switch (mode) {
 		case 0:
 			rows = 1;

@@ -56,7 +56,8 @@ public class ColorStrip {
 			}
 		} else {
 			for (int i = startIndex; i <= endIndex; i++) {
-				colors[i] = startColor;
+				colors[i] = ArgbUtil.packArgb(ArgbUtil.red(startColor), ArgbUtil.green(startColor),
+						ArgbUtil.blue(startColor), ArgbUtil.alpha(colors[i]));
 			}
 		}
 	}

@@ -169,6 +169,18 @@ public class MapRenderer {
 
    public void paintAt(Graphics hGfx, MapView map, int localX, int localY) {
       ScrollState mac = map.getCursor();
+      if (graphics == null) {
+         // the buffer: whole tiles covering the view and one tile more each way
+         tileWidth = map.toPixelX(1);
+         tileHeight = map.toPixelY(1);
+         colThreshold = (mac.getWidth() + tileWidth - 1) / tileWidth + 1;
+         rowThreshold = (mac.getHeight() + tileHeight - 1) / tileHeight + 1;
+         viewWidth = colThreshold * tileWidth;
+         viewHeight = rowThreshold * tileHeight;
+         tileImage = Image.createImage(viewWidth, viewHeight);
+         graphics = tileImage.getGraphics();
+         invalidate();
+      }
       updateOffset(map, localX, localY);
       if(!isReady()) paintWrapped(hGfx, mac);
       else paintDebugLines(hGfx, mac);

@@ -40,7 +40,7 @@ public class TileMap extends TileGrid {
 
    protected void drawCell(Graphics g, int col, int row, int paintX, int paintY) {
       if(!isInBounds(col, row)) return;
-      cellValue = tiles[col][row];
+      cellValue = tiles[col][row] & 0xFFFF;
       tileIndex = (cellValue >>> 8);
       if(tileIndex == 0) return;
       tileIndex--;

@@ -84,7 +84,7 @@ public void tick() {
             }
         }
         
-        if (this.shown == this.count && this.progresses[this.shown - 1] >= this.height) {
+        if (this.shown == this.count && (this.count == 0 || this.progresses[this.shown - 1] >= this.height)) {
             setState((byte) 2);
         }
         break;
@@ -103,7 +103,7 @@ public void tick() {
             this.progresses[i] += this.step;
         }
         
-        if (this.shown == this.count && this.progresses[this.shown - 1] - this.lead >= this.height) {
+        if (this.shown == this.count && (this.count == 0 || this.progresses[this.shown - 1] - this.lead >= this.height)) {
             stop();
         }
         break;

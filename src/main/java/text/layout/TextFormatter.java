@@ -73,7 +73,8 @@ public class TextFormatter
 			for (; line < lineCount; line++)
 			{
 				int lineHeight = lines.getHeight(line);
-				if (pageTaken+lineHeight > pageHeight) { break; }
+				// a line taller than the page gets a page of its own
+				if (pageTaken+lineHeight > pageHeight && pageLines.size() > 0) { break; }
 				pageLines.addElement(lines.getLine(line));
 				pageTaken+= lineHeight+lineSpacing;
 			}
@@ -115,7 +116,8 @@ public class TextFormatter
 				char ch = text.charAt(pos);
 				if (ch == '\n') { break; }
 				cw = font.charWidth(ch);
-				if (width + cw > wrapWidth) { break; }
+				// a character wider than the line gets a line of its own
+				if (width + cw > wrapWidth && pos > start) { break; }
 				width += cw + spacing;
 			}
 
@@ -206,7 +208,7 @@ public class TextFormatter
 				{
 					cw = font.charWidth(ch);
 				}
-				if (total + cw > wrapWidth) { break; }
+				if (total + cw > wrapWidth && pos > start) { break; }
 				total += cw + spacing;
 				pos+=add;
 			}

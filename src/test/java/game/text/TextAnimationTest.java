@@ -44,6 +44,13 @@ public class TextAnimationTest {
         assertTrue(a.isRunning()); // last glyph at 9: lead 4 keeps it until 10
         tick(a, 1);
         assertFalse(a.isRunning());
+
+        a.setWidths(new int[0], 4, 0); // an empty caption holds, then ends
+        a.start();
+        tick(a, 16);
+        assertTrue(a.isRunning());
+        tick(a, 1);
+        assertFalse(a.isRunning());
     }
 
     @Test

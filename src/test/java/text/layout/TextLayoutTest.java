@@ -50,6 +50,8 @@ public class TextLayoutTest {
         int fit = width("abc") + 2 * 2;
         assertArrayEquals(new String[] { "abc", "def" }, TextFormatter.wrapPlain("abcdef", fit, font, 2));
         assertArrayEquals(new String[] { "ab", "cd", "ef" }, TextFormatter.wrapPlain("abcdef", fit - 1, font, 2));
+        // a character wider than the line takes a line of its own
+        assertArrayEquals(new String[] { "a", "b" }, TextFormatter.wrapPlain("ab", 1, font, 0));
     }
 
     @Test
@@ -63,6 +65,7 @@ public class TextLayoutTest {
                 TextFormatter.wrapTagged("a\\ia", width("a") + 9, font, 0, tags));
         assertArrayEquals(new String[] { "a", "\\i", "a" },
                 TextFormatter.wrapTagged("a\\ia", width("a") + 8, font, 0, tags));
+        assertArrayEquals(new String[] { "\\i", "a" }, TextFormatter.wrapTagged("\\ia", 8, font, 0, tags));
     }
 
     @Test
@@ -91,6 +94,8 @@ public class TextLayoutTest {
         assertArrayEquals(new int[] { 2, 1 }, lineCounts(pages));
         assertEquals("c", pages[1].getLine(0));
         assertArrayEquals(new int[] { 1, 1, 1 }, lineCounts(formatter.split(text, 2 * h)));
+        // a line taller than the page takes a page of its own
+        assertArrayEquals(new int[] { 1, 1, 1 }, lineCounts(formatter.split(text, h - 1)));
     }
 
     @Test
