@@ -337,7 +337,7 @@ public class SaveData {
 	}
 
 	public static void deleteAllRecords() {
-		final String[] names = { "playerData", "lastStageRecord", "hasRecord", "levelOver", "gameRecord" };
+		final String[] names = { "playerData", "lastStageRecord", "hasRecord", "levelOver", "gameRecord", "levelOpen" };
 		for (int i = 0; i < names.length; i++) {
 			try {
 				RecordStore.deleteRecordStore(names[i]);

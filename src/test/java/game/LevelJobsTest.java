@@ -183,6 +183,7 @@ public class LevelJobsTest {
         until(7);
         assertNull(Utils.loadRecord("lastStageRecord"));
         assertNull(Utils.loadRecord("playerData"));
+        assertNull(Utils.loadRecord("levelOpen")); // the stages it opened, relocked as initRecords relocks them
         assertArrayEquals(new byte[] { 0 }, Utils.loadRecord("hasRecord"));
         tap(OK);
         inLevel();
