@@ -1494,8 +1494,8 @@ public final class GameScreen extends GameCanvas {
         int selectedIndex = carousel.getIndex();
         int topY = slotView.getTop();
         int anchor = 17;
-        int spacing = slotView.cellHeight;
-        int step = spacing + slotView.cellWidth;
+        int spacing = slotView.gap;
+        int step = spacing + slotView.rowHeight;
         int midX = slotView.getCenterX();
         int arrowLeftX = midX - 60;
         int arrowRightX = midX + 60;
