@@ -10,10 +10,10 @@ public class TextPager
 	private Hashtable stringsByKey = new Hashtable();
 	private TextFormatter formatter;
 	private int width;
-	private int spacing;
+	private int pageHeight;
 	private WrappedText pages[][];
+	private int stringIndex;
 	private int pageIndex;
-	private int lineIndex;
 
 	public TextPager() {}
 
@@ -32,17 +32,16 @@ public class TextPager
 	public String[] getStrings(int stringKey)
 	{
 		Integer key = new Integer(stringKey);
-		String strings[] = (String[])stringsByKey.get(key);
-		return strings;
+		return (String[])stringsByKey.get(key);
 	}
 
 	public String getString(int stringKey, int stringIndex) {
 		return getStrings(stringKey)[stringIndex];
 	}
-	public void setup(TextFormatter formatter, int maxWidth, int spacing){
+	public void setup(TextFormatter formatter, int maxWidth, int pageHeight){
 		this.formatter = formatter;
 		this.width = maxWidth;
-		this.spacing = spacing;
+		this.pageHeight = pageHeight;
 	}
 
 
@@ -55,11 +54,10 @@ public class TextPager
 		{
 			String str = getString(stringKey, i);
 			str = normalizeNewlines(str);
-			WrappedText arr[] = wrapString(str);
-			pages[i] = arr;
+			pages[i] = wrapString(str);
 		}
+		stringIndex = 0;
 		pageIndex = 0;
-		lineIndex = 0;
 	}
 
 	protected String normalizeNewlines(String str)
@@ -71,16 +69,15 @@ public class TextPager
 	protected WrappedText[] wrapString(String str)
 	{
 		WrappedText wrapped = formatter.layout(str, width);
-		WrappedText lines[] = formatter.split(wrapped, spacing);
-		return lines;
+		return formatter.split(wrapped, pageHeight);
 	}
 
 	public boolean hasNext()
 	{
-		int pc = pages.length;
-		int lc = pages[pc-1].length;
+		int stringCount = pages.length;
+		int pageCount = pages[stringCount-1].length;
 
-		if ((pageIndex == pc-1) && (lineIndex == lc-1))
+		if ((stringIndex == stringCount-1) && (pageIndex == pageCount-1))
 		{
 			return false;
 		}
@@ -89,16 +86,16 @@ public class TextPager
 
 	public void next()
 	{
-		int lc = pages[pageIndex].length;
-		lineIndex++;
-		if (lineIndex >= lc) { lineIndex = 0; pageIndex++; }
+		int pageCount = pages[stringIndex].length;
+		pageIndex++;
+		if (pageIndex >= pageCount) { pageIndex = 0; stringIndex++; }
 	}
 
 	public void clear() { pages=null; }
 
 	public WrappedText current()
 	{
-		return pages[pageIndex][lineIndex];
+		return pages[stringIndex][pageIndex];
 	}
 
 }
