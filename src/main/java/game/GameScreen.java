@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas {
         tEncoder = new TextFormatter(tEncoders, f2, 0, 2);
         m_encoder = new WrappedText(tEncoder);
         tDecoders = new TagTable();
-        tDecoders.components = cursors;
+        tDecoders.sprites = cursors;
         tDecoders.addTags(yelTags);
         tDecoders.addTags(iTags);
         tDecoder = new TextFormatter(tDecoders, f2, 0, 2);
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas {
         tColor = new TextFormatter(tColors, f2, 0, 2);
         m_color = new WrappedText(tColor);
         multiTagTable = new TagTable();
-        multiTagTable.components = cursors;
+        multiTagTable.sprites = cursors;
         multiTagTable.addTags(desTag);
         multiTagTable.addTags(iTags);
         multiTagTable2 = new TextFormatter(multiTagTable, f2, 0, 2);

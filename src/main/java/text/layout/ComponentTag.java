@@ -7,7 +7,7 @@ class ComponentTag extends MarkupTag
 {
 
 	private int index;
-	private int alignment;
+	private int cell;
 	private int width;
 	private int height;
 
@@ -15,8 +15,8 @@ class ComponentTag extends MarkupTag
 		super(string, compType);
 	}
 	
-	public int getAlignment() {
-		return alignment;
+	public int getCell() {
+		return cell;
 	}
 	
 	public int getWidth() {

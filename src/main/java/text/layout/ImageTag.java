@@ -8,20 +8,20 @@ import app.game.Rect;
 public class ImageTag extends MarkupTag
 {
 	private int index;
-	private Rect image;
+	private Rect bounds;
 
-	public ImageTag(String string, int iconIndex, Rect image) {
+	public ImageTag(String string, int iconIndex, Rect bounds) {
 		super(string, MarkupTag.CID_IMAGE);
 		this.index = iconIndex;
-		this.image = new Rect(image);
+		this.bounds = new Rect(bounds);
 	}
 	
 	public int getIndex() {
 		return index;
 	}
 	
-	public Rect getImage() {
-		return image;
+	public Rect getBounds() {
+		return bounds;
 	}
 		
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
 public class TagTable
 {
 	public TileSheet icons[];
-	public TileCursor components[];
+	public TileCursor sprites[];
 	public String strings[];
 	private Vector tags;
 

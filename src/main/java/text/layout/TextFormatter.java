@@ -191,7 +191,7 @@ public class TextFormatter
 						case MarkupTag.CID_IMAGE:
 						{
 							ImageTag itag = (ImageTag)tag;
-							Rect r = itag.getImage();
+							Rect r = itag.getBounds();
 							cw = r.width;
 							break;
 						}

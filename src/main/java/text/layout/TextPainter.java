@@ -201,20 +201,20 @@ public class TextPainter
 							ComponentTag ptag = (ComponentTag)tag;
 							cw = ptag.getWidth();
 							int icon = ptag.getIndex();
-							int vert = ptag.getAlignment();
+							int cell = ptag.getCell();
 							tags.icons[icon].drawCell
-								(g, vert, 0, px+(cw>>1), charY, Graphics.BOTTOM | Graphics.HCENTER);
+								(g, cell, 0, px+(cw>>1), charY, Graphics.BOTTOM | Graphics.HCENTER);
 							break;
 						}
 						case MarkupTag.CID_IMAGE:
 						{
 							ImageTag itag = (ImageTag)tag;
-							Rect r = itag.getImage();
+							Rect r = itag.getBounds();
 							cw = r.width;
 							int dx = px - r.x;
 							int dy = charY - r.height - r.y;
 							int icon = itag.getIndex();
-							TileCursor sprite = tags.components[icon];
+							TileCursor sprite = tags.sprites[icon];
 							sprite.drawAt(g, dx, dy);
 							sprite.nextStep();
 							break;

@@ -101,7 +101,7 @@ public class WrappedText
 					case MarkupTag.CID_IMAGE:
 					{
 						ImageTag itag = (ImageTag)tag;
-						Rect r = itag.getImage();
+						Rect r = itag.getBounds();
 						cw = r.width;
 						h = r.height;
 						count++;
