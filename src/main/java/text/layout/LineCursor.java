@@ -72,11 +72,11 @@ public class LineCursor
 		this.cursorY+= delta;
 	}
 	
-	public void advanceChecked(int delta, boolean endOnUnderflow)
+	public void advanceChecked(int delta, boolean clamp)
 	{
 		this.cursorY+= delta;
 
-		if (endOnUnderflow)
+		if (clamp)
 		{
 			if (delta > 0)
 			{

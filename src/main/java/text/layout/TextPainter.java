@@ -86,13 +86,13 @@ public class TextPainter
 				revealAll();
 			}
 		}
-		paintLine(g, lines, x, y, alignment);
+		paintLines(g, lines, x, y, alignment);
 	}
 
 	/**
 	 * Draws several lines using this TextPainter's color settings.
 	 */
-	private void paintLine
+	private void paintLines
 	(Graphics g, WrappedText lines, int x, int y, int alignment)
 	{
 		int tcolor = textColor;
@@ -118,11 +118,9 @@ public class TextPainter
 			String line = lines.getLine(l);
 			int lw = lines.getWidth(l);
 			int lh = lines.getHeight(l);
-			int lx = Utils.alignHorizontal(x, lw, alignment);
+			int px = Utils.alignHorizontal(x, lw, alignment);
 			int baseline = py + lh;
 
-			int px = lx;
-			int rpy = baseline;
 			for (int lpos=0; lpos<line.length(); lpos++)
 			{
 				char ch = line.charAt(lpos);
@@ -164,7 +162,7 @@ public class TextPainter
 						}
 					}
 				}
-				int charY = rpy + yOffset;
+				int charY = baseline + yOffset;
 
 				if (tag != null)
 				{
