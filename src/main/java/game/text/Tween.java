@@ -13,14 +13,14 @@ private short outX, outY;
 private short targetX, targetY;
 
 // starting distance of the output point from the target
-private short stepSize;
+private short distance;
 
 private short speed;
 
 private byte direction;
 
 public Tween() {
-    this.stepSize = 1;
+    this.distance = 1;
     this.speed = 1;
     this.direction = 1;
 }
@@ -63,9 +63,9 @@ public void setSpeed(int speed) {
     }
 }
 
-public void setStepSize(int stepSize) {
-    this.stepSize = (short) stepSize;
-    if (this.stepSize < 0) {
+public void setDistance(int distance) {
+    this.distance = (short) distance;
+    if (this.distance < 0) {
         throw new IllegalArgumentException();
     }
 }
@@ -75,16 +75,16 @@ private void updateOutput() {
     int offsetY = 0;
     switch (this.direction) {
     case 1:
-        offsetX = this.stepSize;
+        offsetX = this.distance;
         break;
     case 2:
-        offsetX = -this.stepSize;
+        offsetX = -this.distance;
         break;
     case 3:
-        offsetY = this.stepSize;
+        offsetY = this.distance;
         break;
     case 4:
-        offsetY = -this.stepSize;
+        offsetY = -this.distance;
         break;
     }
     

@@ -57,7 +57,7 @@ public class TextAnimationTest {
     public void slideStopsOnItsTarget() {
         Tween left = new Tween();
         left.setTarget(10, 20);
-        left.setStepSize(7);
+        left.setDistance(7);
         left.setSpeed(3);
         left.start(); // direction 1: from the right
         assertEquals(17, left.getOutX());
@@ -71,7 +71,7 @@ public class TextAnimationTest {
         Tween down = new Tween();
         down.setDirection((byte) 4);
         down.setTarget(10, 20);
-        down.setStepSize(5);
+        down.setDistance(5);
         down.setSpeed(3);
         down.start();
         assertEquals(15, down.getOutY());
