@@ -143,8 +143,7 @@ public class TextFormatter
 			}
 			else { width = 0; }
 		}
-		String result[] = toArray(lines);
-		return result;
+		return toArray(lines);
 	}
 
 
@@ -235,8 +234,7 @@ public class TextFormatter
 			}
 			else { total = 0; }
 		}
-		String result[] = toArray(lines);
-		return result;
+		return toArray(lines);
 	}
 
 	private static String[] toArray(Vector lines)

@@ -55,8 +55,7 @@ public class WrappedText
 			totalCount+= count;
 		}
 
-		int lineSpacing = formatter.getLineSpacing();
-		totalHeight+=(lineCount-1)*lineSpacing;
+		totalHeight+=(lineCount-1)*formatter.getLineSpacing();
 	}
 
 	/**
