@@ -20,7 +20,7 @@ public class DamageText {
     private static TileSheet sheet;
 
     public static void loadSheet(Image image) {
-        sheet = TileSheet.fromCellSize(image, 1, 11);
+        sheet = TileSheet.fromCellCount(image, 1, 11);
     }
 
     public static void unloadSheet() {

@@ -411,7 +411,7 @@ public class GameManager {
         MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png",
                 "enemy.png", "enemy.sprite", "bar.png", "bar.sprite", "boss.png", "boss.sprite" });
         player.setView(res[0].toImage(), new SpriteSheet(res[1]));
-        tileSheet = TileSheet.fromCellSize(res[2].toImage(), 1, 8);
+        tileSheet = TileSheet.fromCellCount(res[2].toImage(), 1, 8);
         enemyImage = res[3].toImage();
         enemySheet = new SpriteSheet(res[4]);
         barImage = res[5].toImage();

@@ -660,11 +660,11 @@ public final class GameScreen extends GameCanvas {
             m_element = new Rect(0, 0, 112, 100);
         }
         moveableMap = new Viewport(m_element, movStatus.length, menuTextSheet
-                .getRows(), 24);
+                .getCellHeight(), 24);
         clipToMap = moveableMap.getWindow();
         Rect m_control = createRect(0, 16, 0);
         objTileKeyboard = new Viewport(m_control,
-                GameManager.stageList.length, menuTextSheet.getRows(), 24);
+                GameManager.stageList.length, menuTextSheet.getCellHeight(), 24);
         objTileKeyboard2 = objTileKeyboard.getWindow();
         Stage.getInstance().buildLevelMenu();
         Stage.getInstance().buildStageMenu();
@@ -686,7 +686,7 @@ public final class GameScreen extends GameCanvas {
     private void loadButtonImage() {
         if (buttonSheet == null) {
             ResourceLoader loader2 = new ResourceLoader("/r1", false);
-            buttonSheet = TileSheet.fromCellSize(loader2.load(
+            buttonSheet = TileSheet.fromCellCount(loader2.load(
                     "button.png").toImage(), 4, 1);
         }
     }
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas {
         Image menuItemBorderImg = resources2[0].toImage();
         SpriteSheet menuItemBorderSheet = new SpriteSheet(resources2[1]);
         mapTileCursor = new TileCursor(menuItemBorderImg, menuItemBorderSheet);
-        this.menuTextSheet = TileSheet.fromCellSize(resources2[2].toImage(),
+        this.menuTextSheet = TileSheet.fromCellCount(resources2[2].toImage(),
                 11, 1);
         MediaResource[] resources3 = loader.loadAll(new String[] {
             "smallArrow.png", "smallArrow.sprite", "bigArrow.png",
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas {
             "optionText.png", "optionIcon.png", "optionIcon.sprite",
             "sound.png", "sound.sprite"
         });
-        this.optionTextSheet = TileSheet.fromCellSize(resources4[0].toImage(),
+        this.optionTextSheet = TileSheet.fromCellCount(resources4[0].toImage(),
                 3, 1);
         Image n1 = resources4[1].toImage();
         SpriteSheet sheet4 = new SpriteSheet(resources4[2]);
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas {
         this.mapImage[1] = resources5[3].toImage();
         this.mapImage[2] = resources5[4].toImage();
         this.M_deadblospr = resources5[5].toImage();
-        this.gMUtilsSpriteSheet = TileSheet.fromCellSize(resources5[6]
+        this.gMUtilsSpriteSheet = TileSheet.fromCellCount(resources5[6]
                 .toImage(), 1, 10);
     }
 
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas {
             topY = 16 + MessageData.getHeight();
         }
         int bottomY = screenHeight - topY
-                - buttonSheet.getRows() - spacing;
+                - buttonSheet.getCellHeight() - spacing;
         int innerTop = topY + spacing / 2;
         return new Rect(leftWidth, innerTop, mainRight, bottomY);
     }
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas {
         default:
             return;
         }
-        int yPos = screenHeight - 2 - buttonSheet.getRows();
+        int yPos = screenHeight - 2 - buttonSheet.getCellHeight();
         int tile;
         switch (type) {
         case 1:
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public int centerY(int elementHeight) {
-        return (screenHeight - buttonSheet.getRows() - 2 - elementHeight) / 2;
+        return (screenHeight - buttonSheet.getCellHeight() - 2 - elementHeight) / 2;
     }
 
     public void setTitle(String text) {

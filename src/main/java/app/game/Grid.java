@@ -2,28 +2,28 @@ package app.game;
 
 public class Grid {
     private IntPoint[][] cells;
-    private int columns;
     private int rows;
-    private int originX;
-    private int originY;
+    private int columns;
+    private int cellWidth;
+    private int cellHeight;
     private int deltaY;
     private int deltaX;
     private int offsetX;
     private int offsetY;
     private boolean dirty;
 
-    public Grid(int vc, int vr) {
+    public Grid(int rowCount, int columnCount) {
         dirty = true;
 
-        columns = vc;
-        rows = vr;
+        rows = rowCount;
+        columns = columnCount;
 
-        cells = new IntPoint[columns][rows];
+        cells = new IntPoint[rows][columns];
     }
 
-    public void setOrigin(int x, int y) {
-        originX = x;
-        originY = y;
+    public void setCellSize(int width, int height) {
+        cellWidth = width;
+        cellHeight = height;
         dirty = true;
     }
 
@@ -40,30 +40,30 @@ public class Grid {
     }
 
     private void rebuildCells() {
-        int fdy = originX + deltaX;
-        int fdx = originY + deltaY;
+        int stepX = cellWidth + deltaX;
+        int stepY = cellHeight + deltaY;
 
-        for (int j = 0; j < columns; ++j) {
-            for (int i = 0; i < rows; ++i) {
+        for (int j = 0; j < rows; ++j) {
+            for (int i = 0; i < columns; ++i) {
                 cells[j][i] = new IntPoint();
-                cells[j][i].x = (fdy * i) + offsetX;
-                cells[j][i].y = (fdx * j) + offsetY;
+                cells[j][i].x = (stepX * i) + offsetX;
+                cells[j][i].y = (stepY * j) + offsetY;
             }
         }
     }
 
-    public IntPoint cellAt(int x, int y) {
+    public IntPoint cellAt(int row, int col) {
         if (dirty) {
             rebuildCells();
             dirty = false;
         }
 
-        return cells[x][y];
+        return cells[row][col];
     }
 
-    public Rect cellRect(int x, int y) {
-        IntPoint pt = cellAt(x, y);
-        return new Rect(pt, originX, originY);
+    public Rect cellRect(int row, int col) {
+        IntPoint pt = cellAt(row, col);
+        return new Rect(pt, cellWidth, cellHeight);
     }
 
     public Rect rectAtIndex(int index) {
@@ -71,19 +71,19 @@ public class Grid {
     }
 
     private int rowOf(int index) {
-        return index / rows;
+        return index / columns;
     }
 
     private int colOf(int index) {
-        return index % rows;
+        return index % columns;
     }
 
-    public int getOriginX() {
-        return originX;
+    public int getCellWidth() {
+        return cellWidth;
     }
 
-    public int getOriginY() {
-        return originY;
+    public int getCellHeight() {
+        return cellHeight;
     }
 
     public static int paddedSpan(int width, int count, int pad) {

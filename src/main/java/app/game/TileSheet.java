@@ -10,17 +10,17 @@ public class TileSheet{
 	private TileSheet(){
 	}
 	
-	public static TileSheet fromCellCount(Image image, int columns, int rows){
+	public static TileSheet fromCellSize(Image image, int cellWidth, int cellHeight){
 		TileSheet sheet = new TileSheet();
 		sheet.setImage(image);
-		sheet.initByCount(columns, rows);
+		sheet.initBySize(cellWidth, cellHeight);
 		return sheet;
 	}
 	
-	public static TileSheet fromCellSize(Image image, int height, int width){
+	public static TileSheet fromCellCount(Image image, int rows, int columns){
 		TileSheet sheet = new TileSheet();
 		sheet.setImage(image);
-		sheet.initBySize(height, width);
+		sheet.initByCount(rows, columns);
 		return sheet;
 	}
 	
@@ -28,26 +28,26 @@ public class TileSheet{
 		this.image = image;
 	}
 
-	private void initByCount(int columns, int rows){
+	private void initBySize(int cellWidth, int cellHeight){
+		int columns = image.getWidth() / cellWidth;
+		int rows = image.getHeight() / cellHeight;
+		grid = new Grid(rows, columns);
+		grid.setCellSize(cellWidth, cellHeight);
+	}
+	
+	private void initByCount(int rows, int columns){
 		int cellWidth = image.getWidth() / columns;
 		int cellHeight = image.getHeight() / rows;
-		grid = new Grid(cellHeight, cellWidth);
-		grid.setOrigin(columns, rows);
+		grid = new Grid(rows, columns);
+		grid.setCellSize(cellWidth, cellHeight);
 	}
 	
-	private void initBySize(int height, int width){
-		int columns = image.getWidth() / width;
-		int rows = image.getHeight() / height;
-		grid = new Grid(height, width);
-		grid.setOrigin(columns, rows);
+	public int getCellWidth(){
+		return grid.getCellWidth();
 	}
 	
-	public int getColumns(){
-		return grid.getOriginX();
-	}
-	
-	public int getRows(){
-		return grid.getOriginY();
+	public int getCellHeight(){
+		return grid.getCellHeight();
 	}
 	
 	public void drawCell(Graphics g, int index, int transform, int x, int y, int anchor){
@@ -58,8 +58,8 @@ public class TileSheet{
 	public void drawCells(Graphics g, int[] indices, int x, int y, int padding, int anchor){
 		final int count = indices.length;
 		
-		int cellWidth = grid.getOriginX();
-		int cellHeight = grid.getOriginY();
+		int cellWidth = grid.getCellWidth();
+		int cellHeight = grid.getCellHeight();
 		
 		int totalWidth = count * (cellWidth + padding);
 		totalWidth -= padding;

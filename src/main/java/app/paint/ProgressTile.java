@@ -24,11 +24,11 @@ public class ProgressTile extends BlockPainter {
 		span = rows + columns;
 		step = 0;
 		primaryGrid = new Grid(rows, columns);
-		primaryGrid.setOrigin(cellWidth, cellHeight);
+		primaryGrid.setCellSize(cellWidth, cellHeight);
 		primaryGrid.setOffset(originX, originY);
 
 		secondaryGrid = new Grid(rows, columns);
-		secondaryGrid.setOrigin(cellWidth - 4, cellHeight - 4);
+		secondaryGrid.setCellSize(cellWidth - 4, cellHeight - 4);
 		secondaryGrid.setOffset(originX + 2, originY + 2);
 		secondaryGrid.setDelta(4, 4);
 

@@ -27,7 +27,7 @@ public class TileMapTest {
                 tiles[c][r] = (short) (((c * 7 + r * 3) % 200 + 1) << 8);
             }
         }
-        map.setTiles(TileSheet.fromCellSize(Image.createRGBImage(argb, 400, 2, false), 1, 200), tiles);
+        map.setTiles(TileSheet.fromCellCount(Image.createRGBImage(argb, 400, 2, false), 1, 200), tiles);
         map.setCursor(new ScrollState(3, 5, 24, 20));
         return map;
     }
