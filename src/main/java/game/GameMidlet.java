@@ -35,7 +35,7 @@ public final class GameMidlet extends MIDlet
 
     protected void pauseApp() 
     {
-        game.onTick();
+        game.onPause();
     }
 
     public void exit()
@@ -46,7 +46,7 @@ public final class GameMidlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
-        game.onDraw();
+        game.onDestroy();
     }
 
     public static GameMidlet getInstance()

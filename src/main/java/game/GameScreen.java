@@ -236,12 +236,12 @@ public final class GameScreen extends GameCanvas {
         clearKeyState();
     }
 
-    public void onTick() {
+    public void onPause() {
         suspend();
         gameThread = null;
     }
 
-    public void onDraw() {
+    public void onDestroy() {
         gameThread = null;
     }
 

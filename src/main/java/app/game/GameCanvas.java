@@ -146,9 +146,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	protected void update() {
 	}
 
-	public abstract void onTick();
+	public abstract void onPause();
 
-	public abstract void onDraw();
+	public abstract void onDestroy();
 
 	protected abstract void drawScene(Graphics g);
 
