@@ -232,22 +232,22 @@ public final class SpriteSheet
         return frames[frameIndex][1];
     }
 
-    int getFrameX(int frameIndex, int slotIndex)             
+    int getBlockQuad(int frameIndex, int slotIndex)             
     {
         return frames[frameIndex][8 + (slotIndex << 2)];
     }
 
-    int getFrameY(int frameIndex, int slotIndex)             
+    int getBlockX(int frameIndex, int slotIndex)             
     {
         return frames[frameIndex][8 + (slotIndex << 2) + 1];
     }
 
-    int getFrameW(int frameIndex, int slotIndex)             
+    int getBlockY(int frameIndex, int slotIndex)             
     {
         return frames[frameIndex][8 + (slotIndex << 2) + 2];
     }
 
-    int getFrameH(int frameIndex, int slotIndex)             
+    int getBlockTransform(int frameIndex, int slotIndex)             
     {
         return frames[frameIndex][8 + (slotIndex << 2) + 3];
     }

@@ -175,22 +175,22 @@ public class TileCursor{
 		final int anchor = Graphics.TOP | Graphics.LEFT;
 		Rect buffRect = new Rect();
 		for(int i = 0; i < slots; ++i){
-			int offsetX = map.getFrameX(tile, i);
-			int offsetY = map.getFrameY(tile, i);
-			int width = map.getFrameW(tile, i);
-			int height = map.getFrameH(tile, i);
-			int quadX = map.getQuadX(offsetX);
-			int quadY = map.getQuadY(offsetX);
-			int quadW = map.getQuadW(offsetX);
-			int quadH = map.getQuadH(offsetX);
+			int quad = map.getBlockQuad(tile, i);
+			int blockX = map.getBlockX(tile, i);
+			int blockY = map.getBlockY(tile, i);
+			int blockTransform = map.getBlockTransform(tile, i);
+			int quadX = map.getQuadX(quad);
+			int quadY = map.getQuadY(quad);
+			int quadW = map.getQuadW(quad);
+			int quadH = map.getQuadH(quad);
 			buffRect.setBounds(0, 0, quadW, quadH);
-			buffRect.transform(height);
-			buffRect.translate(offsetY, width);
+			buffRect.transform(blockTransform);
+			buffRect.translate(blockX, blockY);
 			buffRect.transform(transform);
 			buffRect.translate(originX, originY);
 			int newx = buffRect.x;
 			int newy = buffRect.y;
-			final int image_transform = transforms[height][transform];
+			final int image_transform = transforms[blockTransform][transform];
 			if(usingTileSet){
 				tileSet.drawAnchored(g, quadX, quadY, quadW, quadH, newx, newy, anchor);
 			} else{

@@ -59,7 +59,7 @@ public class SpriteSheetTest {
         assertEquals(new IntPoint(7, -9), sheet.getFramePoint(0, 0));
         assertEquals(new IntPoint(3, 4), sheet.getFramePoint(1, 1));
         assertArrayEquals(new int[] { 1, -6, -20, 0 },
-                new int[] { sheet.getFrameX(0, 0), sheet.getFrameY(0, 0), sheet.getFrameW(0, 0), sheet.getFrameH(0, 0) });
+                new int[] { sheet.getBlockQuad(0, 0), sheet.getBlockX(0, 0), sheet.getBlockY(0, 0), sheet.getBlockTransform(0, 0) });
         assertArrayEquals(new int[] { 16, 0, 8, 8 }, new int[] { sheet.getQuadX(1), sheet.getQuadY(1), sheet.getQuadW(1), sheet.getQuadH(1) });
     }
 
