@@ -316,40 +316,40 @@ public final class SpriteSheet
         return frames[frameIndex][pos + 3];
     }
 
-    public int getFrameOffsetX(int frameIndex)   
+    public int getFrameTop(int frameIndex)   
     {
         return frames[frameIndex][4];
     }
 
-    public int getFrameOffsetY(int frameIndex)   
+    public int getFrameBottom(int frameIndex)   
     {
         return frames[frameIndex][5];
     }
 
-    public int getFrameOffsetW(int frameIndex)   
+    public int getFrameLeft(int frameIndex)   
     {
         return frames[frameIndex][6];
     }
 
-    public int getFrameOffsetH(int frameIndex)   
+    public int getFrameRight(int frameIndex)   
     {
         return frames[frameIndex][7];
     }
 
     public int getFrameSpanW(int frameIndex)   
     {
-        return getFrameOffsetH(frameIndex) - getFrameOffsetW(frameIndex);
+        return getFrameRight(frameIndex) - getFrameLeft(frameIndex);
     }
 
     public int getFrameSpanH(int frameIndex)   
     {
-        return getFrameOffsetY(frameIndex) - getFrameOffsetX(frameIndex);
+        return getFrameBottom(frameIndex) - getFrameTop(frameIndex);
     }
 
     public Rect getFrameBounds(int frameIndex)   
     {
-        int x = getFrameOffsetW(frameIndex);//left
-        int y = getFrameOffsetX(frameIndex);//top
+        int x = getFrameLeft(frameIndex);//left
+        int y = getFrameTop(frameIndex);//top
         int w = getFrameSpanW(frameIndex);//w
         int h = getFrameSpanH(frameIndex);//h
 

@@ -236,8 +236,8 @@ public class TileCursor{
 		
 		for(int i = frames.length - 1; i >= 0; --i){
 			int frame = frames[i];
-			int ox = map.getFrameOffsetW(frame);
-			int oy = map.getFrameOffsetX(frame);
+			int ox = map.getFrameLeft(frame);
+			int oy = map.getFrameTop(frame);
 			int fw = map.getFrameSpanW(frame);
 			int fh = map.getFrameSpanH(frame);
 			
