@@ -58,7 +58,7 @@ public abstract class BaseActor extends Character {
 
     public void moveBy(int dx) {
         if (dx != 0) {
-            moveClamped(dx, 0, Character.map.getTileWidth());
+            moveClamped(dx, 0, Character.map.getPixelWidth());
         }
     }
 

@@ -38,7 +38,7 @@ public class TileMapView extends TileMap {
 
         int wPixels = mapWidth * cellWidth;
         int hPixels = mapHeight * cellHeight;
-        setTileSize(wPixels, hPixels);
+        setPixelSize(wPixels, hPixels);
 
         setViewport(0, 0, wPixels, hPixels);
     }

@@ -3,7 +3,7 @@ package app.tilemap;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MapView {
-   protected int cols, rows, tileWidth, tileHeight, viewMinX, viewMaxX, viewMinY, viewMaxY;
+   protected int cols, rows, pixelWidth, pixelHeight, viewMinX, viewMaxX, viewMinY, viewMaxY;
 
    protected ScrollState cursor;
 
@@ -39,12 +39,12 @@ public abstract class MapView {
    	  this.rows = rows;
       }
 
-   protected void setTileSize(int tileWidth, int tileHeight) {
-      this.tileWidth = tileWidth;
-      this.tileHeight = tileHeight;
+   protected void setPixelSize(int pixelWidth, int pixelHeight) {
+      this.pixelWidth = pixelWidth;
+      this.pixelHeight = pixelHeight;
       }
 
-   public int getTileWidth() { return tileWidth; }
+   public int getPixelWidth() { return pixelWidth; }
 
    public void setViewport(int minX, int minY, int maxX, int maxY) {
       viewMinX = minX;
@@ -53,7 +53,7 @@ public abstract class MapView {
       viewMaxY = maxY;
       }
 
-   public void resetViewport() { setViewport(0, 0, tileWidth, tileHeight); }
+   public void resetViewport() { setViewport(0, 0, pixelWidth, pixelHeight); }
 
    public int getViewMinX() { return viewMinX; }
    public int getViewMaxX() { return viewMaxX; }

@@ -30,7 +30,7 @@ public class TileMap extends TileGrid {
       int cols = tiles.length,
           rows = tiles[0].length;
       setGridSize(cols, rows);
-      setTileSize(cellWidth * cols, cellHeight * rows);
+      setPixelSize(cellWidth * cols, cellHeight * rows);
       }
 
    public void clearTiles() {
