@@ -31,8 +31,8 @@ public class ResourceLoader {
     private static final byte MTHD_TAG[] = new byte[]{'M', 'T', 'h', 'd'};
     private static final byte MIDI_HEADER_LEN[] = new byte[]{0x00, 0x00, 0x00, 0x06};
 
-    private int frameCount;
-    private int[] offsets;
+    private int entryCount;
+    private int[] hashes;
     private int[] sizes;
     private int[] values;
     private int[] positions;
@@ -146,17 +146,17 @@ public class ResourceLoader {
             return false;
         }
 
-        frameCount = input.readInt();
+        entryCount = input.readInt();
         input.readInt();
 
-        offsets = new int[frameCount];
-        sizes = new int[frameCount];
-        values = new int[frameCount];
-        positions = new int[frameCount];
-        types = new byte[frameCount];
+        hashes = new int[entryCount];
+        sizes = new int[entryCount];
+        values = new int[entryCount];
+        positions = new int[entryCount];
+        types = new byte[entryCount];
 
-        for (int i = 0; i < frameCount; ++i) {
-            offsets[i] = input.readInt();
+        for (int i = 0; i < entryCount; ++i) {
+            hashes[i] = input.readInt();
             sizes[i] = input.readInt();
             positions[i] = input.readInt();
             types[i] = input.readByte();
@@ -222,7 +222,7 @@ public class ResourceLoader {
     }
 
     private int findEntry(int id) {
-        return Utils.binarySearch(offsets, id);
+        return Utils.binarySearch(hashes, id);
     }
 
     private void skipEntries(int fromIndex, int toIndex) throws Exception {
