@@ -18,7 +18,7 @@ public class TileMap extends TileGrid {
 
    private int cellValue,
                tileIndex,
-               paletteIndex;
+               transform;
 
    public TileMap(int cellWidth, int cellHeight) {
       setCellSize(cellWidth, cellHeight);
@@ -44,8 +44,8 @@ public class TileMap extends TileGrid {
       tileIndex = (cellValue >>> 8);
       if(tileIndex == 0) return;
       tileIndex--;
-      paletteIndex = (cellValue >>> 4) & 0xF;
-      sprites.drawCell(g, tileIndex, paletteIndex, paintX, paintY, (Graphics.LEFT | Graphics.TOP));
+      transform = (cellValue >>> 4) & 0xF;
+      sprites.drawCell(g, tileIndex, transform, paintX, paintY, (Graphics.LEFT | Graphics.TOP));
       }
 
    public int getTileType(int col, int row) {
@@ -73,7 +73,7 @@ public class TileMap extends TileGrid {
       	    for(int col = 0; col < cols; col++)
       	       for(int row = 0; row < rows; row++) {
   	              id  = stream.readShort();
-  	              out = (short)(decodeTileHigh(id) + decodeTileLow(id) + decodeColor(id));
+  	              out = (short)(decodeTileHigh(id) + decodeTileLow(id) + decodeTransform(id));
      	          tiles[l][col][row] = out;
      	          }
       	 stream.close();
@@ -91,7 +91,7 @@ public class TileMap extends TileGrid {
 	   return (short)(((s>>>8) & 0xFF) << 8);
 	   }
 
-   private static final short decodeColor(short s) {
+   private static final short decodeTransform(short s) {
 	   short tile = (short)((s >>> 4) & 0xF),
 	         out  = 0;
   	   switch(tile) {
