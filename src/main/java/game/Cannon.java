@@ -102,7 +102,7 @@ public class Cannon {
             c1.setFrom(Fixed.toFixed(this.config.x));
             c1.setTo(Fixed.toFixed(this.config.y));
 
-            c1.setDuration(_aim);
+            c1.setAngle(_aim);
             tween = c1;
 
         } else if (this.config.kind == 2) {

@@ -20,9 +20,9 @@ public class ParticleMotion extends Tween {
     public ParticleMotion() {
     }
 
-    public void setVelocity(long angle, long speed) {
+    public void setVelocity(long speed, long angle) {
         // compute initial velocity.
-        Vec2 v = Vec2.fromPolar(angle, speed);
+        Vec2 v = Vec2.fromPolar(speed, angle);
         dx = v.x;
         dy = v.y;
     }

@@ -25,12 +25,12 @@ public class PointTween extends Tween {
 	/**
 	 * Change of dx per step.
 	 */
-	private long fromY;
+	private long ddx;
 
 	/**
 	 * Change of dy per step.
 	 */
-	private long toY;
+	private long ddy;
 
 	/**
 	 * Dirty flag set or cleared to indicate whether of not the internal
@@ -66,10 +66,10 @@ public class PointTween extends Tween {
 	/**
 	 * Sets the fixed-point angle of the curve.
 	 * 
-	 * @param duration
+	 * @param angle
 	 */
-	public void setDuration(long duration) {
-		curve.setAngle(duration);
+	public void setAngle(long angle) {
+		curve.setAngle(angle);
 		dirty = true;
 	}
 
@@ -83,8 +83,8 @@ public class PointTween extends Tween {
 			dx = Fixed.mul(curve.x, fromX);
 			dy = Fixed.mul(curve.y, fromX);
 			// velocity change per step
-			fromY = Fixed.mul(curve.x, toX);
-			toY = Fixed.mul(curve.y, toX);
+			ddx = Fixed.mul(curve.x, toX);
+			ddy = Fixed.mul(curve.y, toX);
 			dirty = false;
 		}
 
@@ -94,7 +94,7 @@ public class PointTween extends Tween {
 		 */
 		x += dx;
 		y += dy;
-		dx += fromY;
-		dy += toY;
+		dx += ddx;
+		dy += ddy;
 	}
 }

@@ -35,7 +35,7 @@ public class TweensTest {
     @Test
     public void pointTweenMovesByItsVelocityThenChangesIt() {
         PointTween tween = new PointTween();
-        tween.setDuration(0); // along +x
+        tween.setAngle(0); // along +x
         tween.setFrom(Fixed.toFixed(3)); // first step
         tween.setTo(Fixed.toFixed(-1)); // change of the step
         tween.setPosition(Fixed.toFixed(1), Fixed.toFixed(2));
