@@ -227,7 +227,7 @@ public class Sprite
 
     public static IntPoint orbitPoint(int originX, int originY, int radius, int angleDegrees)
     {
-        long angle   = Fixed.angleIndex(angleDegrees);
+        long angle   = Fixed.toRadians(angleDegrees);
         long deltaX = radius * Fixed.cos(angle);
         long deltaY = radius * Fixed.sin(angle);
         long posX  = Fixed.toFixed(originX) + deltaX;

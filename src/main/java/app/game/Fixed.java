@@ -50,7 +50,7 @@ public final class Fixed
     }
 
     // Degrees to Fixed radians.
-    public static long angleIndex(int degrees)
+    public static long toRadians(int degrees)
     {
         return mul(toFixed(degrees), PI) / 180L;
     }

@@ -28,7 +28,7 @@ public class FixedTest {
         long[] sin = { 0, ONE, 0 };
         long[] cos = { ONE, 0, -ONE };
         for (int i = 0; i < degrees.length; i++) {
-            long angle = Fixed.angleIndex((int) degrees[i]);
+            long angle = Fixed.toRadians((int) degrees[i]);
             assertEquals("sin " + degrees[i], sin[i], Fixed.sin(angle), 1);
             assertEquals("cos " + degrees[i], cos[i], Fixed.cos(angle), 1);
         }
