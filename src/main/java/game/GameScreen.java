@@ -2058,7 +2058,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void onKeyEvent(long type) {
-        if (pointerHandler.isDown()) {
+        if (pointerHandler.isReleased()) {
             GameManager m2 = GameManager.getInstance();
             if (type == 300L) {
                 m2.leftKeyCursor.setIndex(0);

@@ -11,7 +11,7 @@ package app.input;
 public class Pointer {
 
     private long lastPressed;
-    private long lastHeld;
+    private long lastReleased;
     private long lastBits;
 
     /** Pressed key. */
@@ -33,7 +33,7 @@ public class Pointer {
     public void latch() {
         lastPressed = pressed;
         lastBits = bits;
-        lastHeld = released;
+        lastReleased = released;
         pressed = 0x00;
         released = 0x00;
     }
@@ -62,7 +62,7 @@ public class Pointer {
      * @return
      */
     public boolean hasBits(long bits) {
-        if ((lastHeld & bits) != 0x0)
+        if ((lastReleased & bits) != 0x0)
             return true;
         return false;
     }
@@ -71,14 +71,14 @@ public class Pointer {
      * Clears the latched state.
      */
     public void clear() {
-        lastPressed = lastBits = lastHeld = 0x0;
+        lastPressed = lastBits = lastReleased = 0x0;
     }
 
     /**
      * Return true if the button was released in the last latched cycle.
      * @return
      */
-    public boolean isDown() {
+    public boolean isReleased() {
         return hasBits(1L);
     }
 
