@@ -2,23 +2,23 @@ package app.game;
 
 public class FrameLoop extends SoundPlayer implements Runnable 
 {
-    private String animName;
-    private int animId;
-    private boolean loop;
+    private String soundName;
+    private int loopCount;
+    private boolean restart;
     private volatile boolean animSet;
 
     private boolean loopEnabled = true;
     
-    public FrameLoop(boolean loop)
+    public FrameLoop(boolean stopOthers)
     {
-        super(loop);
+        super(stopOthers);
     }
 
-    public void playNamed(String name, int startId, boolean loop)
+    public void playNamed(String name, int loop, boolean restart)
     {
-        this.animName = name;
-        this.animId = startId;
-        this.loop = loop;
+        this.soundName = name;
+        this.loopCount = loop;
+        this.restart = restart;
         animSet = true;
     }
 
@@ -33,7 +33,7 @@ public class FrameLoop extends SoundPlayer implements Runnable
                 if(animSet)
                 {
                     animSet = false;
-                    super.playNamed(animName, animId, loop);
+                    super.playNamed(soundName, loopCount, restart);
                 }
 
                 // Wait time between frames
