@@ -125,7 +125,7 @@ public final class SpriteSheet
                     anims[i][0] = (short)animLen;
 
                     anims[i][1] = (short)valueCount;
-                    anims[i][2] = (short)animType;
+                    anims[i][2] = animType;
                     anims[i][3] = (short)stream.readInt();//anim ID
                     
                     int pos = 4;

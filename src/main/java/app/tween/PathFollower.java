@@ -91,7 +91,7 @@ public class PathFollower extends Tween {
         // Expand horizontal and vertical segments into evenly spaced points.
         Vector result = new Vector();
         int size = vector.size();
-        result.addElement((IntPoint) vector.elementAt(0));
+        result.addElement(vector.elementAt(0));
         for (int index = 1; index < size; index++) {
             IntPoint prev = (IntPoint) vector.elementAt(index - 1);
             IntPoint cur = (IntPoint) vector.elementAt(index);
