@@ -79,7 +79,6 @@ public abstract class CommandStepper {
 		int index = getCommandIndex();
 		index++;
 		if (index >= getCommandCount()) {
-			int limit = getCommandCount() - 1;
 			setReady(true);
 			return;
 		}
