@@ -461,17 +461,17 @@ public class GameManager {
         enemy = null;
     }
 
-    public short getSpawnX(int level, int stage) {
+    public short getStartMaxHealth(int level, int stage) {
         return layouts[0].maxHealthCap;
     }
 
-    public short getLevelCode(int level, int stage) {
+    public short getStartHealth(int level, int stage) {
         return layouts[0].maxHealthCap;
     }
 
     // A stage starts with the money of the last stage won (the game record).
-    public int getPlayTime(int level, int stage) {
-        return SaveData.getInstance().getGameRecord(0).playTime;
+    public int getStartMoney(int level, int stage) {
+        return SaveData.getInstance().getGameRecord(0).money;
     }
 
     public void applySaveState(SaveState save) {
@@ -781,14 +781,14 @@ public class GameManager {
         int next = index == GameConstants.chapterStageIndex.length - 1 ? 0 : index + 1;
         SaveData save = SaveData.getInstance();
         SaveState record = save.getLevelRecord(level, levelStage);
-        record.level = player.getHealth();
-        record.gold = player.getKillCount();
-        record.experience = player.getMaxCombo();
-        record.playTime = player.getHp();
+        record.health = player.getHealth();
+        record.killCount = player.getKillCount();
+        record.maxCombo = player.getMaxCombo();
+        record.money = player.getHp();
         save.saveLevelRecords();
         SaveState game = save.getGameRecord(0);
-        game.playTime = player.getHp();
-        game.gold = player.getKillCount();
+        game.money = player.getHp();
+        game.killCount = player.getKillCount();
         save.saveGameRecords();
         savedLevel = GameConstants.chapterStageIndex[next][0];
         savedStage = GameConstants.chapterStageIndex[next][1];

@@ -6,26 +6,26 @@ import java.io.IOException;
 
 public class SaveState {
 
-        public short version;
+        public short maxHealth;
 
-        public short level;
+        public short health;
 
         public short[] unlocked;
 
-        public int gold;
+        public int killCount;
 
-        public int experience;
+        public int maxCombo;
 
-        public short wins;
+        public short energy;
 
-        public short losses;
+        public short fury;
 
-        public int playTime;
+        public int money;
 
-        public short lives;
+        public short gridX;
 
-        public short difficulty;
-        public byte musicOn;
+        public short gridY;
+        public byte direction;
         public byte sfxOn;
         public byte vibrate;
         public short checksum;
@@ -43,17 +43,17 @@ public class SaveState {
         }
 
         public void copyFrom(SaveState other) {
-                this.version = other.version;
-                this.level = other.level;
+                this.maxHealth = other.maxHealth;
+                this.health = other.health;
                 this.unlocked = other.unlocked;
-                this.gold = other.gold;
-                this.experience = other.experience;
-                this.wins = other.wins;
-                this.losses = other.losses;
-                this.playTime = other.playTime;
-                this.lives = other.lives;
-                this.difficulty = other.difficulty;
-                this.musicOn = other.musicOn;
+                this.killCount = other.killCount;
+                this.maxCombo = other.maxCombo;
+                this.energy = other.energy;
+                this.fury = other.fury;
+                this.money = other.money;
+                this.gridX = other.gridX;
+                this.gridY = other.gridY;
+                this.direction = other.direction;
                 this.sfxOn = other.sfxOn;
                 this.vibrate = other.vibrate;
                 this.checksum = other.checksum;
@@ -67,21 +67,21 @@ public class SaveState {
         }
         public void writeLegacy(DataOutputStream out)
                 throws IOException {
-                out.writeShort(this.version);
-                out.writeShort(this.level);
+                out.writeShort(this.maxHealth);
+                out.writeShort(this.health);
                 int len = this.unlocked.length;
                 out.writeInt(len);
                 for (int i = 0; i < len; i++) {
                         out.writeShort(this.unlocked[i]);
                 }
-                out.writeInt(this.gold);
-                out.writeInt(this.experience);
-                out.writeShort(this.wins);
-                out.writeShort(this.losses);
-                out.writeInt(this.playTime);
-                out.writeShort(this.lives);
-                out.writeShort(this.difficulty);
-                out.writeByte(this.musicOn);
+                out.writeInt(this.killCount);
+                out.writeInt(this.maxCombo);
+                out.writeShort(this.energy);
+                out.writeShort(this.fury);
+                out.writeInt(this.money);
+                out.writeShort(this.gridX);
+                out.writeShort(this.gridY);
+                out.writeByte(this.direction);
                 out.writeByte(this.sfxOn);
                 out.writeByte(this.vibrate);
                 out.writeShort(this.checksum);
@@ -89,21 +89,21 @@ public class SaveState {
 
         public void read(DataInputStream in)
                 throws IOException {
-                this.version = in.readShort();
-                this.level = in.readShort();
+                this.maxHealth = in.readShort();
+                this.health = in.readShort();
                 int len = in.readInt();
                 this.unlocked = new short[len];
                 for (int i = 0; i < len; i++) {
                         this.unlocked[i] = in.readShort();
                 }
-                this.gold = in.readInt();
-                this.experience = in.readInt();
-                this.wins = in.readShort();
-                this.losses = in.readShort();
-                this.playTime = in.readInt();
-                this.lives = in.readShort();
-                this.difficulty = in.readShort();
-                this.musicOn = in.readByte();
+                this.killCount = in.readInt();
+                this.maxCombo = in.readInt();
+                this.energy = in.readShort();
+                this.fury = in.readShort();
+                this.money = in.readInt();
+                this.gridX = in.readShort();
+                this.gridY = in.readShort();
+                this.direction = in.readByte();
                 this.sfxOn = in.readByte();
                 this.vibrate = in.readByte();
                 this.checksum = in.readShort();
@@ -111,18 +111,18 @@ public class SaveState {
 
         public void write(DataOutputStream out)
                 throws IOException {
-                out.writeShort(this.version);
-                out.writeShort(this.level);
+                out.writeShort(this.maxHealth);
+                out.writeShort(this.health);
                 int len = this.unlocked.length;
                 out.writeInt(len);
                 for (int i = 0; i < len; i++) {
                         out.writeShort(this.unlocked[i]);
                 }
-                out.writeInt(this.gold);
-                out.writeInt(this.experience);
-                out.writeShort(this.wins);
-                out.writeShort(this.losses);
-                out.writeInt(this.playTime);
+                out.writeInt(this.killCount);
+                out.writeInt(this.maxCombo);
+                out.writeShort(this.energy);
+                out.writeShort(this.fury);
+                out.writeInt(this.money);
                 out.writeInt(this.bestScore);
                 out.writeInt(this.bestTime);
                 out.writeInt(this.bestCombo);
@@ -130,18 +130,18 @@ public class SaveState {
 
         public void readLegacy(DataInputStream in)
                 throws IOException {
-                this.version = in.readShort();
-                this.level = in.readShort();
+                this.maxHealth = in.readShort();
+                this.health = in.readShort();
                 int len = in.readInt();
                 this.unlocked = new short[len];
                 for (int i = 0; i < len; i++) {
                         this.unlocked[i] = in.readShort();
                 }
-                this.gold = in.readInt();
-                this.experience = in.readInt();
-                this.wins = in.readShort();
-                this.losses = in.readShort();
-                this.playTime = in.readInt();
+                this.killCount = in.readInt();
+                this.maxCombo = in.readInt();
+                this.energy = in.readShort();
+                this.fury = in.readShort();
+                this.money = in.readInt();
                 this.bestScore = in.readInt();
                 this.bestTime = in.readInt();
                 this.bestCombo = in.readInt();

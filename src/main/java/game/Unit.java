@@ -190,14 +190,14 @@ public class Unit extends BaseActor {
       }
 
       this.maxLevel = this.stats.maxHealthCap;
-      this.setMaxHealth(save.version);
-      this.setHealth(save.level);
-      this.setComboBase(save.gold);
-      this.setMaxCombo(save.experience);
+      this.setMaxHealth(save.maxHealth);
+      this.setHealth(save.health);
+      this.setComboBase(save.killCount);
+      this.setMaxCombo(save.maxCombo);
       this.setComboCount(0);
-      this.setEnergy(save.wins);
-      this.setFury(save.losses);
-      this.setHp(save.playTime);
+      this.setEnergy(save.energy);
+      this.setFury(save.fury);
+      this.setHp(save.money);
       this.applyPosition(save);
       this.target = null;
       this.setCommand((byte)1);
@@ -209,9 +209,9 @@ public class Unit extends BaseActor {
    }
 
    public void applyPosition(SaveState save) {
-      short posX = save.lives == -1 ? this.baseX : save.lives;
-      short posY = save.difficulty == -1 ? this.baseY : save.difficulty;
-      byte dir = save.musicOn == -1 ? this.baseZ : save.musicOn;
+      short posX = save.gridX == -1 ? this.baseX : save.gridX;
+      short posY = save.gridY == -1 ? this.baseY : save.gridY;
+      byte dir = save.direction == -1 ? this.baseZ : save.direction;
       this.setGridPosition(posX, posY);
       this.setStateAndDirection((byte)1, dir);
    }

@@ -357,8 +357,8 @@ public class LevelJobsTest {
         assertEquals("1 1 0", open[0] + " " + open[1] + " " + open[2]);
         SaveData d = SaveData.getInstance();
         d.loadLevelRecords();
-        assertEquals(55, d.getLevelRecord(1, 1).playTime); // the money
-        assertEquals(10, d.getLevelRecord(1, 1).level); // the health
+        assertEquals(55, d.getLevelRecord(1, 1).money);
+        assertEquals(10, d.getLevelRecord(1, 1).health);
         p.frames(20);
         tap(OK); // on to 1-2, with the money
         inLevel();

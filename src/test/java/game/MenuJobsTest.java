@@ -283,14 +283,14 @@ public class MenuJobsTest {
 
         d.unlockStage(2, 3);
         SaveState r = d.getLevelRecord(3, 5);
-        r.level = 7;
+        r.health = 7;
         r.unlocked[0] = 5;
-        r.playTime = 1234;
+        r.money = 1234;
         r.bestCombo = 42;
         d.saveLevelRecords();
         SaveState g = d.getGameRecord(5);
-        g.gold = 99;
-        g.lives = 3;
+        g.killCount = 99;
+        g.gridX = 3;
         g.vibrate = 1;
         g.checksum = -2;
         d.saveGameRecords();
@@ -301,13 +301,13 @@ public class MenuJobsTest {
         assertTrue(d.isStageOpened(2, 3));
         assertFalse(d.isStageOpened(2, 2));
         r = d.getLevelRecord(3, 5);
-        assertEquals(7, r.level);
+        assertEquals(7, r.health);
         assertEquals(5, r.unlocked[0]);
-        assertEquals(1234, r.playTime);
+        assertEquals(1234, r.money);
         assertEquals(42, r.bestCombo);
         g = d.getGameRecord(5);
-        assertEquals(99, g.gold);
-        assertEquals(3, g.lives);
+        assertEquals(99, g.killCount);
+        assertEquals(3, g.gridX);
         assertEquals(1, g.vibrate);
         assertEquals(-2, g.checksum);
 
