@@ -181,14 +181,14 @@ public class SaveData {
 			if (b == null) {
 				return;
 			}
-			final ByteArrayInputStream baos = new ByteArrayInputStream(b);
-			final DataInputStream dos = new DataInputStream(baos);
+			final ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			final DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < levelRecords.length; i++) {
 				for (int j = 0; j < levelRecords[i].length; j++) {
-					levelRecords[i][j].readLegacy(dos);
+					levelRecords[i][j].read(dis);
 				}
 			}
-			dos.close();
+			dis.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -221,12 +221,12 @@ public class SaveData {
 			if (b == null) {
 				return;
 			}
-			final ByteArrayInputStream baos = new ByteArrayInputStream(b);
-			final DataInputStream dos = new DataInputStream(baos);
+			final ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			final DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < gameRecords.length; i++) {
-				gameRecords[i].read(dos);
+				gameRecords[i].readLegacy(dis);
 			}
-			dos.close();
+			dis.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

@@ -87,7 +87,7 @@ public class SaveState {
                 out.writeShort(this.checksum);
         }
 
-        public void read(DataInputStream in)
+        public void readLegacy(DataInputStream in)
                 throws IOException {
                 this.maxHealth = in.readShort();
                 this.health = in.readShort();
@@ -128,7 +128,7 @@ public class SaveState {
                 out.writeInt(this.bestCombo);
         }
 
-        public void readLegacy(DataInputStream in)
+        public void read(DataInputStream in)
                 throws IOException {
                 this.maxHealth = in.readShort();
                 this.health = in.readShort();
