@@ -363,7 +363,7 @@ public class BattleScript extends BaseActor {
 			this.dirty = false;
 			this.flagB = false;
 			moveTo(GameManager.getInstance().player,
-			        GameManager.homeX, GameManager.homeY);
+			        GameManager.bossApproachDistance, GameManager.bossApproachSpeed);
 		}
 	}
 
@@ -620,8 +620,8 @@ public class BattleScript extends BaseActor {
 	}
 
 	public void restoreLevel() {
-		GameManager.getInstance().setLevel(this.rawB);
-		GameManager.getInstance().stopLevel();
+		GameManager.getInstance().setBattleType(this.rawB);
+		GameManager.getInstance().clearBoss();
 	}
 
 	public Record setSetOp(byte paramByte) {

@@ -113,14 +113,14 @@ public class Cannon {
             tween = f1;
         }
 
-        AnimRecord myStage = GameManager.getInstance().getStage(this.config.frame);
+        AnimRecord myStage = GameManager.getInstance().getAnimRecord(this.config.frame);
 
         UnitMover shotStage = new UnitMover(this, myStage);
         int endZone = myStage.sheetWidth - 1;
         if (endZone >= 0) {
             shotStage
-                .setView(GameManager.getInstance().pathStarts[endZone]
-                    , GameManager.getInstance().pathEnds[endZone]);
+                .setView(GameManager.getInstance().shotImages[endZone]
+                    , GameManager.getInstance().shotSheets[endZone]);
         }
 
         int shotRegion = 2;

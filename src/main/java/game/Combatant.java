@@ -274,7 +274,7 @@ public class Combatant extends BaseActor {
 					break;
 			}
 			if (this.isAlive()) {
-				this.notifyIfReachable(GameManager.getInstance().player, GameManager.spawnX, GameManager.spawnY);
+				this.notifyIfReachable(GameManager.getInstance().player, GameManager.contactDamage, GameManager.contactKnockback);
 				this.updateHealthBarState();
 				this.decayCooldown();
 				this.decayStun();
@@ -414,7 +414,7 @@ public class Combatant extends BaseActor {
 			}
 		}
 		if (this.isAlive()) {
-			this.notifyIfReachable(GameManager.getInstance().player, GameManager.spawnX, GameManager.spawnY);
+			this.notifyIfReachable(GameManager.getInstance().player, GameManager.contactDamage, GameManager.contactKnockback);
 		}
 	}
 
@@ -548,7 +548,7 @@ public class Combatant extends BaseActor {
 	private void tryFinish() {
 		if (this.view.getTileAt() == this.characterSettingData.firstFrame) {
 			this.damageTarget();
-			GameManager.getInstance().resetStage();
+			GameManager.getInstance().loseStage();
 		}
 		if (this.view.isLastStep()) {
 			this.setState((byte) 2);

@@ -44,10 +44,10 @@ public class GameManager {
     public static int gravity = 10;
     public static int deceleration = 2;
     public static int knockbackSpeed = 4;
-    public static short spawnX = 1;
-    public static short spawnY = 8;
-    public static int homeX = 48;
-    public static int homeY = 3;
+    public static short contactDamage = 1;
+    public static short contactKnockback = 8;
+    public static int bossApproachDistance = 48;
+    public static int bossApproachSpeed = 3;
     public static int overflowHealFactor = 2;
     public static short attackUpBonus = 1;
     public static short speedUpBonus = 1;
@@ -68,8 +68,8 @@ public class GameManager {
     private MapRecord[] recordsB;
     private MapRecord[] recordsC;
     // the shot sprites of the Cannons, by AnimRecord's 1-based sheet index
-    public Image[] pathStarts;
-    public SpriteSheet[] pathEnds;
+    public Image[] shotImages;
+    public SpriteSheet[] shotSheets;
 
     // the stage last played, saved in record store lastStageRecord
     public byte savedLevel;
@@ -102,7 +102,7 @@ public class GameManager {
 
     // the camera of the level
     public ScrollState scrollState = new ScrollState(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    public Oscillator levelIcon = new Oscillator();
+    public Oscillator shaker = new Oscillator();
     public ScrollState levelBackground = new ScrollState();
 
     // title-screen dust and soft-key icons
@@ -223,7 +223,7 @@ public class GameManager {
         return null;
     }
 
-    public AnimRecord getStage(int id) {
+    public AnimRecord getAnimRecord(int id) {
         for (int i = 0; i < animRecords.length; i++) {
             if (animRecords[i].id == id) return animRecords[i];
         }
@@ -341,7 +341,7 @@ public class GameManager {
     // ---- drawing helpers ----
 
     // Shakes the scroll state with the oscillator.
-    public static void pushScene(Oscillator oscillator, ScrollState target, int frequency, boolean restart) {
+    public static void startShake(Oscillator oscillator, ScrollState target, int frequency, boolean restart) {
         if (restart || !oscillator.isRunning()) {
             oscillator.setTarget(target);
             oscillator.setMode(frequency);
@@ -364,7 +364,7 @@ public class GameManager {
     }
 
     // Title-screen dust drifting across the menu.
-    public void loadBaseImages() {
+    public void loadDust() {
         sprites = new Sprite[6];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = newDust(i);
@@ -397,16 +397,16 @@ public class GameManager {
 
     public void prepareLevel() {
         Character.map.setCursor(scrollState);
-        levelIcon.setTarget(scrollState);
+        shaker.setTarget(scrollState);
     }
 
     public void loadAssets() {
         SpriteCache.loadAll();
-        pathStarts = new Image[12];
-        pathEnds = new SpriteSheet[12];
-        for (int i = 0; i < pathStarts.length; i++) {
-            pathStarts[i] = SpriteCache.getImage(i + 1);
-            pathEnds[i] = SpriteCache.getSprite(i + 1);
+        shotImages = new Image[12];
+        shotSheets = new SpriteSheet[12];
+        for (int i = 0; i < shotImages.length; i++) {
+            shotImages[i] = SpriteCache.getImage(i + 1);
+            shotSheets[i] = SpriteCache.getSprite(i + 1);
         }
         MediaResource[] res = new ResourceLoader("/r2", false).loadAll(new String[] { "player.png", "player.sprite", "tiles.png",
                 "enemy.png", "enemy.sprite", "bar.png", "bar.sprite", "boss.png", "boss.sprite" });
@@ -663,7 +663,7 @@ public class GameManager {
             if (stateTicks > 15) {
                 player.attackAllInRange();
                 player.setState((byte) 1);
-                pushScene(levelIcon, scrollState, 2, true);
+                startShake(shaker, scrollState, 2, true);
                 changeState((byte) 0);
             }
             break;
@@ -678,7 +678,7 @@ public class GameManager {
             }
             break;
         }
-        levelIcon.tick();
+        shaker.tick();
         if (pauseTicks > 0) {
             pauseTicks--;
             return;
@@ -1067,16 +1067,16 @@ public class GameManager {
         enemy.restoreScene();
     }
 
-    public void setLevel(short value) {
+    public void setBattleType(short value) {
         battleType = value;
     }
 
-    public void stopLevel() {
+    public void clearBoss() {
         enemy = null;
     }
 
 
-    public void resetStage() {
+    public void loseStage() {
         changeState((byte) 7);
     }
 
@@ -1154,6 +1154,6 @@ public class GameManager {
 
     public void hitPause(int frames, boolean shake) {
         pauseTicks = frames;
-        if (shake) pushScene(levelIcon, scrollState, 1, true);
+        if (shake) startShake(shaker, scrollState, 1, true);
     }
 }

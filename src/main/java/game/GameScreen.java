@@ -1134,11 +1134,11 @@ public final class GameScreen extends GameCanvas {
 
     public void playMusic() {
         if (movementModified) {
-            GameManager.pushScene(
-                    GameManager.getInstance().levelIcon,
+            GameManager.startShake(
+                    GameManager.getInstance().shaker,
                     GameManager.getInstance().levelBackground, 1, false);
         } else {
-            GameManager.pushScene(this.oscillator, this.tScroll, 1, false);
+            GameManager.startShake(this.oscillator, this.tScroll, 1, false);
         }
     }
 
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas {
             }
             break;
         case 95:
-            GameManager.getInstance().loadBaseImages();
+            GameManager.getInstance().loadDust();
             loadBarLayout();
             break;
         }
