@@ -1243,7 +1243,7 @@ public final class GameScreen extends GameCanvas {
         SaveState state = new SaveState();
         state.maxHealth = m2.getStartMaxHealth(levelIndex, stageIndex);
         state.health = m2.getStartHealth(levelIndex, stageIndex);
-        state.unlocked = new short[Unit.getVersion()];
+        state.gauges = new short[Unit.getVersion()];
         state.killCount = 0;
         state.maxCombo = 0;
         state.energy = 0;

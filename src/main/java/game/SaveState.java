@@ -10,7 +10,7 @@ public class SaveState {
 
         public short health;
 
-        public short[] unlocked;
+        public short[] gauges;
 
         public int killCount;
 
@@ -35,7 +35,7 @@ public class SaveState {
         public int bestCombo;
 
         public SaveState() {
-                this.unlocked = new short[Unit.getVersion()];
+                this.gauges = new short[Unit.getVersion()];
         }
 
         public SaveState(SaveState other) {
@@ -45,7 +45,7 @@ public class SaveState {
         public void copyFrom(SaveState other) {
                 this.maxHealth = other.maxHealth;
                 this.health = other.health;
-                this.unlocked = other.unlocked;
+                this.gauges = other.gauges;
                 this.killCount = other.killCount;
                 this.maxCombo = other.maxCombo;
                 this.energy = other.energy;
@@ -69,10 +69,10 @@ public class SaveState {
                 throws IOException {
                 out.writeShort(this.maxHealth);
                 out.writeShort(this.health);
-                int len = this.unlocked.length;
+                int len = this.gauges.length;
                 out.writeInt(len);
                 for (int i = 0; i < len; i++) {
-                        out.writeShort(this.unlocked[i]);
+                        out.writeShort(this.gauges[i]);
                 }
                 out.writeInt(this.killCount);
                 out.writeInt(this.maxCombo);
@@ -92,9 +92,9 @@ public class SaveState {
                 this.maxHealth = in.readShort();
                 this.health = in.readShort();
                 int len = in.readInt();
-                this.unlocked = new short[len];
+                this.gauges = new short[len];
                 for (int i = 0; i < len; i++) {
-                        this.unlocked[i] = in.readShort();
+                        this.gauges[i] = in.readShort();
                 }
                 this.killCount = in.readInt();
                 this.maxCombo = in.readInt();
@@ -113,10 +113,10 @@ public class SaveState {
                 throws IOException {
                 out.writeShort(this.maxHealth);
                 out.writeShort(this.health);
-                int len = this.unlocked.length;
+                int len = this.gauges.length;
                 out.writeInt(len);
                 for (int i = 0; i < len; i++) {
-                        out.writeShort(this.unlocked[i]);
+                        out.writeShort(this.gauges[i]);
                 }
                 out.writeInt(this.killCount);
                 out.writeInt(this.maxCombo);
@@ -133,9 +133,9 @@ public class SaveState {
                 this.maxHealth = in.readShort();
                 this.health = in.readShort();
                 int len = in.readInt();
-                this.unlocked = new short[len];
+                this.gauges = new short[len];
                 for (int i = 0; i < len; i++) {
-                        this.unlocked[i] = in.readShort();
+                        this.gauges[i] = in.readShort();
                 }
                 this.killCount = in.readInt();
                 this.maxCombo = in.readInt();

@@ -182,11 +182,11 @@ public class Unit extends BaseActor {
          this.stats = GameManager.getInstance().layouts[this.sideOrRank];
       }
 
-      int length = save.unlocked.length;
+      int length = save.gauges.length;
 
       for(int idx = 0; idx < length; ++idx) {
          this.maxHpValues[idx] = this.stats.maxGauge;
-         this.setFrameValue(idx, save.unlocked[idx]);
+         this.setFrameValue(idx, save.gauges[idx]);
       }
 
       this.maxLevel = this.stats.maxHealthCap;

@@ -284,7 +284,7 @@ public class MenuJobsTest {
         d.unlockStage(2, 3);
         SaveState r = d.getLevelRecord(3, 5);
         r.health = 7;
-        r.unlocked[0] = 5;
+        r.gauges[0] = 5;
         r.money = 1234;
         r.bestCombo = 42;
         d.saveLevelRecords();
@@ -302,7 +302,7 @@ public class MenuJobsTest {
         assertFalse(d.isStageOpened(2, 2));
         r = d.getLevelRecord(3, 5);
         assertEquals(7, r.health);
-        assertEquals(5, r.unlocked[0]);
+        assertEquals(5, r.gauges[0]);
         assertEquals(1234, r.money);
         assertEquals(42, r.bestCombo);
         g = d.getGameRecord(5);
