@@ -2131,7 +2131,7 @@ public final class GameScreen extends GameCanvas {
     private void drawLoading(Graphics graphics) {
         this.levelsLoader.paintState(graphics);
         if (this.levelsLoader.isFinished()) {
-            if (this.levelsLoader.visible) {
+            if (this.levelsLoader.soundOn) {
                 finishLevelSilent();
             } else {
                 resetLevel();

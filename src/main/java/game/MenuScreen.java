@@ -23,13 +23,13 @@ public class MenuScreen {
 	/**
 	 * 进入角色动画前的帧间隔.
 	 */
-	private int savedTitleSize;
+	private int savedFrameDelay;
 	private boolean fullMode;
 	
 	// 用于切换渲染的各种状态.
 	private static final byte LOGO_2D = 0x01;
 	private static final byte LOGO_3D = 0x02;
-	private static final byte TEXT = 0x03;
+	private static final byte CHARACTERS = 0x03;
 	private static final byte MENU = 0x05;
 	private static final byte COMPLETE = 0x04;
 	private static final byte CONFIRM = 0x06;
@@ -45,7 +45,7 @@ public class MenuScreen {
 	private int charIndex = 0;
 	
 	private byte state;
-	public boolean visible = false;
+	public boolean soundOn = false;
 	
 	/**
 	 * 角色动画的显示区域.
@@ -130,7 +130,7 @@ public class MenuScreen {
 	public MenuScreen(boolean fullMode) {
 		this.fullMode = fullMode;
 		loadLogoImages();
-		layoutButtons();
+		layoutCharacters();
 		computeLayout();
 		setState(LOGO_2D);
 	}
@@ -138,7 +138,7 @@ public class MenuScreen {
 	/**
 	 * 根据屏幕类型计算角色动画的区域.
 	 */
-	private void layoutButtons() {
+	private void layoutCharacters() {
 		final int X1 = 26, Y1 = 36, W1 = 104+52, H1 = 76+36;
 		final int X2 = 9, Y2 = 58, W2 = 46+42, H2 = 52+58;
 		final int X3 = 42, Y3 = 95, W3 = 38+82, H3 = 20+140;
@@ -245,7 +245,7 @@ public class MenuScreen {
 			logo51Image = menu_bg_img[1].toImage();
 			logo52Image = menu_bg_img[2].toImage();
 			
-			saveClipSize();
+			saveFrameDelay();
 			backgroundLoaded = true;
 		}
 	}
@@ -299,16 +299,16 @@ public class MenuScreen {
 	/**
 	 * Saves the current frame delay and switches to the animation's.
 	 */
-	private void saveClipSize() {
-		savedTitleSize = GameCanvas.frameDelay;
+	private void saveFrameDelay() {
+		savedFrameDelay = GameCanvas.frameDelay;
 		GameCanvas.frameDelay = logoSize;
 	}
 
 	/**
 	 * Restores the saved frame delay.
 	 */
-	private void restoreClipSize() {
-		GameCanvas.frameDelay = savedTitleSize;
+	private void restoreFrameDelay() {
+		GameCanvas.frameDelay = savedFrameDelay;
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class MenuScreen {
 				return;
 			case LOGO_3D:
 				break;
-			case TEXT:
+			case CHARACTERS:
 				break;
 			case COMPLETE:
 				break;
@@ -365,19 +365,19 @@ public class MenuScreen {
 	public void updateState() {
 		switch(state) {
 			case LOGO_3D:
-				checkAccessRights();
+				chooseSound();
 				break;
-			case TEXT:
+			case CHARACTERS:
 				advanceCharacters();
 				break;
 			case MENU:
-				handleMainMenu();
+				handleExitDialog();
 				break;
 			case CONFIRM:
 				handleExitCheck();
 				break;
 			case PAINT_S2:
-				handleAccessCheck();
+				handleQuitDialog();
 				break;
 		}
 	}
@@ -396,7 +396,7 @@ public class MenuScreen {
 			case LOGO_3D:			// 显示Logo及按钮
 				paintButtons(g);
 				break;
-			case TEXT:				// 角色动画
+			case CHARACTERS:				// 角色动画
 				paintCharacters(g);
 				break;
 			case MENU:
@@ -421,7 +421,7 @@ public class MenuScreen {
 			if (fullMode) setState(LOGO_3D);
 			else {
 				loadBackgroundImages();
-				setState(TEXT);
+				setState(CHARACTERS);
 			}
 		}
 	}
@@ -434,19 +434,19 @@ public class MenuScreen {
 	/**
 	 * 根据按键选择是否播放声音, 然后进入角色动画.
 	 */
-	private void checkAccessRights() {
+	private void chooseSound() {
 		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) 
 				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
-			visible = true;
+			soundOn = true;
 			loadBackgroundImages();
 			startSound();
 			playSound();
-			setState(TEXT);
+			setState(CHARACTERS);
 		} else if (GameCanvas.keyHandler.isPressed(KeyMap.CUSTOM_PAIR)
 				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
-			visible = false;
+			soundOn = false;
 			loadBackgroundImages();
-			setState(TEXT);
+			setState(CHARACTERS);
 		}
 	}
 	
@@ -501,7 +501,7 @@ public class MenuScreen {
 		}
 		if (charIndex >= frameTable.length) {
 			setState(COMPLETE);
-			restoreClipSize();
+			restoreFrameDelay();
 			
 			// 释放开始画面的图片
 			releaseLogoImages();
@@ -632,7 +632,7 @@ public class MenuScreen {
 	/**
 	 * 访问游戏频道确认界面的按键处理.
 	 */
-	private void handleMainMenu() {
+	private void handleExitDialog() {
 		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
 				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
 			openLink();
@@ -681,7 +681,7 @@ public class MenuScreen {
 	/**
 	 * 更多游戏界面的按键处理.
 	 */
-	private void handleAccessCheck() {
+	private void handleQuitDialog() {
 		if (GameCanvas.keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
 				|| GameScreen.getInstance().isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
 			openLink();
