@@ -6,9 +6,9 @@ import app.game.MathUtil;
 
 public class Sprite 
 {
-    public static final byte MODE_LINE_VERTICAL     = 1;
+    public static final byte MODE_LINE_HORIZONTAL   = 1;
 
-    public static final byte MODE_LINE_HORIZONTAL   = 2;
+    public static final byte MODE_LINE_VERTICAL     = 2;
 
     public static final byte MODE_ORBIT             = 3;
 
@@ -53,7 +53,7 @@ public class Sprite
 
         if (startB == endB)
         { 
-            line.mode = MODE_LINE_VERTICAL;
+            line.mode = MODE_LINE_HORIZONTAL;
 
             if (endA > startA)
             {
@@ -68,7 +68,7 @@ public class Sprite
         }
         else if (startA == endA)
         {
-            line.mode = MODE_LINE_HORIZONTAL;
+            line.mode = MODE_LINE_VERTICAL;
 
             if (endB > startB)
             {
@@ -124,12 +124,12 @@ public class Sprite
 
         switch (mode)
         {
-        case MODE_LINE_VERTICAL:
+        case MODE_LINE_HORIZONTAL:
             { stepA();
             }
             break;
             
-        case MODE_LINE_HORIZONTAL:
+        case MODE_LINE_VERTICAL:
             { stepB();
             }
             break;
@@ -179,10 +179,10 @@ public class Sprite
         movedUp = movedDown = false;
 
         if (posB > oldY)
-            movedUp = true;
+            movedDown = true;
         else 
         if (posB < oldY)
-            movedDown = true;
+            movedUp = true;
 
         if (endB >= startB)
         { 
