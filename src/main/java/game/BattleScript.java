@@ -108,13 +108,13 @@ public class BattleScript extends BaseActor {
 		paramBattleSlot.target = paramStepSequence;
 	}
 
-	protected void setTiming(BattleSlot paramBattleSlot, boolean active, boolean paused, int timer,
-	        int health, int speed) {
-		paramBattleSlot.active = active;
-		paramBattleSlot.paused = paused;
-		paramBattleSlot.timer = timer;
-		paramBattleSlot.health = health;
-		paramBattleSlot.speed = speed;
+	protected void setTiming(BattleSlot paramBattleSlot, boolean hitsOnFrame, boolean hitsOnContact, int hitFrame,
+	        int damage, int knockback) {
+		paramBattleSlot.hitsOnFrame = hitsOnFrame;
+		paramBattleSlot.hitsOnContact = hitsOnContact;
+		paramBattleSlot.hitFrame = hitFrame;
+		paramBattleSlot.damage = damage;
+		paramBattleSlot.knockback = knockback;
 	}
 
 	protected void setFlag(BattleSlot paramBattleSlot, boolean ready) {
@@ -490,14 +490,14 @@ public class BattleScript extends BaseActor {
 				done = true;
 				break;
 		}
-		int j = this.current.health;
-		int k = this.current.speed;
-		if (this.current.active) {
+		int j = this.current.damage;
+		int k = this.current.knockback;
+		if (this.current.hitsOnFrame) {
 			if ((this.kind == 1) && (this.phase2 == 1)) {
 				j <<= 1;
 			}
 			applyTiming(j, k);
-		} else if (this.current.paused) {
+		} else if (this.current.hitsOnContact) {
 			Unit localCharacter = GameManager.getInstance().player;
 			if (tryMoveTo(localCharacter, this.view.createCellFor(0), j)) {
 				notifyArea(localCharacter, k, true);
@@ -511,7 +511,7 @@ public class BattleScript extends BaseActor {
 	}
 
 	private void applyTiming(int paramInt1, int paramInt2) {
-		if (this.view.getTileAt() == this.current.timer) {
+		if (this.view.getTileAt() == this.current.hitFrame) {
 			if ((this.kind == 3) && (currentId() == 55)) {
 				spawnSparks();
 			}

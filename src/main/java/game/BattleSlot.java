@@ -4,11 +4,11 @@ public class BattleSlot
 {
     public int index;
     public StepSequence target;
-    public boolean active;
-    public int timer;
-    public boolean paused;
-    public int health;
-    public int speed;
+    public boolean hitsOnFrame;
+    public int hitFrame;
+    public boolean hitsOnContact;
+    public int damage;
+    public int knockback;
     public boolean ready = true;
     public byte phase = -1;
 
