@@ -18,7 +18,7 @@ public class BattleScript extends BaseActor {
 	private byte kind;
 	protected Record startOp;
 	protected Record fadeOp;
-	protected Record resumeOp;
+	protected Record deathOp;
 	protected Record endOp;
 	protected Record pauseOp;
 	protected Record idleOp;
@@ -181,7 +181,7 @@ public class BattleScript extends BaseActor {
 
 	private void buildFrame6() {
 		BattleSlot localBattleSlot = newFrame(6);
-		attachCase(localBattleSlot, toChain(new Record[] { this.resumeOp }));
+		attachCase(localBattleSlot, toChain(new Record[] { this.deathOp }));
 		setFlag(localBattleSlot, false);
 		registerFrame(6, localBattleSlot);
 	}
@@ -352,13 +352,13 @@ public class BattleScript extends BaseActor {
 		settleStep();
 
 		boolean matched = false;
-		if ((this.current.target != null) && (isAlive2())) {
+		if ((this.current.target != null) && (isNotDead())) {
 			matched = processCommand(this.current.target);
 			if (this.current.phase != -1) {
 				this.nextState = this.current.phase;
 			}
 		}
-		if ((matched) && (isAlive2()) && (this.health > 0)) {
+		if ((matched) && (isNotDead()) && (this.health > 0)) {
 			onEnterFrame();
 			this.dirty = false;
 			this.flagB = false;
@@ -367,7 +367,7 @@ public class BattleScript extends BaseActor {
 		}
 	}
 
-	protected boolean isAlive2() {
+	protected boolean isNotDead() {
 		if (getState() == 27) {
 			return false;
 		}
@@ -375,34 +375,34 @@ public class BattleScript extends BaseActor {
 	}
 
 	protected void createOps() {
-		this.startOp = setSetOp((byte) 1);
+		this.startOp = newStateOp((byte) 1);
 		this.endOp = newTimedOp((byte) 58, this.config.tileY);
-		this.stepOp = setSetOp((byte) 72);
-		this.turnOp = setSetOp((byte) 73);
-		this.lastOp = setSetOp((byte) 74);
-		this.moveOp = newWaitTimedOp(2, this.level, this.param);
+		this.stepOp = newStateOp((byte) 72);
+		this.turnOp = newStateOp((byte) 73);
+		this.lastOp = newStateOp((byte) 74);
+		this.moveOp = newApproachOp(2, this.level, this.param);
 		this.idleOp = newIdleOp();
-		this.resumeOp = newWaitOp((byte) 25);
-		this.pauseOp = setSetOp((byte) 71);
-		this.fadeOp = setSetOp((byte) 24);
-		this.hitOp = setSetOp((byte) 55);
-		this.finishOp = setSetOp((byte) 23);
-		this.actOp = setSetOp((byte) 80);
-		this.speedOp = setSetOp((byte) 20);
+		this.deathOp = newDeathOp((byte) 25);
+		this.pauseOp = newStateOp((byte) 71);
+		this.fadeOp = newStateOp((byte) 24);
+		this.hitOp = newStateOp((byte) 55);
+		this.finishOp = newStateOp((byte) 23);
+		this.actOp = newStateOp((byte) 80);
+		this.speedOp = newStateOp((byte) 20);
 		this.nextOp = newCommand((short) 302, (byte) 23, this.originX,
 		        this.config.extraA);
 		this.prevOp = newCommand((short) 302, (byte) 23, this.originY,
 		        this.config.extraA);
-		this.runOp = setSetOp((byte) 21);
-		this.stageOp = setSetOp((byte) 18);
+		this.runOp = newStateOp((byte) 21);
+		this.stageOp = newStateOp((byte) 18);
 		this.restartOp = newMoveOp(18, -20, 10);
-		this.checkOp = setSetOp((byte) 17);
+		this.checkOp = newStateOp((byte) 17);
 	}
 
 	public void onCommandStart(Record paramOP) {
 		switch (paramOP.slot) {
 			case 301:
-				runSpawn(paramOP);
+				runState(paramOP);
 				break;
 			case 302:
 				startCommand(paramOP);
@@ -411,19 +411,19 @@ public class BattleScript extends BaseActor {
 				runIf(paramOP);
 				break;
 			case 304:
-				runSetOp(paramOP);
+				runDeath(paramOP);
 				break;
 			case 305:
 				runReset(paramOP);
 				break;
 			case 306:
-				runBranch(paramOP);
+				runFacingState(paramOP);
 				break;
 			case 307:
-				runSync(paramOP);
+				runFacePlayer(paramOP);
 				break;
 			case 309:
-				runWait(paramOP);
+				runApproach(paramOP);
 				break;
 			case 310:
 				runMove(paramOP);
@@ -451,7 +451,7 @@ public class BattleScript extends BaseActor {
 		boolean done;
 		switch (paramOP.slot) {
 			case 301:
-				done = checkSpawn(paramOP);
+				done = checkState(paramOP);
 				break;
 			case 302:
 				done = advanceOnward(paramOP);
@@ -466,10 +466,10 @@ public class BattleScript extends BaseActor {
 				done = checkCount(paramOP);
 				break;
 			case 306:
-				done = checkB(paramOP);
+				done = checkFacingState(paramOP);
 				break;
 			case 309:
-				done = checkWait(paramOP);
+				done = checkApproach(paramOP);
 				break;
 			case 310:
 				done = checkMove(paramOP);
@@ -568,14 +568,14 @@ public class BattleScript extends BaseActor {
 		return this.phase2;
 	}
 
-	public Record newWaitOp(byte paramByte) {
+	public Record newDeathOp(byte paramByte) {
 		Record localCustomScriptOP = new Record((short) 304);
 		localCustomScriptOP.data = new int[1];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	private void runSetOp(Record paramOP) {
+	private void runDeath(Record paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
@@ -624,18 +624,18 @@ public class BattleScript extends BaseActor {
 		GameManager.getInstance().clearBoss();
 	}
 
-	public Record setSetOp(byte paramByte) {
+	public Record newStateOp(byte paramByte) {
 		Record localCustomScriptOP = new Record((short) 301);
 		localCustomScriptOP.data = new int[2];
 		localCustomScriptOP.data[0] = paramByte;
 		return localCustomScriptOP;
 	}
 
-	public void runSpawn(Record paramOP) {
+	public void runState(Record paramOP) {
 		setStateAndDirection((byte) paramOP.data[0], getDirection());
 	}
 
-	public boolean checkSpawn(Record paramOP) {
+	public boolean checkState(Record paramOP) {
 		boolean bool = false;
 		if (this.view.isLastStep()) {
 			bool = true;
@@ -670,14 +670,14 @@ public class BattleScript extends BaseActor {
 		return bool;
 	}
 
-	public void runBranch(Record paramOP) {
+	public void runFacingState(Record paramOP) {
 		byte b1 = (byte) paramOP.data[0];
 		int i = GameManager.getInstance().player.getPosX();
 		byte d = i <= getPosX() ? (byte) 1 : (byte) 2;
 		setStateAndDirection(b1, d);
 	}
 
-	public boolean checkB(Record paramOP) {
+	public boolean checkFacingState(Record paramOP) {
 		boolean bool = false;
 		if (this.view.isLastStep()) {
 			bool = true;
@@ -691,7 +691,7 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runSync(Record paramOP) {
+	public void runFacePlayer(Record paramOP) {
 		faceTowardsActor(GameManager.getInstance().player);
 	}
 
@@ -731,7 +731,7 @@ public class BattleScript extends BaseActor {
 		return advanceStepBy(paramOP.data[1], true, getDirection() == 2);
 	}
 
-	public Record newWaitTimedOp(int paramInt1, int paramInt2, int paramInt3) {
+	public Record newApproachOp(int paramInt1, int paramInt2, int paramInt3) {
 		Record localCustomScriptOP = new Record((short) 309);
 		localCustomScriptOP.data = new int[4];
 		localCustomScriptOP.data[0] = paramInt3;
@@ -741,13 +741,13 @@ public class BattleScript extends BaseActor {
 		return localCustomScriptOP;
 	}
 
-	public void runWait(Record paramOP) {
+	public void runApproach(Record paramOP) {
 		moveTo(GameManager.getInstance().player, paramOP.data[2],
 		        paramOP.data[0]);
 		setStateAndDirection((byte) paramOP.data[1], getDirection());
 	}
 
-	public boolean checkWait(Record paramOP) {
+	public boolean checkApproach(Record paramOP) {
 		Character localCharacter = GameManager.getInstance().player;
 		int i = distanceTo(localCharacter);
 		if (i <= paramOP.data[2]) {
