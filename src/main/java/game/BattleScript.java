@@ -46,22 +46,22 @@ public class BattleScript extends BaseActor {
 	public byte phase2;
 	public boolean paused;
 	public boolean finished;
-	public short width;
-	public short height;
-	public byte speed;
+	public short startCol;
+	public short startRow;
+	public byte startDirection;
 	public short originX;
 	public short originY;
-	public int timer;
+	public int dropTable;
 	public short flags;
 	public boolean dirty;
 	public boolean flagB;
 	public int counter;
-	public int param;
-	public int level = 1;
+	public int walkSpeed;
+	public int approachDistance = 1;
 	public byte nextState;
 	public MapRecord config;
 	private short rawA;
-	private short rawB;
+	private short nextBattleType;
 	private short rawC;
 	public int limitHigh;
 	public int limitLow;
@@ -276,9 +276,9 @@ public class BattleScript extends BaseActor {
 		buildFrames();
 		this.health = this.maxHealth;
 		setCommand((byte) 1);
-		setStateAndDirection((byte) 1, this.speed);
+		setStateAndDirection((byte) 1, this.startDirection);
 		snapToTile(this.config.nextIndex);
-		setGridPosition(this.width, this.height);
+		setGridPosition(this.startCol, this.startRow);
 		this.paused = false;
 		resetFlags();
 		this.limitHigh = this.config.offsetY;
@@ -380,7 +380,7 @@ public class BattleScript extends BaseActor {
 		this.stepOp = newStateOp((byte) 72);
 		this.turnOp = newStateOp((byte) 73);
 		this.lastOp = newStateOp((byte) 74);
-		this.moveOp = newApproachOp(2, this.level, this.param);
+		this.moveOp = newApproachOp(2, this.approachDistance, this.walkSpeed);
 		this.idleOp = newIdleOp();
 		this.deathOp = newDeathOp((byte) 25);
 		this.pauseOp = newStateOp((byte) 71);
@@ -604,7 +604,7 @@ public class BattleScript extends BaseActor {
 		GameManager.getInstance().removeEffect((byte) 30);
 		switch (this.kind) {
 			case 1: {
-				findPathTo(timer);
+				findPathTo(dropTable);
 				break;
 			}
 			case 2:
@@ -620,7 +620,7 @@ public class BattleScript extends BaseActor {
 	}
 
 	public void restoreLevel() {
-		GameManager.getInstance().setBattleType(this.rawB);
+		GameManager.getInstance().setBattleType(this.nextBattleType);
 		GameManager.getInstance().clearBoss();
 	}
 
@@ -864,23 +864,23 @@ public class BattleScript extends BaseActor {
 		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
 		this.config = GameManager.getInstance().loadRecordA(charId);
-		this.width = dis.readShort();
-		this.height = dis.readShort();
-		this.speed = (byte) dis.readShort();
+		this.startCol = dis.readShort();
+		this.startRow = dis.readShort();
+		this.startDirection = (byte) dis.readShort();
 		this.maxHealth = dis.readShort();
 		this.health = this.maxHealth;
-		this.param = dis.readShort();
+		this.walkSpeed = dis.readShort();
 		this.originX = dis.readShort();
 		this.originY = dis.readShort();
-		this.timer = dis.readInt();
+		this.dropTable = dis.readInt();
 		this.flags = dis.readShort();
 		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
 		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
-		this.level = dis.readShort();
+		this.approachDistance = dis.readShort();
 		this.waitTime = dis.readShort();
 		this.waitTimeLong = dis.readShort();
 		this.rawA = dis.readShort();
-		this.rawB = dis.readShort();
+		this.nextBattleType = dis.readShort();
 		this.rawC = dis.readShort();
 	}
 
@@ -940,23 +940,23 @@ public class BattleScript extends BaseActor {
 		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
 		this.config = GameManager.getInstance().loadRecordB(charId);
-		this.width = dis.readShort();
-		this.height = dis.readShort();
-		this.speed = (byte) dis.readShort();
+		this.startCol = dis.readShort();
+		this.startRow = dis.readShort();
+		this.startDirection = (byte) dis.readShort();
 		this.maxHealth = dis.readShort();
 		this.health = this.maxHealth;
-		this.param = dis.readShort();
+		this.walkSpeed = dis.readShort();
 
 		this.originX = dis.readShort();
 		this.originY = dis.readShort();
-		this.timer = dis.readInt();
+		this.dropTable = dis.readInt();
 		this.flags = dis.readShort();
 		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
 		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
-		this.level = dis.readShort();
+		this.approachDistance = dis.readShort();
 
 		this.rawA = dis.readShort();
-		this.rawB = dis.readShort();
+		this.nextBattleType = dis.readShort();
 		this.rawC = dis.readShort();
 		this.loopCount = dis.readShort();
 		this.loopCount = 1;
@@ -1002,23 +1002,23 @@ public class BattleScript extends BaseActor {
 		this.anchorX = dis.readShort();
 		short charId = dis.readShort();
 		this.config = GameManager.getInstance().loadRecordC(charId);
-		this.width = dis.readShort();
-		this.height = dis.readShort();
-		this.speed = (byte) dis.readShort();
+		this.startCol = dis.readShort();
+		this.startRow = dis.readShort();
+		this.startDirection = (byte) dis.readShort();
 		this.maxHealth = dis.readShort();
 		this.health = this.maxHealth;
-		this.param = dis.readShort();
+		this.walkSpeed = dis.readShort();
 
 		this.originX = dis.readShort();
 		this.originY = dis.readShort();
-		this.level = dis.readShort();
-		this.timer = dis.readInt();
+		this.approachDistance = dis.readShort();
+		this.dropTable = dis.readInt();
 		this.flags = dis.readShort();
 		this.originX = (short) GameManager.shiftLeft(this.originX, 8);
 		this.originY = (short) GameManager.shiftLeft(this.originY, 8);
 
 		this.rawA = dis.readShort();
-		this.rawB = dis.readShort();
+		this.nextBattleType = dis.readShort();
 		this.rawC = dis.readShort();
 		this.timeLeft = dis.readShort();
 		this.maxHits = this.timeLeft;
