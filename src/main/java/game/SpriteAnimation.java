@@ -24,11 +24,11 @@ public class SpriteAnimation
     public TileCursor overlay;
     public TileCursor[] animations;
     private short currentFrame;
-    private short originX;
+    private short number;
     private short currentIndex;
-    private long elapsedA;
-    private long elapsedB;
-    private long remaining;
+    private long posX;
+    private long posY;
+    private long velocityY;
     private boolean finished;
 
     public static void setFrames(Bitmap[] sets, SpriteSheet[] data)
@@ -75,7 +75,7 @@ public class SpriteAnimation
         iconData = sheet;
     }
 
-    public SpriteAnimation(int originX, int offsetA, int offsetB, boolean withOverlay)
+    public SpriteAnimation(int number, int x, int y, boolean withOverlay)
     {
         overlay = null;
         animations = new TileCursor[frameData.length];
@@ -94,11 +94,11 @@ public class SpriteAnimation
         {
             overlay = new TileCursor(iconImage, iconData);
         }
-        this.originX = (short) originX;
-        elapsedA = Fixed.toFixed(offsetA);
-        elapsedB = Fixed.toFixed(offsetB);
+        this.number = (short) number;
+        posX = Fixed.toFixed(x);
+        posY = Fixed.toFixed(y);
         currentIndex = 0;
-        remaining = -frameDurations[currentIndex];
+        velocityY = -frameDurations[currentIndex];
         currentFrame = frameTimes[currentIndex];
     }
 
@@ -108,14 +108,14 @@ public class SpriteAnimation
         {
             return;
         }
-        elapsedB += remaining;
-        remaining += speed;
-        if (remaining >= 0L)
+        posY += velocityY;
+        velocityY += speed;
+        if (velocityY >= 0L)
         {
             finished = true;
             return;
         }
-        if (Fixed.abs(remaining) <= frameDurations[(currentIndex + 1)])
+        if (Fixed.abs(velocityY) <= frameDurations[(currentIndex + 1)])
         {
             currentIndex += 1;
             currentFrame = frameTimes[currentIndex];
@@ -129,15 +129,15 @@ public class SpriteAnimation
             return;
         }
         ScrollState scroll = GameManager.getInstance().scrollState;
-        int worldX = (int) Fixed.toInt(elapsedA);
-        int worldY = (int) Fixed.toInt(elapsedB);
+        int worldX = (int) Fixed.toInt(posX);
+        int worldY = (int) Fixed.toInt(posY);
         int screenX = scroll.toScreenX(worldX);
         int screenY = scroll.toScreenY(worldY);
         TileCursor cell = animations[currentIndex];
         if (cell != null)
         {
             cell.applyTile(currentFrame);
-            cell.drawRow(g, Utils.digitsOf(originX), screenX, screenY, 0, 33);
+            cell.drawRow(g, Utils.digitsOf(number), screenX, screenY, 0, 33);
         }
         if (overlay != null)
         {
