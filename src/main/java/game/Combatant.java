@@ -104,7 +104,7 @@ public class Combatant extends BaseActor {
 	}
 
 	public void update2() {
-		switch (this.characterSettingData.tileWidth) {
+		switch (this.characterSettingData.behavior) {
 			case (short) 1:
 				this.beginAttack();
 				break;
@@ -133,7 +133,7 @@ public class Combatant extends BaseActor {
 
 	@Override
 	protected void onStateChanged(byte prevState, byte currentState) {
-		switch (this.characterSettingData.tileWidth) {
+		switch (this.characterSettingData.behavior) {
 			case 1:
 				this.applyEffect(prevState, currentState);
 				break;
@@ -158,7 +158,7 @@ public class Combatant extends BaseActor {
 		}
 		this.tickFrameCounter();
 		setCounterReset(false);
-		switch (this.characterSettingData.tileWidth) {
+		switch (this.characterSettingData.behavior) {
 			case 1:
 				if (this.characterSettingData.flags == 9) {
 					this.updateWait();
@@ -500,14 +500,14 @@ public class Combatant extends BaseActor {
 	}
 
 	private void tryGrab(byte switchState) {
-		if (this.view.getTileAt() == this.characterSettingData.frameCount) {
+		if (this.view.getTileAt() == this.characterSettingData.hitFrame) {
 			Unit c = GameManager.getInstance().player;
 			if (c.getState() == 33) {
 				c.setState((byte) 34);
 			} else {
 				if (c.canAct()) {
 					if (this.tryMoveTo(c, this.view.createCellFor(0), this.lengthAdjust)) {
-						this.notifyArea(c, this.characterSettingData.anchor, true);
+						this.notifyArea(c, this.characterSettingData.knockback, true);
 					}
 				}
 			}
@@ -694,7 +694,7 @@ public class Combatant extends BaseActor {
 			this.faceTowardsActor(player);
 			this.computeTargetBox();
 			if (this.tryMoveTo(player, this.getCurrentRect(), this.lengthAdjust)) {
-				this.notifyArea(player, this.characterSettingData.anchor, true);
+				this.notifyArea(player, this.characterSettingData.knockback, true);
 				this.takeDamage(this.maxHealth);
 			}
 		}
@@ -884,7 +884,7 @@ public class Combatant extends BaseActor {
 	}
 
 	public void paint(Graphics g) {
-		if (this.characterSettingData.tileWidth == 3) {
+		if (this.characterSettingData.behavior == 3) {
 			if (this.actCase == 2) {
 				Combatant.drawMarker(g, this.getPosX() - 1, this.mapActiveArea[1], this.getPosY());
 			}

@@ -10,12 +10,12 @@ import java.io.IOException;
  */
 public class FrameHeader {
     public short flags;
-    public short tileWidth;
+    public short behavior;
     public short tileHeight;
     public short firstFrame;   // 0-based index
     public short[] frameList;  // 帧列表, 0-based index
-    public short frameCount;   // 0-based index
-    public short anchor;
+    public short hitFrame;   // 0-based index
+    public short knockback;
     public short nextFrame;    // 0-based index
     public short delay;
     public short repeat;
@@ -25,7 +25,7 @@ public class FrameHeader {
      */
     public void readFrom(DataInputStream in) throws IOException {
         flags = in.readShort();
-        tileWidth = in.readShort();
+        behavior = in.readShort();
         tileHeight = in.readShort();
         firstFrame = (short)(in.readShort() - 1);
         short size = in.readShort();
@@ -33,8 +33,8 @@ public class FrameHeader {
         for (int i = 0; i < size; i++) {
             frameList[i] = (short)(in.readShort() - 1);
         }
-        frameCount = (short)(in.readShort() - 1);
-        anchor = in.readShort();
+        hitFrame = (short)(in.readShort() - 1);
+        knockback = in.readShort();
         nextFrame = (short)(in.readShort() - 1);
         delay = in.readShort();
         repeat = in.readShort();
