@@ -69,8 +69,8 @@ public class BattleScript extends BaseActor {
 	private int waitTime;
 	private int waitTimeLong;
 	private int waitCounter;
-	private short count;
-	private int maxHits;
+	private short sparkDamage;
+	private int timeLimit;
 	private int timeLeft;
 	private byte subState;
 	private int subCounter;
@@ -1021,9 +1021,9 @@ public class BattleScript extends BaseActor {
 		this.nextBattleType = dis.readShort();
 		this.rawC = dis.readShort();
 		this.timeLeft = dis.readShort();
-		this.maxHits = this.timeLeft;
+		this.timeLimit = this.timeLeft;
 		this.loopCount = dis.readShort();
-		this.count = dis.readShort();
+		this.sparkDamage = dis.readShort();
 		this.gridCol = (dis.readShort() - 1);
 		this.delay = dis.readShort();
 	}
@@ -1079,7 +1079,7 @@ public class BattleScript extends BaseActor {
 			Mob spark = GameManager.getInstance().spawnEffect(
 			        (byte) 50, getDirection(), laneId,
 			        getPosY());
-			spark.setOffsetX(this.count);
+			spark.setOffsetX(this.sparkDamage);
 			spark.setOffsetY((short) 10);
 		}
 		return;
@@ -1176,7 +1176,7 @@ public class BattleScript extends BaseActor {
 				this.sprite.draw(graphics);
 				graphics.setColor(0xFFFF00);
 				Rect localRect = this.sprite.createCellFor(0);
-				int w = localRect.width * this.timeLeft / this.maxHits;
+				int w = localRect.width * this.timeLeft / this.timeLimit;
 				graphics.fillRect(localRect.x, localRect.y, w,
 				        localRect.height);
 				break;
