@@ -5,16 +5,16 @@ import java.io.IOException;
 
 public class EffectList {
     public short count;
-    public short[] ids;
+    public short[] types;
     public short[] values;
     public short trailer;
 
     public void read(DataInputStream stream) throws IOException {
         count = stream.readShort();
-        ids = new short[count];
+        types = new short[count];
         values = new short[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = stream.readShort();
+            types[i] = stream.readShort();
             values[i] = stream.readShort();
         }
         trailer = stream.readShort();
@@ -23,7 +23,7 @@ public class EffectList {
     public boolean applyAll() {
         boolean result = false;
         for (int i = 0; i < count; i++) {
-            ScriptedEvent event = GameManager.getInstance().findEvent((byte) ids[i], values[i]);
+            ScriptedEvent event = GameManager.getInstance().findEvent((byte) types[i], values[i]);
             if (event != null) {
                 result |= event.triggerIfMatch(trailer);
             }

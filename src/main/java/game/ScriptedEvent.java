@@ -94,7 +94,7 @@ public class ScriptedEvent extends Character
   }
 
   // A crate is hit.
-  public void requestStart()
+  public void takeHit()
   {
     if (life > 0 && --life == 0) breakOpen();
   }

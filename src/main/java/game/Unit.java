@@ -1451,7 +1451,7 @@ public class Unit extends BaseActor {
          ScriptedEvent entity = (ScriptedEvent)entities.elementAt(idx);
          if (rect.intersects(entity.getCurrentRect())) {
             vector.addElement(entity);
-            entity.requestStart();
+            entity.takeHit();
             if (single) {
                return vector;
             }
