@@ -1189,8 +1189,6 @@ public class BattleScript extends BaseActor {
 
 	public void loadSprites() {
 		ResourceLoader localResourceLoader = new ResourceLoader("/r12", false);
-		MediaResource localROFile = null;
-		MediaResource localROFile3 = null;
 		switch (this.kind) {
 			case 3: {
 				MediaResource[] files = localResourceLoader
