@@ -67,23 +67,23 @@ public class Cannon {
      *
      * @return false while the cannon is still cooling down
      */
-    public boolean fire(int _move, int _draw, byte _defend, byte _drawAim) {
+    public boolean fire(int x, int y, byte dir, byte baseDir) {
         if (!this.canFire()) {
             return false;
         }
 
-        long _aim;
-        long fix_move = Fixed.toFixed(_move);
-        long fix_draw = Fixed.toFixed(_draw);
+        long angle;
+        long fixedX = Fixed.toFixed(x);
+        long fixedY = Fixed.toFixed(y);
 
         for (int i = 0; i < this.config.pointCount; i++) {
-            _aim = Fixed.toFixed(this.config.points[i]);
+            angle = Fixed.toFixed(this.config.points[i]);
 
-            if (_defend !=  _drawAim) {
+            if (dir !=  baseDir) {
                 //mirror the angle
-                _aim = timeSince(_aim);
+                angle = mirrorAngle(angle);
             }
-            spawnBullet(fix_move, fix_draw, _aim);
+            spawnBullet(fixedX, fixedY, angle);
 
             if (this.isCoolingDown()) {
                 this.fired++;
@@ -92,44 +92,44 @@ public class Cannon {
         return true;
     }
 
-    public void spawnBullet(long fix_move, long fix_draw, long _aim) {
+    public void spawnBullet(long fixedX, long fixedY, long angle) {
         Tween tween = null;
 
         if (this.config.kind == 1) {
             PointTween c1 = new PointTween();
-            c1.setPosition(fix_move, fix_draw);
+            c1.setPosition(fixedX, fixedY);
 
             c1.setFrom(Fixed.toFixed(this.config.x));
             c1.setTo(Fixed.toFixed(this.config.y));
 
-            c1.setAngle(_aim);
+            c1.setAngle(angle);
             tween = c1;
 
         } else if (this.config.kind == 2) {
 
             ParticleMotion f1 = new ParticleMotion();
-            f1.setPosition(fix_move, fix_draw);
-            f1.setVelocity(Fixed.toFixed(this.config.x), _aim);
+            f1.setPosition(fixedX, fixedY);
+            f1.setVelocity(Fixed.toFixed(this.config.x), angle);
             tween = f1;
         }
 
-        AnimRecord myStage = GameManager.getInstance().getAnimRecord(this.config.frame);
+        AnimRecord anim = GameManager.getInstance().getAnimRecord(this.config.frame);
 
-        UnitMover shotStage = new UnitMover(this, myStage);
-        int endZone = myStage.sheetWidth - 1;
-        if (endZone >= 0) {
-            shotStage
-                .setView(GameManager.getInstance().shotImages[endZone]
-                    , GameManager.getInstance().shotSheets[endZone]);
+        UnitMover bullet = new UnitMover(this, anim);
+        int pathIndex = anim.sheetWidth - 1;
+        if (pathIndex >= 0) {
+            bullet
+                .setView(GameManager.getInstance().shotImages[pathIndex]
+                    , GameManager.getInstance().shotSheets[pathIndex]);
         }
 
-        int shotRegion = 2;
-        if (_aim >= Tween.ANGLE_90 && _aim <= Tween.ANGLE_270) {
-            shotRegion = 1;
+        int dir = 2;
+        if (angle >= Tween.ANGLE_90 && angle <= Tween.ANGLE_270) {
+            dir = 1;
         }
 
-        shotStage.start(tween, this.energy, (byte) shotRegion);
-        GameManager.getInstance().addMover(shotStage);
+        bullet.start(tween, this.energy, (byte) dir);
+        GameManager.getInstance().addMover(bullet);
     }
 
     /**
@@ -167,11 +167,11 @@ public class Cannon {
     /**
      * Mirrors an angle around the vertical axis (180 degrees minus the angle, wrapped).
      */
-    public static long timeSince(long truth) {
-        long lie = Tween.ANGLE_180 - truth;
-        if (lie < 0) {
-            lie += Tween.ANGLE_360;
+    public static long mirrorAngle(long angle) {
+        long mirrored = Tween.ANGLE_180 - angle;
+        if (mirrored < 0) {
+            mirrored += Tween.ANGLE_360;
         }
-        return lie;
+        return mirrored;
     }
 }
