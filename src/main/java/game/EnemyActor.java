@@ -185,10 +185,10 @@ public class EnemyActor extends Character
     }
 
 
-    protected void onStateChanged(byte previousState, byte previousFacing)
+    protected void onStateChanged(byte newState, byte newDirection)
     {
         view.setIndex(adjustByConfig(0));
-        setAnimLeft(previousFacing);
+        setAnimLeft(newDirection);
     }
 
     public void update()

@@ -216,18 +216,18 @@ public class Mob extends Character {
 		lifetime = (short) (byte) timer;
 	}
 
-	protected void onStateChanged(byte oldState, byte newState) {
+	protected void onStateChanged(byte newState, byte newDirection) {
 		switch (strictMode) {
 		case TYPE_CHMELL:
 		case TYPE_FLAME:
 			view.setIndex(effectPhase);
-			setAnimLeft(newState);
+			setAnimLeft(newDirection);
 			break;
 
 		case TYPE_SLASH:
 		case TYPE_GLOW:
-			int cellIndex = oldState;
-			if (newState == STATE_HIDDEN) {
+			int cellIndex = newState;
+			if (newDirection == STATE_HIDDEN) {
 				cellIndex += 6;
 			}
 			view.setIndex(cellIndex);
@@ -235,13 +235,13 @@ public class Mob extends Character {
 
 		case TYPE_INCENSE:
 		case TYPE_TRAP:
-			view.setIndex(oldState);
-			setAnimRight(newState);
+			view.setIndex(newState);
+			setAnimRight(newDirection);
 			break;
 
 		case TYPE_SMOKE:
 			view.setIndex(effectPhase);
-			setAnimRight(newState);
+			setAnimRight(newDirection);
 			break;
 
 		default:
