@@ -604,7 +604,7 @@ public class BattleScript extends BaseActor {
 		GameManager.getInstance().removeEffect((byte) 30);
 		switch (this.kind) {
 			case 1: {
-				findPathTo(dropTable);
+				spawnDrop(dropTable);
 				break;
 			}
 			case 2:

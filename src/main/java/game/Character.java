@@ -52,8 +52,8 @@ public abstract class Character
   
   private int limit;
 
-  protected boolean movedX;
-  protected boolean movedY;
+  protected boolean blockedX;
+  protected boolean blockedY;
 
   private byte prevCommand;
   private byte command;
@@ -227,7 +227,7 @@ public abstract class Character
     byte current = getState();
     if (getPrevStepY() < 0)
     {
-      if (movedY) setStepY(0);
+      if (blockedY) setStepY(0);
       if (getStepY() >= 0 && current == idleState)
       {
         setState(move);
@@ -235,14 +235,14 @@ public abstract class Character
     }
     else
     {
-      if (movedX)
+      if (blockedX)
       {
         setStepX(0);
         if (!isPaused() && current != move)
         setState(move);
       }
 
-      if (movedY)
+      if (blockedY)
       {
         setCommand((byte)1);
         if (!isPaused()) setState(fallState);
@@ -279,22 +279,22 @@ public abstract class Character
 
   protected void updateStepCounters()
   {
-    int stepXStart = this.getStepY();
-    int stepYStart = this.getStepX();
+    int startStepY = this.getStepY();
+    int startStepX = this.getStepX();
     
-    int stepXNext = stepXStart + (this.span >> 1);
+    int moveY = startStepY + (this.span >> 1);
     
     if (isFast()) this.setStepY(this.getStepY() + (this.span - fastStep));
     else
     {
-      int stepX = stepXStart + this.span;
+      int nextStepY = startStepY + this.span;
       int stepLimit = this.limit;
-      this.setStepY((stepX > stepLimit) ? stepLimit : stepX);
+      this.setStepY((nextStepY > stepLimit) ? stepLimit : nextStepY);
     }
 
-    this.movedX = this.moveHorizontal(stepYStart, 1);
+    this.blockedX = this.moveHorizontal(startStepX, 1);
 
-    this.movedY = this.moveVertical(stepXNext, 1);
+    this.blockedY = this.moveVertical(moveY, 1);
   }
 
   protected boolean isFast() { return false; }
@@ -828,7 +828,7 @@ public abstract class Character
 
   private int getDefaultCost() { return 6; }
 
-  protected boolean canPass(int dx)
+  protected boolean isDropAhead(int dx)
   {
     Rect br = getCurrentRect();
 
@@ -936,16 +936,16 @@ public abstract class Character
     if (ev != null) ev.triggerIfMatch(value); 
   }
 
-  protected EnemyActor findPathTo(int actionType)
+  protected EnemyActor spawnDrop(int tableId)
   {
-    return findPathWith(actionType, movement.getCenterX(), movement.getCenterY());
+    return spawnDropAt(tableId, movement.getCenterX(), movement.getCenterY());
   }
 
-  protected EnemyActor findPathWith(int actionType, int posX, int posY)
+  protected EnemyActor spawnDropAt(int tableId, int posX, int posY)
   {
     EnemyActor result = null;
     
-    WeightedTable groups = GameManager.getInstance().getSpawnTable(actionType);
+    WeightedTable groups = GameManager.getInstance().getSpawnTable(tableId);
     if (groups != null)
     {
       int index = groups.pickIndex();
@@ -1123,7 +1123,7 @@ public abstract class Character
       Record.intToBool(record.data[5]));
   }
   
-  protected boolean advanceLongBy(int amount, boolean collide, boolean negative)
+  protected boolean advanceLongBy(int amount, boolean collide, boolean forward)
   {
     int speed = getStepY();
     int curve = getSpan();
@@ -1133,7 +1133,7 @@ public abstract class Character
     
     int position = getPosY();
     boolean done = false;
-    if (negative)
+    if (forward)
     {
       if (position >= amount)
       {
@@ -1151,12 +1151,12 @@ public abstract class Character
     return done;
   }
   
-  public Record newCommand(short cmd, byte state, int direction, int distance)
+  public Record newCommand(short cmd, byte state, int goalX, int distance)
   {
     Record record = new Record(cmd);
     record.data = new int[3];
     record.data[0] = state;
-    record.data[1] = direction;
+    record.data[1] = goalX;
     record.data[2] = distance;
     return record;
   }

@@ -21,31 +21,31 @@ public class Combatant extends BaseActor {
 	private boolean targetedInFront;
 	private boolean targetedFromRear;
 	private boolean canJump;
-	private short experience2;
-	private short speedIn;
+	private short moveSpeed;
+	private short patrolSpeed;
 	private short jumpHeight;
-	private short awayHorizontal;
-	private short viewHeight;
-	private short homeHeight;
-	private short homeVertical;
-	private short awayVertical;
+	private short sightAhead;
+	private short sightBehind;
+	private short sightAbove;
+	private short sightBelow;
+	private short frontReach;
 	private short resetDelay;
-	private short lengthAdjust;
-	private short target;
+	private short attackDamage;
+	private short sideReach;
 	private short stunDuration;
-	private int health2;
+	private int weaponId;
 	private short deathEffectType;
 	private short deathEffectParam;
 	private short deathEffectMode;
-	private int defeatValue;
+	private int dropTable;
 	private short patrolRange;
-	private short atHome;
-	private short crossedHrz;
-	private short latestExperience2;
+	private short patrolMinX;
+	private short patrolMaxX;
+	private short patrolY;
 	private short[] mapActiveArea;
 	private byte actCase;
 	public FrameHeader characterSettingData;
-	private short chanceCounter;
+	private short attackCooldown;
 	private short stunTimer;
 	private Rect rangeRect;
 	private Rect activationRect = new Rect();
@@ -55,7 +55,7 @@ public class Combatant extends BaseActor {
 	private Rect attackRect = new Rect();
 	private byte nthAct;
 	private TileCursor tileCursor;
-	private byte speed2;
+	private byte barAnim;
 
 	public Combatant() {
 		super.direction = 2;
@@ -69,23 +69,23 @@ public class Combatant extends BaseActor {
 		this.targetedInFront = stream.readBoolean();
 		this.targetedFromRear = stream.readBoolean();
 		this.canJump = stream.readBoolean();
-		this.experience2 = stream.readShort();
-		this.speedIn = stream.readShort();
+		this.moveSpeed = stream.readShort();
+		this.patrolSpeed = stream.readShort();
 		this.jumpHeight = stream.readShort();
-		this.awayHorizontal = stream.readShort();
-		this.viewHeight = stream.readShort();
-		this.homeHeight = stream.readShort();
-		this.homeVertical = stream.readShort();
-		this.awayVertical = stream.readShort();
+		this.sightAhead = stream.readShort();
+		this.sightBehind = stream.readShort();
+		this.sightAbove = stream.readShort();
+		this.sightBelow = stream.readShort();
+		this.frontReach = stream.readShort();
 		this.resetDelay = stream.readShort();
-		this.lengthAdjust = stream.readShort();
-		this.target = stream.readShort();
+		this.attackDamage = stream.readShort();
+		this.sideReach = stream.readShort();
 		this.stunDuration = stream.readShort();
-		this.health2 = stream.readInt();
+		this.weaponId = stream.readInt();
 		this.deathEffectType = stream.readShort();
 		this.deathEffectParam = stream.readShort();
 		this.deathEffectMode = stream.readShort();
-		this.defeatValue = stream.readInt();
+		this.dropTable = stream.readInt();
 		this.patrolRange = stream.readShort();
 		this.maxHealth = stream.readShort();
 		this.homeX = stream.readShort();
@@ -103,7 +103,7 @@ public class Combatant extends BaseActor {
 		return this.characterSettingData.flags;
 	}
 
-	public void update2() {
+	public void start() {
 		switch (this.characterSettingData.behavior) {
 			case (short) 1:
 				this.beginAttack();
@@ -122,8 +122,8 @@ public class Combatant extends BaseActor {
 				break;
 		}
 		this.resetFlags();
-		if (this.health2 != 0) {
-			this.playAnim(this.health2);
+		if (this.weaponId != 0) {
+			this.playAnim(this.weaponId);
 		}
 	}
 
@@ -132,18 +132,18 @@ public class Combatant extends BaseActor {
 	}
 
 	@Override
-	protected void onStateChanged(byte prevState, byte currentState) {
+	protected void onStateChanged(byte newState, byte newDirection) {
 		switch (this.characterSettingData.behavior) {
 			case 1:
-				this.applyEffect(prevState, currentState);
+				this.handleWalker(newState, newDirection);
 				break;
 
 			case 2:
-				this.handleSimple(prevState, currentState);
+				this.handleSimple(newState, newDirection);
 				break;
 
 			case (short) 3:
-				this.handleRange(prevState, currentState);
+				this.handleRange(newState, newDirection);
 				break;
 
 			default:
@@ -183,8 +183,8 @@ public class Combatant extends BaseActor {
 		}
 	}
 
-	protected void applyEffect(byte prevState, byte currentState) {
-		switch (prevState) {
+	protected void handleWalker(byte newState, byte newDirection) {
+		switch (newState) {
 			case 1: {
 				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
@@ -218,7 +218,7 @@ public class Combatant extends BaseActor {
 				break;
 			}
 		}
-		this.setAnimRight(currentState);
+		this.setAnimRight(newDirection);
 	}
 
 	private void updateAttackPhase() {
@@ -303,7 +303,7 @@ public class Combatant extends BaseActor {
 							if (this.getKind() == 7 || this.getKind() == 17) {
 								if (this.isStunReady()) {
 									byte direction = this.getDirection();
-									if (this.canPass(applyDirection(this.experience2, direction))) {
+									if (this.isDropAhead(applyDirection(this.moveSpeed, direction))) {
 										this.setState((byte) 1);
 									} else {
 										this.startStun();
@@ -319,13 +319,13 @@ public class Combatant extends BaseActor {
 							}
 						}
 					}
-					if (!inFrontFlag && !inRearFlag && this.experience2 > 0) {
+					if (!inFrontFlag && !inRearFlag && this.moveSpeed > 0) {
 						this.tryStrike((byte) 2);
 					} else {
 						this.setState((byte) 1);
 					}
 				} else {
-					if (this.getPosY() != this.latestExperience2) {
+					if (this.getPosY() != this.patrolY) {
 						this.saveReference();
 					}
 					this.actCase = 1;
@@ -342,19 +342,19 @@ public class Combatant extends BaseActor {
 		boolean status = true;
 		switch (currentState) {
 			case 1: {
-				if (this.speedIn > 0 && this.getFrameCounter() >= this.view.getStepCount() * 3) {
+				if (this.patrolSpeed > 0 && this.getFrameCounter() >= this.view.getStepCount() * 3) {
 					this.setStateAndDirection((byte) 2, oppositeDirection(direction));
-					this.moveHorizontal(applyDirection(this.speedIn, this.getDirection()), 1);
+					this.moveHorizontal(applyDirection(this.patrolSpeed, this.getDirection()), 1);
 				}
 				break;
 			}
 			case 2: {
-				if (this.speedIn > 0) {
-					int diff = applyDirection(this.speedIn, direction);
-					if (direction == 2 && this.getPosX() >= this.crossedHrz || direction == 1 && this.getPosX() <= this.atHome) {
+				if (this.patrolSpeed > 0) {
+					int diff = applyDirection(this.patrolSpeed, direction);
+					if (direction == 2 && this.getPosX() >= this.patrolMaxX || direction == 1 && this.getPosX() <= this.patrolMinX) {
 						this.setState((byte) 1);
 					} else {
-						if (this.canPass(diff)) {
+						if (this.isDropAhead(diff)) {
 							this.setState((byte) 1);
 						} else {
 							if (this.moveHorizontal(diff, 1)) {
@@ -375,7 +375,7 @@ public class Combatant extends BaseActor {
 			if (this.inHitRange()) {
 				this.actCase = 2;
 				this.stunTimer = this.stunDuration;
-				this.chanceCounter = this.resetDelay;
+				this.attackCooldown = this.resetDelay;
 				this.playForward();
 			}
 		}
@@ -438,21 +438,21 @@ public class Combatant extends BaseActor {
 	}
 
 	private void saveReference() {
-		this.atHome = (short) (this.getPosX() - this.patrolRange);
-		this.crossedHrz = (short) (this.getPosX() + this.patrolRange);
-		this.latestExperience2 = (short) this.getPosY();
+		this.patrolMinX = (short) (this.getPosX() - this.patrolRange);
+		this.patrolMaxX = (short) (this.getPosX() + this.patrolRange);
+		this.patrolY = (short) this.getPosY();
 	}
 
 	private void buildAttackArea() {
-		this.rangeRect = new Rect(-this.awayHorizontal, -this.homeHeight, this.awayHorizontal + this.viewHeight, this.homeHeight + this.homeVertical);
+		this.rangeRect = new Rect(-this.sightAhead, -this.sightAbove, this.sightAhead + this.sightBehind, this.sightAbove + this.sightBelow);
 	}
 
 	private void buildSideArea() {
-		this.hrzRect = new Rect(-this.target, -this.homeHeight, this.target, this.homeHeight + this.homeVertical);
+		this.hrzRect = new Rect(-this.sideReach, -this.sightAbove, this.sideReach, this.sightAbove + this.sightBelow);
 	}
 
 	private void buildFrontArea() {
-		this.targetRect = new Rect(-this.awayVertical, -this.homeHeight, this.awayVertical, this.homeHeight + this.homeVertical);
+		this.targetRect = new Rect(-this.frontReach, -this.sightAbove, this.frontReach, this.sightAbove + this.sightBelow);
 	}
 
 	private boolean inHitRange() {
@@ -481,7 +481,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private boolean isCooldownReady() {
-		if (this.chanceCounter == 0) {
+		if (this.attackCooldown == 0) {
 			return true;
 		} else {
 			return false;
@@ -489,13 +489,13 @@ public class Combatant extends BaseActor {
 	}
 
 	private void decayCooldown() {
-		if (this.chanceCounter > 0) {
-			--this.chanceCounter;
+		if (this.attackCooldown > 0) {
+			--this.attackCooldown;
 		}
 	}
 
 	private void resetAfterHit() {
-		this.chanceCounter = this.resetDelay;
+		this.attackCooldown = this.resetDelay;
 		this.setState((byte) 7);
 	}
 
@@ -506,7 +506,7 @@ public class Combatant extends BaseActor {
 				c.setState((byte) 34);
 			} else {
 				if (c.canAct()) {
-					if (this.tryMoveTo(c, this.view.createCellFor(0), this.lengthAdjust)) {
+					if (this.tryMoveTo(c, this.view.createCellFor(0), this.attackDamage)) {
 						this.notifyArea(c, this.characterSettingData.knockback, true);
 					}
 				}
@@ -571,10 +571,10 @@ public class Combatant extends BaseActor {
 
 	public void tryStrike(byte switchState) {
 		byte direction = this.getDirection();
-		int diff = Character.applyDirection(this.experience2, direction);
-		if (this.canPass(diff)) {
+		int diff = Character.applyDirection(this.moveSpeed, direction);
+		if (this.isDropAhead(diff)) {
 			if (this.canJump) {
-				this.moveAlong(this.experience2, this.jumpHeight);
+				this.moveAlong(this.moveSpeed, this.jumpHeight);
 				this.setState((byte) 3);
 			} else {
 				this.setState((byte) 1);
@@ -591,7 +591,7 @@ public class Combatant extends BaseActor {
 	private void tryDelay(int duration) {
 		if (this.view.isLastStep()) {
 			this.setHidden(true);
-			this.findPathTo(this.defeatValue);
+			this.spawnDrop(this.dropTable);
 		}
 	}
 
@@ -645,8 +645,8 @@ public class Combatant extends BaseActor {
 		this.setPosition(this.homeX, this.homeY);
 	}
 
-	private void handleSimple(byte prevState, byte currentState) {
-		switch (prevState) {
+	private void handleSimple(byte newState, byte newDirection) {
+		switch (newState) {
 			case 1: {
 				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
@@ -660,7 +660,7 @@ public class Combatant extends BaseActor {
 				break;
 			}
 		}
-		this.setAnimRight(currentState);
+		this.setAnimRight(newDirection);
 	}
 
 	private void updateRecover() {
@@ -693,7 +693,7 @@ public class Combatant extends BaseActor {
 		if (player.isAlive()) {
 			this.faceTowardsActor(player);
 			this.computeTargetBox();
-			if (this.tryMoveTo(player, this.getCurrentRect(), this.lengthAdjust)) {
+			if (this.tryMoveTo(player, this.getCurrentRect(), this.attackDamage)) {
 				this.notifyArea(player, this.characterSettingData.knockback, true);
 				this.takeDamage(this.maxHealth);
 			}
@@ -702,7 +702,7 @@ public class Combatant extends BaseActor {
 
 	private void computeTargetBox() {
 		Character player = GameManager.getInstance().player;
-		IntPoint s = Character.directionVector(this.getMotionX(), this.getMotionY(), player.getMotionX(), player.getMotionY(), this.experience2);
+		IntPoint s = Character.directionVector(this.getMotionX(), this.getMotionY(), player.getMotionX(), player.getMotionY(), this.moveSpeed);
 		this.moveByDelta(s.x, s.y);
 	}
 
@@ -719,8 +719,8 @@ public class Combatant extends BaseActor {
 		this.startLoop();
 	}
 
-	private void handleRange(byte prevState, byte currentState) {
-		switch (prevState) {
+	private void handleRange(byte newState, byte newDirection) {
+		switch (newState) {
 			case 1: {
 				this.view.setIndex(this.characterSettingData.frameList[0]);
 				break;
@@ -753,7 +753,7 @@ public class Combatant extends BaseActor {
 			if (this.view.isLastStep()) {
 				this.setHidden(true);
 				this.setLinkValue(this.deathEffectType, this.deathEffectParam, this.deathEffectMode);
-				this.findPathTo(this.defeatValue);
+				this.spawnDrop(this.dropTable);
 			}
 		} else {
 			this.setStateIfReady((byte) 1);
@@ -831,7 +831,7 @@ public class Combatant extends BaseActor {
 	}
 
 	private boolean advanceSweep() {
-		int y = this.getPosY() + this.experience2;
+		int y = this.getPosY() + this.moveSpeed;
 		boolean bEnd = false;
 		if (y >= this.mapActiveArea[3]) {
 			y = this.mapActiveArea[3];
@@ -934,11 +934,11 @@ public class Combatant extends BaseActor {
 				break;
 			}
 		}
-		this.speed2 = type;
+		this.barAnim = type;
 	}
 
 	private void tickHealthBar() {
-		switch (this.speed2) {
+		switch (this.barAnim) {
 			case 2: {
 				if (this.tileCursor.isLastStep()) {
 					this.setAnimDirection((byte) 1);

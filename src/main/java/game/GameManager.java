@@ -536,7 +536,7 @@ public class GameManager {
                 foe.readState(in);
                 foe.setView(enemyImage, enemySheet);
                 foe.setSprite(barImage, barSheet);
-                foe.update2();
+                foe.start();
                 enemies.addElement(foe);
             }
             for (int i = in.readShort(); i > 0; i--) {
