@@ -1079,8 +1079,8 @@ public class BattleScript extends BaseActor {
 			Mob spark = GameManager.getInstance().spawnEffect(
 			        (byte) 50, getDirection(), laneId,
 			        getPosY());
-			spark.setOffsetX(this.sparkDamage);
-			spark.setOffsetY((short) 10);
+			spark.setDamage(this.sparkDamage);
+			spark.setKnockback((short) 10);
 		}
 		return;
 	}

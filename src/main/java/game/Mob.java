@@ -43,18 +43,18 @@ public class Mob extends Character {
 
 	public static final byte STATE_HIDDEN = 1;
 
-	private byte strictMode;
+	private byte kind;
 	private byte effectPhase;
 	private short lifetime = 1;
 	private Character owner;
-	private short portalCol;
-	private short portalRow;
+	private short damage;
+	private short knockback;
 
 	private Mob(byte variant) {
-		strictMode = variant;
+		kind = variant;
 		int assetId;
 		byte initialToken;
-		switch (strictMode) {
+		switch (kind) {
 		case TYPE_BALL:
 			assetId = SPR_MOB_C;
 			initialToken = 0;
@@ -161,12 +161,12 @@ public class Mob extends Character {
 		Image image = SpriteCache.getImage(assetId);
 		SpriteSheet sprite = SpriteCache.getSprite(assetId);
 		effectPhase = initialToken;
-		if (strictMode != TYPE_SLASH && strictMode != TYPE_GLOW) {
+		if (kind != TYPE_SLASH && kind != TYPE_GLOW) {
 			setView(image, sprite);
 		} else {
 			setViewSprite(SpriteCache.getMeta(assetId), sprite);
 		}
-		switch (strictMode) {
+		switch (kind) {
 		case TYPE_SLASH:
 		case TYPE_GLOW:
 			resetTimer();
@@ -181,7 +181,7 @@ public class Mob extends Character {
 	}
 
 	public byte getKind() {
-		return strictMode;
+		return kind;
 	}
 
 	public static Mob spawnAt(byte actor, byte dir, int x, int y) {
@@ -201,7 +201,7 @@ public class Mob extends Character {
 
 	private void followTarget() {
 		if (owner != null) {
-			if (strictMode == TYPE_BEAM || strictMode == TYPE_SPECIAL || strictMode == TYPE_ARC) {
+			if (kind == TYPE_BEAM || kind == TYPE_SPECIAL || kind == TYPE_ARC) {
 				setPosition(owner.getPosX(), owner.getPosY());
 			} else {
 				setPosition(owner.getMotionX(), owner.getMotionY());
@@ -217,7 +217,7 @@ public class Mob extends Character {
 	}
 
 	protected void onStateChanged(byte newState, byte newDirection) {
-		switch (strictMode) {
+		switch (kind) {
 		case TYPE_CHMELL:
 		case TYPE_FLAME:
 			view.setIndex(effectPhase);
@@ -255,7 +255,7 @@ public class Mob extends Character {
 			return;
 		}
 		setCounterReset(false);
-		switch (strictMode) {
+		switch (kind) {
 		case TYPE_SHELL:
 			resetToFrame();
 			if (view.isLastStep()) {
@@ -292,7 +292,7 @@ public class Mob extends Character {
 	}
 
 	public void paint(Graphics g) {
-		switch (strictMode) {
+		switch (kind) {
 		case TYPE_SLASH:
 		case TYPE_GLOW:
 			drawTimed(g);
@@ -316,8 +316,8 @@ public class Mob extends Character {
 		BaseActor pj = GameManager.getInstance().player;
 		if (pj.canAct() && pj.getCurrentRect().intersects(portal)) {
 			byte dir = oppositeDirection(pj.getDirection());
-			pj.takeDamage(portalCol);
-			pj.moveStep(dir, (int) portalRow, (int) GameManager.knockbackSpeed);
+			pj.takeDamage(damage);
+			pj.moveStep(dir, knockback, GameManager.knockbackSpeed);
 			return true;
 		}
 		return false;
@@ -345,12 +345,12 @@ public class Mob extends Character {
 		super.paint(g);
 	}
 
-	public void setOffsetX(short tx) {
-		portalCol = tx;
+	public void setDamage(short value) {
+		damage = value;
 	}
 
-	public void setOffsetY(short ty) {
-		portalRow = ty;
+	public void setKnockback(short value) {
+		knockback = value;
 	}
 
 }
