@@ -201,7 +201,7 @@ public final class ActionPlanner {
 
         this.targetId = targetId;
         EnemyActor enemy = mgr.actorAt(targetId);
-        enemy.setEnraged(true);
+        enemy.setFloating(true);
 
         s = enemy.buildEvent(playerX, playerY, 0);
         sequence.setItem(1, s);

@@ -13,7 +13,7 @@ public class EnemyActor extends Character
     private short triggerId;
     private EffectList script;
     private boolean canAct;
-    private boolean enraged;
+    private boolean floating;
     private byte state2;
     private byte stateTimer;
     public StatTable config;
@@ -45,14 +45,14 @@ public class EnemyActor extends Character
         canAct = false;
         if (config.rowCount == 4)
         {
-            enraged = true;
+            floating = true;
         }
         else
         {
-            enraged = false;
+            floating = false;
         }
         setState2((byte) 1);
-        setCommand(enraged ? (byte) 2 : (byte) 1);
+        setCommand(floating ? (byte) 2 : (byte) 1);
     }
 
     public EnemyActor(int rowIndex)
@@ -73,14 +73,14 @@ public class EnemyActor extends Character
         {
             canAct = true;
         }
-        enraged = false;
+        floating = false;
         setState2((byte) 1);
         setCommand((byte) 1);
     }
 
-    public void setEnraged(boolean value)
+    public void setFloating(boolean value)
     {
-        enraged = value;
+        floating = value;
     }
 
     private int adjustByConfig(int value)
@@ -92,7 +92,7 @@ public class EnemyActor extends Character
     {
         byte command = getCommand();
         boolean ready = true;
-        if ((!enraged) && (command != 1))
+        if ((!floating) && (command != 1))
         {
             ready = false;
         }
@@ -171,13 +171,13 @@ public class EnemyActor extends Character
         switch (command)
         {
             case 1:
-                if ((!enraged) && (canAct) && (state2 == 1))
+                if ((!floating) && (canAct) && (state2 == 1))
                 {
                     stateTimer = 30;
                 }
                 break;
             case 2:
-                if ((enraged) && (canAct) && (state2 == 1))
+                if ((floating) && (canAct) && (state2 == 1))
                 {
                     stateTimer = 30;
                 }
@@ -197,7 +197,7 @@ public class EnemyActor extends Character
         {
             return;
         }
-        if (!enraged)
+        if (!floating)
         {
             switch (getCommand())
             {
@@ -205,7 +205,7 @@ public class EnemyActor extends Character
                     finishFrame();
                     break;
                 case 2:
-                    attack();
+                    fall();
             }
         }
         switch (state2)
@@ -234,7 +234,7 @@ public class EnemyActor extends Character
         view.nextStep();
     }
 
-    private void attack()
+    private void fall()
     {
         setSpanLimit(GameManager.gravity, 20);
         updateStepCounters();
