@@ -10,24 +10,24 @@ import java.util.Vector;
 public class UnitMover extends Character {
     private AnimRecord context;
     private Tween target;
-    private Cannon unit;
-    private short maxCost;
-    private short minReach;
-    private short maxReach;
+    private Cannon cannon;
+    private short damage;
+    private short range;
+    private short knockback;
     private int savedPosition;
     private boolean notified;
 
     public UnitMover(Cannon cannon, AnimRecord record) {
         phase = 9;
-        unit = cannon;
+        this.cannon = cannon;
         context = record;
-        minReach = cannon.config.w;
-        maxReach = cannon.config.h;
+        range = cannon.config.w;
+        knockback = cannon.config.h;
     }
 
-    public void start(Tween target, short cost, byte direction) {
+    public void start(Tween target, short damage, byte direction) {
         this.target = target;
-        maxCost = cost;
+        this.damage = damage;
         setStateAndDirection((byte) 1, direction);
         snapToTile(context.startFrame);
         IntPoint point = gridOf(target);
@@ -44,7 +44,7 @@ public class UnitMover extends Character {
     }
 
     public byte getMode() {
-        return unit.host.phase;
+        return cannon.host.phase;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class UnitMover extends Character {
             }
         } else {
             target.update();
-            if (state == 1 && minReach >= 0 && isBeyondReach()) {
+            if (state == 1 && range >= 0 && isBeyondReach()) {
                 setState((byte) 3);
             }
 
@@ -155,7 +155,7 @@ public class UnitMover extends Character {
     private boolean isBeyondReach() {
         long distSq = Fixed.mul(target.getDx(), target.getDx()) + Fixed.mul(target.getDy(),
                 target.getDy());
-        long maxDistSq = Fixed.toFixed(minReach * minReach);
+        long maxDistSq = Fixed.toFixed(range * range);
         return distSq >= maxDistSq;
     }
 
@@ -203,7 +203,7 @@ public class UnitMover extends Character {
 
     private void releaseOnce() {
         if (!notified) {
-            unit.consumeShot();
+            cannon.consumeShot();
             notified = true;
         }
     }
@@ -240,13 +240,13 @@ public class UnitMover extends Character {
         Unit player = GameManager.getInstance().player;
         if (player.canAct()) {
             Rect bounds = getCurrentRect();
-            hit = tryMoveTo(player, bounds, this.maxCost);
+            hit = tryMoveTo(player, bounds, this.damage);
             Vector nearby = new Vector();
             nearby.addElement(player);
             if (hit) {
                 player.faceTowardsActor(this);
 
-                notifyArea(player, maxReach, false);
+                notifyArea(player, knockback, false);
 
                 queueMoves(nearby, player.getDirection());
 
@@ -260,13 +260,13 @@ public class UnitMover extends Character {
         Unit player = GameManager.getInstance().player;
         Rect bounds = getCurrentRect();
         byte dir = (int) Fixed.toInt(target.getDx()) > 0 ? (byte) 2 : (byte) 1;
-        Vector board = player.findUnitsIn(this, bounds, this.maxCost, this.maxReach, dir, true);
+        Vector board = player.findUnitsIn(this, bounds, this.damage, this.knockback, dir, true);
         if (board.size() > 0) {
             queueMoves(board, dir);
             stopMoving();
             return true;
         }
-        board = player.findNearbyHero(this, bounds, this.maxCost, this.maxReach, dir, true);
+        board = player.findNearbyHero(this, bounds, this.damage, this.knockback, dir, true);
         if (board.size() > 0) {
             queueMoves(board, dir);
             stopMoving();
