@@ -717,11 +717,11 @@ public abstract class Character
   {
     int probeRange = getDefaultCost();
       
-    int probeX = movement.moveFromTry(map, probeRange);
-    if (probeX != 0) return 1;
+    int leftHit = movement.hitTestLeft(map, probeRange);
+    if (leftHit != 0) return 1;
     
-    int probeY = movement.moveToward(map, probeRange);
-    if (probeY != 0) return 2;
+    int rightHit = movement.hitTestRight(map, probeRange);
+    if (rightHit != 0) return 2;
 
     return -1;
   }

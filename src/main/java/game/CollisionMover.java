@@ -8,7 +8,7 @@ public final class CollisionMover {
     private boolean dirty;
     private int offsetX;
     private int offsetY;
-    private int speed;
+    private int transform;
     private Rect pendingBox = new Rect();
     private Rect expandedBox = new Rect();
     private Rect shiftedBox = new Rect();
@@ -40,7 +40,7 @@ public final class CollisionMover {
     }
 
     public void setTransform(int i) {
-        speed = i;
+        transform = i;
         markDirty();
     }
 
@@ -61,10 +61,10 @@ public final class CollisionMover {
         dirty = true;
     }
 
-    // Rebuilds the work box from the base box, the speed and the offset.
+    // Rebuilds the work box from the base box, the transform and the offset.
     private void updateWorkBox() {
         workBox.set(currentBox);
-        workBox.transform(speed);
+        workBox.transform(transform);
         workBox.translate(offsetX, offsetY);
     }
 
@@ -139,11 +139,11 @@ public final class CollisionMover {
         return colBox;
     }
 
-    public int moveToward(TileMapView tileMapView, int i) {
+    public int hitTestRight(TileMapView tileMapView, int i) {
         return findFirstHit(getPendingBox(), tileMapView, i);
     }
 
-    public int moveFromTry(TileMapView tileMapView, int i) {
+    public int hitTestLeft(TileMapView tileMapView, int i) {
         return findFirstHit(getExpandedBox(), tileMapView, i);
     }
 
