@@ -294,7 +294,7 @@ public class Combatant extends BaseActor {
 					if (this.targetedInFront && this.inFrontRange()) {
 						inFrontFlag = true;
 						if (this.isCooldownReady()) {
-							this.resetAfterHit();
+							this.startFrontAttack();
 							return;
 						}
 					} else {
@@ -494,7 +494,7 @@ public class Combatant extends BaseActor {
 		}
 	}
 
-	private void resetAfterHit() {
+	private void startFrontAttack() {
 		this.attackCooldown = this.resetDelay;
 		this.setState((byte) 7);
 	}
@@ -692,7 +692,7 @@ public class Combatant extends BaseActor {
 		BaseActor player = GameManager.getInstance().player;
 		if (player.isAlive()) {
 			this.faceTowardsActor(player);
-			this.computeTargetBox();
+			this.stepTowardPlayer();
 			if (this.tryMoveTo(player, this.getCurrentRect(), this.attackDamage)) {
 				this.notifyArea(player, this.characterSettingData.knockback, true);
 				this.takeDamage(this.maxHealth);
@@ -700,7 +700,7 @@ public class Combatant extends BaseActor {
 		}
 	}
 
-	private void computeTargetBox() {
+	private void stepTowardPlayer() {
 		Character player = GameManager.getInstance().player;
 		IntPoint s = Character.directionVector(this.getMotionX(), this.getMotionY(), player.getMotionX(), player.getMotionY(), this.moveSpeed);
 		this.moveByDelta(s.x, s.y);

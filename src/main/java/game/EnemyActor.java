@@ -12,7 +12,7 @@ public class EnemyActor extends Character
     private byte facing;
     private short triggerId;
     private EffectList script;
-    private boolean canAct;
+    private boolean expires;
     private boolean floating;
     private byte state2;
     private byte stateTimer;
@@ -42,7 +42,7 @@ public class EnemyActor extends Character
         setStateAndDirection((byte) 1, facing);
         snapToTile(config.maxValue);
         setGridPosition(startX, startY);
-        canAct = false;
+        expires = false;
         if (config.rowCount == 4)
         {
             floating = true;
@@ -67,11 +67,11 @@ public class EnemyActor extends Character
         setPosition(posX, posY);
         if (config.rowCount == 3)
         {
-            canAct = false;
+            expires = false;
         }
         else
         {
-            canAct = true;
+            expires = true;
         }
         floating = false;
         setState2((byte) 1);
@@ -171,13 +171,13 @@ public class EnemyActor extends Character
         switch (command)
         {
             case 1:
-                if ((!floating) && (canAct) && (state2 == 1))
+                if ((!floating) && (expires) && (state2 == 1))
                 {
                     stateTimer = 30;
                 }
                 break;
             case 2:
-                if ((floating) && (canAct) && (state2 == 1))
+                if ((floating) && (expires) && (state2 == 1))
                 {
                     stateTimer = 30;
                 }
