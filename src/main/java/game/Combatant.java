@@ -37,7 +37,7 @@ public class Combatant extends BaseActor {
 	private short deathEffectType;
 	private short deathEffectParam;
 	private short deathEffectMode;
-	private int dropTable;
+	private int dropTableId;
 	private short patrolRange;
 	private short patrolMinX;
 	private short patrolMaxX;
@@ -85,7 +85,7 @@ public class Combatant extends BaseActor {
 		this.deathEffectType = stream.readShort();
 		this.deathEffectParam = stream.readShort();
 		this.deathEffectMode = stream.readShort();
-		this.dropTable = stream.readInt();
+		this.dropTableId = stream.readInt();
 		this.patrolRange = stream.readShort();
 		this.maxHealth = stream.readShort();
 		this.homeX = stream.readShort();
@@ -591,7 +591,7 @@ public class Combatant extends BaseActor {
 	private void tryDelay(int duration) {
 		if (this.view.isLastStep()) {
 			this.setHidden(true);
-			this.spawnDrop(this.dropTable);
+			this.spawnDrop(this.dropTableId);
 		}
 	}
 
@@ -753,7 +753,7 @@ public class Combatant extends BaseActor {
 			if (this.view.isLastStep()) {
 				this.setHidden(true);
 				this.setLinkValue(this.deathEffectType, this.deathEffectParam, this.deathEffectMode);
-				this.spawnDrop(this.dropTable);
+				this.spawnDrop(this.dropTableId);
 			}
 		} else {
 			this.setStateIfReady((byte) 1);
