@@ -114,7 +114,7 @@ public class EnemyActor extends Character
                 }
                 else
                 {
-                    player.heal(config.getHp() * GameManager.overflowHealFactor);
+                    player.addMoney(config.getHp() * GameManager.overflowHealFactor);
                     effect = 6;
                 }
                 break;
@@ -125,7 +125,7 @@ public class EnemyActor extends Character
                 GameManager.getInstance().stage.triggerBonus();
                 break;
             case 4:
-                player.heal(config.getMp());
+                player.addMoney(config.getMp());
                 effect = 6;
                 break;
             case 7:

@@ -749,11 +749,11 @@ public class GameManager {
     // ultimate moves (arrow rain, special), speed up and attack up.
     private void buy(int item) {
         int price = GameConstants.itemPrices[item];
-        if (player.getHp() < price) {
+        if (player.getMoney() < price) {
             showFloatingText("金钱不足", player.getPosX(), player.getPosY() - 40);
             return;
         }
-        player.damage(price);
+        player.spendMoney(price);
         switch (item) {
         case 0:
             player.addHealth(1);
@@ -784,10 +784,10 @@ public class GameManager {
         record.health = player.getHealth();
         record.killCount = player.getKillCount();
         record.maxCombo = player.getMaxCombo();
-        record.money = player.getHp();
+        record.money = player.getMoney();
         save.saveLevelRecords();
         SaveState game = save.getGameRecord(0);
-        game.money = player.getHp();
+        game.money = player.getMoney();
         game.killCount = player.getKillCount();
         save.saveGameRecords();
         savedLevel = GameConstants.chapterStageIndex[next][0];
@@ -1005,7 +1005,7 @@ public class GameManager {
 
     // The HUD shows the money as it stood at the last update.
     public void updateHud() {
-        hudMoney = player.getHp();
+        hudMoney = player.getMoney();
     }
 
     public void refreshHp() {

@@ -209,6 +209,6 @@ public class Stage {
 
     // A coin is picked up: money for the shop.
     public void triggerBonus() {
-        GameManager.getInstance().player.heal(10);
+        GameManager.getInstance().player.addMoney(10);
     }
 }

@@ -101,8 +101,8 @@ public class Unit extends BaseActor {
    private byte actionPhase;
    private boolean highJump;
    private short maxLevel;
-   private int hp;
-   private int lastHp;
+   private int money;
+   private int lastMoney;
    private int killCount;
    private short energy;
    private short fury;
@@ -197,7 +197,7 @@ public class Unit extends BaseActor {
       this.setComboCount(0);
       this.setEnergy(save.energy);
       this.setFury(save.fury);
-      this.setHp(save.money);
+      this.setMoney(save.money);
       this.applyPosition(save);
       this.target = null;
       this.setCommand((byte)1);
@@ -1897,36 +1897,36 @@ public class Unit extends BaseActor {
       this.setSpecialFrames(30);
    }
 
-   public void heal(int amount) {
-      this.setHp(this.hp + amount);
+   public void addMoney(int amount) {
+      this.setMoney(this.money + amount);
       GameManager.getInstance().refreshHp();
       int posX = this.getPosX();
       int textY = this.getCurrentRect().y;
       GameManager.getInstance().showGain(amount, posX, textY);
    }
 
-   public void damage(int amount) {
-      this.setHp(this.hp - amount);
+   public void spendMoney(int amount) {
+      this.setMoney(this.money - amount);
       GameManager.getInstance().onHpSpent();
    }
 
-   public void setHp(int value) {
-      this.lastHp = this.hp;
-      this.hp = value;
-      if (this.hp < 0) {
-         this.hp = 0;
-      } else if (this.hp >= 9999) {
-         this.hp = 9999;
+   public void setMoney(int value) {
+      this.lastMoney = this.money;
+      this.money = value;
+      if (this.money < 0) {
+         this.money = 0;
+      } else if (this.money >= 9999) {
+         this.money = 9999;
       }
 
    }
 
-   public int getHp() {
-      return this.hp;
+   public int getMoney() {
+      return this.money;
    }
 
-   public int getLastHp() {
-      return this.lastHp;
+   public int getLastMoney() {
+      return this.lastMoney;
    }
 
    public void incrementKills() {
@@ -2541,7 +2541,7 @@ public class Unit extends BaseActor {
                   bonus = GameManager.speedUpBonus;
             }
 
-            this.heal(bonus);
+            this.addMoney(bonus);
             return;
          }
 

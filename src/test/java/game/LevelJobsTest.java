@@ -233,11 +233,11 @@ public class LevelJobsTest {
         tap(BACK);
         assertEquals(0, gm.getState());
         u.setHealth(5);
-        u.setHp(100);
+        u.setMoney(100);
         tap(BACK); // right soft: the shop; 5 buys its first good, a health point, for 80
         assertEquals(8, gm.getState());
         tap(OK);
-        assertEquals(20, u.getHp());
+        assertEquals(20, u.getMoney());
         assertEquals(6, u.getHealth());
         shows(GameConstants.skillDescTexts[0]);
     }
@@ -269,7 +269,7 @@ public class LevelJobsTest {
         walkTo(110, 30); // hp: a health point
         assertEquals(6, u.getHealth());
         walkTo(142, 10); // coin: money
-        assertEquals(10, u.getHp());
+        assertEquals(10, u.getMoney());
         walkTo(174, 10); // dahp: all health
         assertEquals(10, u.getHealth());
         walkTo(206, 10); // attackUp: a hit takes 16, not 8
@@ -347,7 +347,7 @@ public class LevelJobsTest {
         until(5);
         p.stop();
         resume(1, 1);
-        u.setHp(55);
+        u.setMoney(55);
         at(930, 289);
         walkTo(950, 10); // the map's right end
         assertEquals(6, gm.getState());
@@ -363,7 +363,7 @@ public class LevelJobsTest {
         tap(OK); // on to 1-2, with the money
         inLevel();
         assertEquals(2, gm.savedStage);
-        assertEquals(55, u.getHp());
+        assertEquals(55, u.getMoney());
         tap(LSOFT, UP, OK); // the menu's last item: the main menu
         until(5);
         p.stop();
@@ -371,7 +371,7 @@ public class LevelJobsTest {
         cont();
         assertEquals(1, gm.savedLevel);
         assertEquals(2, gm.savedStage);
-        assertEquals(55, u.getHp());
+        assertEquals(55, u.getMoney());
     }
 
     @Test
