@@ -78,7 +78,7 @@ public final class ActionPlanner {
 
     public void buildIntro() {
         Unit player = GameManager.getInstance().player;
-        LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.sideOrRank];
+        LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.heroKind];
         sequence = new StepSequence(20);
 
         IntPoint p = Character.gridToPoint(49, 10);
@@ -121,7 +121,7 @@ public final class ActionPlanner {
 
     public void buildSelect() {
         Unit player = GameManager.getInstance().player;
-        LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.sideOrRank];
+        LayoutData layout = GameManager.getInstance().layouts[GameManager.getInstance().player.heroKind];
         sequence = new StepSequence(20);
 
         Record s = player.makeDelayEvent(10);

@@ -1142,7 +1142,7 @@ public class BattleScript extends BaseActor {
 		if (this.kind == 1) {
 			Unit localCharacter = GameManager.getInstance().player;
 			if ((!isAheadOf(localCharacter))
-			        && (localCharacter.sideOrRank == 0)
+			        && (localCharacter.heroKind == 0)
 			        && ((localCharacter.getState() == 18) || (localCharacter
 			                .getState() == 13))) {
 				paramInt <<= 2;

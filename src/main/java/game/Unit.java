@@ -84,7 +84,7 @@ public class Unit extends BaseActor {
    private int pathStartY;
    private boolean isLocked;
    private BaseActor lockedTarget;
-   public byte sideOrRank;
+   public byte heroKind;
    private short baseX;
    private short baseY;
    private byte baseZ;
@@ -140,7 +140,7 @@ public class Unit extends BaseActor {
    }
 
    public void readState(DataInputStream stream) throws IOException {
-      this.sideOrRank = stream.readByte();
+      this.heroKind = stream.readByte();
       this.baseX = stream.readShort();
       this.baseY = stream.readShort();
       this.baseZ = (byte)stream.readShort();
@@ -179,7 +179,7 @@ public class Unit extends BaseActor {
 
    public void applySave(SaveState save) {
       if (this.stats == null) {
-         this.stats = GameManager.getInstance().layouts[this.sideOrRank];
+         this.stats = GameManager.getInstance().layouts[this.heroKind];
       }
 
       int length = save.gauges.length;
@@ -808,7 +808,7 @@ public class Unit extends BaseActor {
    }
 
    private void sendAttackCommand(int x, int y, byte dir) {
-      if (this.sideOrRank == 0) {
+      if (this.heroKind == 0) {
          return;
       }
 
@@ -821,7 +821,7 @@ public class Unit extends BaseActor {
    }
 
    private void sendMoveCommand(int x, int y, byte dir) {
-      if (this.sideOrRank == 0) {
+      if (this.heroKind == 0) {
          return;
       }
 
@@ -838,7 +838,7 @@ public class Unit extends BaseActor {
       if (!GameCanvas.keyHandler.isPressed(Unit.keyA) && !GameScreen.getInstance().isIgnoredKey(200L)) {
          if (!GameCanvas.keyHandler.isPressed(Unit.keyB) && !GameScreen.getInstance().isIgnoredKey(300L)) {
             result = false;
-         } else if (this.sideOrRank == 1) {
+         } else if (this.heroKind == 1) {
             result = this.tryStartSkill();
          } else {
             result = this.tryFindTarget();
@@ -1316,7 +1316,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry1Index;
             frameRange = this.stats.entry1First;
             toFrame = this.stats.entry1Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "3.wav";
             } else {
                sound = "9.wav";
@@ -1326,7 +1326,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry2Index;
             frameRange = this.stats.entry2First;
             toFrame = this.stats.entry2Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "3.wav";
             } else {
                sound = "9.wav";
@@ -1342,7 +1342,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry4Index;
             frameRange = this.stats.entry4First;
             toFrame = this.stats.entry4Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "3.wav";
             } else {
                sound = "1.wav";
@@ -1364,7 +1364,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry7Index;
             frameRange = this.stats.entry7First;
             toFrame = this.stats.entry7Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "3.wav";
             } else {
                sound = "2.wav";
@@ -1387,7 +1387,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry10Index;
             frameRange = this.stats.entry10First;
             toFrame = this.stats.entry10Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "3.wav";
             } else {
                sound = "9.wav";
@@ -1397,7 +1397,7 @@ public class Unit extends BaseActor {
             fromFrame = this.stats.entry11Index;
             frameRange = this.stats.entry11First;
             toFrame = this.stats.entry11Second;
-            if (this.sideOrRank == 0) {
+            if (this.heroKind == 0) {
                sound = "5.wav";
             } else {
                sound = "4.wav";
@@ -1515,7 +1515,7 @@ public class Unit extends BaseActor {
 
    // a dash attack from behind deals the target's full health
    private int resolveHitLevel(BaseActor target, int level) {
-      if (!target.isAheadOf(this) && this.sideOrRank == 0 && this.getState() == 18) {
+      if (!target.isAheadOf(this) && this.heroKind == 0 && this.getState() == 18) {
          level = target.getMaxHealth();
       }
 
@@ -1524,7 +1524,7 @@ public class Unit extends BaseActor {
 
    private byte getHitSide() {
       int side = -1;
-      if (this.sideOrRank == 0) {
+      if (this.heroKind == 0) {
          switch(this.getState()) {
             case 3:
                side = 2;
@@ -1634,7 +1634,7 @@ public class Unit extends BaseActor {
                   this.captureOffset();
                } else {
                   this.nudgeDown();
-                  if (!this.isAttackState(state)) {
+                  if (!this.isHurtOrDead(state)) {
                      this.setState((byte)12);
                   }
 
@@ -1742,7 +1742,7 @@ public class Unit extends BaseActor {
    private void handleMoveChoice() {
       byte state = this.getState();
       int baseSpeed = GameManager.gravity;
-      if (!this.isAttackState(state) && this.isFacingTarget()) {
+      if (!this.isHurtOrDead(state) && this.isFacingTarget()) {
          baseSpeed += this.highJump ? -this.stats.value25 : -this.stats.value24;
       }
 
@@ -1801,7 +1801,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   protected boolean isAttackState(byte state) {
+   protected boolean isHurtOrDead(byte state) {
       if (state != 24 && state != 25 && state != 27) {
          return false;
       } else {
@@ -2002,7 +2002,7 @@ public class Unit extends BaseActor {
    }
 
    private void updateStatusEffects() {
-      if (!this.isAttackState(this.getState())) {
+      if (!this.isHurtOrDead(this.getState())) {
          Vector enemies = GameManager.getInstance().enemyActors;
 
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
@@ -2776,7 +2776,7 @@ public class Unit extends BaseActor {
       }
 
       ScriptedEvent attacker = GameManager.getInstance().findEvent((byte)30, this.pendingTarget);
-      if (attacker != null && (this.isAttackState(this.getState()) || !this.canReach(attacker))) {
+      if (attacker != null && (this.isHurtOrDead(this.getState()) || !this.canReach(attacker))) {
          this.startCounterAttack();
       }
 
