@@ -241,11 +241,11 @@ public final class ActionPlanner {
     public void setPlayerFlags(boolean search, boolean invert, boolean collision, boolean bounds) {
         BaseActor player = GameManager.getInstance().player;
 
-        player.setFacingRight(search);
-        player.setJumping(invert);
+        player.setPassLoGoingRight(search);
+        player.setPassLoGoingLeft(invert);
 
-        player.setGrounded(collision);
-        player.setCanMoveLeft(bounds);
+        player.setPassHiGoingRight(collision);
+        player.setPassHiGoingLeft(bounds);
     }
 
     public void buildEffectShow() {

@@ -1,36 +1,36 @@
 package game;
 
 public abstract class BaseActor extends Character {
-    protected boolean facingRight = true;
-    protected boolean jumping = false;
-    protected boolean grounded = false;
-    protected boolean canMoveLeft = true;
+    protected boolean passLoGoingRight = true;
+    protected boolean passLoGoingLeft = false;
+    protected boolean passHiGoingRight = false;
+    protected boolean passHiGoingLeft = true;
     protected short maxHealth;
     protected short health;
     protected short previousHealth;
-    protected Cannon currentAnim;
+    protected Cannon weapon;
 
-    public void setFacingRight(boolean facingRight) {
-        this.facingRight = facingRight;
+    public void setPassLoGoingRight(boolean passLoGoingRight) {
+        this.passLoGoingRight = passLoGoingRight;
     }
 
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
+    public void setPassLoGoingLeft(boolean passLoGoingLeft) {
+        this.passLoGoingLeft = passLoGoingLeft;
     }
 
-    public void setGrounded(boolean grounded) {
-        this.grounded = grounded;
+    public void setPassHiGoingRight(boolean passHiGoingRight) {
+        this.passHiGoingRight = passHiGoingRight;
     }
 
-    public void setCanMoveLeft(boolean canMoveLeft) {
-        this.canMoveLeft = canMoveLeft;
+    public void setPassHiGoingLeft(boolean passHiGoingLeft) {
+        this.passHiGoingLeft = passHiGoingLeft;
     }
 
     public void resetFlags() {
-        facingRight = true;
-        jumping = false;
-        grounded = false;
-        canMoveLeft = true;
+        passLoGoingRight = true;
+        passLoGoingLeft = false;
+        passHiGoingRight = false;
+        passHiGoingLeft = true;
     }
 
     // Moves horizontally, stopping at the lo/hi limits unless the matching flag allows passing.
@@ -38,18 +38,18 @@ public abstract class BaseActor extends Character {
         int half = getCurrentRect().width >> 1;
         int target = getPosX() + dx;
         if (dx < 0) {
-            if (!jumping && getPosX() > lo && target - half < lo) {
+            if (!passLoGoingLeft && getPosX() > lo && target - half < lo) {
                 target = lo + half;
             }
-            if (!canMoveLeft && getPosX() > hi && target - half < hi) {
+            if (!passHiGoingLeft && getPosX() > hi && target - half < hi) {
                 target = hi + half;
             }
             setPosX(target);
         } else if (dx > 0) {
-            if (!facingRight && getPosX() < lo && target + half > lo) {
+            if (!passLoGoingRight && getPosX() < lo && target + half > lo) {
                 target = lo - half;
             }
-            if (!grounded && getPosX() < hi && target + half > hi) {
+            if (!passHiGoingRight && getPosX() < hi && target + half > hi) {
                 target = hi - half;
             }
             setPosX(target);
@@ -118,7 +118,7 @@ public abstract class BaseActor extends Character {
         return maxHealth;
     }
 
-    protected void updateHealthBar() {
+    protected void checkHazards() {
         if (getCurrentRect().y + 16 >= Character.map.getViewMaxY()) {
             takeDamage(maxHealth);
         } else if (canAct()) {
@@ -141,43 +141,43 @@ public abstract class BaseActor extends Character {
         }
     }
 
-    public Cannon createAnim(int id) {
+    public Cannon createWeapon(int id) {
         LevelData data = GameManager.getInstance().findLevelData(id);
-        Cannon anim = null;
+        Cannon weapon = null;
         if (data != null) {
-            anim = new Cannon(this, data);
+            weapon = new Cannon(this, data);
         }
-        return anim;
+        return weapon;
     }
 
-    public void setAnim(Cannon anim) {
-        this.currentAnim = anim;
+    public void setWeapon(Cannon weapon) {
+        this.weapon = weapon;
     }
 
-    public void clearAnim() {
-        currentAnim = null;
+    public void clearWeapon() {
+        weapon = null;
     }
 
-    public boolean hasAnim() {
-        if (currentAnim != null) {
+    public boolean hasWeapon() {
+        if (weapon != null) {
             return true;
         }
         return false;
     }
 
     protected void fireAt(int dx, int dy, byte kind) {
-        if (hasAnim()) {
+        if (hasWeapon()) {
             byte dir = getDirection();
             int x = getPosX() + (dir == 1 ? dx : -dx);
             int y = getPosY() + dy;
-            currentAnim.fire(x, y, dir, kind);
+            weapon.fire(x, y, dir, kind);
         }
     }
 
-    public void playAnim(int id) {
-        if (hasAnim()) {
-            clearAnim();
+    public void equipWeapon(int id) {
+        if (hasWeapon()) {
+            clearWeapon();
         }
-        setAnim(createAnim(id));
+        setWeapon(createWeapon(id));
     }
 }

@@ -504,7 +504,7 @@ public class BattleScript extends BaseActor {
 			}
 		}
 		if (isAlive()) {
-			updateHealthBar();
+			checkHazards();
 		}
 		flushFrame(done);
 		return done;

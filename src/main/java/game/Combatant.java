@@ -123,7 +123,7 @@ public class Combatant extends BaseActor {
 		}
 		this.resetFlags();
 		if (this.weaponId != 0) {
-			this.playAnim(this.weaponId);
+			this.equipWeapon(this.weaponId);
 		}
 	}
 

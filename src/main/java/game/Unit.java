@@ -488,7 +488,7 @@ public class Unit extends BaseActor {
                this.updateStatusEffects();
                this.updateSpecial();
                this.tickGuardTimer();
-               this.updateHealthBar();
+               this.checkHazards();
             }
          }
 
@@ -654,7 +654,7 @@ public class Unit extends BaseActor {
    }
 
    private void idleAction() {
-      if (!this.hasAnim()) {
+      if (!this.hasWeapon()) {
          this.setState((byte)3);
       }
    }
@@ -1773,7 +1773,7 @@ public class Unit extends BaseActor {
                }
 
                if (GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
-                  if (this.hasAnim()) {
+                  if (this.hasWeapon()) {
                      this.setState((byte)31);
                   } else {
                      this.tryItemAction();
@@ -2151,7 +2151,7 @@ public class Unit extends BaseActor {
       if (this.isAlive()) {
          this.updateStatusEffects();
          this.updateSpecial();
-         this.updateHealthBar();
+         this.checkHazards();
       }
 
    }
@@ -2550,14 +2550,14 @@ public class Unit extends BaseActor {
 
       switch(skillType) {
          case 1:
-            if (this.hasAnim()) {
+            if (this.hasWeapon()) {
                this.boostAttack(skillData);
             }
 
             this.showSkillEffect((byte)3);
             break;
          case 2:
-            if (this.hasAnim()) {
+            if (this.hasWeapon()) {
                this.boostSpeed(skillData);
             }
 
@@ -2578,26 +2578,26 @@ public class Unit extends BaseActor {
    }
 
    private void boostAttack(StatTable data) {
-      int power = this.currentAnim.getEnergy() * data.getAttackUp();
-      this.currentAnim.addEnergy(power);
+      int power = this.weapon.getEnergy() * data.getAttackUp();
+      this.weapon.addEnergy(power);
    }
 
    private void boostSpeed(StatTable data) {
-      this.currentAnim.advanceTimer(data.lookup(this.currentAnim.config.x));
+      this.weapon.advanceTimer(data.lookup(this.weapon.config.x));
    }
 
    public void endSkill() {
       switch(this.skillType) {
          case 1:
-            if (this.hasAnim()) {
-               this.currentAnim.resetEnergy();
+            if (this.hasWeapon()) {
+               this.weapon.resetEnergy();
             }
 
             this.hideSkillEffect((byte)3);
             break;
          case 2:
-            if (this.hasAnim()) {
-               this.currentAnim.resetTimer();
+            if (this.hasWeapon()) {
+               this.weapon.resetTimer();
             }
 
             this.hideSkillEffect((byte)2);
