@@ -395,7 +395,7 @@ public class Unit extends BaseActor {
                this.chooseAction();
                break;
             case 2:
-               this.handleAttackWithoutTarget();
+               this.handleWalk();
                break;
             case 3:
             case 4:
@@ -409,32 +409,32 @@ public class Unit extends BaseActor {
                this.handleAnimEnd();
                break;
             case 9:
-               this.handleJump();
+               this.handleCrouch();
                break;
             case 10:
-               this.handleSlide();
+               this.handleCrouchAttack();
                break;
             case 13:
-               this.handleGuard();
+               this.handleAirAttack();
                break;
             case 14:
-               this.handleFirstAttack();
+               this.handleDash();
                break;
             case 15:
-               this.handleSecondAttack();
+               this.handleSprint();
                break;
             case 16:
             case 17:
-               this.handleThirdAttack();
+               this.handleDashStop();
                break;
             case 18:
-               this.handleCounterState();
+               this.handleDashAttack();
                break;
             case 19:
-               this.handleCastStart();
+               this.handleLaunch();
                break;
             case 23:
-               this.startSkillAnim();
+               this.handleHighAirAttack();
                break;
             case 24:
                this.updateState((byte)1, (byte)25);
@@ -449,19 +449,19 @@ public class Unit extends BaseActor {
                this.tickWaitTimer();
                break;
             case 29:
-               this.handleHit();
+               this.handleShoot();
                break;
             case 30:
-               this.handleFall();
+               this.handleCrouchShoot();
                break;
             case 31:
-               this.handleKnockback();
+               this.handleAirShoot();
                break;
             case 34:
                this.handleItemUse();
                break;
             case 36:
-               this.handleSound();
+               this.handleSkill();
                break;
             case 37:
             case 38:
@@ -684,7 +684,7 @@ public class Unit extends BaseActor {
       return false;
    }
 
-   private void handleAttackWithoutTarget() {
+   private void handleWalk() {
       if (this.tryMoveSpecial()) {
          return;
       }
@@ -719,7 +719,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleFirstAttack() {
+   private void handleDash() {
       byte dir = this.getDirection();
       this.moveHorizontal(Character.applyDirection(this.adjustForSkill(this.stats.dashSpeed), dir), 1);
       if (this.tryAttackPrepared()) {
@@ -745,7 +745,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleSecondAttack() {
+   private void handleSprint() {
       byte dir = this.getDirection();
       if (this.tryAttackPrepared()) {
          return;
@@ -768,7 +768,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleThirdAttack() {
+   private void handleDashStop() {
       this.sendMoveCommand(this.getPosX(), this.getPosY(), this.getDirection());
       this.settleStep();
       if (this.tryAttackPrepared()) {
@@ -798,7 +798,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleCounterState() {
+   private void handleDashAttack() {
       this.settleStep();
       this.tryHitEffect();
       if (this.view.isLastStep()) {
@@ -880,7 +880,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleSound() {
+   private void handleSkill() {
       if (this.view.getStep() == 10) {
          GameManager.playSound("7.wav", 1);
          GameManager.getInstance().flashScreen();
@@ -1103,7 +1103,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   private void handleCastStart() {
+   private void handleLaunch() {
       if (this.view.isLastStep()) {
          this.setState((byte)20);
          this.moveAlong(this.stats.value18, this.stats.value19);
@@ -1112,15 +1112,15 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleGuard() {
+   private void handleAirAttack() {
       this.bounceOnHit((byte)12, this.stats.airAttackBounce);
    }
 
-   private void startSkillAnim() {
+   private void handleHighAirAttack() {
       this.bounceOnHit((byte)21, this.stats.highAirAttackBounce);
    }
 
-   private void handleJump() {
+   private void handleCrouch() {
       if (this.tryMoveSpecial()) {
          return;
       } else {
@@ -1157,7 +1157,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   private void handleSlide() {
+   private void handleCrouchAttack() {
       if (GameCanvas.keyHandler.isHeld(Unit.keyLeft)) {
          this.setDirection((byte)1);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyRight)) {
@@ -1220,7 +1220,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleHit() {
+   private void handleShoot() {
       if (this.view.getStep() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
          this.fireAt(this.stats.entry12First, this.stats.entry12Second, (byte)2);
          this.setState((byte)1);
@@ -1238,7 +1238,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleFall() {
+   private void handleCrouchShoot() {
       if (this.view.getStep() > 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
          this.fireAt(this.stats.entry13First, this.stats.entry13Second, (byte)2);
          this.setState((byte)9);
@@ -1826,7 +1826,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleKnockback() {
+   private void handleAirShoot() {
       if (this.view.getTileAt() == this.stats.entry14Index) {
          this.fireAt(this.stats.entry14First, this.stats.entry14Second, (byte)2);
       }
