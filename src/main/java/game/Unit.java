@@ -481,7 +481,7 @@ public class Unit extends BaseActor {
                   this.handleMoveChoice();
                   break;
                case 6:
-                  this.handleAttackState();
+                  this.handleLadder();
             }
 
             if (this.isAlive()) {
@@ -2647,7 +2647,7 @@ public class Unit extends BaseActor {
       for(int idx = 0; idx < size; ++idx) {
          ScriptedEvent unit = (ScriptedEvent)units.elementAt(idx);
          if (unit.isOverlappingBottom(this)) {
-            this.startAttackOn(unit, (byte)65);
+            this.grabLadder(unit, (byte)65);
             return true;
          }
       }
@@ -2662,7 +2662,7 @@ public class Unit extends BaseActor {
       for(int idx = 0; idx < size; ++idx) {
          ScriptedEvent unit = (ScriptedEvent)units.elementAt(idx);
          if (unit.isOverlappingTop(this)) {
-            this.startAttackOn(unit, (byte)64);
+            this.grabLadder(unit, (byte)64);
             return true;
          }
       }
@@ -2676,14 +2676,14 @@ public class Unit extends BaseActor {
       long rightAlt = Unit.keyRightAlt;
       if (GameCanvas.keyHandler.isHeld(Unit.keyUp)) {
          this.setState((byte)62);
-         this.attackWithDelay(HIT_OFFSET);
+         this.climbUp(HIT_OFFSET);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyDown)) {
          this.setState((byte)63);
-         this.attackWithRange(HIT_OFFSET);
+         this.climbDown(HIT_OFFSET);
       } else if (GameCanvas.keyHandler.isPressed(leftAlt)) {
-         this.startSideAttack((byte)1);
+         this.jumpFromLadder((byte)1);
       } else if (GameCanvas.keyHandler.isPressed(rightAlt)) {
-         this.startSideAttack((byte)2);
+         this.jumpFromLadder((byte)2);
       }
 
    }
@@ -2692,30 +2692,30 @@ public class Unit extends BaseActor {
       long leftAlt = Unit.keyLeftAlt;
       long rightAlt = Unit.keyRightAlt;
       if (GameCanvas.keyHandler.isHeld(Unit.keyUp)) {
-         this.attackWithDelay(HIT_OFFSET);
+         this.climbUp(HIT_OFFSET);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyDown)) {
-         this.attackWithRange(HIT_OFFSET);
+         this.climbDown(HIT_OFFSET);
       } else if (GameCanvas.keyHandler.isPressed(leftAlt)) {
-         this.startSideAttack((byte)1);
+         this.jumpFromLadder((byte)1);
       } else if (GameCanvas.keyHandler.isPressed(rightAlt)) {
-         this.startSideAttack((byte)2);
+         this.jumpFromLadder((byte)2);
       } else {
          this.setState((byte)61);
       }
 
    }
 
-   private void attackWithDelay(int range) {
+   private void climbUp(int range) {
       this.moveVertical(-range, 1);
    }
 
-   private void attackWithRange(int range) {
+   private void climbDown(int range) {
       if (GameManager.getInstance().findEvent((byte)30, this.pendingTarget).isOverlappingTop(this)) {
          this.moveVertical(range, 3);
       } else {
          this.moveVertical(range, 1);
          if (this.isBlockedAhead()) {
-            this.startFollowUp();
+            this.stepOffLadder();
          }
       }
 
@@ -2748,7 +2748,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void handleAttackState() {
+   private void handleLadder() {
       switch(this.getState()) {
          case 61:
             this.handleWaitInputA();
@@ -2767,43 +2767,43 @@ public class Unit extends BaseActor {
             this.handleRetreatInput();
       }
 
-      this.finishAttack();
+      this.checkLadderReach();
    }
 
-   private void finishAttack() {
+   private void checkLadderReach() {
       if (this.getHidden() || !this.isAlive()) {
          return;
       }
 
       ScriptedEvent attacker = GameManager.getInstance().findEvent((byte)30, this.pendingTarget);
       if (attacker != null && (this.isHurtOrDead(this.getState()) || !this.canReach(attacker))) {
-         this.startCounterAttack();
+         this.dropFromLadder();
       }
 
    }
 
-   private void startAttackOn(ScriptedEvent attackTarget, byte action) {
+   private void grabLadder(ScriptedEvent attackTarget, byte action) {
       attackTarget.attach(this);
       this.setCommand((byte)6);
       this.setState(action);
       this.setPendingTarget(attackTarget.getId());
    }
 
-   private void startCounterAttack() {
+   private void dropFromLadder() {
       this.isFinishing = true;
       this.clearPendingTarget();
       this.setState((byte)12);
       this.nudgeDown();
    }
 
-   private void startSideAttack(byte action) {
+   private void jumpFromLadder(byte action) {
       this.clearPendingTarget();
       this.setStateAndDirection((byte)12, action);
       this.moveAlong(this.stats.jumpX, this.stats.jumpY);
       this.isFinishing = true;
    }
 
-   private void startFollowUp() {
+   private void stepOffLadder() {
       this.clearPendingTarget();
       this.setCommand((byte)1);
       this.setState((byte)67);
