@@ -487,7 +487,7 @@ public class Unit extends BaseActor {
             if (this.isAlive()) {
                this.updateStatusEffects();
                this.updateSpecial();
-               this.tickGuardTimer();
+               this.tickSkillTimer();
                this.checkHazards();
             }
          }
@@ -611,13 +611,13 @@ public class Unit extends BaseActor {
 
       if (GameCanvas.keyHandler.isHeld(Unit.keyFire)) {
          if (this.isInRange(GameManager.getInstance().enemies)) {
-            this.idleAction();
+            this.startAttack();
          } else if (this.hasReadyTarget()) {
             this.setState((byte)26);
          } else if (this.isInRange(GameManager.getInstance().breakables)) {
-            this.idleAction();
+            this.startAttack();
          } else if (!this.attackNearbyActor() && !this.attackNearbyEntity()) {
-            this.idleAction();
+            this.startAttack();
          }
       } else if (GameCanvas.keyHandler.isPressed(Unit.keyDown)) {
          if (this.hasCollidingUnit()) {
@@ -653,7 +653,7 @@ public class Unit extends BaseActor {
 
    }
 
-   private void idleAction() {
+   private void startAttack() {
       if (!this.hasWeapon()) {
          this.setState((byte)3);
       }
@@ -698,7 +698,7 @@ public class Unit extends BaseActor {
       }
 
       if (GameCanvas.keyHandler.isHeld(Unit.keyFire)) {
-         this.idleAction();
+         this.startAttack();
       } else if (GameCanvas.keyHandler.isPressed(Unit.keyDown)) {
          this.setState((byte)9);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyLeft)) {
@@ -726,7 +726,7 @@ public class Unit extends BaseActor {
          return;
       }
 
-      if (this.tryRetreat()) {
+      if (this.tryDashAttack()) {
          return;
       }
 
@@ -751,7 +751,7 @@ public class Unit extends BaseActor {
          return;
       }
 
-      if (this.tryRetreat()) {
+      if (this.tryDashAttack()) {
          return;
       }
 
@@ -775,7 +775,7 @@ public class Unit extends BaseActor {
          return;
       }
 
-      if (this.tryRetreat()) {
+      if (this.tryDashAttack()) {
          return;
       }
 
@@ -1007,7 +1007,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean tryMoveKeyOnce() {
+   private boolean tryDoubleJump() {
       boolean result = false;
       if (this.canDoubleJump && this.actionPhase == 1 && this.tryMoveKey()) {
          byte dir = this.getDirection();
@@ -1020,7 +1020,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean tryItemAction() {
+   private boolean tryAirAttack() {
       if (this.canAirAttack && this.actionPhase == 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
          this.setState((byte)13);
          return true;
@@ -1049,7 +1049,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   private boolean tryRetreat() {
+   private boolean tryDashAttack() {
       if (!this.canDashAttack) {
          return false;
       } else {
@@ -1082,7 +1082,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   private boolean tryDefend() {
+   private boolean tryAirLaunch() {
       boolean result = false;
       if (this.canAirLaunch && this.actionPhase == 1) {
          result = this.tryAttackPrepared();
@@ -1091,7 +1091,7 @@ public class Unit extends BaseActor {
       return result;
    }
 
-   private boolean tryEvade() {
+   private boolean tryHighAirAttack() {
       if (this.canHighAirAttack && this.actionPhase == 1 && GameCanvas.keyHandler.isPressed(Unit.keyFire)) {
          this.setState((byte)23);
          return true;
@@ -1742,7 +1742,7 @@ public class Unit extends BaseActor {
    private void handleMoveChoice() {
       byte state = this.getState();
       int baseSpeed = GameManager.gravity;
-      if (!this.isHurtOrDead(state) && this.isFacingTarget()) {
+      if (!this.isHurtOrDead(state) && this.isJumpHeld()) {
          baseSpeed += this.highJump ? -this.stats.value25 : -this.stats.value24;
       }
 
@@ -1752,11 +1752,11 @@ public class Unit extends BaseActor {
          if (this.highJump) {
             this.handleState((byte)20, (byte)21, (byte)22);
             if (state == 20 || state == 21) {
-               if (this.tryDefend()) {
+               if (this.tryAirLaunch()) {
                   return;
                }
 
-               if (this.tryEvade()) {
+               if (this.tryHighAirAttack()) {
                   return;
                }
             }
@@ -1768,7 +1768,7 @@ public class Unit extends BaseActor {
             }
 
             if (state == 11 || state == 12 || state == 51) {
-               if (this.tryMoveKeyOnce()) {
+               if (this.tryDoubleJump()) {
                   return;
                }
 
@@ -1776,7 +1776,7 @@ public class Unit extends BaseActor {
                   if (this.hasWeapon()) {
                      this.setState((byte)31);
                   } else {
-                     this.tryItemAction();
+                     this.tryAirAttack();
                   }
                }
 
@@ -1787,7 +1787,7 @@ public class Unit extends BaseActor {
       }
    }
 
-   private boolean isFacingTarget() {
+   private boolean isJumpHeld() {
       boolean result = false;
       byte dir = this.getDirection();
       if (dir == 1) {
@@ -2514,7 +2514,7 @@ public class Unit extends BaseActor {
       return command;
    }
 
-   private void tickGuardTimer() {
+   private void tickSkillTimer() {
       if (this.isBusy()) {
          return;
       }
