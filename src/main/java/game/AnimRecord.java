@@ -6,7 +6,7 @@ import java.io.IOException;
 public class AnimRecord {
 
         public int id;
-        public short sheetWidth;
+        public short sheetIndex;
         public short sheetHeight;
         public short startFrame;
         public short[] frameIndices;
@@ -14,7 +14,7 @@ public class AnimRecord {
         public void read(DataInputStream in)
                 throws IOException {
                 this.id = in.readInt();
-                this.sheetWidth = in.readShort();
+                this.sheetIndex = in.readShort();
                 this.sheetHeight = in.readShort();
                 this.startFrame = (short) (in.readShort() - 1);
                 short count = in.readShort();

@@ -116,7 +116,7 @@ public class Cannon {
         AnimRecord anim = GameManager.getInstance().getAnimRecord(this.config.frame);
 
         UnitMover bullet = new UnitMover(this, anim);
-        int pathIndex = anim.sheetWidth - 1;
+        int pathIndex = anim.sheetIndex - 1;
         if (pathIndex >= 0) {
             bullet
                 .setView(GameManager.getInstance().shotImages[pathIndex]

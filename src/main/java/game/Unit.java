@@ -100,7 +100,7 @@ public class Unit extends BaseActor {
    private boolean canDoubleHighAirAttack;
    private byte actionPhase;
    private boolean highJump;
-   private short maxLevel;
+   private short maxHealthCap;
    private int money;
    private int lastMoney;
    private int killCount;
@@ -189,10 +189,10 @@ public class Unit extends BaseActor {
          this.setFrameValue(idx, save.gauges[idx]);
       }
 
-      this.maxLevel = this.stats.maxHealthCap;
+      this.maxHealthCap = this.stats.maxHealthCap;
       this.setMaxHealth(save.maxHealth);
       this.setHealth(save.health);
-      this.setComboBase(save.killCount);
+      this.setKillCount(save.killCount);
       this.setMaxCombo(save.maxCombo);
       this.setComboCount(0);
       this.setEnergy(save.energy);
@@ -895,7 +895,7 @@ public class Unit extends BaseActor {
       }
 
       this.findUnitsIn(this, this.view.createCellFor(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
-      this.findNearbyHero(this, this.view.createCellFor(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
+      this.findBossHits(this, this.view.createCellFor(0), this.stats.warpDamage, this.stats.warpImpact, this.getDirection(), false);
       if (this.view.isLastStep()) {
          this.setState((byte)33);
       }
@@ -1416,10 +1416,10 @@ public class Unit extends BaseActor {
 
          Rect rect = this.view.createCellFor(0);
          Vector units = this.findUnitsIn(this, rect, frameRange, toFrame, dir, false);
-         Vector heroes = this.findNearbyHero(this, rect, frameRange, toFrame, dir, false);
+         Vector bosses = this.findBossHits(this, rect, frameRange, toFrame, dir, false);
          Vector entities = this.findEntitiesIn(this, rect, false);
          int size = units.size();
-         int size1 = heroes.size();
+         int size1 = bosses.size();
          int size2 = entities.size();
          if (size > 0 || size1 > 0 || size2 > 0) {
             GameManager.playSound(sound, 1);
@@ -1461,13 +1461,13 @@ public class Unit extends BaseActor {
       return vector;
    }
 
-   public Vector findNearbyHero(Character actor, Rect rect, int range, int toFrame, byte dir, boolean single) {
-      BaseActor hero = GameManager.getInstance().enemy;
+   public Vector findBossHits(Character actor, Rect rect, int range, int toFrame, byte dir, boolean single) {
+      BaseActor boss = GameManager.getInstance().enemy;
       Vector vector = new Vector(1);
-      if (hero != null && hero.canAct() && this.tryMoveTo(hero, rect, range)) {
-         GameManager.getInstance().registerHit(hero, this.getHitSide());
-         vector.addElement(hero);
-         if (!hero.isAlive()) {
+      if (boss != null && boss.canAct() && this.tryMoveTo(boss, rect, range)) {
+         GameManager.getInstance().registerHit(boss, this.getHitSide());
+         vector.addElement(boss);
+         if (!boss.isAlive()) {
             this.incrementKills();
          }
 
@@ -1872,14 +1872,14 @@ public class Unit extends BaseActor {
    public void setMaxHealth(int value) {
       if (value < 1) {
          value = 1;
-      } else if (value > this.maxLevel) {
-         value = this.maxLevel;
+      } else if (value > this.maxHealthCap) {
+         value = this.maxHealthCap;
       }
 
       this.maxHealth = (short)value;
    }
 
-   public void reapplySavedLevel() {
+   public void refillHealth() {
       this.setHealth(this.maxHealth);
    }
 
@@ -1888,7 +1888,7 @@ public class Unit extends BaseActor {
    }
 
    public void resetStats() {
-      this.reapplySavedLevel();
+      this.refillHealth();
 
       for(int idx = 0; idx < this.indexes.length; ++idx) {
          this.restoreHp(idx);
@@ -1937,7 +1937,7 @@ public class Unit extends BaseActor {
       return this.killCount;
    }
 
-   public void setComboBase(int killCount) {
+   public void setKillCount(int killCount) {
       this.killCount = killCount;
    }
 

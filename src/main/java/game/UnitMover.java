@@ -266,7 +266,7 @@ public class UnitMover extends Character {
             stopMoving();
             return true;
         }
-        board = player.findNearbyHero(this, bounds, this.damage, this.knockback, dir, true);
+        board = player.findBossHits(this, bounds, this.damage, this.knockback, dir, true);
         if (board.size() > 0) {
             queueMoves(board, dir);
             stopMoving();
