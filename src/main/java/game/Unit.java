@@ -1282,7 +1282,7 @@ public class Unit extends BaseActor {
          if (target.canAct()) {
             target.takeDamage(this.stats.sweepDamage);
             target.faceTowardsActor(this);
-            target.moveStep(Character.oppositeDirection(target.getDirection()), (int)this.stats.sweepKnockback, (int)GameManager.deceleration);
+            target.moveStep(Character.oppositeDirection(target.getDirection()), this.stats.sweepKnockback, GameManager.deceleration);
             target.emitParticles(this.stats.sweepDamage);
             if (!target.isAlive()) {
                this.incrementKills();
@@ -1308,13 +1308,13 @@ public class Unit extends BaseActor {
       byte state = this.getState();
       byte dir = this.getDirection();
       short fromFrame;
-      int frameRange;
+      int damage;
       short toFrame;
       String sound = null;
       switch(state) {
          case 3:
             fromFrame = this.stats.entry1Index;
-            frameRange = this.stats.entry1First;
+            damage = this.stats.entry1First;
             toFrame = this.stats.entry1Second;
             if (this.heroKind == 0) {
                sound = "3.wav";
@@ -1324,7 +1324,7 @@ public class Unit extends BaseActor {
             break;
          case 4:
             fromFrame = this.stats.entry2Index;
-            frameRange = this.stats.entry2First;
+            damage = this.stats.entry2First;
             toFrame = this.stats.entry2Second;
             if (this.heroKind == 0) {
                sound = "3.wav";
@@ -1334,13 +1334,13 @@ public class Unit extends BaseActor {
             break;
          case 5:
             fromFrame = this.stats.entry3Index;
-            frameRange = this.stats.entry3First;
+            damage = this.stats.entry3First;
             toFrame = this.stats.entry3Second;
             sound = "1.wav";
             break;
          case 6:
             fromFrame = this.stats.entry4Index;
-            frameRange = this.stats.entry4First;
+            damage = this.stats.entry4First;
             toFrame = this.stats.entry4Second;
             if (this.heroKind == 0) {
                sound = "3.wav";
@@ -1350,19 +1350,19 @@ public class Unit extends BaseActor {
             break;
          case 10:
             fromFrame = this.stats.entry5Index;
-            frameRange = this.stats.entry5First;
+            damage = this.stats.entry5First;
             toFrame = this.stats.entry5Second;
             sound = "1.wav";
             break;
          case 13:
             fromFrame = this.stats.entry6Index;
-            frameRange = this.stats.entry6First;
+            damage = this.stats.entry6First;
             toFrame = this.stats.entry6Second;
             sound = "1.wav";
             break;
          case 18:
             fromFrame = this.stats.entry7Index;
-            frameRange = this.stats.entry7First;
+            damage = this.stats.entry7First;
             toFrame = this.stats.entry7Second;
             if (this.heroKind == 0) {
                sound = "3.wav";
@@ -1372,20 +1372,20 @@ public class Unit extends BaseActor {
             break;
          case 23:
             fromFrame = this.stats.entry8Index;
-            frameRange = this.stats.entry8First;
+            damage = this.stats.entry8First;
             toFrame = this.stats.entry8Second;
             sound = "1.wav";
             break;
          case 34:
             fromFrame = this.stats.entry9Index;
-            frameRange = this.stats.entry9First;
+            damage = this.stats.entry9First;
             toFrame = this.stats.entry9Second;
             stopMusic = true;
             sound = "2.wav";
             break;
          case 41:
             fromFrame = this.stats.entry10Index;
-            frameRange = this.stats.entry10First;
+            damage = this.stats.entry10First;
             toFrame = this.stats.entry10Second;
             if (this.heroKind == 0) {
                sound = "3.wav";
@@ -1395,7 +1395,7 @@ public class Unit extends BaseActor {
             break;
          case 42:
             fromFrame = this.stats.entry11Index;
-            frameRange = this.stats.entry11First;
+            damage = this.stats.entry11First;
             toFrame = this.stats.entry11Second;
             if (this.heroKind == 0) {
                sound = "5.wav";
@@ -1411,12 +1411,12 @@ public class Unit extends BaseActor {
 
       if (this.view.getTileAt() == fromFrame) {
          if (this.getSkillType() == 1) {
-            frameRange += frameRange * this.skillData.getAttackUp();
+            damage += damage * this.skillData.getAttackUp();
          }
 
          Rect rect = this.view.createCellFor(0);
-         Vector units = this.findUnitsIn(this, rect, frameRange, toFrame, dir, false);
-         Vector bosses = this.findBossHits(this, rect, frameRange, toFrame, dir, false);
+         Vector units = this.findUnitsIn(this, rect, damage, toFrame, dir, false);
+         Vector bosses = this.findBossHits(this, rect, damage, toFrame, dir, false);
          Vector entities = this.findEntitiesIn(this, rect, false);
          int size = units.size();
          int size1 = bosses.size();
@@ -1435,9 +1435,7 @@ public class Unit extends BaseActor {
    }
 
    public Vector findEntitiesIn(Character actor, Rect rect, boolean single) {
-      Object unusedA = null;
       Vector entities = GameManager.getInstance().breakables;
-      Object unusedB = null;
       Vector vector;
       if (single) {
          vector = new Vector(1);
