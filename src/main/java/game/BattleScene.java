@@ -76,7 +76,7 @@ public class BattleScene {
 		innerWidth = (short) (sizeX - 16);
 		innerHeight = (short) (sizeY - 12);
 		if (pageCache != null) {
-			pageCache.setup(GameScreen.getInstance().tColorBox, innerWidth, innerHeight);
+			pageCache.setup(GameScreen.getInstance().messageFormatter, innerWidth, innerHeight);
 		}
 		baseX = 0;
 		baseY = (short) (GameCanvas.screenHeight - 50 - sizeY);
@@ -237,7 +237,7 @@ public class BattleScene {
 		int tx = dialogCell.x + 8;
 		int ty = dialogCell.y + 6;
 		WrappedText lines = pageCache.current();
-		TextPainter textPainter = screen.encoder2;
+		TextPainter textPainter = screen.textPainter;
 		if (textPainter.getLines() != lines) {
 			textPainter.setLines(lines);
 			textPainter.revealAll();

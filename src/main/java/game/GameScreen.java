@@ -45,25 +45,25 @@ public final class GameScreen extends GameCanvas {
     private boolean resumeMusic;
     private boolean paused;
 
-    public LineCursor targetItem;
-    public TextPainter encoder2;
-    private LineCursor tColorItem;
-    private TextPainter colorbox2;
+    public LineCursor textCursor;
+    public TextPainter textPainter;
+    private LineCursor textCursor2;
+    private TextPainter textPainter2;
 
-    private TagTable tEncoders;
-    private TextFormatter tEncoder;
-    private WrappedText m_encoder;
-    private TagTable tDecoders;
-    private TextFormatter tDecoder;
-    private WrappedText m_decoder;
-    public TagTable multiColorTags;
-    public TextFormatter tColorBox;
-    public WrappedText m_colorBox;
-    private TagTable tColors;
-    private TextFormatter tColor;
-    private WrappedText m_color;
-    private TagTable multiTagTable;
-    public TextFormatter multiTagTable2;
+    private TagTable aboutTags;
+    private TextFormatter aboutFormatter;
+    private WrappedText aboutText;
+    private TagTable helpTags;
+    private TextFormatter helpFormatter;
+    private WrappedText helpText;
+    public TagTable messageTags;
+    public TextFormatter messageFormatter;
+    public WrappedText messageText;
+    private TagTable titleTags;
+    private TextFormatter titleFormatter;
+    private WrappedText titleText;
+    private TagTable descTags;
+    public TextFormatter descFormatter;
     private TagTable multiChoice;
     private TextFormatter multiTextFormatter;
     private WrappedText multiText;
@@ -579,33 +579,33 @@ public final class GameScreen extends GameCanvas {
                 "c5", "c6", "c7", "c8" }, new int[] { 0xD2D59D, 0xFFF200,
                 0x00BFF3, 0xAC43CF, 0xD92231, 0xA8EDD6, 0xF7901E, 0x39B54A },
                 (byte) 0);
-        targetItem = new LineCursor();
-        tColorItem = new LineCursor();
-        encoder2 = new TextPainter();
-        colorbox2 = new TextPainter();
+        textCursor = new LineCursor();
+        textCursor2 = new LineCursor();
+        textPainter = new TextPainter();
+        textPainter2 = new TextPainter();
         Font f2 = getCurrentFont();
-        tEncoders = new TagTable();
-        tEncoders.addTags(tagsBase);
-        tEncoder = new TextFormatter(tEncoders, f2, 0, 2);
-        m_encoder = new WrappedText(tEncoder);
-        tDecoders = new TagTable();
-        tDecoders.sprites = cursors;
-        tDecoders.addTags(yelTags);
-        tDecoders.addTags(iTags);
-        tDecoder = new TextFormatter(tDecoders, f2, 0, 2);
-        m_decoder = new WrappedText(tDecoder);
-        multiColorTags = new TagTable();
-        multiColorTags.addTags(jsTags);
-        tColorBox = new TextFormatter(multiColorTags, f2, 0, 2);
-        m_colorBox = new WrappedText(tColorBox);
-        tColors = null;
-        tColor = new TextFormatter(tColors, f2, 0, 2);
-        m_color = new WrappedText(tColor);
-        multiTagTable = new TagTable();
-        multiTagTable.sprites = cursors;
-        multiTagTable.addTags(desTag);
-        multiTagTable.addTags(iTags);
-        multiTagTable2 = new TextFormatter(multiTagTable, f2, 0, 2);
+        aboutTags = new TagTable();
+        aboutTags.addTags(tagsBase);
+        aboutFormatter = new TextFormatter(aboutTags, f2, 0, 2);
+        aboutText = new WrappedText(aboutFormatter);
+        helpTags = new TagTable();
+        helpTags.sprites = cursors;
+        helpTags.addTags(yelTags);
+        helpTags.addTags(iTags);
+        helpFormatter = new TextFormatter(helpTags, f2, 0, 2);
+        helpText = new WrappedText(helpFormatter);
+        messageTags = new TagTable();
+        messageTags.addTags(jsTags);
+        messageFormatter = new TextFormatter(messageTags, f2, 0, 2);
+        messageText = new WrappedText(messageFormatter);
+        titleTags = null;
+        titleFormatter = new TextFormatter(titleTags, f2, 0, 2);
+        titleText = new WrappedText(titleFormatter);
+        descTags = new TagTable();
+        descTags.sprites = cursors;
+        descTags.addTags(desTag);
+        descTags.addTags(iTags);
+        descFormatter = new TextFormatter(descTags, f2, 0, 2);
         multiChoice = new TagTable();
         multiChoice.addTags(c2);
         multiChoice.addTags(iTags);
@@ -993,12 +993,12 @@ public final class GameScreen extends GameCanvas {
     private void showHelpText() {
         String text = joinLines(GameConstants.helpTexts[this.resId]);
         Rect area = Hud.getInstance().attachLevel(getFrameRect());
-        m_decoder = tDecoder.layout(text, area.width);
-        encoder2.setLines(m_decoder);
-        encoder2.revealAll();
-        targetItem.setArea(area);
-        targetItem.setLine(m_decoder);
-        targetItem.alignMiddle();
+        helpText = helpFormatter.layout(text, area.width);
+        textPainter.setLines(helpText);
+        textPainter.revealAll();
+        textCursor.setArea(area);
+        textCursor.setLine(helpText);
+        textCursor.alignMiddle();
     }
 
     public String joinLines(String[] lines) {
@@ -1145,9 +1145,9 @@ public final class GameScreen extends GameCanvas {
     private void loadShop() {
         Hud hud = Hud.getInstance();
         hud.reset();
-        m_encoder.layout(GameConstants.aboutTexts);
+        aboutText.layout(GameConstants.aboutTexts);
         setTextStyle(0x44250C, 0x393939, (byte) 0);
-        showWidget(m_encoder, hud.attachLevel(this.tScroll));
+        showWidget(aboutText, hud.attachLevel(this.tScroll));
     }
 
     private void handleShop() {
@@ -1158,14 +1158,14 @@ public final class GameScreen extends GameCanvas {
             break;
         case 2:
             hud.setEnabled(false);
-            showWidget(m_encoder, hud.attachLevel(this.tScroll));
+            showWidget(aboutText, hud.attachLevel(this.tScroll));
             if (hud.getState() == 1) {
                 playMusic();
             }
             break;
         case 3:
             hud.setPaused(false);
-            showWidget(m_encoder, hud.attachLevel(this.tScroll));
+            showWidget(aboutText, hud.attachLevel(this.tScroll));
             if (hud.getState() == 0) {
                 finishLevel();
             }
@@ -1704,9 +1704,9 @@ public final class GameScreen extends GameCanvas {
 
     public void showMessage(String msg) {
         Rect area = getPanelRect();
-        m_colorBox = tColorBox.layout(msg, area.width);
+        messageText = messageFormatter.layout(msg, area.width);
         setTextStyle(0xD2D59D, 0x393939, (byte) 0);
-        showWidget(m_colorBox, area);
+        showWidget(messageText, area);
     }
 
     private void showIntro() {
@@ -1744,12 +1744,12 @@ public final class GameScreen extends GameCanvas {
             String text = GameConstants.storyTexts[
                     GameConstants.storyTexts.length - 1];
             int width2 = getContentWidth();
-            m_colorBox = tColorBox.layout(text, width2);
+            messageText = messageFormatter.layout(text, width2);
             setTextStyle(0xD2D59D, 0x393939, (byte) 0);
             Rect m2 = new Rect(0, 0, screenWidth, screenHeight);
-            targetItem.setArea(m2);
-            targetItem.setLine(m_colorBox);
-            targetItem.alignBottom();
+            textCursor.setArea(m2);
+            textCursor.setLine(messageText);
+            textCursor.alignBottom();
             break;
         }
         case 2:
@@ -1788,8 +1788,8 @@ public final class GameScreen extends GameCanvas {
         } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
             index += 4;
         }
-        targetItem.advance(index);
-        if (targetItem.overflowsTop()) {
+        textCursor.advance(index);
+        if (textCursor.overflowsTop()) {
             setIntroStage((byte) 2);
         }
     }
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas {
 
     public void setTitle(String text) {
         int width = getContentWidth();
-        m_color = tColor.layout(text, width);
+        titleText = titleFormatter.layout(text, width);
     }
 
     public void drawPanel(Graphics g) {
@@ -1981,65 +1981,65 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void drawTitle(Graphics g, int x, int y, int w, int h) {
-        IntPoint m_size = m_color.getSize();
+        IntPoint m_size = titleText.getSize();
         int posX = x + w / 2;
         int posY = y + (h - m_size.y) / 2;
-        encoder2.setTextColor(0xD2D59D);
-        encoder2.setShadowColor(0x393939);
-        encoder2.setMode((byte) 0);
-        if (encoder2.getLines() != m_color) {
-            encoder2.setLines(m_color);
-            encoder2.revealAll();
+        textPainter.setTextColor(0xD2D59D);
+        textPainter.setShadowColor(0x393939);
+        textPainter.setMode((byte) 0);
+        if (textPainter.getLines() != titleText) {
+            textPainter.setLines(titleText);
+            textPainter.revealAll();
         }
-        encoder2.paint(g, posX, posY,
+        textPainter.paint(g, posX, posY,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
     public void setMessage(String message) {
         int width = getContentWidth();
-        m_colorBox = tColorBox.layout(message, width);
+        messageText = messageFormatter.layout(message, width);
     }
 
     public void drawMessage(Graphics g, int x1, int y1) {
-        if (encoder2.getLines() != m_colorBox) {
-            encoder2.setLines(m_colorBox);
-            encoder2.revealAll();
+        if (textPainter.getLines() != messageText) {
+            textPainter.setLines(messageText);
+            textPainter.revealAll();
         }
-        encoder2.paint(g, x1, y1,
+        textPainter.paint(g, x1, y1,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
     public void showWidget(WrappedText search, Rect r2) {
-        targetItem.setLine(search);
-        targetItem.setArea(r2);
-        targetItem.alignMiddle();
+        textCursor.setLine(search);
+        textCursor.setArea(r2);
+        textCursor.alignMiddle();
     }
 
     public void moveCursor(int dy) {
-        targetItem.advance(dy);
-        if (targetItem.overflowsTop()) {
-            targetItem.alignBottom();
+        textCursor.advance(dy);
+        if (textCursor.overflowsTop()) {
+            textCursor.alignBottom();
         }
     }
 
     public void setTextStyle(int targetColor, int r0, byte textMode) {
-        encoder2.setTextColor(targetColor);
-        encoder2.setShadowColor(r0);
-        encoder2.setMode(textMode);
+        textPainter.setTextColor(targetColor);
+        textPainter.setShadowColor(r0);
+        textPainter.setMode(textMode);
     }
 
     public void drawWidget(Graphics g, Rect r) {
         Draw.pushClip(g);
-        targetItem.setArea(r);
+        textCursor.setArea(r);
         g.setClip(r.x, r.y, r.width, r.height);
         int x1 = r.getCenterX();
-        int y1 = targetItem.getCursorY();
-        WrappedText control = targetItem.getLine();
-        if (encoder2.getLines() != control) {
-            encoder2.setLines(control);
-            encoder2.revealAll();
+        int y1 = textCursor.getCursorY();
+        WrappedText control = textCursor.getLine();
+        if (textPainter.getLines() != control) {
+            textPainter.setLines(control);
+            textPainter.revealAll();
         }
-        encoder2.paint(g, x1, y1,
+        textPainter.paint(g, x1, y1,
                 Graphics.HCENTER | Graphics.TOP);
         Draw.popClip(g);
     }

@@ -82,7 +82,7 @@ public class Stage {
     private void showStory() {
         GameScreen screen = GameScreen.getInstance();
         screen.setTextStyle(0xD2D59D, 0x393939, (byte) 0);
-        screen.showWidget(screen.tColorBox.layout(GameConstants.chapterStoryTexts[getChapter()], storyArea.width), storyArea);
+        screen.showWidget(screen.messageFormatter.layout(GameConstants.chapterStoryTexts[getChapter()], storyArea.width), storyArea);
     }
 
     public void update() {

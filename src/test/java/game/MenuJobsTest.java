@@ -108,10 +108,10 @@ public class MenuJobsTest {
     /** How far one frame with the key pressed moves the text (the text also scrolls by itself). */
     int scroll(int key) throws Exception {
         p.frames(1);
-        int y = s.targetItem.getCursorY();
+        int y = s.textCursor.getCursorY();
         p.press(key);
         p.frames(1);
-        int dy = s.targetItem.getCursorY() - y;
+        int dy = s.textCursor.getCursorY() - y;
         p.release(key);
         return dy;
     }
@@ -161,12 +161,12 @@ public class MenuJobsTest {
         String[][] pages = GameConstants.helpTexts;
         assertEquals(7, pages.length);
         for (int i = 0; i < 7; i++) {
-            assertEquals(pages[i][0], s.targetItem.getLine().getLine(0));
+            assertEquals(pages[i][0], s.textCursor.getLine().getLine(0));
             p.tap(RIGHT);
         }
-        assertEquals(pages[6][0], s.targetItem.getLine().getLine(0));
+        assertEquals(pages[6][0], s.textCursor.getLine().getLine(0));
         p.tap(LEFT);
-        assertEquals(pages[5][0], s.targetItem.getLine().getLine(0));
+        assertEquals(pages[5][0], s.textCursor.getLine().getLine(0));
         assertEquals(2, scroll(UP));
         assertEquals(-4, scroll(DOWN));
         p.tap(BACK);
@@ -177,7 +177,7 @@ public class MenuJobsTest {
     public void aboutShowsAboutTexts() throws Exception {
         launch(BACK);
         open(6, 11);
-        assertArrayEquals(GameConstants.aboutTexts, s.targetItem.getLine().getLines());
+        assertArrayEquals(GameConstants.aboutTexts, s.textCursor.getLine().getLines());
         assertEquals(2, scroll(UP));
         p.tap(BACK);
         until(5);

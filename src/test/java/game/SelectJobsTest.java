@@ -79,7 +79,7 @@ public class SelectJobsTest {
     }
 
     void assertStory(int chapter) {
-        String line = s.targetItem.getLine().getLine(0);
+        String line = s.textCursor.getLine().getLine(0);
         assertTrue(line, line.length() > 3 && GameConstants.chapterStoryTexts[chapter].startsWith(line));
     }
 
