@@ -78,21 +78,21 @@ public final class GameScreen extends GameCanvas {
     private Oscillator oscillator = new Oscillator();
     private byte frameCounter;
     private TileSheet buttonSheet;
-    private Image bitmapLoader;
-    private Image bitmapLoader2;
-    private TileCursor mapTileCursor;
+    private Image openSoundImage;
+    private Image openSoundGoodImage;
+    private TileCursor menuBorderCursor;
     private TileSheet menuTextSheet;
-    private TileCursor sound01;
-    private TileCursor soundSheetCursor2t1;
-    private TileCursor volumeTileCursor;
-    private TileCursor volumeTileCursor2;
+    private TileCursor smallLeftArrow;
+    private TileCursor smallRightArrow;
+    private TileCursor bigLeftArrow;
+    private TileCursor bigRightArrow;
     private Image helpImage;
     private Image aboutImage;
     private Image optionImage;
     private TileSheet optionTextSheet;
-    private TileCursor sound0t2;
+    private TileCursor volumeCursor;
     private TileCursor optionItem;
-    private TileCursor useOBJItem;
+    private TileCursor soundSwitch;
     public Image sSpriteSheet;
     public Image m_imgClipBox;
     public TileCursor advanceOBJItem;
@@ -695,12 +695,12 @@ public final class GameScreen extends GameCanvas {
         MediaResource[] resources = new ResourceLoader("/r1", false)
                 .loadAll(new String[] { "openSound.png", "openSoundGood.png",
                         "sound.png", "sound.sprite" });
-        bitmapLoader = resources[0].toImage();
-        bitmapLoader2 = resources[1].toImage();
+        openSoundImage = resources[0].toImage();
+        openSoundGoodImage = resources[1].toImage();
         Image soundImg = resources[2].toImage();
         SpriteSheet soundSheet = new SpriteSheet(resources[3]);
-        sound0t2 = new TileCursor(soundImg, soundSheet);
-        sound0t2.setIndex(0);
+        volumeCursor = new TileCursor(soundImg, soundSheet);
+        volumeCursor.setIndex(0);
     }
 
     private void handleSoundPrompt() {
@@ -718,8 +718,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void returnToMenu() {
-        bitmapLoader = null;
-        bitmapLoader2 = null;
+        openSoundImage = null;
+        openSoundGoodImage = null;
         setState((byte) 4);
     }
 
@@ -732,11 +732,11 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.screenHeight <= 240) {
             fY = -50;
         }
-        sound0t2.drawAt(graphics, GameCanvas.centerX, y1 + fY);
-        sound0t2.nextStep();
-        graphics.drawImage(bitmapLoader, GameCanvas.centerX,
+        volumeCursor.drawAt(graphics, GameCanvas.centerX, y1 + fY);
+        volumeCursor.nextStep();
+        graphics.drawImage(openSoundImage, GameCanvas.centerX,
                 y2 + fY, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawImage(bitmapLoader2, GameCanvas.centerX,
+        graphics.drawImage(openSoundGoodImage, GameCanvas.centerX,
                 y3 + fY, Graphics.HCENTER | Graphics.TOP);
         drawButtons(graphics, (byte) 1, (byte) 1);
         drawButtons(graphics, (byte) 2, (byte) 2);
@@ -863,16 +863,16 @@ public final class GameScreen extends GameCanvas {
 
     private void setSound(boolean on) {
         if (on) {
-            this.useOBJItem.setIndex(2);
+            this.soundSwitch.setIndex(2);
             GameMidlet.getInstance().vibrate(500);
         } else {
-            this.useOBJItem.setIndex(3);
+            this.soundSwitch.setIndex(3);
         }
         musicOn = on;
     }
 
     private void setVolume(int level) {
-        this.sound0t2.setIndex(5 - level);
+        this.volumeCursor.setIndex(5 - level);
         levelIndex = (byte) level;
         GameManager.applyVolume(levelToVolume(level));
     }
@@ -934,11 +934,11 @@ public final class GameScreen extends GameCanvas {
         hud.drawIcon(graphics, this.optionImage);
         hud.drawButton(graphics, 0, 1, this.selectedRow);
         optionTextSheet.drawCell(graphics, 1, 0, x2, y2, gap1);
-        this.useOBJItem.drawAt(graphics, x1, y1);
-        this.useOBJItem.nextStep();
+        this.soundSwitch.drawAt(graphics, x1, y1);
+        this.soundSwitch.nextStep();
         optionTextSheet.drawCell(graphics, 2, 0, x4, y4, gap1);
-        this.sound0t2.drawAt(graphics, x3, y3);
-        this.sound0t2.nextStep();
+        this.volumeCursor.drawAt(graphics, x3, y3);
+        this.volumeCursor.nextStep();
         drawLeftArrow(graphics, leftX, selY);
         drawRightArrow(graphics, rightX, selY);
 
@@ -973,8 +973,8 @@ public final class GameScreen extends GameCanvas {
         hud.drawIcon(graphics, this.optionImage);
         hud.drawButton(graphics, 0, 1, this.selectedRow);
         optionTextSheet.drawCell(graphics, 2, 0, x2, y2, gap1);
-        this.sound0t2.drawAt(graphics, x1, y1);
-        this.sound0t2.nextStep();
+        this.volumeCursor.drawAt(graphics, x1, y1);
+        this.volumeCursor.nextStep();
         drawLeftArrow(graphics, leftX, selY);
         drawRightArrow(graphics, rightX, selY);
         if (hud.getState() == 1) {
@@ -1101,23 +1101,23 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void drawLeftArrow(Graphics g, int x, int y) {
-        this.sound01.drawAt(g, x, y);
-        this.sound01.nextStep();
+        this.smallLeftArrow.drawAt(g, x, y);
+        this.smallLeftArrow.nextStep();
     }
 
     public void drawRightArrow(Graphics g, int x, int y) {
-        this.soundSheetCursor2t1.drawAt(g, x, y);
-        this.soundSheetCursor2t1.nextStep();
+        this.smallRightArrow.drawAt(g, x, y);
+        this.smallRightArrow.nextStep();
     }
 
     public void drawBigLeftArrow(Graphics g, int x, int y) {
-        this.volumeTileCursor.drawAt(g, x, y);
-        this.volumeTileCursor.nextStep();
+        this.bigLeftArrow.drawAt(g, x, y);
+        this.bigLeftArrow.nextStep();
     }
 
     public void drawBigRightArrow(Graphics g, int x, int y) {
-        this.volumeTileCursor2.drawAt(g, x, y);
-        this.volumeTileCursor2.nextStep();
+        this.bigRightArrow.drawAt(g, x, y);
+        this.bigRightArrow.nextStep();
     }
 
     private void drawScrollArea(Graphics g, ScrollState ss) {
@@ -1272,7 +1272,7 @@ public final class GameScreen extends GameCanvas {
         });
         Image menuItemBorderImg = resources2[0].toImage();
         SpriteSheet menuItemBorderSheet = new SpriteSheet(resources2[1]);
-        mapTileCursor = new TileCursor(menuItemBorderImg, menuItemBorderSheet);
+        menuBorderCursor = new TileCursor(menuItemBorderImg, menuItemBorderSheet);
         this.menuTextSheet = TileSheet.fromCellCount(resources2[2].toImage(),
                 11, 1);
         MediaResource[] resources3 = loader.loadAll(new String[] {
@@ -1282,14 +1282,14 @@ public final class GameScreen extends GameCanvas {
         });
         Image s1 = resources3[0].toImage();
         SpriteSheet sheet = new SpriteSheet(resources3[1]);
-        this.sound01 = new TileCursor(s1, sheet);
-        this.soundSheetCursor2t1 = new TileCursor(s1, sheet);
-        this.soundSheetCursor2t1.setTile(2);
+        this.smallLeftArrow = new TileCursor(s1, sheet);
+        this.smallRightArrow = new TileCursor(s1, sheet);
+        this.smallRightArrow.setTile(2);
         Image b1 = resources3[2].toImage();
         SpriteSheet sheet2 = new SpriteSheet(resources3[3]);
-        this.volumeTileCursor = new TileCursor(b1, sheet2);
-        this.volumeTileCursor2 = new TileCursor(b1, sheet2);
-        this.volumeTileCursor2.setTile(2);
+        this.bigLeftArrow = new TileCursor(b1, sheet2);
+        this.bigRightArrow = new TileCursor(b1, sheet2);
+        this.bigRightArrow.setTile(2);
         onTouchRight();
         onTouchUp();
         Image g1 = resources3[4].toImage();
@@ -1308,11 +1308,11 @@ public final class GameScreen extends GameCanvas {
         Image n1 = resources4[1].toImage();
         SpriteSheet sheet4 = new SpriteSheet(resources4[2]);
         this.optionItem = new TileCursor(n1, sheet4);
-        this.useOBJItem = new TileCursor(n1, sheet4);
+        this.soundSwitch = new TileCursor(n1, sheet4);
         Image n2 = resources4[3].toImage();
         SpriteSheet sheet5 = new SpriteSheet(resources4[4]);
-        this.sound0t2 = new TileCursor(n2, sheet5);
-        this.sound0t2.setIndex(0);
+        this.volumeCursor = new TileCursor(n2, sheet5);
+        this.volumeCursor.setIndex(0);
         MediaResource[] resources5 = loader.loadAll(new String[] {
             "shopText.png", "shopItemBorder.png", "hpDsc.png", "hp2Dsc.png",
             "attDsc.png", "M.png", "pNum.png"
@@ -1500,14 +1500,14 @@ public final class GameScreen extends GameCanvas {
         int arrowLeftX = midX - 60;
         int arrowRightX = midX + 60;
         for (int i = startIndex; i <= endIndex; i++) {
-            Rect border = mapTileCursor.map.getFrameBox(0, 0);
+            Rect border = menuBorderCursor.map.getFrameBox(0, 0);
             int tile = tiles[i];
             g.setColor(getIconColor(tile));
             border.drawAt(g, midX, topY);
             menuTextSheet.drawCell(g, tile, 0, midX,
                     topY + 7, anchor);
             int borderIndex = getIconType(tile);
-            mapTileCursor.drawTileCells(g, borderIndex, 0, midX, topY);
+            menuBorderCursor.drawTileCells(g, borderIndex, 0, midX, topY);
             if (i == selectedIndex) {
                 int arrowY = topY + 13;
                 if (!drawMargins) {
