@@ -100,25 +100,25 @@ public final class GameScreen extends GameCanvas {
     public Image M_deadblospr;
     public TileSheet gMUtilsSpriteSheet;
     private byte loadProgress;
-    private static byte[] movStatus;
-    private Image MessageData;
+    private static byte[] menuItems;
+    private Image logoImage;
     private Image mBackground;
-    private Carousel clipToMap;
-    private Viewport moveableMap;
-    public Carousel objTileKeyboard2;
-    public Viewport objTileKeyboard;
+    private Carousel menuWindow;
+    private Viewport menuView;
+    public Carousel stageWindow;
+    public Viewport stageView;
     private boolean movementModified;
-    private byte message2;
-    private boolean pButtered;
-    private boolean canHorizontalFlip;
-    private static short upbarpos = 128;
+    private byte confirmType;
+    private boolean canConfirm;
+    private boolean canCancel;
+    private static short splashY = 128;
     private byte introStage;
     private short totalHeight = 60;
     private short backY;
     public HintText hint;
-    private SplashScreen userResume;
-    private MenuScreen levelsLoader;
-    public MenuScreen restLevel;
+    private SplashScreen splash;
+    private MenuScreen logoScreen;
+    public MenuScreen channelScreen;
 
     private boolean isMenuState() {
         boolean result = false;
@@ -653,19 +653,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void loadBarLayout() {
-        movStatus = GameConstants.gameMode == 2 ? new byte[] { 0, 1, 10, 2, 3, 4, 5, 6 } :
+        menuItems = GameConstants.gameMode == 2 ? new byte[] { 0, 1, 10, 2, 3, 4, 5, 6 } :
                 new byte[] { 0, 1, 2, 3, 4, 5, 6 };
         Rect m_element = new Rect(0, 0, 112, 177);
         if (GameCanvas.resolutionIndex == 12) {
             m_element = new Rect(0, 0, 112, 100);
         }
-        moveableMap = new Viewport(m_element, movStatus.length, menuTextSheet
+        menuView = new Viewport(m_element, menuItems.length, menuTextSheet
                 .getCellHeight(), 24);
-        clipToMap = moveableMap.getWindow();
+        menuWindow = menuView.getWindow();
         Rect m_control = createRect(0, 16, 0);
-        objTileKeyboard = new Viewport(m_control,
+        stageView = new Viewport(m_control,
                 GameManager.stageList.length, menuTextSheet.getCellHeight(), 24);
-        objTileKeyboard2 = objTileKeyboard.getWindow();
+        stageWindow = stageView.getWindow();
         Stage.getInstance().buildLevelMenu();
         Stage.getInstance().buildStageMenu();
     }
@@ -1259,8 +1259,8 @@ public final class GameScreen extends GameCanvas {
 
     public void stopLevel() {
         this.mBackground = null;
-        if (this.restLevel != null) {
-            this.restLevel.releaseLastImage();
+        if (this.channelScreen != null) {
+            this.channelScreen.releaseLastImage();
         }
         setState((byte) 8);
     }
@@ -1358,10 +1358,10 @@ public final class GameScreen extends GameCanvas {
                 mBackground = loader.load("menuBg.png")
                         .toImage();
             }
-            if (GameConstants.gameMode == 1 || MessageData != null) {
+            if (GameConstants.gameMode == 1 || logoImage != null) {
                 break;
             }
-            MessageData = loader.load("gameLogo.png")
+            logoImage = loader.load("gameLogo.png")
                     .toImage();
             break;
         case 60:
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas {
         case 90:
             if (GameConstants.gameMode == 2) {
                 createPanel();
-                restLevel.loadLastImage();
+                channelScreen.loadLastImage();
             }
             break;
         case 95:
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void finishMenu() {
-        this.clipToMap.reset();
+        this.menuWindow.reset();
         GameManager.getInstance().clearGameState();
         setState(GameConstants.debugMode ? (byte) 21 : (byte) 5);
     }
@@ -1417,9 +1417,9 @@ public final class GameScreen extends GameCanvas {
 
     private void handleMainMenu() {
         if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
-            clipToMap.advance(1);
+            menuWindow.advance(1);
         } else if (keyHandler.isPressed(KeyMap.UP_OR_KEY_2)) {
-            clipToMap.retreat(1);
+            menuWindow.retreat(1);
         } else if (keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5)
                 || isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             handleSlotAction();
@@ -1447,12 +1447,12 @@ public final class GameScreen extends GameCanvas {
         for (int i2 = 0; i2 < objs.length; i2++) {
             GameManager.getInstance().drawSprite(graphics, objs[i2]);
         }
-        if (MessageData != null) {
+        if (logoImage != null) {
             drawLogo(graphics,
-                    screenHeight - MessageData.getHeight()
+                    screenHeight - logoImage.getHeight()
                     - 10);
         }
-        drawSlots(graphics, moveableMap, movStatus, true);
+        drawSlots(graphics, menuView, menuItems, true);
     }
 
     private int getIconType(int index) {
@@ -1520,8 +1520,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void handleSlotAction() {
-        int idx = this.clipToMap.getIndex();
-        switch (movStatus[idx]) {
+        int idx = this.menuWindow.getIndex();
+        switch (menuItems[idx]) {
         case 0:
             if (SaveData.getInstance().getHasRecord()) {
                 setPending((byte) 1);
@@ -1551,13 +1551,13 @@ public final class GameScreen extends GameCanvas {
         case 6:
             if (GameConstants.gameMode == 2) {
                 setState((byte) 33);
-                this.restLevel.setState((byte) 6);
+                this.channelScreen.setState((byte) 6);
             } else {
                 setPending((byte) 0);
             }
             break;
         case 10:
-            this.restLevel.openLink();
+            this.channelScreen.openLink();
             break;
         }
     }
@@ -1567,14 +1567,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void setPending(byte type) {
-        this.message2 = type;
+        this.confirmType = type;
         setState((byte) 23);
     }
 
     private void drawConfirm() {
-        pButtered = true;
-        canHorizontalFlip = true;
-        switch (message2) {
+        canConfirm = true;
+        canCancel = true;
+        switch (confirmType) {
         case 0:
             setTitle("确定退出游戏吗？");
             break;
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas {
             break;
         case 2:
             setTitle("开始游戏后才能继续游戏。");
-            canHorizontalFlip = false;
+            canCancel = false;
             break;
         }
     }
@@ -1591,8 +1591,8 @@ public final class GameScreen extends GameCanvas {
     private void handleConfirmInput() {
         if (!keyHandler.isPressed(KeyMap.FIRE_OR_KEY_5) && !isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             if ((keyHandler.isPressed(KeyMap.CUSTOM_PAIR) || isIgnoredKey(KeyMap.CUSTOM_PAIR))
-                    && canHorizontalFlip) {
-                switch (message2) {
+                    && canCancel) {
+                switch (confirmType) {
                 case 0:
                     goToMenu();
                     break;
@@ -1601,8 +1601,8 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
             }
-        } else if (pButtered) {
-            switch (message2) {
+        } else if (canConfirm) {
+            switch (confirmType) {
             case 0:
                 exitGame();
                 break;
@@ -1619,10 +1619,10 @@ public final class GameScreen extends GameCanvas {
     private void drawConfirmView(Graphics graphics) {
         drawBackground(graphics);
         drawPanel(graphics);
-        if (pButtered) {
+        if (canConfirm) {
             drawButtons(graphics, (byte) 1, (byte) 1);
         }
-        if (canHorizontalFlip) {
+        if (canCancel) {
             drawButtons(graphics, (byte) 2, (byte) 2);
         }
     }
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas {
         if (GameConstants.gameMode == 1) {
             topY = 16;
         } else {
-            topY = 16 + MessageData.getHeight();
+            topY = 16 + logoImage.getHeight();
         }
         int bottomY = screenHeight - topY
                 - buttonSheet.getCellHeight() - spacing;
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas {
 
     private void startIntro() {
         if (GameConstants.gameMode != 1) {
-            this.userResume = new SplashScreen();
+            this.splash = new SplashScreen();
         }
         if (GameConstants.gameMode == 1) {
             setIntroStage((byte) 2);
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void updateIntroScroll() {
-        if (this.backY > upbarpos) {
+        if (this.backY > splashY) {
             int index = -2;
             if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
                 index -= 2;
@@ -1803,11 +1803,11 @@ public final class GameScreen extends GameCanvas {
                 index += 4;
             }
             this.backY += index;
-            if (this.backY <= upbarpos) {
-                this.backY = upbarpos;
+            if (this.backY <= splashY) {
+                this.backY = splashY;
             }
         } else if (keyHandler.anyPressed() || getInstance().isIgnoredKey(100L)) {
-            this.userResume = null;
+            this.splash = null;
             GameManager.getInstance().enterPlay();
         }
     }
@@ -1827,7 +1827,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             Draw.clearScreen(graphics, 0xFFFFFF);
-            this.userResume.drawFinal(graphics, centerX, this.backY);
+            this.splash.drawFinal(graphics, centerX, this.backY);
             break;
         }
     }
@@ -1872,8 +1872,8 @@ public final class GameScreen extends GameCanvas {
         if (GameConstants.gameMode == 1) {
             return;
         }
-        if (MessageData != null) {
-            g.drawImage(MessageData, centerX, y,
+        if (logoImage != null) {
+            g.drawImage(logoImage, centerX, y,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -2085,19 +2085,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void startWait() {
-        this.userResume = new SplashScreen();
+        this.splash = new SplashScreen();
     }
 
     private void updateWait() {
-        this.userResume.update();
-        if (this.userResume.isFinished()) {
-            this.userResume = null;
+        this.splash.update();
+        if (this.splash.isFinished()) {
+            this.splash = null;
             setState((byte) 2);
         }
     }
 
     private void drawWaitView(Graphics graphics) {
-        this.userResume.render(graphics, centerX, upbarpos);
+        this.splash.render(graphics, centerX, splashY);
     }
 
     private void resetLevel() {
@@ -2121,22 +2121,22 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void createLoading() {
-        this.levelsLoader = new MenuScreen(true);
+        this.logoScreen = new MenuScreen(true);
     }
 
     private void updateLoading() {
-        this.levelsLoader.updateState();
+        this.logoScreen.updateState();
     }
 
     private void drawLoading(Graphics graphics) {
-        this.levelsLoader.paintState(graphics);
-        if (this.levelsLoader.isFinished()) {
-            if (this.levelsLoader.soundOn) {
+        this.logoScreen.paintState(graphics);
+        if (this.logoScreen.isFinished()) {
+            if (this.logoScreen.soundOn) {
                 finishLevelSilent();
             } else {
                 resetLevel();
             }
-            this.levelsLoader = null;
+            this.logoScreen = null;
             returnToMenu();
         }
     }
@@ -2147,18 +2147,18 @@ public final class GameScreen extends GameCanvas {
         bounds.width = screenWidth;
         bounds.y = 0;
         bounds.height = screenHeight - 24;
-        this.restLevel = new MenuScreen(bounds);
+        this.channelScreen = new MenuScreen(bounds);
     }
 
     private void noopEnter() {
     }
 
     private void updatePanel() {
-        this.restLevel.updateState();
+        this.channelScreen.updateState();
     }
 
     private void drawPanelView(Graphics graphics) {
-        this.restLevel.paintState(graphics);
+        this.channelScreen.paintState(graphics);
     }
 
     public void drawVersion(Graphics graphics) {

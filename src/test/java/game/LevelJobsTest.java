@@ -80,7 +80,7 @@ public class LevelJobsTest {
     }
 
     void cont() throws Exception {
-        if (((game.text.Carousel) field(s, "clipToMap")).getIndex() == 0) tap(DOWN);
+        if (((game.text.Carousel) field(s, "menuWindow")).getIndex() == 0) tap(DOWN);
         tap(OK);
         inLevel();
     }
@@ -342,7 +342,7 @@ public class LevelJobsTest {
         launch(false);
         tap(DOWN, OK); // Continue, no save: 开始游戏后才能继续游戏
         until(23);
-        assertEquals(2, ((Byte) field(s, "message2")).intValue());
+        assertEquals(2, ((Byte) field(s, "confirmType")).intValue());
         tap(OK);
         until(5);
         p.stop();
