@@ -735,10 +735,10 @@ public class GameManager {
                 buy(selection);
             } else if (selection == 0) {
                 hideLevel();
-            } else if (selection == 1) { // GameScreen's state 9, the options (openOptions opens 10, the help)
-                GameScreen.getInstance().openShop(true);
-            } else if (selection == 2) {
+            } else if (selection == 1) {
                 GameScreen.getInstance().openOptions(true);
+            } else if (selection == 2) {
+                GameScreen.getInstance().openHelp(true);
             } else {
                 GameScreen.getInstance().goToMain2();
             }

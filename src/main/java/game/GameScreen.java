@@ -97,8 +97,8 @@ public final class GameScreen extends GameCanvas {
     public Image m_imgClipBox;
     public TileCursor advanceOBJItem;
     public Image[] mapImage;
-    public Image M_deadblospr;
-    public TileSheet gMUtilsSpriteSheet;
+    public Image mImage;
+    public TileSheet priceDigits;
     private byte loadProgress;
     private static byte[] menuItems;
     private Image logoImage;
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas {
             noop();
             break;
         case 18:
-            startWait();
+            startSplash();
             break;
         case 20:
             startIntro();
@@ -375,10 +375,10 @@ public final class GameScreen extends GameCanvas {
             Stage.getInstance().isStarted();
             break;
         case 17:
-            updateSplash();
+            updateWait();
             break;
         case 18:
-            updateWait();
+            updateSplash();
             break;
         case 20:
             updateIntro();
@@ -493,7 +493,7 @@ public final class GameScreen extends GameCanvas {
             drawWait(graphics);
             break;
         case 18:
-            drawWaitView(graphics);
+            drawSplash(graphics);
             break;
         case 20:
             drawIntroStage(graphics);
@@ -1323,8 +1323,8 @@ public final class GameScreen extends GameCanvas {
         this.mapImage[0] = resources5[2].toImage();
         this.mapImage[1] = resources5[3].toImage();
         this.mapImage[2] = resources5[4].toImage();
-        this.M_deadblospr = resources5[5].toImage();
-        this.gMUtilsSpriteSheet = TileSheet.fromCellCount(resources5[6]
+        this.mImage = resources5[5].toImage();
+        this.priceDigits = TileSheet.fromCellCount(resources5[6]
                 .toImage(), 1, 10);
     }
 
@@ -1540,13 +1540,13 @@ public final class GameScreen extends GameCanvas {
             setState(Stage.getInstance().isActivated() ? (byte) 12 : (byte) 14);
             break;
         case 3:
-            openShop(false);
-            break;
-        case 4:
             openOptions(false);
             break;
-        case 5:
+        case 4:
             openHelp(false);
+            break;
+        case 5:
+            openAbout(false);
             break;
         case 6:
             if (GameConstants.gameMode == 2) {
@@ -1639,17 +1639,17 @@ public final class GameScreen extends GameCanvas {
         setState((byte) 12);
     }
 
-    public void openShop(boolean canBack) {
+    public void openOptions(boolean canBack) {
         movementModified = canBack;
         setState((byte) 9);
     }
 
-    public void openOptions(boolean canBack) {
+    public void openHelp(boolean canBack) {
         movementModified = canBack;
         setState((byte) 10);
     }
 
-    public void openHelp(boolean canBack) {
+    public void openAbout(boolean canBack) {
         movementModified = canBack;
         setState((byte) 11);
     }
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas {
     private void noop() {
     }
 
-    private void updateSplash() {
+    private void updateWait() {
         if (GameManager.getInstance().getLoadProgress() >= 100) {
             setState((byte) 2);
         }
@@ -2084,11 +2084,11 @@ public final class GameScreen extends GameCanvas {
         graphics.drawString("请等待", centerX, centerY, 65);
     }
 
-    private void startWait() {
+    private void startSplash() {
         this.splash = new SplashScreen();
     }
 
-    private void updateWait() {
+    private void updateSplash() {
         this.splash.update();
         if (this.splash.isFinished()) {
             this.splash = null;
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawWaitView(Graphics graphics) {
+    private void drawSplash(Graphics graphics) {
         this.splash.render(graphics, centerX, splashY);
     }
 
