@@ -283,13 +283,13 @@ public final class GameScreen extends GameCanvas {
             showIntro();
             break;
         case 9:
-            drawLoadedMenu();
+            enterOptions();
             break;
         case 10:
-            startGame();
+            enterHelp();
             break;
         case 11:
-            loadShop();
+            enterAbout();
             break;
         case 12:
             Stage.getInstance().enter();
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas {
             showNoLevelMessage();
             break;
         case 15:
-            Stage.getInstance().setPhase((byte) 1);
+            Stage.getInstance().enterStageList((byte) 1);
             break;
         case 16:
             Stage.getInstance().leave();
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas {
             handleHelp();
             break;
         case 11:
-            handleShop();
+            updateAbout();
             break;
         case 12:
             Stage.getInstance().update();
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas {
             handleLevelSelect();
             break;
         case 15:
-            Stage.getInstance().isFinished();
+            Stage.getInstance().updateStageList();
             break;
         case 16:
             Stage.getInstance().isStarted();
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas {
             drawHelp(graphics);
             break;
         case 11:
-            drawShop(graphics);
+            drawAbout(graphics);
             break;
         case 12:
             Stage.getInstance().draw(graphics);
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas {
             drawLevelSelect(graphics);
             break;
         case 15:
-            Stage.getInstance().drawHud(graphics);
+            Stage.getInstance().drawStageList(graphics);
             break;
         case 16:
             Stage.getInstance().drawOverlay(graphics);
@@ -753,7 +753,7 @@ public final class GameScreen extends GameCanvas {
         saveOptionsNow();
     }
 
-    private void drawLoadedMenu() {
+    private void enterOptions() {
         restoreSettings();
         releaseResources();
         Hud.getInstance().reset();
@@ -982,7 +982,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void startGame() {
+    private void enterHelp() {
         releaseResources();
         Hud.getInstance().reset();
         resId = 0;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void loadShop() {
+    private void enterAbout() {
         Hud hud = Hud.getInstance();
         hud.reset();
         aboutText.layout(GameConstants.aboutTexts);
@@ -1150,11 +1150,11 @@ public final class GameScreen extends GameCanvas {
         showWidget(aboutText, hud.attachLevel(this.tScroll));
     }
 
-    private void handleShop() {
+    private void updateAbout() {
         Hud hud = Hud.getInstance();
         switch (hud.getState()) {
         case 1:
-            handleShopInput();
+            handleAboutInput();
             break;
         case 2:
             hud.setEnabled(false);
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleShopInput() {
+    private void handleAboutInput() {
         int index = -2;
         int step1 = -2;
         int step2 = 4;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameCanvas {
         moveCursor(index);
     }
 
-    private void drawShop(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         drawCurrent(graphics);
         Hud hud = Hud.getInstance();
         hud.setScrollState(this.tScroll);
@@ -2100,13 +2100,13 @@ public final class GameScreen extends GameCanvas {
         this.splash.render(graphics, centerX, splashY);
     }
 
-    private void resetLevel() {
+    private void turnSoundOff() {
         SaveData.optionLevel = 0;
         GameManager.applyVolume(SaveData.optionLevel);
         returnToMenu();
     }
 
-    private void finishLevelSilent() {
+    private void turnSoundOn() {
         if (SaveData.optionLevel == 0) {
             SaveData.optionLevel = 60;
         }
@@ -2132,9 +2132,9 @@ public final class GameScreen extends GameCanvas {
         this.logoScreen.paintState(graphics);
         if (this.logoScreen.isFinished()) {
             if (this.logoScreen.soundOn) {
-                finishLevelSilent();
+                turnSoundOn();
             } else {
-                resetLevel();
+                turnSoundOff();
             }
             this.logoScreen = null;
             returnToMenu();

@@ -120,13 +120,13 @@ public class Stage {
         drawButtons(g);
     }
 
-    public void setPhase(byte phase) {
+    public void enterStageList(byte phase) {
         this.phase = phase;
         getStages().reset();
     }
 
     // The stage list: an opened stage starts on OK.
-    public boolean isFinished() {
+    public boolean updateStageList() {
         GameScreen screen = GameScreen.getInstance();
         Carousel window = getStages();
         if (GameCanvas.keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
@@ -145,7 +145,7 @@ public class Stage {
         return false;
     }
 
-    public void drawHud(Graphics g) {
+    public void drawStageList(Graphics g) {
         int chapter = getChapter();
         String[] titles = GameConstants.stageTitles[chapter - 1];
         boolean[] open = new boolean[titles.length];
