@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -71,8 +70,8 @@ public final class GameScreen extends GameCanvas {
     private ColorStrip colorGradient2;
     private byte selectedRow;
     private boolean musicOn;
-    private byte levelIndex;
-    private byte resId;
+    private byte volumeLevel;
+    private byte helpPage;
     private ScrollState tScroll = new ScrollState(0, 0, GameCanvas.screenWidth,
             GameCanvas.screenHeight);
     private Oscillator oscillator = new Oscillator();
@@ -93,10 +92,10 @@ public final class GameScreen extends GameCanvas {
     private TileCursor volumeCursor;
     private TileCursor optionItem;
     private TileCursor soundSwitch;
-    public Image sSpriteSheet;
-    public Image m_imgClipBox;
-    public TileCursor advanceOBJItem;
-    public Image[] mapImage;
+    public Image shopTextImage;
+    public Image itemBorderImage;
+    public TileCursor slateCursor;
+    public Image[] itemDescImages;
     public Image mImage;
     public TileSheet priceDigits;
     private byte loadProgress;
@@ -107,7 +106,7 @@ public final class GameScreen extends GameCanvas {
     private Viewport menuView;
     public Carousel stageWindow;
     public Viewport stageView;
-    private boolean movementModified;
+    private boolean fromGame;
     private byte confirmType;
     private boolean canConfirm;
     private boolean canCancel;
@@ -177,7 +176,7 @@ public final class GameScreen extends GameCanvas {
             GameManager.getInstance();
             loadData();
             Unit.initKeyCodes();
-            loadAudio();
+            loadRecords();
             initExtras();
             allLoaded = true;
         }
@@ -424,8 +423,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawUnsupportedScreen(Graphics graphics) {
-        int width = ((Displayable) this).getWidth();
-        int height = ((Displayable) this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
         Draw.pushClip(graphics);
         graphics.setClip(0, 0, width, height);
@@ -529,7 +528,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public void loadAudio() {
+    public void loadRecords() {
         SaveData.getInstance().loadLevelOpened();
         SaveData.getInstance().loadGameRecords();
         SaveData.getInstance().loadLevelRecords();
@@ -749,7 +748,7 @@ public final class GameScreen extends GameCanvas {
 
     private void saveSettings() {
         SaveData.effectsEnabled = musicOn;
-        SaveData.optionLevel = (byte) levelToVolume(levelIndex);
+        SaveData.optionLevel = (byte) levelToVolume(volumeLevel);
         saveOptionsNow();
     }
 
@@ -783,17 +782,17 @@ public final class GameScreen extends GameCanvas {
 
     private void handleOptionsInput() {
         if (!GameConstants.adEnabled) {
-            moveSelectionBack();
+            handleShortOptionsInput();
         } else {
             handleFullOptionsInput();
         }
     }
 
-    private void moveSelectionBack() {
+    private void handleShortOptionsInput() {
         if (keyHandler.isPressed(KeyMap.LEFT_OR_KEY_4)) {
             switch (selectedRow) {
             case 0:
-                int index = levelIndex - 1;
+                int index = volumeLevel - 1;
                 if (index < 0) {
                     index = 5;
                 }
@@ -803,7 +802,7 @@ public final class GameScreen extends GameCanvas {
         } else if (keyHandler.isPressed(KeyMap.RIGHT_OR_KEY_6)) {
             switch (selectedRow) {
             case 0:
-                int index = levelIndex + 1;
+                int index = volumeLevel + 1;
                 if (index > 5) {
                     index = 0;
                 }
@@ -834,7 +833,7 @@ public final class GameScreen extends GameCanvas {
                 setSound(!musicOn);
                 break;
             case 1:
-                int index = levelIndex - 1;
+                int index = volumeLevel - 1;
                 if (index < 0) {
                     index = 5;
                 }
@@ -847,7 +846,7 @@ public final class GameScreen extends GameCanvas {
                 setSound(!musicOn);
                 break;
             case 1:
-                int index = levelIndex + 1;
+                int index = volumeLevel + 1;
                 if (index > 5) {
                     index = 0;
                 }
@@ -873,7 +872,7 @@ public final class GameScreen extends GameCanvas {
 
     private void setVolume(int level) {
         this.volumeCursor.setIndex(5 - level);
-        levelIndex = (byte) level;
+        volumeLevel = (byte) level;
         GameManager.applyVolume(levelToVolume(level));
     }
 
@@ -985,13 +984,13 @@ public final class GameScreen extends GameCanvas {
     private void enterHelp() {
         releaseResources();
         Hud.getInstance().reset();
-        resId = 0;
+        helpPage = 0;
         showHelpText();
         setTextStyle(0x44250C, 0x393939, (byte) 0);
     }
 
     private void showHelpText() {
-        String text = joinLines(GameConstants.helpTexts[this.resId]);
+        String text = joinLines(GameConstants.helpTexts[this.helpPage]);
         Rect area = Hud.getInstance().attachLevel(getFrameRect());
         helpText = helpFormatter.layout(text, area.width);
         textPainter.setLines(helpText);
@@ -1037,15 +1036,15 @@ public final class GameScreen extends GameCanvas {
     private void handleHelpInput() {
         int delta = -2;
         if (keyHandler.isPressed(KeyMap.LEFT_OR_KEY_4)) {
-            if (resId > 0) {
-                resId--;
+            if (helpPage > 0) {
+                helpPage--;
                 showHelpText();
             }
         } else if (keyHandler.isPressed(KeyMap.RIGHT_OR_KEY_6 | KeyMap.FIRE_OR_KEY_5)
                 || isIgnoredKey(KeyMap.FIRE_OR_KEY_5)) {
             int count = getHelpCount();
-            if (resId < count - 1) {
-                resId++;
+            if (helpPage < count - 1) {
+                helpPage++;
                 showHelpText();
             }
         } else if (keyHandler.isPressed(KeyMap.DOWN_OR_KEY_8)) {
@@ -1068,11 +1067,11 @@ public final class GameScreen extends GameCanvas {
         hud.drawIcon(graphics, helpImage);
         drawScrollArea(graphics, rect);
         int count = getHelpCount();
-        hud.drawArrows(graphics, resId != 0, resId != count - 1);
+        hud.drawArrows(graphics, helpPage != 0, helpPage != count - 1);
         if (hud.getState() == 1) {
-            drawPageNumber(graphics, resId + 1,
+            drawPageNumber(graphics, helpPage + 1,
                     count);
-            if (resId + 1 != count) {
+            if (helpPage + 1 != count) {
                 drawButtons(graphics, (byte) 1, (byte) 3);
             }
             drawButtons(graphics, (byte) 2, (byte) 4);
@@ -1084,18 +1083,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     private ScrollState getFrameRect() {
-        return movementModified ? GameManager.getInstance().scrollState
+        return fromGame ? GameManager.getInstance().scrollState
                 : this.tScroll;
     }
 
     private void releaseResources() {
-        if (movementModified) {
+        if (fromGame) {
             GameManager.getInstance().releaseLevel();
         }
     }
 
     private void reloadResources() {
-        if (movementModified) {
+        if (fromGame) {
             GameManager.getInstance().closeLevel();
         }
     }
@@ -1133,7 +1132,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void playMusic() {
-        if (movementModified) {
+        if (fromGame) {
             GameManager.startShake(
                     GameManager.getInstance().shaker,
                     GameManager.getInstance().levelBackground, 1, false);
@@ -1239,7 +1238,6 @@ public final class GameScreen extends GameCanvas {
     public void startLevel(int levelIndex, int stageIndex) {
         stopLevel();
         GameManager m2 = GameManager.getInstance();
-        LayoutData data = m2.layouts[0];
         SaveState state = new SaveState();
         state.maxHealth = m2.getStartMaxHealth(levelIndex, stageIndex);
         state.health = m2.getStartHealth(levelIndex, stageIndex);
@@ -1295,7 +1293,7 @@ public final class GameScreen extends GameCanvas {
         Image g1 = resources3[4].toImage();
         SpriteSheet sheet3 = new SpriteSheet(resources3[5]);
         Hud.layer = new TileCursor(g1, sheet3);
-        this.advanceOBJItem = new TileCursor(g1, sheet3);
+        this.slateCursor = new TileCursor(g1, sheet3);
         this.helpImage = resources3[6].toImage();
         this.aboutImage = resources3[7].toImage();
         this.optionImage = resources3[8].toImage();
@@ -1317,12 +1315,12 @@ public final class GameScreen extends GameCanvas {
             "shopText.png", "shopItemBorder.png", "hpDsc.png", "hp2Dsc.png",
             "attDsc.png", "M.png", "pNum.png"
         });
-        this.sSpriteSheet = resources5[0].toImage();
-        this.m_imgClipBox = resources5[1].toImage();
-        this.mapImage = new Image[3];
-        this.mapImage[0] = resources5[2].toImage();
-        this.mapImage[1] = resources5[3].toImage();
-        this.mapImage[2] = resources5[4].toImage();
+        this.shopTextImage = resources5[0].toImage();
+        this.itemBorderImage = resources5[1].toImage();
+        this.itemDescImages = new Image[3];
+        this.itemDescImages[0] = resources5[2].toImage();
+        this.itemDescImages[1] = resources5[3].toImage();
+        this.itemDescImages[2] = resources5[4].toImage();
         this.mImage = resources5[5].toImage();
         this.priceDigits = TileSheet.fromCellCount(resources5[6]
                 .toImage(), 1, 10);
@@ -1640,17 +1638,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void openOptions(boolean canBack) {
-        movementModified = canBack;
+        fromGame = canBack;
         setState((byte) 9);
     }
 
     public void openHelp(boolean canBack) {
-        movementModified = canBack;
+        fromGame = canBack;
         setState((byte) 10);
     }
 
     public void openAbout(boolean canBack) {
-        movementModified = canBack;
+        fromGame = canBack;
         setState((byte) 11);
     }
 
@@ -1669,7 +1667,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void finishLevel() {
-        if (movementModified) {
+        if (fromGame) {
             setState((byte) 8);
             GameManager.getInstance().hideLevel();
         } else {
@@ -1678,7 +1676,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawCurrent(Graphics graphics) {
-        if (movementModified) {
+        if (fromGame) {
             GameManager.getInstance().drawPlaying(graphics);
         } else {
             drawBackground(graphics);
@@ -1733,7 +1731,7 @@ public final class GameScreen extends GameCanvas {
         Draw.clearToBlack(graphics);
         drawLogo(graphics, 16);
         drawWidget(graphics, getPanelRect());
-        drawLevelList(graphics);
+        drawPanelStrips(graphics);
         drawButtons(graphics, (byte) 1, (byte) 1);
         drawButtons(graphics, (byte) 2, (byte) 4);
     }
@@ -1878,7 +1876,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public void drawLevelList(Graphics g) {
+    public void drawPanelStrips(Graphics g) {
         Rect region = getPanelRect();
         int topYPos = region.y;
         int bottomYPos = region.y + region.height - colorGradient.getLength();

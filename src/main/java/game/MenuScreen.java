@@ -27,13 +27,13 @@ public class MenuScreen {
 	private boolean fullMode;
 	
 	// 用于切换渲染的各种状态.
-	private static final byte LOGO_2D = 0x01;
-	private static final byte LOGO_3D = 0x02;
+	private static final byte LOGO = 0x01;
+	private static final byte LOGO_BUTTONS = 0x02;
 	private static final byte CHARACTERS = 0x03;
-	private static final byte MENU = 0x05;
+	private static final byte EXIT_DIALOG = 0x05;
 	private static final byte COMPLETE = 0x04;
 	private static final byte CONFIRM = 0x06;
-	private static final byte PAINT_S2 = 0x07;
+	private static final byte QUIT_DIALOG = 0x07;
 
 	/**
 	 * 播放的声音
@@ -132,7 +132,7 @@ public class MenuScreen {
 		loadLogoImages();
 		layoutCharacters();
 		computeLayout();
-		setState(LOGO_2D);
+		setState(LOGO);
 	}
 
 	/**
@@ -346,9 +346,9 @@ public class MenuScreen {
 	public void setState(byte state) {
 		this.state = state;
 		switch(this.state) {
-			case LOGO_2D:
+			case LOGO:
 				return;
-			case LOGO_3D:
+			case LOGO_BUTTONS:
 				break;
 			case CHARACTERS:
 				break;
@@ -364,19 +364,19 @@ public class MenuScreen {
 	 */
 	public void updateState() {
 		switch(state) {
-			case LOGO_3D:
+			case LOGO_BUTTONS:
 				chooseSound();
 				break;
 			case CHARACTERS:
 				advanceCharacters();
 				break;
-			case MENU:
+			case EXIT_DIALOG:
 				handleExitDialog();
 				break;
 			case CONFIRM:
 				handleExitCheck();
 				break;
-			case PAINT_S2:
+			case QUIT_DIALOG:
 				handleQuitDialog();
 				break;
 		}
@@ -389,23 +389,23 @@ public class MenuScreen {
 	 */
 	public void paintState(Graphics g) {
 		switch(state) {
-			case LOGO_2D:			// 显示Logo
+			case LOGO:			// 显示Logo
 				paintLogoScreen(g);
 				waitThenAdvance();
 				break;
-			case LOGO_3D:			// 显示Logo及按钮
+			case LOGO_BUTTONS:			// 显示Logo及按钮
 				paintButtons(g);
 				break;
 			case CHARACTERS:				// 角色动画
 				paintCharacters(g);
 				break;
-			case MENU:
+			case EXIT_DIALOG:
 				paintExitDialog(g);
 				break;
 			case CONFIRM:
 				paintNoYesDialog(g);
 				break;
-			case PAINT_S2:
+			case QUIT_DIALOG:
 				paintQuitDialog(g);
 				break;
 		}
@@ -418,7 +418,7 @@ public class MenuScreen {
 	 */
 	private void waitThenAdvance() {
 		if (timeElapsed(1500)) {
-			if (fullMode) setState(LOGO_3D);
+			if (fullMode) setState(LOGO_BUTTONS);
 			else {
 				loadBackgroundImages();
 				setState(CHARACTERS);
@@ -620,7 +620,7 @@ public class MenuScreen {
 	
 	public MenuScreen(Rect clipBounds) {
 		setBounds(clipBounds);
-		setState(MENU);
+		setState(EXIT_DIALOG);
 	}
 
 	public void openLink() {
@@ -663,7 +663,7 @@ public class MenuScreen {
 			GameScreen.getInstance().goToMenu();
 		} else if (GameCanvas.keyHandler.isPressed(KeyMap.KEY_SECOND_CUSTOM | KeyMap.KEY_THIRD_CUSTOM)
 				|| GameScreen.getInstance().isIgnoredKey(KeyMap.CUSTOM_PAIR)) {
-			setState(PAINT_S2);
+			setState(QUIT_DIALOG);
 		}
 	}
 	

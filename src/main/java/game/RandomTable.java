@@ -20,7 +20,7 @@ public class RandomTable {
 		this.values = Utils.digitsOf(value);
 	}
 
-	public void fillAll() {
+	public void clearAll() {
 		for (int i = 0; i < this.size; i++) {
 			this.clearSlot(i);
 		}

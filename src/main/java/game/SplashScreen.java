@@ -21,8 +21,6 @@ public class SplashScreen {
 
     private void loadResources() {
         ResourceLoader loader = new ResourceLoader("/r0", false);
-        Object placeholder1 = null;
-        Object placeholder2 = null;
         MediaResource[] resources = loader.loadAll(new String[]{"gf.png", "gf.sprite"});
         Image image = resources[0].toImage();
         SpriteSheet sheet = new SpriteSheet(resources[1]);

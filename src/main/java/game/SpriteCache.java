@@ -11,10 +11,10 @@ import app.game.SpriteSheet;
 
 public class SpriteCache {
 	// Each sprite id owns three keys: image (id*3), sprite sheet (id*3+1), bitmap (id*3+2)
-	private static Hashtable loadedSpriteIds;
+	private static Hashtable loadedSprites;
 	private static boolean loaded = false;
 	static {
-		loadedSpriteIds = new Hashtable();
+		loadedSprites = new Hashtable();
 	}
 
 	public static void loadAll() {
@@ -31,23 +31,23 @@ public class SpriteCache {
 	}
 
 	public static void clear() {
-		loadedSpriteIds.clear();
+		loadedSprites.clear();
 		loaded = false;
 	}
 
 	public static Image getImage(int id) {
 		Integer boxedId = new Integer(id * 3 + 0);
-		return (Image) loadedSpriteIds.get(boxedId);
+		return (Image) loadedSprites.get(boxedId);
 	}
 
 	public static Bitmap getMeta(int id) {
 		Integer boxedId = new Integer(id * 3 + 2);
-		return (Bitmap) loadedSpriteIds.get(boxedId);
+		return (Bitmap) loadedSprites.get(boxedId);
 	}
 
 	public static SpriteSheet getSprite(int id) {
 		Integer boxedId = new Integer(id * 3 + 1);
-		return (SpriteSheet) loadedSpriteIds.get(boxedId);
+		return (SpriteSheet) loadedSprites.get(boxedId);
 	}
 
 	private static void loadSprites(int ids[]) {
@@ -68,15 +68,15 @@ public class SpriteCache {
 		for (int i = 0; i < count; i++) {
 			image = loadedFiles[i].toImage();
 			boxedId = new Integer(ids[i] * 3 + 0);
-			loadedSpriteIds.put(boxedId, image);
+			loadedSprites.put(boxedId, image);
 			if ((ids[i] == 2) || (ids[i] == 3)) {
 				tileSet = loadedFiles[i].toTileSet();
 				boxedId = new Integer(ids[i] * 3 + 2);
-				loadedSpriteIds.put(boxedId, tileSet);
+				loadedSprites.put(boxedId, tileSet);
 			}
 			spriteSheet = new SpriteSheet(loadedFiles[i + count]);
 			boxedId = new Integer(ids[i] * 3 + 1);
-			loadedSpriteIds.put(boxedId, spriteSheet);
+			loadedSprites.put(boxedId, spriteSheet);
 		}
 	}
 }
