@@ -1241,11 +1241,11 @@ public final class GameScreen extends GameCanvas {
         SaveState state = new SaveState();
         state.maxHealth = m2.getStartMaxHealth(levelIndex, stageIndex);
         state.health = m2.getStartHealth(levelIndex, stageIndex);
-        state.gauges = new short[Unit.getVersion()];
+        state.gauges = new short[Unit.getGaugeCount()];
         state.killCount = 0;
         state.maxCombo = 0;
         state.energy = 0;
-        state.fury = 0;
+        state.deathCount = 0;
         state.money = m2.getStartMoney(levelIndex, stageIndex);
         state.gridX = -1;
         state.gridY = -1;

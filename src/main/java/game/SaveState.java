@@ -18,7 +18,7 @@ public class SaveState {
 
         public short energy;
 
-        public short fury;
+        public short deathCount;
 
         public int money;
 
@@ -35,7 +35,7 @@ public class SaveState {
         public int bestCombo;
 
         public SaveState() {
-                this.gauges = new short[Unit.getVersion()];
+                this.gauges = new short[Unit.getGaugeCount()];
         }
 
         public SaveState(SaveState other) {
@@ -49,7 +49,7 @@ public class SaveState {
                 this.killCount = other.killCount;
                 this.maxCombo = other.maxCombo;
                 this.energy = other.energy;
-                this.fury = other.fury;
+                this.deathCount = other.deathCount;
                 this.money = other.money;
                 this.gridX = other.gridX;
                 this.gridY = other.gridY;
@@ -77,7 +77,7 @@ public class SaveState {
                 out.writeInt(this.killCount);
                 out.writeInt(this.maxCombo);
                 out.writeShort(this.energy);
-                out.writeShort(this.fury);
+                out.writeShort(this.deathCount);
                 out.writeInt(this.money);
                 out.writeShort(this.gridX);
                 out.writeShort(this.gridY);
@@ -99,7 +99,7 @@ public class SaveState {
                 this.killCount = in.readInt();
                 this.maxCombo = in.readInt();
                 this.energy = in.readShort();
-                this.fury = in.readShort();
+                this.deathCount = in.readShort();
                 this.money = in.readInt();
                 this.gridX = in.readShort();
                 this.gridY = in.readShort();
@@ -121,7 +121,7 @@ public class SaveState {
                 out.writeInt(this.killCount);
                 out.writeInt(this.maxCombo);
                 out.writeShort(this.energy);
-                out.writeShort(this.fury);
+                out.writeShort(this.deathCount);
                 out.writeInt(this.money);
                 out.writeInt(this.bestScore);
                 out.writeInt(this.bestTime);
@@ -140,7 +140,7 @@ public class SaveState {
                 this.killCount = in.readInt();
                 this.maxCombo = in.readInt();
                 this.energy = in.readShort();
-                this.fury = in.readShort();
+                this.deathCount = in.readShort();
                 this.money = in.readInt();
                 this.bestScore = in.readInt();
                 this.bestTime = in.readInt();

@@ -87,7 +87,7 @@ public class Unit extends BaseActor {
    public byte heroKind;
    private short baseX;
    private short baseY;
-   private byte baseZ;
+   private byte baseDirection;
    private boolean reservedAbility;
    private boolean canDash;
    private boolean canDashAttack;
@@ -105,11 +105,11 @@ public class Unit extends BaseActor {
    private int lastMoney;
    private int killCount;
    private short energy;
-   private short fury;
+   private short deathCount;
    private Vector comboHistory;
    private int comboCount;
    private int maxCombo;
-   private short stunTimer;
+   private short scriptDelay;
    private StatTable skillData;
    private byte skillType;
    private int skillTimer;
@@ -120,9 +120,9 @@ public class Unit extends BaseActor {
    private short prevHp[];
    private int spareTicks;
    private int idleTicks;
-   private static short HIT_OFFSET = 10;
+   private static short CLIMB_STEP = 10;
    private boolean isFinishing;
-   public int pendingTarget;
+   public int ladderId;
 
    public static void initKeyCodes() {
       Unit.keyLeft = KeyMap.LEFT_OR_KEY_4;
@@ -143,7 +143,7 @@ public class Unit extends BaseActor {
       this.heroKind = stream.readByte();
       this.baseX = stream.readShort();
       this.baseY = stream.readShort();
-      this.baseZ = (byte)stream.readShort();
+      this.baseDirection = (byte)stream.readShort();
       this.canDash = stream.readBoolean();
       this.canLaunch = stream.readBoolean();
       this.canDoubleJump = stream.readBoolean();
@@ -196,7 +196,7 @@ public class Unit extends BaseActor {
       this.setMaxCombo(save.maxCombo);
       this.setComboCount(0);
       this.setEnergy(save.energy);
-      this.setFury(save.fury);
+      this.setDeathCount(save.deathCount);
       this.setMoney(save.money);
       this.applyPosition(save);
       this.target = null;
@@ -211,7 +211,7 @@ public class Unit extends BaseActor {
    public void applyPosition(SaveState save) {
       short posX = save.gridX == -1 ? this.baseX : save.gridX;
       short posY = save.gridY == -1 ? this.baseY : save.gridY;
-      byte dir = save.direction == -1 ? this.baseZ : save.direction;
+      byte dir = save.direction == -1 ? this.baseDirection : save.direction;
       this.setGridPosition(posX, posY);
       this.setStateAndDirection((byte)1, dir);
    }
@@ -1602,7 +1602,7 @@ public class Unit extends BaseActor {
 
    private void handleDeath() {
       if (this.view.isLastStep()) {
-         this.addFury();
+         this.addDeath();
          this.setState((byte)27);
          GameManager.stopSounds();
          GameManager.playMusicLoop("die.mid", -1);
@@ -1958,23 +1958,23 @@ public class Unit extends BaseActor {
       this.energy = (short)value;
    }
 
-   public void addFury() {
-      if (this.fury < 32767) {
-         ++this.fury;
+   public void addDeath() {
+      if (this.deathCount < 32767) {
+         ++this.deathCount;
       }
 
    }
 
-   public short getFury() {
-      return this.fury;
+   public short getDeathCount() {
+      return this.deathCount;
    }
 
-   public void setFury(int value) {
+   public void setDeathCount(int value) {
       if (value > 32767) {
          value = 32767;
       }
 
-      this.fury = (short)value;
+      this.deathCount = (short)value;
    }
 
    public void recordCombo() {
@@ -2442,7 +2442,7 @@ public class Unit extends BaseActor {
    }
 
    private void handleDelayEvent(Record command) {
-      this.stunTimer = (short)command.data[0];
+      this.scriptDelay = (short)command.data[0];
    }
 
    private boolean handleIdleWaitEvent(Record command) {
@@ -2456,9 +2456,9 @@ public class Unit extends BaseActor {
 
    private boolean handleCountdownEvent(Record command) {
       boolean result = false;
-      if (this.stunTimer > 0) {
-         --this.stunTimer;
-         if (this.stunTimer == 0) {
+      if (this.scriptDelay > 0) {
+         --this.scriptDelay;
+         if (this.scriptDelay == 0) {
             result = true;
          }
       }
@@ -2619,7 +2619,7 @@ public class Unit extends BaseActor {
       return adjusted;
    }
 
-   public static int getVersion() {
+   public static int getGaugeCount() {
       return 2;
    }
 
@@ -2674,10 +2674,10 @@ public class Unit extends BaseActor {
       long rightAlt = Unit.keyRightAlt;
       if (GameCanvas.keyHandler.isHeld(Unit.keyUp)) {
          this.setState((byte)62);
-         this.climbUp(HIT_OFFSET);
+         this.climbUp(CLIMB_STEP);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyDown)) {
          this.setState((byte)63);
-         this.climbDown(HIT_OFFSET);
+         this.climbDown(CLIMB_STEP);
       } else if (GameCanvas.keyHandler.isPressed(leftAlt)) {
          this.jumpFromLadder((byte)1);
       } else if (GameCanvas.keyHandler.isPressed(rightAlt)) {
@@ -2690,9 +2690,9 @@ public class Unit extends BaseActor {
       long leftAlt = Unit.keyLeftAlt;
       long rightAlt = Unit.keyRightAlt;
       if (GameCanvas.keyHandler.isHeld(Unit.keyUp)) {
-         this.climbUp(HIT_OFFSET);
+         this.climbUp(CLIMB_STEP);
       } else if (GameCanvas.keyHandler.isHeld(Unit.keyDown)) {
-         this.climbDown(HIT_OFFSET);
+         this.climbDown(CLIMB_STEP);
       } else if (GameCanvas.keyHandler.isPressed(leftAlt)) {
          this.jumpFromLadder((byte)1);
       } else if (GameCanvas.keyHandler.isPressed(rightAlt)) {
@@ -2708,7 +2708,7 @@ public class Unit extends BaseActor {
    }
 
    private void climbDown(int range) {
-      if (GameManager.getInstance().findEvent((byte)30, this.pendingTarget).isOverlappingTop(this)) {
+      if (GameManager.getInstance().findEvent((byte)30, this.ladderId).isOverlappingTop(this)) {
          this.moveVertical(range, 3);
       } else {
          this.moveVertical(range, 1);
@@ -2773,46 +2773,46 @@ public class Unit extends BaseActor {
          return;
       }
 
-      ScriptedEvent attacker = GameManager.getInstance().findEvent((byte)30, this.pendingTarget);
-      if (attacker != null && (this.isHurtOrDead(this.getState()) || !this.canReach(attacker))) {
+      ScriptedEvent ladder = GameManager.getInstance().findEvent((byte)30, this.ladderId);
+      if (ladder != null && (this.isHurtOrDead(this.getState()) || !this.canReach(ladder))) {
          this.dropFromLadder();
       }
 
    }
 
-   private void grabLadder(ScriptedEvent attackTarget, byte action) {
-      attackTarget.attach(this);
+   private void grabLadder(ScriptedEvent ladder, byte action) {
+      ladder.attach(this);
       this.setCommand((byte)6);
       this.setState(action);
-      this.setPendingTarget(attackTarget.getId());
+      this.setLadderId(ladder.getId());
    }
 
    private void dropFromLadder() {
       this.isFinishing = true;
-      this.clearPendingTarget();
+      this.clearLadderId();
       this.setState((byte)12);
       this.nudgeDown();
    }
 
    private void jumpFromLadder(byte action) {
-      this.clearPendingTarget();
+      this.clearLadderId();
       this.setStateAndDirection((byte)12, action);
       this.moveAlong(this.stats.jumpX, this.stats.jumpY);
       this.isFinishing = true;
    }
 
    private void stepOffLadder() {
-      this.clearPendingTarget();
+      this.clearLadderId();
       this.setCommand((byte)1);
       this.setState((byte)67);
    }
 
-   protected void setPendingTarget(int value) {
-      this.pendingTarget = value;
+   protected void setLadderId(int value) {
+      this.ladderId = value;
    }
 
-   protected void clearPendingTarget() {
-      this.pendingTarget = 0;
+   protected void clearLadderId() {
+      this.ladderId = 0;
    }
 
    public void resetTunables() {
