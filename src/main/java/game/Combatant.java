@@ -105,15 +105,15 @@ public class Combatant extends BaseActor {
 
 	public void start() {
 		switch (this.characterSettingData.behavior) {
-			case (short) 1:
+			case 1:
 				this.beginAttack();
 				break;
 
-			case (short) 2:
+			case 2:
 				this.beginSimple();
 				break;
 
-			case (short) 3:
+			case 3:
 				this.beginPrepare();
 				this.tileCursor.setVisible(true);
 				break;
@@ -142,7 +142,7 @@ public class Combatant extends BaseActor {
 				this.handleSimple(newState, newDirection);
 				break;
 
-			case (short) 3:
+			case 3:
 				this.handleRange(newState, newDirection);
 				break;
 
